@@ -1,0 +1,2467 @@
+import javax.microedition.lcdui.Graphics;
+
+public class Actor extends LevelData {
+	public int spriteIndex;
+	public int itemSlot;
+	public int flags;
+	public int attributes;
+	public int speed;
+	public int drawDepth;
+	public int targetIndex;
+	public int gridX;
+	public int gridY;
+	public int prevGridX;
+	public int prevGridY;
+	public int targetX;
+	public int targetY;
+	public int stepsLeft;
+	public int cooldown;
+	public int speedMagnitude;
+	public int statIndex;
+	public int moveMode;
+	public int frameDelay;
+	public int pathBits;
+	public int pathCount;
+	public int waitTimer;
+	public LevelData overlay;
+	public int fracX;
+	public int fracY;
+	public int lockIndex;
+	public int ownerIndex;
+	public int ownerOffset;
+	public int targetSprite;
+	public int animBase;
+	public int frameIndex;
+
+	public Actor(int index)
+	{
+		this.index = index;
+		overlay = new LevelData();
+	}
+
+	public void release()
+	{
+		clear();
+		if (overlay != null)
+		{
+			overlay.clear();
+			overlay = null;
+		}
+	}
+
+	public void refresh(boolean full)
+	{
+		reload();
+		overlay.reload();
+	}
+
+	public void loadState(int[] args)
+	{
+		resetFields();
+		posX = args[0];
+		posY = args[1];
+		kind = args[2];
+		spriteIndex = args[3];
+		itemSlot = args[4];
+		// 9 sets bits 0x1 and 0x8. render() draws nothing unless both are set.
+		actorFlags = 9;
+		if (itemSlot == -1)
+		{
+			// An itemSlot of -1 sets 0x100, which makes endAction and startCooldown leave
+			// menuItemCount and releaseActor alone.
+			actorFlags |= 0x100;
+			menuSlot = -1;
+		}
+		flags = attributes = 0;
+		if (kind == 1)
+		{
+			// Row strides: itemInfo and attrTable use 6 entries, actorInfo 5, actorTable 10.
+			frameIndex = engine.itemInfo[spriteIndex * 6 + 1] & 0xFF;
+			flags = engine.attrTable[spriteIndex * 6 + 0];
+			attributes = engine.attrTable[spriteIndex * 6 + 1];
+			animBase = 4 * (engine.itemInfo[spriteIndex * 6 + 2] & 0xFF);
+			setLayerBits(this, 31, engine.itemInfo[spriteIndex * 6 + 4] & 0xFF);
+		}
+		else if (kind == 0)
+		{
+			flags = engine.actorInfo[spriteIndex * 5 + 4];
+			attributes = engine.actorInfo[spriteIndex * 5 + 3];
+			statIndex = engine.statTable[5 * 5 + spriteIndex * 1 + 0];
+			if ((attributes & 16) != 0)
+			{
+				frameIndex = engine.sheetIndex[(engine.saveState[4] - 4) * 11 + 1];
+			}
+			else
+			{
+				frameIndex = engine.actorTable[spriteIndex * 10 + 1];
+			}
+			setLayerBits(this, 31, engine.actorTable[spriteIndex * 10 + 4] & 0xFF);
+			speed = 1 * (engine.actorTable[spriteIndex * 10 + 2] & 0xFF);
+			animBase = 4 * engine.actorInfo[spriteIndex * 5 + 0];
+		}
+		// timeout starts at speed. tryMove subtracts damage from it, and 0 or below counts as
+		// defeated.
+		timeout = speed;
+		if ((attributes & 0x40) != 0)
+		{
+			direction = 0;
+		}
+		else if ((attributes & 0x80) != 0)
+		{
+			direction = 3;
+		}
+		else if ((attributes & 0x100) != 0)
+		{
+			direction = 1;
+		}
+		else
+		{
+			direction = 2;
+		}
+		// direction 0..3 becomes facing 1, 2, 4 or 8. The facing switches rely on this one-hot
+		// form.
+		facing = 1 << direction;
+		if ((flags & 8) != 0) cooldown = 16 * ((int) engine.actorTable[spriteIndex * 10 + 3] & 0xFF);
+	}
+
+	public void initPosition()
+	{
+		int dir = engine.currentTile >> 9 & 3;
+		int entranceType = engine.saveState[5];
+		// Clears bits 0x10, 0x20, 0x200, 0x10000, 0x4000000, 0x8000000 and 0x40000000 (the
+		// complement is 0x4C010230) before the role-specific setup.
+		actorFlags &= 0xb3fefdcf;
+		if ((actorFlags & 0x100000) == 0x100000)
+		{
+			actorFlags |= 9;
+			repeat = 0;
+			offX = 0;
+			offY = 0;
+			anchorX = 0;
+			anchorY = 0;
+			stance = 0;
+			int entry = 0, found = -1;
+			int offset = 0;
+			while (entry < renderer.entityTotal)
+			{
+				int entFlags = renderer.entityData[offset] & 0x1FFF;
+				if ((renderer.entityData[offset] & 0xE000) == 0x4000)
+				{
+					if ((entFlags & 0x1000) != 0)
+					{
+						if ((entFlags & 0x1FF) == (entranceType + 212))
+						{
+							found = entry;
+							break;
+						}
+					}
+				}
+				entry++;
+				offset += 5;
+			}
+			if (found != -1)
+			{
+				int entryBase = found * 5;
+				int entryDir = renderer.entityData[entryBase++] >> 9 & 3;
+				int entryX1 = renderer.entityData[entryBase++];
+				int entryY1 = renderer.entityData[entryBase++];
+				int entryX2 = renderer.entityData[entryBase++];
+				int entryY2 = renderer.entityData[entryBase++];
+				if (entryDir != dir)
+				{
+					// 128 / 256 is the midpoint of the entry edge. Example: x1 = 10, x2 = 30 gives
+					// 10 + (20 * 128 >> 8) = 20.
+					posX = entryX1 + ((entryX2 - entryX1) * 128 >> 8);
+					posY = entryY1 + ((entryY2 - entryY1) * 128 >> 8);
+				}
+				else if (dir == 0 || dir == 2)
+				{
+					// fracX and fracY hold the 0..255 position along the exit edge that
+					// handleCollision recorded. Arriving through an edge with the same direction
+					// keeps the same relative spot; any other case uses the centre.
+					posX = entryX1 + ((entryX2 - entryX1) * fracX >> 8);
+					posY = entryY1 + ((entryY2 - entryY1) * 128 >> 8);
+				}
+				else
+				{
+					posX = entryX1 + ((entryX2 - entryX1) * 128 >> 8);
+					posY = entryY1 + ((entryY2 - entryY1) * fracY >> 8);
+				}
+			}
+			direction = dir;
+			// Entity coordinates are whole units. Positions are 8.8 fixed point from here on, so
+			// 256 is one unit.
+			posX <<= 8;
+			posY <<= 8;
+			gridX = prevGridX = targetX = renderer.snapX(0, posX);
+			gridY = prevGridY = targetY = renderer.snapY(0, posY);
+		}
+		else if ((actorFlags & 0x200000) == 0x200000)
+		{
+			direction = engine.actors[0].direction;
+			posX = engine.actors[0].posX;
+			posY = engine.actors[0].posY;
+			gridX = prevGridX = targetX = renderer.snapX(0, posX);
+			gridY = prevGridY = targetY = renderer.snapY(0, posY);
+		}
+		else if ((actorFlags & 0x400000) == 0x400000)
+		{
+			direction = engine.actors[1].direction;
+			posX = engine.actors[1].posX;
+			posY = engine.actors[1].posY;
+			gridX = prevGridX = targetX = renderer.snapX(0, posX);
+			gridY = prevGridY = targetY = renderer.snapY(0, posY);
+		}
+		else
+		{
+			// Non-player actors wait between cooldown and cooldown + 16 frames before they start
+			// moving.
+			repeat = renderer.randomInRange(cooldown, cooldown + 16);
+			actorFlags |= 0x800000;
+			speedY = speedX = 0;
+			stance = 0;
+			if ((flags & 0x2000000) != 0)
+			{
+				actorFlags |= 0x00040000;
+			}
+		}
+		if ((attributes & 0x200) != 0)
+		{
+			targetIndex = -1;
+		}
+		frameDelay = 8;
+		lockIndex = targetSprite = ownerIndex = ownerOffset = -1;
+		speedMagnitude = 0;
+		updateState(true);
+		// The marked rectangle is cleared again by endAction for the same layer bit.
+		if ((layerMask & 16) != 0)
+		{
+			if ((actorFlags & 0x10000) != 0) return;
+			if ((engine.saveSlotCount & 0x8000000) != 0)
+			{
+				if ((flags & 0x80000000) != 0)
+				{
+					return;
+				}
+			}
+			renderer.markRect(renderer.currentLayer, posX + bounds[0], posY + bounds[1], posX + bounds[2], posY
+					+ bounds[3], (byte) 1);
+		}
+	}
+
+	public void updateMovement()
+	{
+		if ((actorFlags & 0x100000) == 0x100000)
+		{
+			if ((actorFlags & 0x20000000) == 0 && !engine.cameraMoving)
+			{
+				int dashSpeed = engine.statTable[statIndex * 5 + 0];
+				// Below dashSpeed on an axis, the actor accelerates by dashSpeed. At or above it,
+				// the smaller step from statTable column 3 is used.
+				int xSpeed = speedX < dashSpeed && speedX > -dashSpeed ? dashSpeed : engine.statTable[statIndex * 5 + 3];
+				int ySpeed = speedY < dashSpeed && speedY > -dashSpeed ? dashSpeed : engine.statTable[statIndex * 5 + 3];
+				// The whole key state is matched exactly, so any combination not listed leaves
+				// speed unchanged.
+				switch (renderer.pressedKeys)
+				{
+				case 2:
+				case 770:
+					engine.focusMask = 1;
+					speedY -= ySpeed;
+					break;
+				case 4:
+				case 3076:
+					engine.focusMask = 4;
+					speedY += ySpeed;
+					break;
+				case 8:
+				case 1288:
+					engine.focusMask = 8;
+					speedX -= xSpeed;
+					break;
+
+				case 10:
+				case 256:
+				case 258:
+				case 264:
+				case 266:
+					engine.focusMask = 9;
+					speedX -= xSpeed;
+					speedY -= ySpeed;
+					break;
+
+				case 12:
+				case 1024:
+				case 1028:
+				case 1032:
+				case 1036:
+					engine.focusMask = 12;
+					speedX -= xSpeed;
+					speedY += ySpeed;
+					break;
+
+				case 16:
+				case 2576:
+					engine.focusMask = 2;
+					speedX += xSpeed;
+					break;
+
+				case 18:
+				case 512:
+				case 514:
+				case 528:
+				case 530:
+					engine.focusMask = 3;
+					speedX += xSpeed;
+					speedY -= ySpeed;
+					break;
+
+				case 20:
+				case 2048:
+				case 2052:
+				case 2064:
+				case 2068:
+					engine.focusMask = 6;
+					speedX += xSpeed;
+					speedY += ySpeed;
+					break;
+
+				default:
+					break;
+				}
+			}
+		}
+		else if ((actorFlags & 0x200000) == 0x200000)
+		{
+			targetX = engine.actors[0].prevGridX;
+			targetY = engine.actors[0].prevGridY;
+		}
+		else if ((actorFlags & 0x400000) == 0x400000)
+		{
+			targetX = engine.actors[1].prevGridX;
+			targetY = engine.actors[1].prevGridY;
+		}
+		else
+		{
+			if ((attributes & 0x200) != 0)
+			{
+				if ((actorFlags & 0x20) == 0)
+				{
+					int j = 0;
+					Actor player = engine.actors[j];
+					if ((player.actorFlags & 0x1000000) == 0 && (engine.saveSlotCount & 0x8000000) == 0)
+					{
+						if (engine.checkCollision(this, 10 - 3, 20 - 10, direction, player.posX, player.posY))
+						{
+							engine.clearTargetSlot(j);
+						}
+					}
+				}
+			}
+			else if ((attributes & 0x40000) != 0)
+			{
+				targetIndex = 0;
+			}
+			if ((flags & 2) != 0)
+			{
+				// A direction is chosen again after entering a new cell (0x800000) or when the
+				// actor did not move since the last choice.
+				if (((actorFlags & 0x800000) != 0 || (prevGridX == gridX && prevGridY == gridY)))
+				{
+					chooseDirection();
+					actorFlags &= ~0x800000;
+				}
+			}
+			targetX = gridX;
+			targetY = gridY;
+			switch (facing)
+			{
+			case 1:
+				// 1536 is 6 units ahead in fixed point.
+				targetY -= 1536;
+				break;
+			case 2:
+				targetX += 1536;
+				break;
+			case 4:
+				targetY += 1536;
+				break;
+			case 8:
+				targetX -= 1536;
+				break;
+			}
+		}
+	}
+
+	public void chooseDirection()
+	{
+		boolean forceSearch = (actorFlags & 0x20) != 0 || (attributes & 0x40000) != 0;
+		// Maps the one-hot facing (1, 2, 4, 8) to 0..3. Times 4, it selects a row of four
+		// preferred directions in tileMeta. Example: facing 4 → row starting at index 8.
+		int dirIndex = (facing & 0x01) != 0 ? 0 : ((facing & 0x02) != 0 ? 1 : ((facing & 0x04) != 0 ? 2 : 3));
+		dirIndex *= 4;
+		int newDir = -1;
+		int collisionFlags = 0;
+		if ((attributes & 0x2000) == 0)
+		{
+			collisionFlags = renderer.collisionMask(0, posX, posY, forceSearch != false && (attributes & 0x01) == 0);
+		}
+		if ((attributes & 0x2000) != 0)
+		{
+			newDir = direction;
+		}
+		else
+		{
+			if (!forceSearch)
+			{
+				// try the preferred directions for the current facing in order
+				int first = engine.tileMeta[dirIndex + 0];
+				int second = engine.tileMeta[dirIndex + 1];
+				int third = engine.tileMeta[dirIndex + 2];
+				int fourth = engine.tileMeta[dirIndex + 3];
+				if ((collisionFlags & (0x01 << first)) == 0)
+				{
+					newDir = first;
+				}
+				else if ((collisionFlags & (0x01 << second)) == 0)
+				{
+					newDir = second;
+				}
+				else if ((collisionFlags & (0x01 << third)) == 0)
+				{
+					newDir = third;
+				}
+				else if ((collisionFlags & (0x01 << fourth)) == 0)
+				{
+					newDir = fourth;
+				}
+				else
+				{
+					newDir = -1;
+					// Every direction is blocked. If collisionMask also reports 0x10000, the actor
+					// is frozen: bit 0x40000000 stops the chase in updateState, and its speed is
+					// zeroed.
+					if ((collisionFlags & 0x10000) != 0)
+					{
+						actorFlags |= 0x40000000;
+						speedMagnitude = speedY = speedX = 0;
+					}
+				}
+			}
+			else
+			{
+				int xDiff = (engine.actors[targetIndex].gridX >> 8) / renderer.layerInfo[6];
+				int yDiff = (engine.actors[targetIndex].gridY >> 8) / renderer.layerInfo[7];
+				int startX = (posX >> 8) / renderer.layerInfo[6];
+				int startY = (posY >> 8) / renderer.layerInfo[7];
+				int xSign = BitStream.sign(startX - xDiff);
+				int ySign = BitStream.sign(startY - yDiff);
+				if (xSign == 0 && ySign == 0)
+				{
+					newDir = directionTo(engine.actors[targetIndex].gridX, engine.actors[targetIndex].gridY);
+				}
+				else
+				{
+					// Exactly one queued step. It is dropped once the actor is aligned on that
+					// step's axis (0 and 2 are vertical, 1 and 3 horizontal), so a fresh step is
+					// chosen.
+					if (pathCount == 8)
+					{
+						int queued = pathBits & 0xFF;
+						if (queued == 2 || queued == 0)
+						{
+							if (ySign == 0)
+							{
+								pathBits >>= 8;
+								pathCount -= 8;
+							}
+						}
+						else
+						{
+							if (xSign == 0)
+							{
+								pathBits >>= 8;
+								pathCount -= 8;
+							}
+						}
+					}
+					// Axis choice: X is preferred when the actor is already level with the target
+					// in Y, or when ySign < xSign. Directions are 0 up, 1 right, 2 down, 3 left.
+					if (pathCount <= 8)
+					{
+						if (xSign != 0 && (ySign == 0 || ySign < xSign))
+						{
+							pathBits = (startX < xDiff) ? 1 : 3;
+						}
+						else
+						{
+							pathBits = (startY < yDiff) ? 2 : 0;
+						}
+						pathCount = 8;
+					}
+					boolean finished = false;
+					while (!finished)
+					{
+						newDir = pathBits & 0xFF;
+						int nextX = gridX, nextY = gridY;
+						switch (newDir)
+						{
+						case 0:
+							nextY -= 1536;
+							break;
+						case 1:
+							nextX += 1536;
+							break;
+						case 2:
+							nextY += 1536;
+							break;
+						case 3:
+							nextX -= 1536;
+							break;
+						}
+						if ((collisionFlags & (0x01 << newDir)) == 0 && (nextX != prevGridX || nextY != prevGridY))
+						{
+							// With a second step queued behind the current one, it is taken
+							// instead if it is open. That lets the actor turn back toward its goal
+							// as soon as the side route clears.
+							if (pathCount > 8)
+							{
+								int queued = pathBits >> 8 & 0xFF;
+								if ((collisionFlags & (0x01 << queued)) == 0 && (nextX != prevGridX || nextY != prevGridY))
+								{
+									newDir = queued;
+									pathBits >>= 8;
+									pathCount -= 8;
+								}
+							}
+							finished = true;
+						}
+						else
+						{
+							// This branch tries another direction when the queued step is blocked
+							// or would return to prevGrid. pathCount goes 8 → 16 → 24 → 32 as the
+							// candidates are tried: perpendicular toward the target, then
+							// reversed, then perpendicular away. The fourth failure gives up.
+							pathBits <<= pathCount;
+							switch (pathCount)
+							{
+							case 8:
+							{
+								if (newDir == 0 || newDir == 2)
+								{
+									if ((xDiff - startX) < 0)
+									{
+										newDir = 3;
+									}
+									else
+									{
+										newDir = 1;
+									}
+								}
+								else
+								{
+									if ((yDiff - startY) < 0)
+									{
+										newDir = 0;
+									}
+									else
+									{
+										newDir = 2;
+									}
+								}
+								break;
+							}
+
+							case 16:
+							{
+								switch (newDir)
+								{
+								case 0:
+									newDir = 2;
+									break;
+								case 1:
+									newDir = 3;
+									break;
+								case 2:
+									newDir = 0;
+									break;
+								case 3:
+									newDir = 1;
+									break;
+								}
+								break;
+							}
+
+							case 24:
+							{
+								if (newDir == 0 || newDir == 2)
+								{
+									if ((xDiff - startX) < 0)
+									{
+										newDir = 1;
+									}
+									else
+									{
+										newDir = 3;
+									}
+								}
+								else
+								{
+									if ((yDiff - startY) < 0)
+									{
+										newDir = 2;
+									}
+									else
+									{
+										newDir = 0;
+									}
+								}
+								break;
+							}
+
+							case 32:
+							{
+								prevGridX = gridX;
+								prevGridY = gridY;
+								// -8 plus the += 8 below leaves pathCount at 0, so the next call
+								// rebuilds the queue. Recording the current cell as prevGrid stops
+								// the next step from coming straight back here.
+								pathCount = -8;
+								finished = true;
+								break;
+							}
+
+							}
+							pathCount += 8;
+							pathBits |= newDir;
+						}
+					}
+				}
+			}
+		}
+		// No free direction: repeat gets a random wait from randomInRange(0, 16) before the next
+		// attempt.
+		if (newDir == -1)
+		{
+			repeat = renderer.randomInRange(0, 16);
+		}
+		else
+		{
+			int dir = 1 << newDir;
+			if ((byte) dir != facing)
+			{
+				if (!forceSearch && (attributes & 0x2000) == 0)
+				{
+					if (repeat <= 0)
+					{
+						// A pause before moving in the new direction is loaded only when none is
+						// already running and only for table-driven turns. Target chasing and
+						// fixed-direction actors turn without pausing.
+						repeat = engine.actorTable[spriteIndex * 10 + 5];
+					}
+				}
+				facing = (byte) dir;
+			}
+		}
+	}
+
+	public boolean tryAttack()
+	{
+		boolean attackStarted = false;
+		moveMode = 0;
+		if ((flags & 8) != 0 && engine.activeCount() < 1 && (actorFlags & 0x8000) == 0 && cooldown <= 0)
+		{
+			// Offsets 40 and 32 are the stance-10 and stance-8 rows of this actor's animation
+			// block (4 entries per stance). The attack starts only if that row has an entry for
+			// the current direction.
+			if (engine.animTable[animBase + 40 + direction] != -1)
+			{
+				moveMode = 4;
+				attackStarted = true;
+			}
+		}
+		else if ((flags & 0x20) != 0 && engine.animTable[animBase + 32 + direction] != -1)
+		{
+			if ((attributes & 0x8000) != 0 && (ownerIndex == -1 || (engine.attrTable[ownerIndex * 6 + 0] & 0x80000) == 0))
+			{
+				moveMode = 9;
+			}
+			else
+			{
+				moveMode = 13;
+			}
+			attackStarted = true;
+		}
+		return attackStarted;
+	}
+
+	public int directionFromVelocity(int defaultValue)
+	{
+		int dir = defaultValue;
+		// Equal absolute speeds, including zero, keep defaultValue.
+		boolean faceRight = Math.abs(speedX) > Math.abs(speedY);
+		boolean faceTowards = Math.abs(speedX) < Math.abs(speedY);
+		if (faceTowards && speedY < 0)
+		{
+			dir = 0;
+		}
+		else if (faceTowards && speedY > 0)
+		{
+			dir = 2;
+		}
+		if (faceRight && speedX < 0)
+		{
+			dir = 3;
+		}
+		else if (faceRight && speedX > 0)
+		{
+			dir = 1;
+		}
+		return dir;
+	}
+
+	public int directionTo(int x, int y)
+	{
+		int dx = posX - x;
+		int dy = posY - y;
+		// Ties go to the horizontal axis. The result points from this actor toward (x, y).
+		if (Math.abs(dx) < Math.abs(dy))
+		{
+			return dy > 0 ? 0 : 2;
+		}
+		return dx > 0 ? 3 : 1;
+	}
+
+	public void updateState(boolean resetInput)
+	{
+		boolean flag = true;
+		actorFlags &= ~0xC0;
+		moveMode = 0;
+		// A break from this label skips the rest of the stance handling, movement and route code,
+		// but the animation selection after the block still runs.
+		update:
+		{
+			if ((attributes & 0x10) != 0)
+			{
+				if (!isIdle(this) && (engine.saveSlotCount & 0x4000000) == 0)
+				{
+					if (canAct(this) && (engine.saveSlotCount & 0x80) == 0 && getActionId(this) != engine.stance)
+					{
+						engine.stance = getActionId(this);
+						int row = engine.saveState[0 + 4] - 4;
+						int amount = engine.sheetIndex[row * 11 + 2 + engine.actorLayerMask];
+						if (amount > 0)
+						{
+							engine.actorRepeat = engine.actorTimeout;
+							engine.actorTimeout += amount;
+							int levelId = engine.sheetIndex[row * 11 + 0];
+							if (engine.actorLayerMask < 9)
+							{
+								engine.pendingLevelId = levelId;
+								actorFlags |= 4;
+							}
+							engine.actorLayerMask += 1;
+						}
+					}
+					else
+					{
+						if ((engine.saveSlotCount & 0x80) == 0)
+						{
+							actorFlags &= ~4;
+							engine.actors[0].actorFlags |= 0x20000000;
+						}
+					}
+				}
+				else
+				{
+					engine.saveSlotCount &= ~0x4000000;
+					engine.triggerEvent(11, 212 + (engine.saveState[0 + 4] & 0xFF));
+					engine.actors[0].actorFlags &= ~(1 << 29);
+					if (renderer.eventCode == 526)
+					{
+						engine.scene = 4;
+					}
+				}
+			}
+			else if ((engine.saveSlotCount & 0x80) == 0)
+			{
+				if ((actorFlags & 0x100000) != 0 && (actorFlags & 0x10000) == 0
+						&& (actorFlags & 0x20000000) == 0 && !engine.cameraMoving && (engine.actionFlags & 1) == 0)
+				{
+					if ((renderer.pressedKeys & 1) != 0 || (engine.saveSlotCount & 0x80000000) != 0)
+					{
+						actorFlags |= 0x80;
+						engine.saveSlotCount &= ~0x80000000;
+					}
+					else if ((renderer.pressedKeys & 0x80) != 0)
+					{
+						engine.saveSlotCount |= 0x800000;
+					}
+				}
+				if ((actorFlags & 0x10000) != 0)
+				{
+					stance = 12;
+				}
+				else if (kind != 1)
+				{
+					engine.addSolid(posX + bounds[4], posY + bounds[5], posX + bounds[6], posY + bounds[7],
+							index, 0);
+				}
+				if (waitTimer <= 0 || stance == 12)
+				{
+					tickAnim(this);
+					if (waitTimer == 0)
+					{
+						offX = 0;
+					}
+				}
+				else
+				{
+					if (waitTimer > 0)
+					{
+						setFacingLocked((attributes & (65536 << 4)) != 0);
+						waitTimer--;
+						if (stance == 11)
+						{
+							toggleFlag();
+						}
+					}
+				}
+				if (waitTimer < 0)
+				{
+					waitTimer++;
+				}
+				switch (stance)
+				{
+				case 4:
+				case 9:
+				case 10:
+					if (stance == 10)
+					{
+						if (canAct(this))
+						{
+							shootAtTarget();
+						}
+						break;
+					}
+					if (stance == 4 && targetSprite != -1)
+					{
+						engine.actors[targetSprite].drawDepth = 1024;
+						// attachPoint packs a signed X offset in its high 16 bits and a signed Y
+						// offset in its low 16 bits. Each is moved to 8.8 fixed point.
+						engine.actors[targetSprite].posX = posX + (attachPoint(0) >> 16 << 8);
+						engine.actors[targetSprite].posY = posY + ((short) attachPoint(0) << 8);
+						engine.actors[targetSprite].renderX = renderer.cellX(0, engine.actors[targetSprite].posX);
+						engine.actors[targetSprite].renderY = renderer.cellY(0, engine.actors[targetSprite].posY);
+						if ((engine.actors[targetSprite].actorFlags & 0x40000) != 0)
+						{
+							engine.actors[targetSprite].actorFlags &= ~0x40000;
+						}
+					}
+					break;
+				case 6:
+					if (getAnimState(this) == engine.animTable[animBase + direction + 24] && isIdle(this))
+					{
+						stance = 0;
+					}
+					break update;
+				case 7:
+					if (getAnimState(this) == engine.animTable[animBase + direction + 28] && isIdle(this))
+					{
+						if ((attributes & 0x20000) != 0)
+						{
+							engine.repeatCounter += 1;
+							if (engine.repeatCounter < 3)
+							{
+								stance = 0;
+							}
+							else
+							{
+								if ((attributes & 0x20000) != 0)
+								{
+									engine.repeatCounter = 0;
+								}
+								this.endAction(false, false);
+							}
+							posX += 0;
+							// 10 * 1024 + 512 = 10752, which is 42 units in fixed point.
+							posY += 10 * 1024 + 512;
+							renderX = renderer.cellX(0, posX);
+							renderY = renderer.cellY(0, posY);
+							actorFlags &= ~0x10;
+						}
+						else
+						{
+							stance = 0;
+						}
+					}
+					break update;
+				case 11:
+					if (waitTimer == 0 && (actorFlags & 0x10000) == 0)
+					{
+						if ((actorFlags & 0x700000) == 0)
+						{
+							actorFlags |= 0x800000;
+						}
+						stance = 0;
+						actorFlags &= ~0x10;
+					}
+					break update;
+				case 12:
+					actorFlags |= 0x10;
+					resetPose();
+					if ((actorFlags & 0x100000) == 0)
+					{
+						if (repeat <= 0)
+						{
+							if ((attributes & 0x80000) != 0)
+							{
+								engine.actors[0].actorFlags &= ~(1 << 29);
+							}
+							if ((attributes & 0x20000) != 0)
+							{
+								if ((actorFlags & 0x100) == 0) engine.menuItemCount[menuSlot] &= ~0x10;
+								resetPose();
+								engine.saveSlotCount &= ~0x10;
+								repeat = 0;
+								actorFlags &= ~0x10000;
+								stance = 7;
+							}
+							else
+							{
+								this.endAction(false, false);
+								engine.pendingLevelId = 449;
+								if (spriteIndex == 24)
+								{
+									int y = engine.findItem(23);
+									if (y != -1)
+									{
+										engine.queueEvent(0x06 | 0x08, 0x100, y);
+									}
+									engine.saveSlotCount |= 0x40000;
+								}
+							}
+						}
+						else if ((attributes & 0x80000) != 0 && (repeat % 3) == 0)
+						{
+							int rx, ry;
+							int srcx, srcy;
+							rx = homeX - renderer.viewX;
+							ry = homeY - renderer.viewY;
+							srcx = renderer.screenX + renderer.layerInfo[10] + renderer.randomInRange(rx,
+									rx + boxW);
+							srcy = renderer.screenY + renderer.layerInfo[11] + renderer.randomInRange(ry,
+									ry + boxH);
+							engine.spawnObject(srcx, srcy, 1, 0, 0, 17, 0);
+						}
+					}
+					else
+					{
+						if ((engine.saveSlotCount & 0x400000) == 0)
+						{
+							engine.saveSlotCount |= 0x400000;
+						}
+						if (repeat <= 0)
+						{
+							// true only on the frame repeat reaches 0. Later frames, with repeat
+							// negative, pass false.
+							engine.setCameraLock(repeat == 0);
+						}
+					}
+					repeat--;
+					break update;
+				default:
+					break;
+				}
+				actorFlags &= ~0x10;
+				if ((actorFlags & 0x20) != 0 && (actorFlags & (1 << 27)) == 0)
+				{
+					stance = 6;
+					actorFlags |= 1 << 27;
+				}
+				else
+				{
+					if (kind == 0 && (actorFlags & 0x10000000) == 0 && (actorFlags & 0x200) == 0)
+					{
+						if (!resetInput)
+						{
+							updateMovement();
+							if ((actorFlags & 0x100000) != 0)
+							{
+								// Turns cameraAngle into a direction, rotated by one. Examples: 0
+								// → 32 >> 6 = 0 → 1; 100 → 132 >> 6 = 2 → 3; 224 → 256 >> 6 = 4 →
+								// 5 → wraps to 0. A negative angle forces 1.
+								int dir = (engine.cameraAngle + 32);
+								if (dir > 256)
+								{
+									dir -= 256;
+								}
+								direction = dir >> 6;
+								direction += 1;
+								if (direction > 3)
+								{
+									direction = 0;
+								}
+								if (engine.cameraAngle < 0)
+								{
+									direction = 1;
+								}
+							}
+							else if ((flags & 0x4000) == 0)
+							{
+								direction = directionFromVelocity(direction);
+							}
+						}
+						if ((actorFlags & 0x100000) == 0 && (engine.actors[0].actorFlags & 0x20000000) == 0
+								&& !engine.cameraMoving)
+						{
+							if (cooldown < 0)
+							{
+								cooldown = 0;
+							}
+							if ((actorFlags & 0x40) != 0)
+							{
+								cooldown--;
+								if (cooldown <= 0 && tryAttack())
+								{
+									actorFlags |= 0x80;
+									cooldown = 16 * engine.actorTable[spriteIndex * 10 + 3];
+								}
+							}
+							else if (waitTimer > 0)
+							{
+								// still recovering from a hit
+							}
+							else if (repeat > 0)
+							{
+								repeat--;
+							}
+							else
+							{
+								if ((flags & 2) != 0
+										&& (actorFlags & 0x40000000) == 0)
+								{
+									int dx = engine.statTable[statIndex * 5 + 0];
+									int xspeed = speedX < dx && speedX > -dx ? dx : engine.statTable[statIndex
+											* 5 + 3];
+									int yspeed = speedY < dx && speedY > -dx ? dx : engine.statTable[statIndex
+											* 5 + 3];
+									int minimumX = posX - xspeed, maximumX = posX + xspeed;
+									if (posX > targetX)
+									{
+										if (minimumX > targetX)
+										{
+											speedX -= xspeed;
+										}
+										else
+										{
+											speedX = targetX - posX;
+										}
+									}
+									else if (posX < targetX)
+									{
+										if (maximumX < targetX)
+										{
+											speedX += xspeed;
+										}
+										else
+										{
+											speedX = targetX - posX;
+										}
+									}
+									int minimumY = posY - yspeed, maximumY = posY + yspeed;
+									if (posY > targetY)
+									{
+										if (minimumY > targetY)
+										{
+											speedY -= yspeed;
+										}
+										else
+										{
+											speedY = targetY - posY;
+										}
+									}
+									else if (posY < targetY)
+									{
+										if (maximumY < targetY)
+										{
+											speedY += yspeed;
+										}
+										else
+										{
+											speedY = targetY - posY;
+										}
+									}
+								}
+							}
+						}
+					}
+					if ((actorFlags & 0x10000000) == 0 && ((actorFlags & 0x80) != 0 || (actorFlags & 0x200) != 0)
+							&& kind == 0)
+					{
+						flag = updateRoute();
+					}
+					if (flag != false)
+					{
+						if ((renderer.pressedKeys & 1) == 0)
+						{
+							actorFlags &= ~0x1000;
+						}
+						if (speedMagnitude == 0)
+						{
+							if ((engine.saveSlotCount & 0x8000000) != 0 && index == 0)
+							{
+								stance = 2;
+							}
+							else
+							{
+								stance = 0;
+							}
+						}
+						else
+						{
+							if (speedMagnitude <= engine.statTable[statIndex * 5 + 0]) stance = 2;
+							else stance = 3;
+						}
+					}
+				}
+			}
+		}
+		int animId = nextAnimFrame();
+		// The first four animTable entries hold one frame setting per direction.
+		animFrame = (byte) engine.animTable[0 + direction];
+		if (spriteIndex == 6 && direction == 0 && engine.needsRedraw) animFrame = 2;
+		if (isIdle(this))
+		{
+			actorFlags &= ~(1 << 11);
+		}
+		if (animId >= 0)
+		{
+			if (getAnimState(this) != animId)
+			{
+				setAnimation(animId);
+				if ((actorFlags & 0x4000000) != 0)
+				{
+					int ownIdx = ownerIndex;
+					int frameIdx;
+					if (moveMode == 13 && (engine.attrTable[ownIdx * 6 + 0] & 0x80000) != 0)
+					{
+						frameIdx = 4 * engine.itemInfo[ownIdx * 6 + 3] + direction;
+					}
+					else
+					{
+						frameIdx = ownerOffset + direction;
+					}
+					overlay.animFrame = (byte) engine.animTable[0 + direction];
+					overlay.setAnimation(engine.animTable[frameIdx]);
+				}
+			}
+		}
+	}
+
+	public int nextAnimFrame()
+	{
+		int stance = this.stance;
+		// 65536 << 4 is 0x100000 and 65536 << 5 is 0x200000, both bits of attributes.
+		if (((attributes & (65536 << 4)) != 0 && stance == 11)
+				|| ((attributes & (65536 << 5)) != 0 && stance == 12)
+				|| (spriteIndex == 9 && stance == 1))
+		{
+			if (stance == 12)
+			{
+				actorFlags |= 1 << 2;
+			}
+			stance = 0;
+		}
+		if (targetSprite != -1)
+		{
+			if (stance == 0)
+			{
+				stance = 4;
+			}
+		}
+		// animTable holds four directions per stance, starting at animBase. Example: animBase 8,
+		// stance 3, direction 2 → 8 + 12 + 2 = 22.
+		return engine.animTable[animBase + direction + stance * 4];
+	}
+
+	public boolean tryAcquireTarget()
+	{
+		boolean acquired = false;
+		int type = -1, item = -1, ability = -1;
+		if (targetSprite == -1)
+		{
+			engine.queueAction(false, 0);
+			acquired = true;
+		}
+		else if ((engine.actionFlags & 1) == 0)
+		{
+			boolean inParty = false;
+			int itemIndex = engine.actors[targetSprite].spriteIndex;
+			// Slots 26..29 are scanned in order, and the scan stops at the first empty (-1) slot,
+			// which is claimed, or at the first slot already holding this id. If all four hold
+			// other ids, inParty stays false.
+			for (int l = 26; l <= 29; l++)
+			{
+				if (engine.saveState[l] == -1)
+				{
+					inParty = true;
+					engine.saveState[l] = (byte) itemIndex;
+					break;
+				}
+				if (engine.saveState[l] == itemIndex)
+				{
+					inParty = true;
+					break;
+				}
+			}
+			int idx = engine.findPartyMember(itemIndex);
+			if (idx != -1)
+			{
+				type = 0;
+				ability = 0x100;
+				item = idx;
+			}
+			else
+			{
+				if (!inParty)
+				{
+					type = 5;
+					ability = 0x300;
+					item = itemIndex;
+				}
+				else if (ownerIndex == -1 && canReach(engine.actors[targetSprite].flags, false))
+				{
+					if ((engine.actionFlags & 1) == 0)
+					{
+						type = 4;
+						ability = 0x300;
+						item = engine.actors[targetSprite].spriteIndex;
+					}
+				}
+				else if ((engine.actionFlags & 1) == 0)
+				{
+					type = 1;
+					ability = 0x100;
+					item = engine.actors[targetSprite].spriteIndex;
+				}
+			}
+			if (type != -1) engine.queueEvent(type, ability, item);
+			// false when an event was queued or the action is pending. true only when nothing is
+			// carried.
+			acquired = false;
+		}
+		return acquired;
+	}
+
+	public int applyMovement()
+	{
+		boolean flag = (engine.saveSlotCount & 0x8000000) != 0
+				&& (actorFlags & 0x100000) != 0;
+		int minimumX = posX + bounds[0];
+		int maximumX = posX + bounds[2];
+		if ((actorFlags & 0x10000000) == 0)
+		{
+			int l = engine.statTable[statIndex * 5 + 2];
+			if (speedX - l > 0)
+			{
+				speedX -= l;
+			}
+			else
+			{
+				if (speedX + l < 0)
+				{
+					speedX += l;
+				}
+				else
+				{
+					speedX = 0;
+				}
+			}
+			if (speedY - l > 0)
+			{
+				speedY -= l;
+			}
+			else
+			{
+				if (speedY + l < 0)
+				{
+					speedY += l;
+				}
+				else
+				{
+					speedY = 0;
+				}
+			}
+			int maxSpeed = engine.statTable[statIndex * 5 + 1];
+			if ((actorFlags & 0x20) == 0 && (attributes & 0x200) != 0)
+			{
+				maxSpeed >>= 1;
+			}
+			// while recovering from a hit the limit is fixed, but the clamp still uses the normal speed
+			int limit = waitTimer == 0 ? maxSpeed : 768;
+			if (speedX > limit)
+			{
+				speedX = maxSpeed;
+			}
+			else if (speedX < -limit)
+			{
+				speedX = -maxSpeed;
+			}
+			if (speedY > limit)
+			{
+				speedY = maxSpeed;
+			}
+			else if (speedY < -limit)
+			{
+				speedY = -maxSpeed;
+			}
+			int dxa = Math.abs(speedX), dya = Math.abs(speedY);
+			// Largest axis speed. updateState compares it with statTable column 0 to choose walk
+			// (stance 2) or run (stance 3).
+			speedMagnitude = dxa > dya ? dxa : dya;
+			int newX = posX + speedX;
+			int newY = posY + speedY;
+			if (spriteIndex == 6)
+			{
+				if (speedX < 0)
+				{
+					engine.needsRedraw = true;
+				}
+				else if (speedX > 0)
+				{
+					engine.needsRedraw = false;
+				}
+			}
+			if ((actorFlags & 0x100000) == 0)
+			{
+				// While moving, the actor is nudged 64 (a quarter unit) per frame toward the
+				// snapped grid line across its direction of travel. Vertical facings (1 and 4,
+				// mask 0x05) align X; horizontal facings align Y.
+				if (speedX != 0 || speedY != 0)
+				{
+					if ((facing & 0x05) != 0)
+					{
+						int offset = posX - renderer.snapX(0, posX);
+						if (offset > 0)
+						{
+							newX -= 256 >> 2;
+						}
+						else if (offset < 0)
+						{
+							newX += 256 >> 2;
+						}
+					}
+					if ((facing & 0x0A) != 0)
+					{
+						int offset = posY - renderer.snapY(0, posY);
+						if (offset > 0)
+						{
+							newY -= 256 >> 2;
+						}
+						else if (offset < 0)
+						{
+							newY += 256 >> 2;
+						}
+					}
+				}
+				if (Math.abs(speedX) > Math.abs(speedY))
+				{
+					// Only the dominant axis is checked. If this step would cross or reach the
+					// target, it lands exactly on it and stops that axis, so there is no
+					// overshoot.
+					if (posX <= targetX && newX >= targetX || posX >= targetX && newX <= targetX)
+					{
+						newX = targetX;
+						speedX = 0;
+					}
+				}
+				else
+				{
+					if (posY <= targetY && newY >= targetY || posY >= targetY && newY <= targetY)
+					{
+						newY = targetY;
+						speedY = 0;
+					}
+				}
+			}
+			int left = newX + bounds[0];
+			int top = newY + bounds[1];
+			int right = newX + bounds[2];
+			int bottom = newY + bounds[3];
+			int cols = renderer.layerInfo[30 * renderer.currentLayer + 1];
+			int rows = renderer.layerInfo[30 * renderer.currentLayer + 2];
+			int w = renderer.layerInfo[30 * renderer.currentLayer + 6];
+			int h = renderer.layerInfo[30 * renderer.currentLayer + 7];
+			int rboundX = 0;
+			int rboundY = 0;
+			// World size in 8.8 fixed point. Example: 20 columns of 16 pixels gives 320 << 8 =
+			// 81920.
+			int rboundW = cols * w << 8;
+			int rboundH = rows * h << 8;
+			if (left < rboundX)
+			{
+				int shift = left - rboundX;
+				newX -= shift;
+				left -= shift;
+				right -= shift;
+			}
+			else if (right >= rboundW)
+			{
+				// The +1 keeps the right edge at rboundW - 1, inside the last column. Example: 10
+				// columns 16 wide gives rboundW 40960, so the largest allowed right edge is 40959.
+				int shift = (right - rboundW) + 1;
+				newX -= shift;
+				left -= shift;
+				right -= shift;
+			}
+			if (top < rboundY)
+			{
+				int shift = top - rboundY;
+				newY -= shift;
+				top -= shift;
+				bottom -= shift;
+			}
+			else if (bottom >= rboundH)
+			{
+				int shift = (bottom - rboundH) + 1;
+				newY -= shift;
+				top -= shift;
+				bottom -= shift;
+			}
+			if ((speedX != 0 || speedY != 0) && !flag)
+			{
+				int col1 = (left >> 8) / w;
+				int row1 = (top >> 8) / h;
+				int col2 = (right >> 8) / w;
+				int row2 = (bottom >> 8) / h;
+				// bit per blocked corner: 1 top-left, 2 top-right, 4 bottom-left, 8 bottom-right
+				int blocked = 0;
+				// Tiles whose low two bits are 1 or 2 count as blocking. Each of the four
+				// bounding-box corners is tested separately, so a box smaller than one tile can
+				// have two corners in the same tile.
+				int tile = renderer.tileGrid[row1 * cols + col1] & 3;
+				if (tile == 1 || tile == 2)
+				{
+					blocked |= 1;
+				}
+				tile = renderer.tileGrid[row1 * cols + col2] & 3;
+				if (tile == 1 || tile == 2)
+				{
+					blocked |= 2;
+				}
+				tile = renderer.tileGrid[row2 * cols + col1] & 3;
+				if (tile == 1 || tile == 2)
+				{
+					blocked |= 4;
+				}
+				tile = renderer.tileGrid[row2 * cols + col2] & 3;
+				if (tile == 1 || tile == 2)
+				{
+					blocked |= 8;
+				}
+				int pushY = 0;
+				int pushX = 0;
+				if (blocked != 0)
+				{
+					if (blocked == 8)
+					{
+						// The horizontal extent from before the move decides the axis. If the old
+						// box already reached into col2, the corner was entered vertically, so it
+						// is pushed out in Y; otherwise it is pushed out in X.
+						if (maximumX > (col2 * w << 8))
+						{
+							// The shift binds looser than the arithmetic, so this is (row2 * h -
+							// 1) << 8: the last unit above row2. Subtracting the result moves the
+							// bottom edge onto that unit.
+							pushY = bottom - (row2 * h - 1 << 8);
+						}
+						else
+						{
+							pushX = right - (col2 * w - 1 << 8);
+						}
+					}
+					else if (blocked == 4)
+					{
+						if (minimumX < (col1 * w + w - 1 << 8))
+						{
+							pushY = bottom - (row2 * h - 1 << 8);
+						}
+						else
+						{
+							pushX = left - (col1 * w + w << 8);
+						}
+					}
+					else if (blocked == 2)
+					{
+						if (maximumX > (col2 * w << 8))
+						{
+							pushY = top - (row1 * h + h << 8);
+						}
+						else
+						{
+							pushX = right - (col2 * w - 1 << 8);
+						}
+					}
+					else if (blocked == 1)
+					{
+						if (minimumX < (col1 * w + w - 1 << 8))
+						{
+							pushY = top - (row1 * h + h << 8);
+						}
+						else
+						{
+							pushX = left - (col1 * w + w << 8);
+						}
+					}
+					else if (blocked == 12)
+					{
+						pushY = bottom - (row2 * h - 1 << 8);
+					}
+					else if (blocked == 10)
+					{
+						pushX = right - (col2 * w - 1 << 8);
+					}
+					else if (blocked == 5)
+					{
+						pushX = left - (col1 * w + w << 8);
+					}
+					else if (blocked == 3)
+					{
+						pushY = top - (row1 * h + h << 8);
+					}
+					else if (blocked == 11)
+					{
+						pushY = top - (row1 * h + h << 8);
+						pushX = right - (col2 * w - 1 << 8);
+					}
+					else if (blocked == 14)
+					{
+						pushY = bottom - (row2 * h - 1 << 8);
+						pushX = right - (col2 * w - 1 << 8);
+					}
+					else if (blocked == 13)
+					{
+						pushY = bottom - (row2 * h - 1 << 8);
+						pushX = left - (col1 * w + w << 8);
+					}
+					else
+					{
+						if (blocked != 7)
+						{
+							// Only the blocked patterns 6, 9 and 15 reach this return. It exits
+							// before posX and posY are written, so the actor stays where it was
+							// this frame, and the depth, collision and grid updates below are
+							// skipped as well.
+							return 0;
+						}
+						pushY = top - (row1 * h + h << 8);
+						pushX = left - (col1 * w + w << 8);
+					}
+				}
+				newY -= pushY;
+				newX -= pushX;
+			}
+			posX = newX;
+			posY = newY;
+		}
+		else
+		{
+			if (stepsLeft > 0)
+			{
+				switch (facing)
+				{
+				case 1:
+					posY -= 1024;
+					break;
+				case 2:
+					posX += 1024;
+					break;
+				case 4:
+					posY += 1024;
+					break;
+				case 8:
+					posX -= 1024;
+					break;
+				}
+				stepsLeft -= 1;
+			}
+			else
+			{
+				actorFlags &= ~0x10000000;
+				renderer.markRect(renderer.currentLayer, posX + bounds[0], posY + bounds[1], posX + bounds[2], posY
+						+ bounds[3], (byte) 1);
+			}
+		}
+		if (!flag)
+		{
+			// Depth follows the tile row under the actor. Actors with the 0x8000000 state on bit
+			// 0x100000 get the fixed 0x401.
+			drawDepth = renderer.tileAt(0, posY >> 8);
+		}
+		else
+		{
+			drawDepth = 0x401;
+		}
+		if ((actorFlags & 0x100000) != 0)
+		{
+			handleCollision(posX, posY, posX, posY, (actorFlags & 0x10000) == 0);
+		}
+		else
+		{
+			handleCollision(posX, posY, posX, posY, false);
+		}
+		int cellX = renderer.snapX(0, posX);
+		int cellY = renderer.snapY(0, posY);
+		if (cellX != gridX || cellY != gridY)
+		{
+			prevGridX = gridX;
+			prevGridY = gridY;
+			gridX = cellX;
+			gridY = cellY;
+			if ((actorFlags & 0x700000) == 0)
+			{
+				// A new cell makes actors that are not linked to another actor or to input pick a
+				// direction again (see updateMovement).
+				actorFlags |= 0x800000;
+			}
+			if ((actorFlags & 0x2000000) != 0)
+			{
+				// lastEventY is a shared countdown reset to 16 and decremented only on the frames
+				// when actors with bit 0x100000 run this method. It limits these spawns to one per
+				// 16 of those frames.
+				if (engine.lastEventY <= 0)
+				{
+					engine.lastEventY = 16;
+					engine.clearTargetSlot(index);
+					engine.spawnObject(cellX >> 8, cellY >> 8, 1, 114, 0, 17, 0);
+				}
+			}
+		}
+		if ((actorFlags & 0x100000) != 0)
+		{
+			engine.lastEventY--;
+		}
+		return 0;
+	}
+
+	public void clearAction()
+	{
+		actorFlags &= ~8;
+		stance = 0;
+		layerMask &= ~0x1F;
+	}
+
+	public boolean isBusy()
+	{
+		if ((attributes & 0x1000) == 0 && (actorFlags & 0x20) == 0) return false;
+		return true;
+	}
+
+	public void onCollide(Actor actor)
+	{
+		boolean linked = (actor.flags & 0x100) != 0;
+		boolean showMessage = false;
+		boolean swapAnim = false;
+		boolean updateMap = false;
+		int column = -1;
+		// Nothing happens unless checkLock agrees with the current moveMode.
+		if (moveMode != engine.checkLock(this, actor)) return;
+		if (moveMode == 11)
+		{
+			if (actor.itemSlot != -1)
+			{
+				renderer.copyBytes(engine.saveState, actor.itemSlot, 0, 1, 0x36);
+			}
+			engine.triggerEvent(1, actor.spriteIndex);
+			engine.refreshMenu();
+			targetSprite = actor.index;
+			engine.saveState[30 + actor.spriteIndex] = 1;
+		}
+		else if (moveMode == 9)
+		{
+			if ((actor.actorFlags & 0x10000000) == 0)
+			{
+				actor.dash((byte) (1 << direction));
+			}
+		}
+		else if (moveMode == 14)
+		{
+			if ((actor.flags & 0x80000000) != 0)
+			{
+				moveMode = 0;
+				engine.queueEvent(11, 0x300, actor.index);
+				return;
+			}
+		}
+		else if (moveMode == 8)
+		{
+			if ((actor.flags & 0x1000000) != 0)
+			{
+				moveMode = 0;
+				engine.hoverIndex = actor.index;
+				byte idx = engine.itemInfo[engine.actors[engine.hoverIndex].spriteIndex * 6 + 5];
+				engine.actors[engine.hoverIndex].animBase = idx * 4;
+				engine.actors[engine.hoverIndex].setAnimation(engine
+						.animTable[engine.actors[engine.hoverIndex].animBase]);
+				engine.saveSlotCount |= 0x2000000;
+				engine.scene = engine.chooseSaveMode();
+				return;
+			}
+			swapAnim = true;
+			updateMap = true;
+		}
+		else if (moveMode != 10 && moveMode != 7)
+		{
+			if (moveMode == 6)
+			{
+				column = 2;
+				showMessage = true;
+			}
+			else if (moveMode == 13 && (actor.flags & 0x10000) != 0)
+			{
+				if (actor.itemSlot != -1)
+				{
+					renderer.copyBytes(engine.saveState, actor.itemSlot, 0, 1, 0x36);
+				}
+				actor.endAction(true, false);
+				column = 5;
+				showMessage = true;
+			}
+		}
+		else
+		{
+			column = 5;
+			showMessage = true;
+			if (moveMode == 10)
+			{
+				int item = engine.attrTable[actor.spriteIndex * 6 + 3];
+				if (item != -1 && (engine.attrTable[item * 6 + 0] & (1 << 28)) != 0)
+				{
+					engine.saveState[30 + item] = 0;
+					for (int l = 26; l < 30; l++)
+					{
+						if (engine.saveState[l] == item)
+						{
+							engine.saveState[l] = -1;
+						}
+					}
+					for (int l = 0; l < engine.actorCount; l++)
+					{
+						if (engine.actors[l].ownerIndex == item)
+						{
+							engine.actors[l].resetTarget();
+						}
+					}
+				}
+				swapAnim = engine.itemInfo[actor.spriteIndex * 6 + 5] != -1;
+			}
+		}
+		if (swapAnim)
+		{
+			if (linked)
+			{
+				column = engine.attrTable[actor.spriteIndex * 6 + 3];
+			}
+			byte rid = engine.itemInfo[actor.spriteIndex * 6 + 5];
+			if (!linked || column != -1)
+			{
+				if (linked && engine.saveState[column] == 0)
+				{
+					column &= 0xFF;
+					engine.pendingLevelId = -1;
+				}
+				else if (rid != -1 && getAnimState(actor) != (rid & 0xFF))
+				{
+					actor.animBase = rid * 4;
+					// The two snapX results are discarded. Only markRect changes state here.
+					if (updateMap && actor.posY >= 1536)
+					{
+						renderer.snapX(0, actor.posX);
+						renderer.snapX(0, actor.posY);
+						renderer.markRect(renderer.currentLayer, actor.posX + actor.bounds[0], actor.posY
+								+ actor.bounds[1], actor.posX + actor.bounds[2], actor.posY + actor.bounds[3],
+								(byte) 0);
+					}
+				}
+			}
+		}
+		if (showMessage)
+		{
+			if (engine.pendingLevelId == -1)
+			{
+				int i = engine.attrTable[actor.spriteIndex * 6 + column];
+				int j = engine.resolveItem(2, i);
+				if (i != j)
+				{
+					engine.lastTarget = -1;
+				}
+				// resolveItem returning -1 uses the raw entry. -2 leaves pendingLevelId at -1.
+				if (j == (-1))
+				{
+					engine.pendingLevelId = i;
+				}
+				else
+				{
+					if (j != (-2))
+					{
+						engine.pendingLevelId = j;
+					}
+				}
+			}
+		}
+	}
+
+	public void endAction(boolean notify, boolean reducePotential)
+	{
+		if (engine.scene == 11 && kind == 0
+				&& (attributes & 0x8000) == 0)
+		{
+			engine.saveState[0 + 7] += 1;
+		}
+		if (notify) engine.notifyActor(this, 0, 1);
+		if ((actorFlags & 0x100) == 0)
+		{
+			engine.releaseActor(this);
+		}
+		if ((layerMask & 16) != 0)
+		{
+			renderer.markRect(renderer.currentLayer, posX + bounds[0], posY + bounds[1], posX + bounds[2], posY
+					+ bounds[3], (byte) 0);
+		}
+		engine.triggerEvent(kind == 1 ? 9 : 10, spriteIndex);
+		engine.refreshMenu();
+		clearAction();
+	}
+
+	public void placeAt(int x, int y, int depth, int kind, int spriteIndex, int itemSlot)
+	{
+		waitTimer = 0;
+		engine.spawnArgs[0] = x;
+		engine.spawnArgs[1] = y;
+		engine.spawnArgs[2] = kind;
+		engine.spawnArgs[3] = spriteIndex;
+		engine.spawnArgs[4] = itemSlot;
+		loadState(engine.spawnArgs);
+		engine.setActorLayer(index, engine.imageCache[frameIndex]);
+		initPosition();
+		// Depths of 0x400 and up are kept as given. Lower values are replaced by the tile-row
+		// depth.
+		if (depth >= 0x400)
+		{
+			drawDepth = depth;
+		}
+		else
+		{
+			drawDepth = renderer.tileAt(renderer.currentLayer, posY >> 8);
+		}
+	}
+
+	public void startCooldown()
+	{
+		engine.flashColor = 0xFFFFFF;
+		engine.saveSlotCount |= 0x200000;
+		if ((actorFlags & 0x100) == 0)
+		{
+			engine.menuItemCount[menuSlot] |= 0x10;
+		}
+		moveMode = 0;
+		resetPose();
+		engine.saveSlotCount |= 0x10;
+		if ((attributes & 0x80000) != 0)
+		{
+			repeat = 64;
+		}
+		else
+		{
+			repeat = 32;
+		}
+		actorFlags |= 0x10000;
+		stance = 12;
+	}
+
+	public boolean tryMove(int damage, boolean knockback, int force, int hitDirection, boolean notify)
+	{
+		if (speed < 0 || (attributes & 0x400) != 0 || (actorFlags & 0x200000) != 0
+				|| (actorFlags & 0x400000) != 0) return false;
+		// 0x10014 covers bits 0x4, 0x10 and 0x10000.
+		if ((actorFlags & 0x10014) != 0 || stance == 4) return false;
+		if ((actorFlags & 0x100000) != 0)
+		{
+			actorFlags |= 0x10;
+		}
+		speedY = speedX = 0;
+		engine.endAllActions(true, false, 1);
+		stance = 11;
+		if ((actorFlags & 0x100000) != 0)
+		{
+			waitTimer = 4;
+		}
+		else if (spriteIndex == 17 || spriteIndex == 18)
+		{
+			waitTimer = 0x20;
+		}
+		else
+		{
+			waitTimer = 8;
+		}
+		resetPose();
+		if ((actorFlags & ((1 << 21) | (1 << 22))) == 0)
+		{
+			if ((actorFlags & 0x100000) != 0)
+			{
+				// Actors with bit 0x100000 lose damage from saveState[2], truncated to a byte.
+				// Others lose it from timeout unless attributes bit 0x10000 is set.
+				engine.saveState[2] -= (byte) damage;
+			}
+			else if ((attributes & 0x10000) == 0)
+			{
+				timeout -= damage;
+			}
+		}
+		if (engine.soundEnabled && damage > 0)
+		{
+			if ((actorFlags & 0x100000) != 0)
+			{
+				engine.saveState[2] = engine.calcMaxCharges();
+			}
+			else if ((attributes & 0x10000) == 0 && !engine.soundEnabled)
+			{
+				timeout = 0;
+			}
+		}
+		if (timeout <= 0 || engine.saveState[2] <= 0)
+		{
+			if ((attributes & 0x80000) != 0)
+			{
+				engine.actors[0].actorFlags |= 1 << 29;
+				// Indices 0..2 are skipped. Only kind-0 actors from index 3 up are put into
+				// cooldown.
+				for (int i = 3; i < engine.actors.length; i++)
+				{
+					Actor enemy = engine.actors[i];
+					if (enemy.kind == 0)
+					{
+						if (spriteIndex == 24)
+						{
+							renderer.copyBytes(engine.saveState, enemy.itemSlot, 0, 1, engine.saveOffsetState);
+						}
+						enemy.startCooldown();
+					}
+				}
+			}
+			else
+			{
+				startCooldown();
+			}
+			// A defeat always uses the maximum knockback, 768. The cap below also applies to
+			// ordinary hits.
+			force = 768;
+		}
+		if (notify)
+		{
+			engine.notifyActor(this, hitDirection, kind == 0 ? ((actorFlags & 0x10000) != 0 ? 4
+					: ((actorFlags & 0x20) == 0 && (attributes & 0x10000) == 0 ? 2
+							: 0)) : 1);
+		}
+		if (knockback && (flags & 4) != 0)
+		{
+			if (force > 768) force = 768;
+			switch (hitDirection)
+			{
+			case 0:
+				speedY -= force;
+				break;
+			case 1:
+				speedX += force;
+				break;
+			case 2:
+				speedY += force;
+				break;
+			case 3:
+				speedX -= force;
+				break;
+			}
+		}
+		return true;
+	}
+
+	public void dash(int dir)
+	{
+		int xx = posX, yy = posY;
+		switch (dir)
+		{
+		case 1:
+			yy -= 3072;
+			break;
+		case 2:
+			xx += 3072;
+			break;
+		case 4:
+			yy += 3072;
+			break;
+		case 8:
+			xx -= 3072;
+			break;
+		}
+		// Checks the cell 3072 ahead, which is exactly the three 1024 steps applyMovement takes
+		// while stepsLeft counts down from 3.
+		if (renderer.probe(renderer.currentLayer, xx, yy) == 0)
+		{
+			facing = dir;
+			stepsLeft = 3;
+			actorFlags |= 0x10000000;
+			// The rectangle is marked 0 when the dash starts. applyMovement marks it 1 again at
+			// the end position once stepsLeft reaches 0.
+			renderer.markRect(renderer.currentLayer, posX + bounds[0], posY + bounds[1], posX + bounds[2], posY
+					+ bounds[3], (byte) 0);
+		}
+		else
+		{
+			engine.pendingLevelId = 444;
+		}
+	}
+
+	public int edgeCoord(boolean vertical, int dir)
+	{
+
+		boolean negative = dir < 0;
+		int bias;
+		if (negative)
+		{
+			bias = engine.actorTable[spriteIndex * 10 + (vertical ? 8 : 9)];
+		}
+		else
+		{
+			bias = vertical ? xStep(this, dir) : yStep(this, dir);
+		}
+		bias <<= 8;
+		// When animFrame bit 2 is set, the offset is mirrored.
+		if (vertical && negative && (animFrame & 0x2) != 0)
+		{
+			bias = -bias;
+		}
+		if (kind == 0 && bounds[0] != bounds[2] && negative)
+		{
+			bias += (bounds[vertical ? 0 : 1] + bounds[vertical ? 2 : 3]) >> 1;
+		}
+		bias += vertical ? posX : posY;
+		// The result is clamped to [0, maximum], with maximum included.
+		int maximum = renderer.layerInfo[0 + (vertical ? 4 : 5)] << 8;
+		if (bias < 0)
+		{
+			bias = 0;
+		}
+		else if (bias >= maximum)
+		{
+			bias = maximum;
+		}
+		return bias;
+	}
+
+	public void resetTarget()
+	{
+		if (spriteIndex != -1)
+		{
+			engine.saveState[19 + spriteIndex] = -1;
+		}
+		ownerIndex = -1;
+		ownerOffset = -1;
+		overlay.imageData = null;
+		actorFlags &= ~(1 << 10);
+		resetPose();
+	}
+
+	public void assignTarget(int index)
+	{
+		// Only actors 0..2 with a sprite can take an owner.
+		if (this.index < 3)
+		{
+			if (spriteIndex == -1) return;
+		}
+		else
+		{
+			return;
+		}
+		if (engine.actors[1].ownerIndex == index)
+		{
+			if (engine.actors[1].spriteIndex != -1)
+			{
+				engine.actors[1].resetTarget();
+			}
+		}
+		if (engine.actors[2].ownerIndex == index)
+		{
+			if (engine.actors[2].spriteIndex != -1)
+			{
+				engine.actors[2].resetTarget();
+			}
+		}
+		// An owner index is held by only one slot. Any other slot in 19..24, or actor 1 or 2, that
+		// already holds it is cleared first.
+		for (int l = 19; l <= 24; l++)
+		{
+			if (engine.saveState[l] == (byte) index)
+			{
+				engine.saveState[l] = -1;
+			}
+		}
+		engine.saveState[19 + spriteIndex] = (byte) index;
+		ownerIndex = index;
+		if (ownerIndex != -1)
+		{
+			// Example: ownerIndex 2 → ownerOffset 24, the start of that owner's four-direction
+			// block in animTable.
+			ownerOffset = (ownerIndex + 4) * 4;
+			byte imageId = engine.itemInfo[ownerIndex * 6 + 1];
+			int boxId = 2 * imageId;
+			engine.imageCache[imageId] = renderer.createSprite(engine.spriteFiles[boxId + 0], engine.spriteFiles[boxId
+					+ 1], 3);
+			overlay.imageData = (byte[]) renderer.getTileBytes(engine.imageCache[imageId]);
+			// ~0x00FFFF is 0xFFFF0000.
+			overlay.setColor(~0x00FFFF);
+			int itemFlags = engine.attrTable[ownerIndex * 6 + 0];
+			if ((itemFlags & (1 << 26)) != 0)
+			{
+				if ((engine.displayFlags & 2) != 0) engine.displayFlags |= 0x80;
+			}
+			if ((itemFlags & (1 << 30)) != 0)
+			{
+				actorFlags |= 0x0400;
+			}
+		}
+	}
+
+	public void shootAtTarget()
+	{
+		if (engine.activeCount() < 1)
+		{
+			int xx = this.edgeCoord(true, -1);
+			int yy = this.edgeCoord(false, -1);
+			int spawnId = engine.actorTable[spriteIndex * 10 + 7];
+			engine.queueSpawn(xx, yy, 0, -1, spawnId, -1);
+		}
+	}
+
+	public void toggleFlag()
+	{
+		actorFlags ^= 0x4000;
+		if ((actorFlags & 0x4000) != 0)
+		{
+			offX += 512;
+		}
+		else
+		{
+			offX -= 512;
+		}
+	}
+
+	public boolean canReach(int flags, boolean engage)
+	{
+		if ((this.flags & 1 << 18) != 0 && (flags & 0x80000) != 0) return true;
+		if ((this.flags & (128 << 13)) != 0 && (flags & (7 << 21)) != 0) return true;
+		if (engage != false)
+		{
+			engine.queueEvent(6, 0x100, 0);
+		}
+		return false;
+	}
+
+	public void resetPose()
+	{
+		frameDelay = 8;
+		moveMode = 0;
+		// Clears bits 0x80, 0x200 and 0x4000000 (the complement is 0x04000280). These bits start a
+		// route and drive overlay animation.
+		actorFlags &= 0xfbfffd7f;
+	}
+
+	public boolean updateRoute()
+	{
+		boolean done = false;
+		boolean hasPowerItem = ownerIndex != -1 && (engine.attrTable[ownerIndex * 6 + 0] & 0x80000) != 0;
+		boolean autoUse = hasPowerItem && (actorFlags & (4096 | 512)) == 0;
+		if (engine.scene == 9) return done;
+		if ((actorFlags & 0x100000) != 0 && (actorFlags & 0x80) != 0 && (actorFlags & 0x200) == 0 && ownerIndex == 8)
+		{
+			actorFlags |= 1 << 17;
+			renderer.pressedKeys &= ~1;
+			renderer.repeatCount = 0;
+		}
+		// With moveMode 0, this reduces to: no bits 0x200 or 0x20000 set and no automatic use.
+		if (moveMode == 0 && (actorFlags & 0x20200) == 0 && (!autoUse || moveMode != 0))
+		{
+			done = true;
+		}
+		else
+		{
+			if ((actorFlags & 4096) != 0 && (isIdle(this) || needsInput(this)))
+			{
+				if (stance == 4)
+				{
+					done = tryAcquireTarget();
+				}
+				else
+				{
+					done = true;
+				}
+			}
+			if ((actorFlags & (4096 | 512)) == 0 || (actorFlags & 0x20000) != 0 || autoUse && moveMode == 0)
+			{
+				if ((actorFlags & 0x20000) != 0)
+				{
+					actorFlags &= ~0x20000;
+					if (moveMode == 0)
+					{
+						moveMode = 13;
+						engine.spawnEffects();
+						done = false;
+					}
+				}
+				if (autoUse && moveMode == 0)
+				{
+					moveMode = 13;
+				}
+				if (hasPowerItem && moveMode == 13)
+				{
+					actorFlags |= 1 << 26;
+				}
+				// actionTable holds a (stance, frameDelay) pair per moveMode.
+				stance = engine.actionTable[moveMode * 2 + 0];
+				actorFlags |= 4096 | 512;
+				frameDelay = engine.actionTable[moveMode * 2 + 1];
+			}
+		}
+		if (done)
+		{
+			frameDelay = 8;
+			resetPose();
+			stance = 0;
+			moveMode = 0;
+		}
+		return done;
+	}
+
+	public void setFacingLocked(boolean locked)
+	{
+		if (locked == true)
+		{
+			actorFlags |= 1 << 2;
+		}
+		else
+		{
+			actorFlags ^= 1 << 2;
+		}
+	}
+
+	public void handleCollision(int x1, int y1, int x2, int y2, boolean isPlayer)
+	{
+		// Bits 24 and 25 are rebuilt on every call, so they only describe the current frame's
+		// sweep.
+		actorFlags &= ~(3 << 24);
+		if (renderer.sweep(x1, y1, x2, y2, isPlayer) != 0)
+		{
+			if (renderer.sr_h_type != -1)
+			{
+				switch (renderer.sr_h_type)
+				{
+				case 1:
+				case 2:
+				case 6:
+					if ((!isPlayer || (engine.saveSlotCount & 0x8000000) == 0) && renderer.sr_h_type != 2)
+					{
+						actorFlags |= 1 << 24;
+					}
+					if (renderer.sr_h_type != 1 && (actorFlags & 0x100000) != 0)
+					{
+						actorFlags |= 1 << 25;
+					}
+					break;
+
+				case 3:
+					if (isPlayer && (engine.saveSlotCount & 0x8000000) != 0
+							&& (engine.saveSlotCount & 0x10000000) == 0)
+					{
+						engine.saveSlotCount |= 0x10000000;
+						engine.queueEvent(12, 0x300, 0);
+					}
+					break;
+
+				case 4:
+					if ((engine.saveSlotCount & 0x8000000) != 0)
+					{
+						isPlayer = false;
+					}
+					break;
+
+				case 5:
+					if ((attributes & 0x20000) != 0 && stance == 11 && (actorFlags & 0x10000) == 0)
+					{
+						startCooldown();
+					}
+					break;
+
+				default:
+					break;
+				}
+			}
+			if (isPlayer)
+			{
+				if (renderer.sr_h_condition == -1)
+				{
+					engine.lastTarget = -1;
+				}
+				else if ((engine.saveSlotCount & 0x80) == 0
+						&& (((renderer.sr_h_condition & 0xFFFF) >> 0) & 0x1000) != 0)
+				{
+					engine.messageDelay = 0;
+					engine.pendingLevelId = (((renderer.sr_h_condition & 0xFFFF) >> 0) & 0xFFF) + 441;
+					int i1 = engine.resolveItem(2, engine.pendingLevelId);
+					if (i1 != (-2) && !renderer.checkItemFlag(engine.saveState,
+							engine.pendingLevelId - 441, 0, 1, engine.saveOffsetMenu))
+					{
+						if (i1 != (-1) && i1 != engine.pendingLevelId)
+						{
+							engine.lastTarget = -1;
+							engine.pendingLevelId = i1;
+						}
+					}
+					else
+					{
+						engine.pendingLevelId = -1;
+					}
+				}
+				short t = (short) ((renderer.sr_h_extension >> 0) & 0xFFFF);
+				if (t != (-1))
+				{
+					if (engine.isBlocked(t))
+					{
+						return;
+					}
+					// Entity records are five shorts: a flags/direction word, then x1, y1, x2, y2.
+					// The k++ skips the flags word, matching initPosition's reading.
+					int k = 5 * (short) ((renderer.sr_h_extension >> 16) & 0xFFFF);
+					k++;
+					short word0 = renderer.entityData[k++];
+					short word1 = renderer.entityData[k++];
+					short word2 = renderer.entityData[k++];
+					short word3 = renderer.entityData[k++];
+					// Position along the edge scaled to 0..255. Example: word0 = 100, word2 = 140,
+					// actor at 110 gives (10 << 8) / 40 = 64. It is clamped below because the
+					// actor may lie past either end.
+					this.fracX = ((this.posX >> 8) - word0 << 8) / (word2 - word0);
+					this.fracY = ((this.posY >> 8) - word1 << 8) / (word3 - word1);
+					if (this.fracY > 255)
+					{
+						this.fracY = 255;
+					}
+					else if (this.fracY < 0)
+					{
+						this.fracY = 0;
+					}
+					if (this.fracX > 255)
+					{
+						this.fracX = 255;
+					}
+					else if (this.fracX < 0)
+					{
+						this.fracX = 0;
+					}
+				}
+			}
+		}
+		else
+		{
+			if (isPlayer == true)
+			{
+				engine.lastTarget = -1;
+				if ((engine.saveSlotCount & 0x8000000) != 0 && renderer.sr_h_type != 3)
+				{
+					engine.saveSlotCount &= ~0x10000000;
+				}
+			}
+			actorFlags &= ~(3 << 24);
+		}
+	}
+
+	public void render(Graphics g)
+	{
+		if ((actorFlags & 8) == 0) return;
+		if ((actorFlags & 0x040000) != 0) return;
+		boolean render = (actorFlags & 1) != 0;
+		if (render && (flags & 0x20000000) != 0 && (engine.actors[0].actorFlags & 0x400) == 0)
+		{
+			if (engine.saveState[10] == 0)
+			{
+				render = false;
+			}
+		}
+		int x = 0, y = 0;
+		if (engine.scene == 9 && (actorFlags & 0x700000) != 0)
+		{
+			if ((attributes & 0x0010) == 0) return;
+		}
+		if (render)
+		{
+			if ((flags & 0x0400) != 0)
+			{
+				if (timeout > 0)
+				{
+					int shadowIndex = 0, shadowWidth = 0, shadowHeight = 0;
+					if ((attributes & (65536 << 6)) != 0)
+					{
+						shadowIndex = 2;
+						shadowWidth = (8 * 4);
+						shadowHeight = (8 + 6);
+					}
+					else
+					{
+						shadowIndex = 0;
+						shadowWidth = 8 * 1;
+						shadowHeight = 8 / 2;
+					}
+					// The shadow is centred under the midpoint of bounds 8..11, converted to
+					// pixels.
+					x = renderer.screenX + ((((bounds[8] + bounds[10]) >> 1) + renderX) >> 8) - (shadowWidth >> 1);
+					y = renderer.screenY + ((((bounds[9] + bounds[11]) >> 1) + renderY) >> 8) - (shadowHeight >> 1);
+					if ((attributes & (1 << 17)) != 0
+							&& (stance == 7 || stance == 12))
+					{
+						// hidden while the death animation plays
+					}
+					else
+					{
+						g.drawImage(engine.spriteSets[shadowIndex].frames[0], x + engine.cameraX, y
+								+ engine.cameraY, Graphics.TOP | Graphics.LEFT);
+					}
+				}
+			}
+		}
+		if (render)
+		{
+			x = (renderX + offX) >> 8;
+			y = (renderY + offY) >> 8;
+			x += anchorX;
+			y += anchorY;
+			x += engine.cameraX;
+			y += engine.cameraY;
+			render(g, x, y);
+			if ((actorFlags & 0x04000000) != 0)
+			{
+				if ((overlay.actorFlags & 1) != 0)
+				{
+					if (ownerIndex != -1)
+					{
+						x = (overlay.renderX + overlay.offX) >> 8;
+						y = (overlay.renderY + overlay.offY) >> 8;
+						x += overlay.anchorX;
+						y += overlay.anchorY;
+						x += renderer.scrollX;
+						y += renderer.scrollY;
+						overlay.render(g, x, y);
+					}
+				}
+			}
+		}
+	}
+}
