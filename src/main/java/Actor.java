@@ -1,6 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 public class Actor extends LevelData {
+	static GameEngine engine;
+	static Renderer renderer;
 	public int spriteIndex;
 	public int itemSlot;
 	public int flags;
@@ -76,28 +78,28 @@ public class Actor extends LevelData {
 		if (kind == 1)
 		{
 			// Row strides: itemInfo and attrTable use 6 entries, actorInfo 5, actorTable 10.
-			frameIndex = engine.itemInfo[spriteIndex * 6 + 1] & 0xFF;
-			flags = engine.attrTable[spriteIndex * 6 + 0];
-			attributes = engine.attrTable[spriteIndex * 6 + 1];
-			animBase = 4 * (engine.itemInfo[spriteIndex * 6 + 2] & 0xFF);
-			setLayerBits(this, 31, engine.itemInfo[spriteIndex * 6 + 4] & 0xFF);
+			frameIndex = engine.spriteTable[spriteIndex * 6 + 1] & 0xFF;
+			flags = engine.objectFlags[spriteIndex * 6 + 0];
+			attributes = engine.objectFlags[spriteIndex * 6 + 1];
+			animBase = 4 * (engine.spriteTable[spriteIndex * 6 + 2] & 0xFF);
+			setLayerBits(this, 31, engine.spriteTable[spriteIndex * 6 + 4] & 0xFF);
 		}
 		else if (kind == 0)
 		{
-			flags = engine.actorInfo[spriteIndex * 5 + 4];
-			attributes = engine.actorInfo[spriteIndex * 5 + 3];
-			statIndex = engine.statTable[5 * 5 + spriteIndex * 1 + 0];
+			flags = engine.descTable[spriteIndex * 5 + 4];
+			attributes = engine.descTable[spriteIndex * 5 + 3];
+			statIndex = engine.speedTable[5 * 5 + spriteIndex * 1 + 0];
 			if ((attributes & 16) != 0)
 			{
-				frameIndex = engine.sheetIndex[(engine.saveState[4] - 4) * 11 + 1];
+				frameIndex = engine.weaponTable[(engine.saveState[4] - 4) * 11 + 1];
 			}
 			else
 			{
-				frameIndex = engine.actorTable[spriteIndex * 10 + 1];
+				frameIndex = engine.unitTable[spriteIndex * 10 + 1];
 			}
-			setLayerBits(this, 31, engine.actorTable[spriteIndex * 10 + 4] & 0xFF);
-			speed = 1 * (engine.actorTable[spriteIndex * 10 + 2] & 0xFF);
-			animBase = 4 * engine.actorInfo[spriteIndex * 5 + 0];
+			setLayerBits(this, 31, engine.unitTable[spriteIndex * 10 + 4] & 0xFF);
+			speed = 1 * (engine.unitTable[spriteIndex * 10 + 2] & 0xFF);
+			animBase = 4 * engine.descTable[spriteIndex * 5 + 0];
 		}
 		// timeout starts at speed. tryMove subtracts damage from it, and 0 or below counts as
 		// defeated.
@@ -121,7 +123,7 @@ public class Actor extends LevelData {
 		// direction 0..3 becomes facing 1, 2, 4 or 8. The facing switches rely on this one-hot
 		// form.
 		facing = 1 << direction;
-		if ((flags & 8) != 0) cooldown = 16 * ((int) engine.actorTable[spriteIndex * 10 + 3] & 0xFF);
+		if ((flags & 8) != 0) cooldown = 16 * ((int) engine.unitTable[spriteIndex * 10 + 3] & 0xFF);
 	}
 
 	public void initPosition()
@@ -142,10 +144,10 @@ public class Actor extends LevelData {
 			stance = 0;
 			int entry = 0, found = -1;
 			int offset = 0;
-			while (entry < renderer.entityTotal)
+			while (entry < renderer.objectCount)
 			{
-				int entFlags = renderer.entityData[offset] & 0x1FFF;
-				if ((renderer.entityData[offset] & 0xE000) == 0x4000)
+				int entFlags = renderer.objects[offset] & 0x1FFF;
+				if ((renderer.objects[offset] & 0xE000) == 0x4000)
 				{
 					if ((entFlags & 0x1000) != 0)
 					{
@@ -162,11 +164,11 @@ public class Actor extends LevelData {
 			if (found != -1)
 			{
 				int entryBase = found * 5;
-				int entryDir = renderer.entityData[entryBase++] >> 9 & 3;
-				int entryX1 = renderer.entityData[entryBase++];
-				int entryY1 = renderer.entityData[entryBase++];
-				int entryX2 = renderer.entityData[entryBase++];
-				int entryY2 = renderer.entityData[entryBase++];
+				int entryDir = renderer.objects[entryBase++] >> 9 & 3;
+				int entryX1 = renderer.objects[entryBase++];
+				int entryY1 = renderer.objects[entryBase++];
+				int entryX2 = renderer.objects[entryBase++];
+				int entryY2 = renderer.objects[entryBase++];
 				if (entryDir != dir)
 				{
 					// 128 / 256 is the midpoint of the entry edge. Example: x1 = 10, x2 = 30 gives
@@ -216,7 +218,7 @@ public class Actor extends LevelData {
 		{
 			// Non-player actors wait between cooldown and cooldown + 16 frames before they start
 			// moving.
-			repeat = renderer.randomInRange(cooldown, cooldown + 16);
+			repeat = renderer.random(cooldown, cooldown + 16);
 			actorFlags |= 0x800000;
 			speedY = speedX = 0;
 			stance = 0;
@@ -237,14 +239,14 @@ public class Actor extends LevelData {
 		if ((layerMask & 16) != 0)
 		{
 			if ((actorFlags & 0x10000) != 0) return;
-			if ((engine.saveSlotCount & 0x8000000) != 0)
+			if ((engine.flagsWord & 0x8000000) != 0)
 			{
 				if ((flags & 0x80000000) != 0)
 				{
 					return;
 				}
 			}
-			renderer.markRect(renderer.currentLayer, posX + bounds[0], posY + bounds[1], posX + bounds[2], posY
+			renderer.fillTiles(renderer.mainLayer, posX + bounds[0], posY + bounds[1], posX + bounds[2], posY
 					+ bounds[3], (byte) 1);
 		}
 	}
@@ -255,14 +257,14 @@ public class Actor extends LevelData {
 		{
 			if ((actorFlags & 0x20000000) == 0 && !engine.cameraMoving)
 			{
-				int dashSpeed = engine.statTable[statIndex * 5 + 0];
+				int dashSpeed = engine.speedTable[statIndex * 5 + 0];
 				// Below dashSpeed on an axis, the actor accelerates by dashSpeed. At or above it,
 				// the smaller step from statTable column 3 is used.
-				int xSpeed = speedX < dashSpeed && speedX > -dashSpeed ? dashSpeed : engine.statTable[statIndex * 5 + 3];
-				int ySpeed = speedY < dashSpeed && speedY > -dashSpeed ? dashSpeed : engine.statTable[statIndex * 5 + 3];
+				int xSpeed = speedX < dashSpeed && speedX > -dashSpeed ? dashSpeed : engine.speedTable[statIndex * 5 + 3];
+				int ySpeed = speedY < dashSpeed && speedY > -dashSpeed ? dashSpeed : engine.speedTable[statIndex * 5 + 3];
 				// The whole key state is matched exactly, so any combination not listed leaves
 				// speed unchanged.
-				switch (renderer.pressedKeys)
+				switch (renderer.keyState)
 				{
 				case 2:
 				case 770:
@@ -349,11 +351,11 @@ public class Actor extends LevelData {
 				{
 					int j = 0;
 					Actor player = engine.actors[j];
-					if ((player.actorFlags & 0x1000000) == 0 && (engine.saveSlotCount & 0x8000000) == 0)
+					if ((player.actorFlags & 0x1000000) == 0 && (engine.flagsWord & 0x8000000) == 0)
 					{
-						if (engine.checkCollision(this, 10 - 3, 20 - 10, direction, player.posX, player.posY))
+						if (engine.isPathBlocked(this, 10 - 3, 20 - 10, direction, player.posX, player.posY))
 						{
-							engine.clearTargetSlot(j);
+							engine.wakeActors(j);
 						}
 					}
 				}
@@ -415,10 +417,10 @@ public class Actor extends LevelData {
 			if (!forceSearch)
 			{
 				// try the preferred directions for the current facing in order
-				int first = engine.tileMeta[dirIndex + 0];
-				int second = engine.tileMeta[dirIndex + 1];
-				int third = engine.tileMeta[dirIndex + 2];
-				int fourth = engine.tileMeta[dirIndex + 3];
+				int first = engine.moveTable[dirIndex + 0];
+				int second = engine.moveTable[dirIndex + 1];
+				int third = engine.moveTable[dirIndex + 2];
+				int fourth = engine.moveTable[dirIndex + 3];
 				if ((collisionFlags & (0x01 << first)) == 0)
 				{
 					newDir = first;
@@ -450,10 +452,10 @@ public class Actor extends LevelData {
 			}
 			else
 			{
-				int xDiff = (engine.actors[targetIndex].gridX >> 8) / renderer.layerInfo[6];
-				int yDiff = (engine.actors[targetIndex].gridY >> 8) / renderer.layerInfo[7];
-				int startX = (posX >> 8) / renderer.layerInfo[6];
-				int startY = (posY >> 8) / renderer.layerInfo[7];
+				int xDiff = (engine.actors[targetIndex].gridX >> 8) / renderer.mapInfo[6];
+				int yDiff = (engine.actors[targetIndex].gridY >> 8) / renderer.mapInfo[7];
+				int startX = (posX >> 8) / renderer.mapInfo[6];
+				int startY = (posY >> 8) / renderer.mapInfo[7];
 				int xSign = BitStream.sign(startX - xDiff);
 				int ySign = BitStream.sign(startY - yDiff);
 				if (xSign == 0 && ySign == 0)
@@ -643,7 +645,7 @@ public class Actor extends LevelData {
 		// attempt.
 		if (newDir == -1)
 		{
-			repeat = renderer.randomInRange(0, 16);
+			repeat = renderer.random(0, 16);
 		}
 		else
 		{
@@ -657,7 +659,7 @@ public class Actor extends LevelData {
 						// A pause before moving in the new direction is loaded only when none is
 						// already running and only for table-driven turns. Target chasing and
 						// fixed-direction actors turn without pausing.
-						repeat = engine.actorTable[spriteIndex * 10 + 5];
+						repeat = engine.unitTable[spriteIndex * 10 + 5];
 					}
 				}
 				facing = (byte) dir;
@@ -669,20 +671,20 @@ public class Actor extends LevelData {
 	{
 		boolean attackStarted = false;
 		moveMode = 0;
-		if ((flags & 8) != 0 && engine.activeCount() < 1 && (actorFlags & 0x8000) == 0 && cooldown <= 0)
+		if ((flags & 8) != 0 && engine.countReadyActors() < 1 && (actorFlags & 0x8000) == 0 && cooldown <= 0)
 		{
 			// Offsets 40 and 32 are the stance-10 and stance-8 rows of this actor's animation
 			// block (4 entries per stance). The attack starts only if that row has an entry for
 			// the current direction.
-			if (engine.animTable[animBase + 40 + direction] != -1)
+			if (engine.iconTable[animBase + 40 + direction] != -1)
 			{
 				moveMode = 4;
 				attackStarted = true;
 			}
 		}
-		else if ((flags & 0x20) != 0 && engine.animTable[animBase + 32 + direction] != -1)
+		else if ((flags & 0x20) != 0 && engine.iconTable[animBase + 32 + direction] != -1)
 		{
-			if ((attributes & 0x8000) != 0 && (ownerIndex == -1 || (engine.attrTable[ownerIndex * 6 + 0] & 0x80000) == 0))
+			if ((attributes & 0x8000) != 0 && (ownerIndex == -1 || (engine.objectFlags[ownerIndex * 6 + 0] & 0x80000) == 0))
 			{
 				moveMode = 9;
 			}
@@ -743,29 +745,29 @@ public class Actor extends LevelData {
 		{
 			if ((attributes & 0x10) != 0)
 			{
-				if (!isIdle(this) && (engine.saveSlotCount & 0x4000000) == 0)
+				if (!isIdle(this) && (engine.flagsWord & 0x4000000) == 0)
 				{
-					if (canAct(this) && (engine.saveSlotCount & 0x80) == 0 && getActionId(this) != engine.stance)
+					if (canAct(this) && (engine.flagsWord & 0x80) == 0 && getActionId(this) != engine.dialogOption)
 					{
-						engine.stance = getActionId(this);
+						engine.dialogOption = getActionId(this);
 						int row = engine.saveState[0 + 4] - 4;
-						int amount = engine.sheetIndex[row * 11 + 2 + engine.actorLayerMask];
+						int amount = engine.weaponTable[row * 11 + 2 + engine.dialogMode];
 						if (amount > 0)
 						{
-							engine.actorRepeat = engine.actorTimeout;
-							engine.actorTimeout += amount;
-							int levelId = engine.sheetIndex[row * 11 + 0];
-							if (engine.actorLayerMask < 9)
+							engine.dialogStart = engine.dialogEnd;
+							engine.dialogEnd += amount;
+							int levelId = engine.weaponTable[row * 11 + 0];
+							if (engine.dialogMode < 9)
 							{
 								engine.pendingLevelId = levelId;
 								actorFlags |= 4;
 							}
-							engine.actorLayerMask += 1;
+							engine.dialogMode += 1;
 						}
 					}
 					else
 					{
-						if ((engine.saveSlotCount & 0x80) == 0)
+						if ((engine.flagsWord & 0x80) == 0)
 						{
 							actorFlags &= ~4;
 							engine.actors[0].actorFlags |= 0x20000000;
@@ -774,28 +776,28 @@ public class Actor extends LevelData {
 				}
 				else
 				{
-					engine.saveSlotCount &= ~0x4000000;
+					engine.flagsWord &= ~0x4000000;
 					engine.triggerEvent(11, 212 + (engine.saveState[0 + 4] & 0xFF));
 					engine.actors[0].actorFlags &= ~(1 << 29);
-					if (renderer.eventCode == 526)
+					if (renderer.dialogId == 526)
 					{
 						engine.scene = 4;
 					}
 				}
 			}
-			else if ((engine.saveSlotCount & 0x80) == 0)
+			else if ((engine.flagsWord & 0x80) == 0)
 			{
 				if ((actorFlags & 0x100000) != 0 && (actorFlags & 0x10000) == 0
 						&& (actorFlags & 0x20000000) == 0 && !engine.cameraMoving && (engine.actionFlags & 1) == 0)
 				{
-					if ((renderer.pressedKeys & 1) != 0 || (engine.saveSlotCount & 0x80000000) != 0)
+					if ((renderer.keyState & 1) != 0 || (engine.flagsWord & 0x80000000) != 0)
 					{
 						actorFlags |= 0x80;
-						engine.saveSlotCount &= ~0x80000000;
+						engine.flagsWord &= ~0x80000000;
 					}
-					else if ((renderer.pressedKeys & 0x80) != 0)
+					else if ((renderer.keyState & 0x80) != 0)
 					{
-						engine.saveSlotCount |= 0x800000;
+						engine.flagsWord |= 0x800000;
 					}
 				}
 				if ((actorFlags & 0x10000) != 0)
@@ -804,7 +806,7 @@ public class Actor extends LevelData {
 				}
 				else if (kind != 1)
 				{
-					engine.addSolid(posX + bounds[4], posY + bounds[5], posX + bounds[6], posY + bounds[7],
+					engine.resolveCollisions(posX + bounds[4], posY + bounds[5], posX + bounds[6], posY + bounds[7],
 							index, 0);
 				}
 				if (waitTimer <= 0 || stance == 12)
@@ -851,8 +853,8 @@ public class Actor extends LevelData {
 						// offset in its low 16 bits. Each is moved to 8.8 fixed point.
 						engine.actors[targetSprite].posX = posX + (attachPoint(0) >> 16 << 8);
 						engine.actors[targetSprite].posY = posY + ((short) attachPoint(0) << 8);
-						engine.actors[targetSprite].renderX = renderer.cellX(0, engine.actors[targetSprite].posX);
-						engine.actors[targetSprite].renderY = renderer.cellY(0, engine.actors[targetSprite].posY);
+						engine.actors[targetSprite].renderX = renderer.toFixedScreenX(0, engine.actors[targetSprite].posX);
+						engine.actors[targetSprite].renderY = renderer.toFixedScreenY(0, engine.actors[targetSprite].posY);
 						if ((engine.actors[targetSprite].actorFlags & 0x40000) != 0)
 						{
 							engine.actors[targetSprite].actorFlags &= ~0x40000;
@@ -860,13 +862,13 @@ public class Actor extends LevelData {
 					}
 					break;
 				case 6:
-					if (getAnimState(this) == engine.animTable[animBase + direction + 24] && isIdle(this))
+					if (getAnimState(this) == engine.iconTable[animBase + direction + 24] && isIdle(this))
 					{
 						stance = 0;
 					}
 					break update;
 				case 7:
-					if (getAnimState(this) == engine.animTable[animBase + direction + 28] && isIdle(this))
+					if (getAnimState(this) == engine.iconTable[animBase + direction + 28] && isIdle(this))
 					{
 						if ((attributes & 0x20000) != 0)
 						{
@@ -886,8 +888,8 @@ public class Actor extends LevelData {
 							posX += 0;
 							// 10 * 1024 + 512 = 10752, which is 42 units in fixed point.
 							posY += 10 * 1024 + 512;
-							renderX = renderer.cellX(0, posX);
-							renderY = renderer.cellY(0, posY);
+							renderX = renderer.toFixedScreenX(0, posX);
+							renderY = renderer.toFixedScreenY(0, posY);
 							actorFlags &= ~0x10;
 						}
 						else
@@ -920,9 +922,9 @@ public class Actor extends LevelData {
 							}
 							if ((attributes & 0x20000) != 0)
 							{
-								if ((actorFlags & 0x100) == 0) engine.menuItemCount[menuSlot] &= ~0x10;
+								if ((actorFlags & 0x100) == 0) engine.pathIndex[menuSlot] &= ~0x10;
 								resetPose();
-								engine.saveSlotCount &= ~0x10;
+								engine.flagsWord &= ~0x10;
 								repeat = 0;
 								actorFlags &= ~0x10000;
 								stance = 7;
@@ -933,12 +935,12 @@ public class Actor extends LevelData {
 								engine.pendingLevelId = 449;
 								if (spriteIndex == 24)
 								{
-									int y = engine.findItem(23);
+									int y = engine.findActorSlot(23);
 									if (y != -1)
 									{
-										engine.queueEvent(0x06 | 0x08, 0x100, y);
+										engine.queueAction(0x06 | 0x08, 0x100, y);
 									}
-									engine.saveSlotCount |= 0x40000;
+									engine.flagsWord |= 0x40000;
 								}
 							}
 						}
@@ -948,24 +950,24 @@ public class Actor extends LevelData {
 							int srcx, srcy;
 							rx = homeX - renderer.viewX;
 							ry = homeY - renderer.viewY;
-							srcx = renderer.screenX + renderer.layerInfo[10] + renderer.randomInRange(rx,
+							srcx = renderer.left + renderer.mapInfo[10] + renderer.random(rx,
 									rx + boxW);
-							srcy = renderer.screenY + renderer.layerInfo[11] + renderer.randomInRange(ry,
+							srcy = renderer.top + renderer.mapInfo[11] + renderer.random(ry,
 									ry + boxH);
-							engine.spawnObject(srcx, srcy, 1, 0, 0, 17, 0);
+							engine.addEffect(srcx, srcy, 1, 0, 0, 17, 0);
 						}
 					}
 					else
 					{
-						if ((engine.saveSlotCount & 0x400000) == 0)
+						if ((engine.flagsWord & 0x400000) == 0)
 						{
-							engine.saveSlotCount |= 0x400000;
+							engine.flagsWord |= 0x400000;
 						}
 						if (repeat <= 0)
 						{
 							// true only on the frame repeat reaches 0. Later frames, with repeat
 							// negative, pass false.
-							engine.setCameraLock(repeat == 0);
+							engine.requestScene(repeat == 0);
 						}
 					}
 					repeat--;
@@ -1025,7 +1027,7 @@ public class Actor extends LevelData {
 								if (cooldown <= 0 && tryAttack())
 								{
 									actorFlags |= 0x80;
-									cooldown = 16 * engine.actorTable[spriteIndex * 10 + 3];
+									cooldown = 16 * engine.unitTable[spriteIndex * 10 + 3];
 								}
 							}
 							else if (waitTimer > 0)
@@ -1041,10 +1043,10 @@ public class Actor extends LevelData {
 								if ((flags & 2) != 0
 										&& (actorFlags & 0x40000000) == 0)
 								{
-									int dx = engine.statTable[statIndex * 5 + 0];
-									int xspeed = speedX < dx && speedX > -dx ? dx : engine.statTable[statIndex
+									int dx = engine.speedTable[statIndex * 5 + 0];
+									int xspeed = speedX < dx && speedX > -dx ? dx : engine.speedTable[statIndex
 											* 5 + 3];
-									int yspeed = speedY < dx && speedY > -dx ? dx : engine.statTable[statIndex
+									int yspeed = speedY < dx && speedY > -dx ? dx : engine.speedTable[statIndex
 											* 5 + 3];
 									int minimumX = posX - xspeed, maximumX = posX + xspeed;
 									if (posX > targetX)
@@ -1103,13 +1105,13 @@ public class Actor extends LevelData {
 					}
 					if (flag != false)
 					{
-						if ((renderer.pressedKeys & 1) == 0)
+						if ((renderer.keyState & 1) == 0)
 						{
 							actorFlags &= ~0x1000;
 						}
 						if (speedMagnitude == 0)
 						{
-							if ((engine.saveSlotCount & 0x8000000) != 0 && index == 0)
+							if ((engine.flagsWord & 0x8000000) != 0 && index == 0)
 							{
 								stance = 2;
 							}
@@ -1120,7 +1122,7 @@ public class Actor extends LevelData {
 						}
 						else
 						{
-							if (speedMagnitude <= engine.statTable[statIndex * 5 + 0]) stance = 2;
+							if (speedMagnitude <= engine.speedTable[statIndex * 5 + 0]) stance = 2;
 							else stance = 3;
 						}
 					}
@@ -1129,7 +1131,7 @@ public class Actor extends LevelData {
 		}
 		int animId = nextAnimFrame();
 		// The first four animTable entries hold one frame setting per direction.
-		animFrame = (byte) engine.animTable[0 + direction];
+		animFrame = (byte) engine.iconTable[0 + direction];
 		if (spriteIndex == 6 && direction == 0 && engine.needsRedraw) animFrame = 2;
 		if (isIdle(this))
 		{
@@ -1144,16 +1146,16 @@ public class Actor extends LevelData {
 				{
 					int ownIdx = ownerIndex;
 					int frameIdx;
-					if (moveMode == 13 && (engine.attrTable[ownIdx * 6 + 0] & 0x80000) != 0)
+					if (moveMode == 13 && (engine.objectFlags[ownIdx * 6 + 0] & 0x80000) != 0)
 					{
-						frameIdx = 4 * engine.itemInfo[ownIdx * 6 + 3] + direction;
+						frameIdx = 4 * engine.spriteTable[ownIdx * 6 + 3] + direction;
 					}
 					else
 					{
 						frameIdx = ownerOffset + direction;
 					}
-					overlay.animFrame = (byte) engine.animTable[0 + direction];
-					overlay.setAnimation(engine.animTable[frameIdx]);
+					overlay.animFrame = (byte) engine.iconTable[0 + direction];
+					overlay.setAnimation(engine.iconTable[frameIdx]);
 				}
 			}
 		}
@@ -1182,7 +1184,7 @@ public class Actor extends LevelData {
 		}
 		// animTable holds four directions per stance, starting at animBase. Example: animBase 8,
 		// stance 3, direction 2 → 8 + 12 + 2 = 22.
-		return engine.animTable[animBase + direction + stance * 4];
+		return engine.iconTable[animBase + direction + stance * 4];
 	}
 
 	public boolean tryAcquireTarget()
@@ -1191,7 +1193,7 @@ public class Actor extends LevelData {
 		int type = -1, item = -1, ability = -1;
 		if (targetSprite == -1)
 		{
-			engine.queueAction(false, 0);
+			engine.setActorsPaused(false, 0);
 			acquired = true;
 		}
 		else if ((engine.actionFlags & 1) == 0)
@@ -1215,7 +1217,7 @@ public class Actor extends LevelData {
 					break;
 				}
 			}
-			int idx = engine.findPartyMember(itemIndex);
+			int idx = engine.combineItem(itemIndex);
 			if (idx != -1)
 			{
 				type = 0;
@@ -1246,7 +1248,7 @@ public class Actor extends LevelData {
 					item = engine.actors[targetSprite].spriteIndex;
 				}
 			}
-			if (type != -1) engine.queueEvent(type, ability, item);
+			if (type != -1) engine.queueAction(type, ability, item);
 			// false when an event was queued or the action is pending. true only when nothing is
 			// carried.
 			acquired = false;
@@ -1256,13 +1258,13 @@ public class Actor extends LevelData {
 
 	public int applyMovement()
 	{
-		boolean flag = (engine.saveSlotCount & 0x8000000) != 0
+		boolean flag = (engine.flagsWord & 0x8000000) != 0
 				&& (actorFlags & 0x100000) != 0;
 		int minimumX = posX + bounds[0];
 		int maximumX = posX + bounds[2];
 		if ((actorFlags & 0x10000000) == 0)
 		{
-			int l = engine.statTable[statIndex * 5 + 2];
+			int l = engine.speedTable[statIndex * 5 + 2];
 			if (speedX - l > 0)
 			{
 				speedX -= l;
@@ -1293,7 +1295,7 @@ public class Actor extends LevelData {
 					speedY = 0;
 				}
 			}
-			int maxSpeed = engine.statTable[statIndex * 5 + 1];
+			int maxSpeed = engine.speedTable[statIndex * 5 + 1];
 			if ((actorFlags & 0x20) == 0 && (attributes & 0x200) != 0)
 			{
 				maxSpeed >>= 1;
@@ -1389,10 +1391,10 @@ public class Actor extends LevelData {
 			int top = newY + bounds[1];
 			int right = newX + bounds[2];
 			int bottom = newY + bounds[3];
-			int cols = renderer.layerInfo[30 * renderer.currentLayer + 1];
-			int rows = renderer.layerInfo[30 * renderer.currentLayer + 2];
-			int w = renderer.layerInfo[30 * renderer.currentLayer + 6];
-			int h = renderer.layerInfo[30 * renderer.currentLayer + 7];
+			int cols = renderer.mapInfo[30 * renderer.mainLayer + 1];
+			int rows = renderer.mapInfo[30 * renderer.mainLayer + 2];
+			int w = renderer.mapInfo[30 * renderer.mainLayer + 6];
+			int h = renderer.mapInfo[30 * renderer.mainLayer + 7];
 			int rboundX = 0;
 			int rboundY = 0;
 			// World size in 8.8 fixed point. Example: 20 columns of 16 pixels gives 320 << 8 =
@@ -1440,22 +1442,22 @@ public class Actor extends LevelData {
 				// Tiles whose low two bits are 1 or 2 count as blocking. Each of the four
 				// bounding-box corners is tested separately, so a box smaller than one tile can
 				// have two corners in the same tile.
-				int tile = renderer.tileGrid[row1 * cols + col1] & 3;
+				int tile = renderer.tiles[row1 * cols + col1] & 3;
 				if (tile == 1 || tile == 2)
 				{
 					blocked |= 1;
 				}
-				tile = renderer.tileGrid[row1 * cols + col2] & 3;
+				tile = renderer.tiles[row1 * cols + col2] & 3;
 				if (tile == 1 || tile == 2)
 				{
 					blocked |= 2;
 				}
-				tile = renderer.tileGrid[row2 * cols + col1] & 3;
+				tile = renderer.tiles[row2 * cols + col1] & 3;
 				if (tile == 1 || tile == 2)
 				{
 					blocked |= 4;
 				}
-				tile = renderer.tileGrid[row2 * cols + col2] & 3;
+				tile = renderer.tiles[row2 * cols + col2] & 3;
 				if (tile == 1 || tile == 2)
 				{
 					blocked |= 8;
@@ -1589,7 +1591,7 @@ public class Actor extends LevelData {
 			else
 			{
 				actorFlags &= ~0x10000000;
-				renderer.markRect(renderer.currentLayer, posX + bounds[0], posY + bounds[1], posX + bounds[2], posY
+				renderer.fillTiles(renderer.mainLayer, posX + bounds[0], posY + bounds[1], posX + bounds[2], posY
 						+ bounds[3], (byte) 1);
 			}
 		}
@@ -1633,8 +1635,8 @@ public class Actor extends LevelData {
 				if (engine.lastEventY <= 0)
 				{
 					engine.lastEventY = 16;
-					engine.clearTargetSlot(index);
-					engine.spawnObject(cellX >> 8, cellY >> 8, 1, 114, 0, 17, 0);
+					engine.wakeActors(index);
+					engine.addEffect(cellX >> 8, cellY >> 8, 1, 114, 0, 17, 0);
 				}
 			}
 		}
@@ -1666,15 +1668,15 @@ public class Actor extends LevelData {
 		boolean updateMap = false;
 		int column = -1;
 		// Nothing happens unless checkLock agrees with the current moveMode.
-		if (moveMode != engine.checkLock(this, actor)) return;
+		if (moveMode != engine.attackKind(this, actor)) return;
 		if (moveMode == 11)
 		{
 			if (actor.itemSlot != -1)
 			{
-				renderer.copyBytes(engine.saveState, actor.itemSlot, 0, 1, 0x36);
+				renderer.setBits(engine.saveState, actor.itemSlot, 0, 1, 0x36);
 			}
 			engine.triggerEvent(1, actor.spriteIndex);
-			engine.refreshMenu();
+			engine.applyTransitions();
 			targetSprite = actor.index;
 			engine.saveState[30 + actor.spriteIndex] = 1;
 		}
@@ -1690,7 +1692,7 @@ public class Actor extends LevelData {
 			if ((actor.flags & 0x80000000) != 0)
 			{
 				moveMode = 0;
-				engine.queueEvent(11, 0x300, actor.index);
+				engine.queueAction(11, 0x300, actor.index);
 				return;
 			}
 		}
@@ -1699,12 +1701,12 @@ public class Actor extends LevelData {
 			if ((actor.flags & 0x1000000) != 0)
 			{
 				moveMode = 0;
-				engine.hoverIndex = actor.index;
-				byte idx = engine.itemInfo[engine.actors[engine.hoverIndex].spriteIndex * 6 + 5];
-				engine.actors[engine.hoverIndex].animBase = idx * 4;
-				engine.actors[engine.hoverIndex].setAnimation(engine
-						.animTable[engine.actors[engine.hoverIndex].animBase]);
-				engine.saveSlotCount |= 0x2000000;
+				engine.watchedActor = actor.index;
+				byte idx = engine.spriteTable[engine.actors[engine.watchedActor].spriteIndex * 6 + 5];
+				engine.actors[engine.watchedActor].animBase = idx * 4;
+				engine.actors[engine.watchedActor].setAnimation(engine
+						.iconTable[engine.actors[engine.watchedActor].animBase]);
+				engine.flagsWord |= 0x2000000;
 				engine.scene = engine.chooseSaveMode();
 				return;
 			}
@@ -1722,7 +1724,7 @@ public class Actor extends LevelData {
 			{
 				if (actor.itemSlot != -1)
 				{
-					renderer.copyBytes(engine.saveState, actor.itemSlot, 0, 1, 0x36);
+					renderer.setBits(engine.saveState, actor.itemSlot, 0, 1, 0x36);
 				}
 				actor.endAction(true, false);
 				column = 5;
@@ -1735,8 +1737,8 @@ public class Actor extends LevelData {
 			showMessage = true;
 			if (moveMode == 10)
 			{
-				int item = engine.attrTable[actor.spriteIndex * 6 + 3];
-				if (item != -1 && (engine.attrTable[item * 6 + 0] & (1 << 28)) != 0)
+				int item = engine.objectFlags[actor.spriteIndex * 6 + 3];
+				if (item != -1 && (engine.objectFlags[item * 6 + 0] & (1 << 28)) != 0)
 				{
 					engine.saveState[30 + item] = 0;
 					for (int l = 26; l < 30; l++)
@@ -1746,7 +1748,7 @@ public class Actor extends LevelData {
 							engine.saveState[l] = -1;
 						}
 					}
-					for (int l = 0; l < engine.actorCount; l++)
+					for (int l = 0; l < engine.actorsInUse; l++)
 					{
 						if (engine.actors[l].ownerIndex == item)
 						{
@@ -1754,16 +1756,16 @@ public class Actor extends LevelData {
 						}
 					}
 				}
-				swapAnim = engine.itemInfo[actor.spriteIndex * 6 + 5] != -1;
+				swapAnim = engine.spriteTable[actor.spriteIndex * 6 + 5] != -1;
 			}
 		}
 		if (swapAnim)
 		{
 			if (linked)
 			{
-				column = engine.attrTable[actor.spriteIndex * 6 + 3];
+				column = engine.objectFlags[actor.spriteIndex * 6 + 3];
 			}
-			byte rid = engine.itemInfo[actor.spriteIndex * 6 + 5];
+			byte rid = engine.spriteTable[actor.spriteIndex * 6 + 5];
 			if (!linked || column != -1)
 			{
 				if (linked && engine.saveState[column] == 0)
@@ -1779,7 +1781,7 @@ public class Actor extends LevelData {
 					{
 						renderer.snapX(0, actor.posX);
 						renderer.snapX(0, actor.posY);
-						renderer.markRect(renderer.currentLayer, actor.posX + actor.bounds[0], actor.posY
+						renderer.fillTiles(renderer.mainLayer, actor.posX + actor.bounds[0], actor.posY
 								+ actor.bounds[1], actor.posX + actor.bounds[2], actor.posY + actor.bounds[3],
 								(byte) 0);
 					}
@@ -1790,8 +1792,8 @@ public class Actor extends LevelData {
 		{
 			if (engine.pendingLevelId == -1)
 			{
-				int i = engine.attrTable[actor.spriteIndex * 6 + column];
-				int j = engine.resolveItem(2, i);
+				int i = engine.objectFlags[actor.spriteIndex * 6 + column];
+				int j = engine.lookupTransition(2, i);
 				if (i != j)
 				{
 					engine.lastTarget = -1;
@@ -1819,31 +1821,31 @@ public class Actor extends LevelData {
 		{
 			engine.saveState[0 + 7] += 1;
 		}
-		if (notify) engine.notifyActor(this, 0, 1);
+		if (notify) engine.spawnEffect(this, 0, 1);
 		if ((actorFlags & 0x100) == 0)
 		{
-			engine.releaseActor(this);
+			engine.markPathDone(this);
 		}
 		if ((layerMask & 16) != 0)
 		{
-			renderer.markRect(renderer.currentLayer, posX + bounds[0], posY + bounds[1], posX + bounds[2], posY
+			renderer.fillTiles(renderer.mainLayer, posX + bounds[0], posY + bounds[1], posX + bounds[2], posY
 					+ bounds[3], (byte) 0);
 		}
 		engine.triggerEvent(kind == 1 ? 9 : 10, spriteIndex);
-		engine.refreshMenu();
+		engine.applyTransitions();
 		clearAction();
 	}
 
 	public void placeAt(int x, int y, int depth, int kind, int spriteIndex, int itemSlot)
 	{
 		waitTimer = 0;
-		engine.spawnArgs[0] = x;
-		engine.spawnArgs[1] = y;
-		engine.spawnArgs[2] = kind;
-		engine.spawnArgs[3] = spriteIndex;
-		engine.spawnArgs[4] = itemSlot;
-		loadState(engine.spawnArgs);
-		engine.setActorLayer(index, engine.imageCache[frameIndex]);
+		engine.spriteSlots[0] = x;
+		engine.spriteSlots[1] = y;
+		engine.spriteSlots[2] = kind;
+		engine.spriteSlots[3] = spriteIndex;
+		engine.spriteSlots[4] = itemSlot;
+		loadState(engine.spriteSlots);
+		engine.setActorAnimation(index, engine.spriteHandles[frameIndex]);
 		initPosition();
 		// Depths of 0x400 and up are kept as given. Lower values are replaced by the tile-row
 		// depth.
@@ -1853,21 +1855,21 @@ public class Actor extends LevelData {
 		}
 		else
 		{
-			drawDepth = renderer.tileAt(renderer.currentLayer, posY >> 8);
+			drawDepth = renderer.tileAt(renderer.mainLayer, posY >> 8);
 		}
 	}
 
 	public void startCooldown()
 	{
-		engine.flashColor = 0xFFFFFF;
-		engine.saveSlotCount |= 0x200000;
+		engine.clearColor = 0xFFFFFF;
+		engine.flagsWord |= 0x200000;
 		if ((actorFlags & 0x100) == 0)
 		{
-			engine.menuItemCount[menuSlot] |= 0x10;
+			engine.pathIndex[menuSlot] |= 0x10;
 		}
 		moveMode = 0;
 		resetPose();
-		engine.saveSlotCount |= 0x10;
+		engine.flagsWord |= 0x10;
 		if ((attributes & 0x80000) != 0)
 		{
 			repeat = 64;
@@ -1891,7 +1893,7 @@ public class Actor extends LevelData {
 			actorFlags |= 0x10;
 		}
 		speedY = speedX = 0;
-		engine.endAllActions(true, false, 1);
+		engine.setCameraOffset(true, false, 1);
 		stance = 11;
 		if ((actorFlags & 0x100000) != 0)
 		{
@@ -1923,7 +1925,7 @@ public class Actor extends LevelData {
 		{
 			if ((actorFlags & 0x100000) != 0)
 			{
-				engine.saveState[2] = engine.calcMaxCharges();
+				engine.saveState[2] = engine.countSaveSlots();
 			}
 			else if ((attributes & 0x10000) == 0 && !engine.soundEnabled)
 			{
@@ -1944,7 +1946,7 @@ public class Actor extends LevelData {
 					{
 						if (spriteIndex == 24)
 						{
-							renderer.copyBytes(engine.saveState, enemy.itemSlot, 0, 1, engine.saveOffsetState);
+							renderer.setBits(engine.saveState, enemy.itemSlot, 0, 1, engine.saveOffsetState);
 						}
 						enemy.startCooldown();
 					}
@@ -1960,7 +1962,7 @@ public class Actor extends LevelData {
 		}
 		if (notify)
 		{
-			engine.notifyActor(this, hitDirection, kind == 0 ? ((actorFlags & 0x10000) != 0 ? 4
+			engine.spawnEffect(this, hitDirection, kind == 0 ? ((actorFlags & 0x10000) != 0 ? 4
 					: ((actorFlags & 0x20) == 0 && (attributes & 0x10000) == 0 ? 2
 							: 0)) : 1);
 		}
@@ -2006,14 +2008,14 @@ public class Actor extends LevelData {
 		}
 		// Checks the cell 3072 ahead, which is exactly the three 1024 steps applyMovement takes
 		// while stepsLeft counts down from 3.
-		if (renderer.probe(renderer.currentLayer, xx, yy) == 0)
+		if (renderer.probe(renderer.mainLayer, xx, yy) == 0)
 		{
 			facing = dir;
 			stepsLeft = 3;
 			actorFlags |= 0x10000000;
 			// The rectangle is marked 0 when the dash starts. applyMovement marks it 1 again at
 			// the end position once stepsLeft reaches 0.
-			renderer.markRect(renderer.currentLayer, posX + bounds[0], posY + bounds[1], posX + bounds[2], posY
+			renderer.fillTiles(renderer.mainLayer, posX + bounds[0], posY + bounds[1], posX + bounds[2], posY
 					+ bounds[3], (byte) 0);
 		}
 		else
@@ -2029,7 +2031,7 @@ public class Actor extends LevelData {
 		int bias;
 		if (negative)
 		{
-			bias = engine.actorTable[spriteIndex * 10 + (vertical ? 8 : 9)];
+			bias = engine.unitTable[spriteIndex * 10 + (vertical ? 8 : 9)];
 		}
 		else
 		{
@@ -2047,7 +2049,7 @@ public class Actor extends LevelData {
 		}
 		bias += vertical ? posX : posY;
 		// The result is clamped to [0, maximum], with maximum included.
-		int maximum = renderer.layerInfo[0 + (vertical ? 4 : 5)] << 8;
+		int maximum = renderer.mapInfo[0 + (vertical ? 4 : 5)] << 8;
 		if (bias < 0)
 		{
 			bias = 0;
@@ -2113,17 +2115,17 @@ public class Actor extends LevelData {
 			// Example: ownerIndex 2 → ownerOffset 24, the start of that owner's four-direction
 			// block in animTable.
 			ownerOffset = (ownerIndex + 4) * 4;
-			byte imageId = engine.itemInfo[ownerIndex * 6 + 1];
+			byte imageId = engine.spriteTable[ownerIndex * 6 + 1];
 			int boxId = 2 * imageId;
-			engine.imageCache[imageId] = renderer.createSprite(engine.spriteFiles[boxId + 0], engine.spriteFiles[boxId
+			engine.spriteHandles[imageId] = renderer.loadAnimation(engine.tileFlags[boxId + 0], engine.tileFlags[boxId
 					+ 1], 3);
-			overlay.imageData = (byte[]) renderer.getTileBytes(engine.imageCache[imageId]);
+			overlay.imageData = (byte[]) renderer.resource(engine.spriteHandles[imageId]);
 			// ~0x00FFFF is 0xFFFF0000.
 			overlay.setColor(~0x00FFFF);
-			int itemFlags = engine.attrTable[ownerIndex * 6 + 0];
+			int itemFlags = engine.objectFlags[ownerIndex * 6 + 0];
 			if ((itemFlags & (1 << 26)) != 0)
 			{
-				if ((engine.displayFlags & 2) != 0) engine.displayFlags |= 0x80;
+				if ((engine.itemFlags & 2) != 0) engine.itemFlags |= 0x80;
 			}
 			if ((itemFlags & (1 << 30)) != 0)
 			{
@@ -2134,12 +2136,12 @@ public class Actor extends LevelData {
 
 	public void shootAtTarget()
 	{
-		if (engine.activeCount() < 1)
+		if (engine.countReadyActors() < 1)
 		{
 			int xx = this.edgeCoord(true, -1);
 			int yy = this.edgeCoord(false, -1);
-			int spawnId = engine.actorTable[spriteIndex * 10 + 7];
-			engine.queueSpawn(xx, yy, 0, -1, spawnId, -1);
+			int spawnId = engine.unitTable[spriteIndex * 10 + 7];
+			engine.spawnFromPool(xx, yy, 0, -1, spawnId, -1);
 		}
 	}
 
@@ -2162,7 +2164,7 @@ public class Actor extends LevelData {
 		if ((this.flags & (128 << 13)) != 0 && (flags & (7 << 21)) != 0) return true;
 		if (engage != false)
 		{
-			engine.queueEvent(6, 0x100, 0);
+			engine.queueAction(6, 0x100, 0);
 		}
 		return false;
 	}
@@ -2179,13 +2181,13 @@ public class Actor extends LevelData {
 	public boolean updateRoute()
 	{
 		boolean done = false;
-		boolean hasPowerItem = ownerIndex != -1 && (engine.attrTable[ownerIndex * 6 + 0] & 0x80000) != 0;
+		boolean hasPowerItem = ownerIndex != -1 && (engine.objectFlags[ownerIndex * 6 + 0] & 0x80000) != 0;
 		boolean autoUse = hasPowerItem && (actorFlags & (4096 | 512)) == 0;
 		if (engine.scene == 9) return done;
 		if ((actorFlags & 0x100000) != 0 && (actorFlags & 0x80) != 0 && (actorFlags & 0x200) == 0 && ownerIndex == 8)
 		{
 			actorFlags |= 1 << 17;
-			renderer.pressedKeys &= ~1;
+			renderer.keyState &= ~1;
 			renderer.repeatCount = 0;
 		}
 		// With moveMode 0, this reduces to: no bits 0x200 or 0x20000 set and no automatic use.
@@ -2214,7 +2216,7 @@ public class Actor extends LevelData {
 					if (moveMode == 0)
 					{
 						moveMode = 13;
-						engine.spawnEffects();
+						engine.refreshActorCells();
 						done = false;
 					}
 				}
@@ -2226,10 +2228,10 @@ public class Actor extends LevelData {
 				{
 					actorFlags |= 1 << 26;
 				}
-				// actionTable holds a (stance, frameDelay) pair per moveMode.
-				stance = engine.actionTable[moveMode * 2 + 0];
+				// byteTableA holds a (stance, frameDelay) pair per moveMode.
+				stance = engine.byteTableA[moveMode * 2 + 0];
 				actorFlags |= 4096 | 512;
-				frameDelay = engine.actionTable[moveMode * 2 + 1];
+				frameDelay = engine.byteTableA[moveMode * 2 + 1];
 			}
 		}
 		if (done)
@@ -2268,7 +2270,7 @@ public class Actor extends LevelData {
 				case 1:
 				case 2:
 				case 6:
-					if ((!isPlayer || (engine.saveSlotCount & 0x8000000) == 0) && renderer.sr_h_type != 2)
+					if ((!isPlayer || (engine.flagsWord & 0x8000000) == 0) && renderer.sr_h_type != 2)
 					{
 						actorFlags |= 1 << 24;
 					}
@@ -2279,16 +2281,16 @@ public class Actor extends LevelData {
 					break;
 
 				case 3:
-					if (isPlayer && (engine.saveSlotCount & 0x8000000) != 0
-							&& (engine.saveSlotCount & 0x10000000) == 0)
+					if (isPlayer && (engine.flagsWord & 0x8000000) != 0
+							&& (engine.flagsWord & 0x10000000) == 0)
 					{
-						engine.saveSlotCount |= 0x10000000;
-						engine.queueEvent(12, 0x300, 0);
+						engine.flagsWord |= 0x10000000;
+						engine.queueAction(12, 0x300, 0);
 					}
 					break;
 
 				case 4:
-					if ((engine.saveSlotCount & 0x8000000) != 0)
+					if ((engine.flagsWord & 0x8000000) != 0)
 					{
 						isPlayer = false;
 					}
@@ -2311,13 +2313,13 @@ public class Actor extends LevelData {
 				{
 					engine.lastTarget = -1;
 				}
-				else if ((engine.saveSlotCount & 0x80) == 0
+				else if ((engine.flagsWord & 0x80) == 0
 						&& (((renderer.sr_h_condition & 0xFFFF) >> 0) & 0x1000) != 0)
 				{
-					engine.messageDelay = 0;
+					engine.dialogDelay = 0;
 					engine.pendingLevelId = (((renderer.sr_h_condition & 0xFFFF) >> 0) & 0xFFF) + 441;
-					int i1 = engine.resolveItem(2, engine.pendingLevelId);
-					if (i1 != (-2) && !renderer.checkItemFlag(engine.saveState,
+					int i1 = engine.lookupTransition(2, engine.pendingLevelId);
+					if (i1 != (-2) && !renderer.testBits(engine.saveState,
 							engine.pendingLevelId - 441, 0, 1, engine.saveOffsetMenu))
 					{
 						if (i1 != (-1) && i1 != engine.pendingLevelId)
@@ -2334,7 +2336,7 @@ public class Actor extends LevelData {
 				short t = (short) ((renderer.sr_h_extension >> 0) & 0xFFFF);
 				if (t != (-1))
 				{
-					if (engine.isBlocked(t))
+					if (engine.requestRoom(t))
 					{
 						return;
 					}
@@ -2342,10 +2344,10 @@ public class Actor extends LevelData {
 					// The k++ skips the flags word, matching initPosition's reading.
 					int k = 5 * (short) ((renderer.sr_h_extension >> 16) & 0xFFFF);
 					k++;
-					short word0 = renderer.entityData[k++];
-					short word1 = renderer.entityData[k++];
-					short word2 = renderer.entityData[k++];
-					short word3 = renderer.entityData[k++];
+					short word0 = renderer.objects[k++];
+					short word1 = renderer.objects[k++];
+					short word2 = renderer.objects[k++];
+					short word3 = renderer.objects[k++];
 					// Position along the edge scaled to 0..255. Example: word0 = 100, word2 = 140,
 					// actor at 110 gives (10 << 8) / 40 = 64. It is clamped below because the
 					// actor may lie past either end.
@@ -2375,9 +2377,9 @@ public class Actor extends LevelData {
 			if (isPlayer == true)
 			{
 				engine.lastTarget = -1;
-				if ((engine.saveSlotCount & 0x8000000) != 0 && renderer.sr_h_type != 3)
+				if ((engine.flagsWord & 0x8000000) != 0 && renderer.sr_h_type != 3)
 				{
-					engine.saveSlotCount &= ~0x10000000;
+					engine.flagsWord &= ~0x10000000;
 				}
 			}
 			actorFlags &= ~(3 << 24);
@@ -2422,8 +2424,8 @@ public class Actor extends LevelData {
 					}
 					// The shadow is centred under the midpoint of bounds 8..11, converted to
 					// pixels.
-					x = renderer.screenX + ((((bounds[8] + bounds[10]) >> 1) + renderX) >> 8) - (shadowWidth >> 1);
-					y = renderer.screenY + ((((bounds[9] + bounds[11]) >> 1) + renderY) >> 8) - (shadowHeight >> 1);
+					x = renderer.left + ((((bounds[8] + bounds[10]) >> 1) + renderX) >> 8) - (shadowWidth >> 1);
+					y = renderer.top + ((((bounds[9] + bounds[11]) >> 1) + renderY) >> 8) - (shadowHeight >> 1);
 					if ((attributes & (1 << 17)) != 0
 							&& (stance == 7 || stance == 12))
 					{
@@ -2431,7 +2433,7 @@ public class Actor extends LevelData {
 					}
 					else
 					{
-						g.drawImage(engine.spriteSets[shadowIndex].frames[0], x + engine.cameraX, y
+						g.drawImage(engine.spriteSets[shadowIndex].images[0], x + engine.cameraX, y
 								+ engine.cameraY, Graphics.TOP | Graphics.LEFT);
 					}
 				}

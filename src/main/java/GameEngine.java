@@ -143,6 +143,8 @@ public class GameEngine {
 
 	public static int cooldownTicks;
 
+	public static int lastEventY;
+
 	public static char[] gameChars;
 
 	public static int[] gameIndex;
@@ -218,6 +220,8 @@ public class GameEngine {
 	public static int dialogStart;
 
 	public static int dialogOption;
+
+	public static int repeatCounter;
 
 	public static boolean needsRedraw;
 
@@ -430,7 +434,7 @@ public class GameEngine {
 		}
 		if (attributes[43] != -1) {
 			Renderer.release(attributes[43], 3);
-			actors[3].reset(true);
+			actors[3].refresh(true);
 		}
 	}
 
@@ -1066,9 +1070,9 @@ public class GameEngine {
 				layers[2] = (ImageSet) BitStream.loadResource(AppState.midlet,
 						new StringBuffer().append("/").append((char) (104 + Renderer.language)).append(".png").toString(), 2);
 				attributes[43] = Renderer.loadAnimation(71, -1, 3);
-				actors[3].animData = (byte[]) Renderer.resources[attributes[43]];
-				actors[3].restart();
-				actors[3].play(0);
+				actors[3].imageData = (byte[]) Renderer.resources[attributes[43]];
+				actors[3].resetFields();
+				actors[3].setAnimation(0);
 			} else if (transitionCount == 2) {
 				Renderer.loadMap(287, 0, 0, 0, null);
 				if (Renderer.layerCount > 1) {
@@ -1094,7 +1098,7 @@ public class GameEngine {
 				Renderer.drawLayer(Renderer.backLayer, g, 0, 0, false);
 			}
 			Renderer.drawLayer(Renderer.mainLayer, g, 0, 0, false);
-			actors[3].draw(g, Renderer.width >> 1, Renderer.height - 52);
+			actors[3].render(g, Renderer.width >> 1, Renderer.height - 52);
 			actors[3].update();
 			Renderer.drawImage(g, layers[2], (byte) 11);
 			break;
@@ -1643,8 +1647,8 @@ public class GameEngine {
 			for (int i = 2; i < 19; i++) {
 				Actor actor = actors[i];
 				if (actor != null) {
-					actor.clear();
-					actor.reset(true);
+					actor.clearAction();
+					actor.refresh(true);
 				}
 			}
 		}
@@ -1652,8 +1656,8 @@ public class GameEngine {
 	}
 
 	public static void setActorAnimation(int slot, int handle) {
-		actors[slot].animData = (byte[]) Renderer.resource(handle);
-		actors[slot].setTint(-65536);
+		actors[slot].imageData = (byte[]) Renderer.resource(handle);
+		actors[slot].setColor(-65536);
 	}
 
 	/**
@@ -1780,7 +1784,7 @@ public class GameEngine {
 	 * (0x100000 << slot), which moves with the actor.
 	 */
 	public static void sortActors() {
-		if ((actors[0].state & 0x10000) != 0) {
+		if ((actors[0].actorFlags & 0x10000) != 0) {
 			return;
 		}
 		if (actorsInUse <= 1) {
@@ -1791,14 +1795,14 @@ public class GameEngine {
 		for (i = 0; i < last; i++) {
 			Actor tmp = actors[i];
 			actors[i] = actors[i + 1];
-			actors[i].state &= ~(1048576 << i + 1);
-			actors[i].state |= 1048576 << i;
-			actors[i].slot = i;
+			actors[i].actorFlags &= ~(1048576 << i + 1);
+			actors[i].actorFlags |= 1048576 << i;
+			actors[i].index = i;
 			actors[i + 1] = tmp;
 		}
-		actors[i].state &= ~0x100000;
-		actors[i].state |= 1048576 << i;
-		actors[i].slot = i;
+		actors[i].actorFlags &= ~0x100000;
+		actors[i].actorFlags |= 1048576 << i;
+		actors[i].index = i;
 	}
 
 	/**
@@ -1838,7 +1842,7 @@ public class GameEngine {
 					while (k < 3) {
 						// A unit already in the party is skipped unless the room flag 0x10 allows
 						// duplicates.
-						if ((actors[k].state & 8) == 0 || actors[k].type != type) {
+						if ((actors[k].actorFlags & 8) == 0 || actors[k].spriteIndex != type) {
 							k++;
 							continue;
 						}
@@ -1978,13 +1982,13 @@ public class GameEngine {
 				Actor actor = actors[actorSlot];
 				// A spawned actor that has left its rectangle and the screen is removed; its
 				// position and health go back into the slot so it respawns where it was.
-				if ((pathIndex[i] & 2) != 0 && (pathIndex[i] & 4) == 0 && !actor.isOnScreen()) {
-					actor.clear();
-					collisionX[i] = (short) (actor.x >> 8);
-					collisionY[i] = (short) (actor.y >> 8);
-					pathSteps[i] = actor.health;
+				if ((pathIndex[i] & 2) != 0 && (pathIndex[i] & 4) == 0 && !actor.isBusy()) {
+					actor.clearAction();
+					collisionX[i] = (short) (actor.posX >> 8);
+					collisionY[i] = (short) (actor.posY >> 8);
+					pathSteps[i] = actor.timeout;
 					pathIndex[i] &= ~2;
-					if ((actor.state & 0x10000) != 0) {
+					if ((actor.actorFlags & 0x10000) != 0) {
 						markPathDone(actor);
 					}
 				}
@@ -2001,9 +2005,9 @@ public class GameEngine {
 					return;
 				}
 				Actor actor = actors[slot];
-				actor.spawnIndex = (byte) i;
-				actor.saveBit = pathCost[i];
-				actor.health = pathSteps[i];
+				actor.menuSlot = (byte) i;
+				actor.itemSlot = pathCost[i];
+				actor.timeout = pathSteps[i];
 				pathIndex[i] &= ~0xff0000;
 				pathIndex[i] |= (slot & 0xff) << 16;
 				pathIndex[i] |= 2;
@@ -2012,17 +2016,17 @@ public class GameEngine {
 	}
 
 	public static void markPathDone(Actor actor) {
-		if (actor.spawnIndex != -1) {
-			pathIndex[actor.spawnIndex] |= 1;
+		if (actor.menuSlot != -1) {
+			pathIndex[actor.menuSlot] |= 1;
 		}
 	}
 
 	public static void wakeActors(int source) {
 		for (int i = 0; i < 19; i++) {
 			Actor actor = actors[i];
-			if ((actor.state & 8) != 0 && (actor.traits & 0x200) != 0) {
-				actor.state |= 0x20;
-				actor.timer = 0;
+			if ((actor.actorFlags & 8) != 0 && (actor.attributes & 0x200) != 0) {
+				actor.actorFlags |= 0x20;
+				actor.targetIndex = 0;
 			}
 		}
 	}
@@ -2046,16 +2050,16 @@ public class GameEngine {
 
 	public static void startCompanionAnimation() {
 		if (actorsInUse > 1) {
-			levelData.animData = (byte[]) Renderer.resource(Renderer.loadAnimation(26, -1, 3));
-			levelData.frameIndex = 0;
+			levelData.imageData = (byte[]) Renderer.resource(Renderer.loadAnimation(26, -1, 3));
+			levelData.animFrame = 0;
 			levelData.setLoop(true);
-			levelData.play(123);
+			levelData.setAnimation(123);
 		}
 	}
 
 	public static void freeLevelData() {
 		if (levelData != null) {
-			levelData.stop();
+			levelData.reload();
 		}
 	}
 
@@ -2178,15 +2182,15 @@ public class GameEngine {
 		}
 		int cellW = Renderer.mapInfo[6];
 		int cellH = Renderer.mapInfo[7];
-		int cx = (actor.x >> 8) / cellW;
-		int cy = (actor.y >> 8) / cellH;
+		int cx = (actor.posX >> 8) / cellW;
+		int cy = (actor.posY >> 8) / cellH;
 		int tx = (targetX >> 8) / cellW;
 		int ty = (targetY >> 8) / cellH;
 		if (cx == tx && cy == ty) {
 			return true;
 		}
-		Renderer.toScreenX(0, actor.x >> 8);
-		Renderer.toScreenY(0, actor.y >> 8);
+		Renderer.toScreenX(0, actor.posX >> 8);
+		Renderer.toScreenY(0, actor.posY >> 8);
 		byte stepX = moveTable[16 + direction * 6 + 0 + 0];
 		byte stepY = moveTable[16 + direction * 6 + 0 + 1];
 		int half = width / 2;
@@ -2214,56 +2218,56 @@ public class GameEngine {
 	public static void resolveCollisions(int x1, int y1, int x2, int y2, int actorId, int mode) {
 		int pick = 0;
 		Actor actor = actors[actorId];
-		int grabbing = actor.mode == 8 ? 1 : 0;
-		if (mode == 0 && (actor.state & 0x200) != 0 && grabbing == 0) {
+		int grabbing = actor.stance == 8 ? 1 : 0;
+		if (mode == 0 && (actor.actorFlags & 0x200) != 0 && grabbing == 0) {
 			return;
 		}
-		if (actor.targetIndex >= 0 && actor.targetIndex < actors.length && grabbing == 0) {
-			if ((actor.state & 0x800) != 0) {
+		if (actor.lockIndex >= 0 && actor.lockIndex < actors.length && grabbing == 0) {
+			if ((actor.actorFlags & 0x800) != 0) {
 				return;
 			}
-			if ((actor.state & 0x80) != 0) {
+			if ((actor.actorFlags & 0x80) != 0) {
 				pick = 1;
 			}
 		}
-		if (grabbing != 0 && (mode == 0 || (actor.state & 0x800) != 0)) {
+		if (grabbing != 0 && (mode == 0 || (actor.actorFlags & 0x800) != 0)) {
 			grabbing = 0;
 		}
 		int prevTarget;
 		if (pick != 0) {
-			prevTarget = actor.targetIndex;
+			prevTarget = actor.lockIndex;
 		} else {
 			prevTarget = -1;
 		}
-		actor.targetIndex = -1;
+		actor.lockIndex = -1;
 		for (int j = 0; j < 19; j++) {
 			int hitBack = 0;
 			int hit = 0;
 			Actor other = actors[j];
-			if (actor != other && (other.state & 8) != 0 && (other.state & 1) != 0 && (other.state & 0x10010) == 0
-					&& (actor.state & 0x10000000) == 0) {
-				int side = (actor.traits & 0x8000) != 0 ? 1 : 0;
+			if (actor != other && (other.actorFlags & 8) != 0 && (other.actorFlags & 1) != 0 && (other.actorFlags & 0x10010) == 0
+					&& (actor.actorFlags & 0x10000000) == 0) {
+				int side = (actor.attributes & 0x8000) != 0 ? 1 : 0;
 				// Only opposite sides (trait 0x8000) or neutral objects interact, with extra
 				// conditions for each side.
-				if ((side != ((other.traits & 0x8000) != 0 ? 1 : 0) || (other.traits & 8) != 0)
-						&& (side != 0 || (other.state & 0x80000) == 0)
-						&& (side == 0 || (actor.state & 0x100000) != 0 || (other.state & 0x20) != 0 || (other.traits & 0x40000) != 0)) {
+				if ((side != ((other.attributes & 0x8000) != 0 ? 1 : 0) || (other.attributes & 8) != 0)
+						&& (side != 0 || (other.actorFlags & 0x80000) == 0)
+						&& (side == 0 || (actor.actorFlags & 0x100000) != 0 || (other.actorFlags & 0x20) != 0 || (other.attributes & 0x40000) != 0)) {
 					// Boxes must overlap in elevation too; elevation is fixed point, so height is
 					// shifted by 8.
-					if (mode == 0 || (pick == 0 || prevTarget == j) && actor.elevation - (actor.boxHeight << 8) <= other.elevation
-							&& actor.elevation >= other.elevation - (other.boxHeight << 8) && x1 != x2
-							&& ((other.shapeFlags & 8) != 0 || (other.shapeFlags & 0x20) != 0 && (other.poseFlags & 4) != 0)) {
+					if (mode == 0 || (pick == 0 || prevTarget == j) && actor.offY - (actor.boxH << 8) <= other.offY
+							&& actor.offY >= other.offY - (other.boxH << 8) && x1 != x2
+							&& ((other.layerMask & 8) != 0 || (other.layerMask & 0x20) != 0 && (other.poseFlags & 4) != 0)) {
 						int box = 0;
 						// Shape flag 0x20 uses the second hitbox at offset 8.
-						if ((other.shapeFlags & 0x20) != 0) {
+						if ((other.layerMask & 0x20) != 0) {
 							box = 8;
 						}
 						// A zero-width hitbox never hits.
-						if (other.x + other.hitbox[2 + box] != other.x + other.hitbox[0 + box] && other.x + other.hitbox[2 + box] >= x1
-								&& other.y + other.hitbox[3 + box] >= y1 && other.x + other.hitbox[0 + box] <= x2
-								&& other.y + other.hitbox[1 + box] <= y2) {
-							if ((other.traits & 8) != 0) {
-								if ((actor.abilities & 0x200) != 0) {
+						if (other.posX + other.bounds[2 + box] != other.posX + other.bounds[0 + box] && other.posX + other.bounds[2 + box] >= x1
+								&& other.posY + other.bounds[3 + box] >= y1 && other.posX + other.bounds[0 + box] <= x2
+								&& other.posY + other.bounds[1 + box] <= y2) {
+							if ((other.attributes & 8) != 0) {
+								if ((actor.flags & 0x200) != 0) {
 									saveState[7]++;
 								}
 								continue;
@@ -2272,23 +2276,23 @@ public class GameEngine {
 						}
 						if (mode == 0) {
 							if (hit != 0) {
-								if ((actor.state & 0x100000) != 0) {
-									if ((actor.shapeFlags & 4) != 0) {
+								if ((actor.actorFlags & 0x100000) != 0) {
+									if ((actor.layerMask & 4) != 0) {
 										int kind = attackKind(actor, other);
-										if (kind > actor.attack) {
-											actor.targetIndex = other.slot;
-											actor.attack = kind;
+										if (kind > actor.moveMode) {
+											actor.lockIndex = other.index;
+											actor.moveMode = kind;
 										}
 									}
 									continue;
 								}
-								if (other.category == 0 && (flagsWord & 0x8000000) == 0) {
-									if ((actor.abilities & 0x28) != 0) {
-										if ((other.abilities & 0x200) == 0) {
-											actor.state |= 0x40;
+								if (other.kind == 0 && (flagsWord & 0x8000000) == 0) {
+									if ((actor.flags & 0x28) != 0) {
+										if ((other.flags & 0x200) == 0) {
+											actor.actorFlags |= 0x40;
 										}
-										if ((actor.traits & 0x200) != 0 && (other.abilities & 0x200) == 0) {
-											wakeActors(other.slot);
+										if ((actor.attributes & 0x200) != 0 && (other.flags & 0x200) == 0) {
+											wakeActors(other.index);
 										}
 									}
 									return;
@@ -2297,42 +2301,42 @@ public class GameEngine {
 							continue;
 						}
 					}
-					if (actor.elevation - (actor.boxHeight << 8) <= other.elevation && actor.elevation >= other.elevation - (other.boxHeight << 8)) {
-						int bx1 = actor.x + actor.hitbox[0];
-						int by1 = actor.y + actor.hitbox[1];
-						int bx2 = actor.x + actor.hitbox[2];
-						int by2 = actor.y + actor.hitbox[3];
-						if ((other.shapeFlags & 2) != 0 && other.hitbox[10] != other.hitbox[8] && other.x + other.hitbox[10] >= bx1
-								&& other.y + other.hitbox[11] >= by1 && other.x + other.hitbox[8] <= bx2 && other.y + other.hitbox[9] <= by2) {
+					if (actor.offY - (actor.boxH << 8) <= other.offY && actor.offY >= other.offY - (other.boxH << 8)) {
+						int bx1 = actor.posX + actor.bounds[0];
+						int by1 = actor.posY + actor.bounds[1];
+						int bx2 = actor.posX + actor.bounds[2];
+						int by2 = actor.posY + actor.bounds[3];
+						if ((other.layerMask & 2) != 0 && other.bounds[10] != other.bounds[8] && other.posX + other.bounds[10] >= bx1
+								&& other.posY + other.bounds[11] >= by1 && other.posX + other.bounds[8] <= bx2 && other.posY + other.bounds[9] <= by2) {
 							hitBack = 1;
 						}
 					}
 					if (hit != 0) {
-						if (other.category != 1 && (other.abilities & 0x80000000) == 0 && (other.abilities & 0x200) == 0) {
-							if ((actor.state & 0x800) == 0 && (flagsWord & 0x200000) != 0) {
+						if (other.kind != 1 && (other.flags & 0x80000000) == 0 && (other.flags & 0x200) == 0) {
+							if ((actor.actorFlags & 0x800) == 0 && (flagsWord & 0x200000) != 0) {
 								setActorsPaused(true, -1);
 							}
 							int damage;
 							// Only attack 13 or the 0x4000000 state deals damage, and only for the
 							// party flag; other hits only push.
-							if (actor.attack != 13 && (actor.state & 0x4000000) == 0 || (actor.state & 0x100000) == 0) {
+							if (actor.moveMode != 13 && (actor.actorFlags & 0x4000000) == 0 || (actor.actorFlags & 0x100000) == 0) {
 								damage = 0;
 							} else {
-								damage = descTable[actor.type * 5 + 2];
+								damage = descTable[actor.spriteIndex * 5 + 2];
 							}
-							other.hit(damage, true, 1024, actor.direction, actor.attack == 13 || (actor.state & 0x4000000) != 0);
-							if ((other.traits & 0x200) != 0) {
-								other.state |= 0x20;
-								other.timer = 0;
+							other.tryMove(damage, true, 1024, actor.direction, actor.moveMode == 13 || (actor.actorFlags & 0x4000000) != 0);
+							if ((other.attributes & 0x200) != 0) {
+								other.actorFlags |= 0x20;
+								other.targetIndex = 0;
 							}
-							actor.state |= 0x800;
+							actor.actorFlags |= 0x800;
 						} else if (pick != 0 || grabbing != 0) {
-							actor.state |= 0x800;
-							actor.grab(other);
+							actor.actorFlags |= 0x800;
+							actor.onCollide(other);
 						}
-					} else if (hitBack != 0 && other.category == 0) {
-						actor.hit(descTable[other.type * 5 + 2], true, 1024, other.direction, true);
-						other.state |= 0x800;
+					} else if (hitBack != 0 && other.kind == 0) {
+						actor.tryMove(descTable[other.spriteIndex * 5 + 2], true, 1024, other.direction, true);
+						other.actorFlags |= 0x800;
 					}
 				}
 			}
@@ -2343,7 +2347,7 @@ public class GameEngine {
 		int count = 0;
 		for (int i = 3; i < 19; i++) {
 			// 264 is 0x108: both in use (8) and bit 0x100 must be set.
-			if ((actors[i].state & 0x108) == 264) {
+			if ((actors[i].actorFlags & 0x108) == 264) {
 				count++;
 			}
 		}
@@ -2352,7 +2356,7 @@ public class GameEngine {
 
 	public static int findActorSlot(int type) {
 		for (int i = 0; i < actors.length; i++) {
-			if ((actors[i].state & 8) != 0 && actors[i].type == type) {
+			if ((actors[i].actorFlags & 8) != 0 && actors[i].spriteIndex == type) {
 				return i;
 			}
 		}
@@ -2365,32 +2369,32 @@ public class GameEngine {
 	 */
 	public static int attackKind(Actor actor, Actor other) {
 		byte kind;
-		if (other.category == 1) {
-			kind = spriteTable[other.type * 6 + 0];
+		if (other.kind == 1) {
+			kind = spriteTable[other.spriteIndex * 6 + 0];
 		} else {
-			kind = unitTable[other.type * 10 + 0];
+			kind = unitTable[other.spriteIndex * 10 + 0];
 		}
 		byte original = kind;
 		if (kind == 13) {
-			if ((actor.traits & 0x8000) != 0 && (actor.item == -1 || (objectFlags[actor.item * 6 + 0] & 0x80000) == 0)) {
+			if ((actor.attributes & 0x8000) != 0 && (actor.ownerIndex == -1 || (objectFlags[actor.ownerIndex * 6 + 0] & 0x80000) == 0)) {
 				kind = 9;
 			}
 		} else if (kind == 6) {
-			int rec = other.type * 6;
-			int held = actor.item;
+			int rec = other.spriteIndex * 6;
+			int held = actor.ownerIndex;
 			int owner = objectFlags[rec + 4];
 			int key = objectFlags[rec + 3];
 			// A lock record: +2 key type or -1, +3 required item, +4 owner type (512 = anyone), +5
 			// result.
 			if (objectFlags[rec + 2] == -1) {
-				if (owner != 512 && owner != actor.type || objectFlags[rec + 5] <= -1) {
+				if (owner != 512 && owner != actor.spriteIndex || objectFlags[rec + 5] <= -1) {
 					kind = 0;
 				} else {
 					kind = 7;
 				}
-			} else if (key == 128 && held != -1 && (objectFlags[held * 6 + 0] & 0x80000) != 0 && (owner == 512 || owner == actor.type)) {
+			} else if (key == 128 && held != -1 && (objectFlags[held * 6 + 0] & 0x80000) != 0 && (owner == 512 || owner == actor.spriteIndex)) {
 				kind = 13;
-			} else if (objectFlags[rec + 5] > -1 && held != -1 && key == held && (owner == 512 || owner == actor.type)) {
+			} else if (objectFlags[rec + 5] > -1 && held != -1 && key == held && (owner == 512 || owner == actor.spriteIndex)) {
 				kind = 10;
 			}
 		} else if (kind == 8 && (flagsWord & 0x2000000) != 0) {
@@ -2460,7 +2464,7 @@ public class GameEngine {
 
 	public static void refreshActorCells() {
 		for (int i = 0; i < actorsInUse; i++) {
-			addEffect(actors[i].x >> 8, actors[i].y >> 8, 14, 6, 0, 18, 0);
+			addEffect(actors[i].posX >> 8, actors[i].posY >> 8, 14, 6, 0, 18, 0);
 		}
 	}
 
@@ -2471,13 +2475,13 @@ public class GameEngine {
 	public static void spawnEffect(Actor actor, int mode, int count) {
 		int offX;
 		int offY;
-		if ((actor.shapeFlags & 0x20) != 0) {
+		if ((actor.layerMask & 0x20) != 0) {
 			int sumY = 0;
 			int sumX = 0;
 			int parts = Actor.partCount(actor);
 			for (int i = 0; i < parts; i++) {
-				sumX += Actor.partX(actor, i) + (Actor.partWidth(actor, i) >> 1);
-				sumY += Actor.partY(actor, i) + (Actor.partHeight(actor, i) >> 1);
+				sumX += Actor.xStep(actor, i) + (Actor.partWidth(actor, i) >> 1);
+				sumY += Actor.yStep(actor, i) + (Actor.partHeight(actor, i) >> 1);
 			}
 			// For multi-part actors the effect starts at the average centre of the parts.
 			offX = sumX / parts;
@@ -2486,11 +2490,11 @@ public class GameEngine {
 			offY = 0;
 			offX = 0;
 		}
-		int baseX = offX + (Renderer.left + (actor.x >> 8));
-		int baseY = offY + (Renderer.top + (actor.y >> 8));
+		int baseX = offX + (Renderer.left + (actor.posX >> 8));
+		int baseY = offY + (Renderer.top + (actor.posY >> 8));
 		int sheet = 1;
 		addEffect(baseX, baseY, sheet, 0, 0, 17, 0);
-		if ((actor.state & 0x700000) == 0) {
+		if ((actor.actorFlags & 0x700000) == 0) {
 			int dirSign = -1;
 			if (mode == 1) {
 				dirSign = 1;
@@ -2501,7 +2505,7 @@ public class GameEngine {
 				}
 				int dx = Renderer.random(35, 50) * dirSign;
 				int dy = -Renderer.random(100, 120);
-				addEffect(baseX, baseY, sheet, Renderer.random(0, 1) == 1 ? 27 : 17, 0, 29, packSpriteKey(dx, dy, actor.y >> 8, 4));
+				addEffect(baseX, baseY, sheet, Renderer.random(0, 1) == 1 ? 27 : 17, 0, 29, packSpriteKey(dx, dy, actor.posY >> 8, 4));
 			}
 		}
 	}
@@ -2653,9 +2657,9 @@ public class GameEngine {
 	public static boolean hitActors(int slot, int x1, int y1, int x2, int y2, boolean fromMove) {
 		for (int i = 0; i < 19; i++) {
 			Actor actor = actors[i];
-			if ((actor.state & 8) != 0 && actor.category == 0 && actor.x + actor.hitbox[2] >= x1 && actor.y + actor.hitbox[3] >= y1
-					&& actor.x + actor.hitbox[0] <= x2 && actor.y + actor.hitbox[1] <= y2) {
-				if ((actor.state & 0x700000) != 0) {
+			if ((actor.actorFlags & 8) != 0 && actor.kind == 0 && actor.posX + actor.bounds[2] >= x1 && actor.posY + actor.bounds[3] >= y1
+					&& actor.posX + actor.bounds[0] <= x2 && actor.posY + actor.bounds[1] <= y2) {
+				if ((actor.actorFlags & 0x700000) != 0) {
 					if (fromMove) {
 						Renderer.writeInt(saveState, 15, Renderer.readInt(saveState, 15) + 1);
 						saveState[2]++;
@@ -2663,9 +2667,9 @@ public class GameEngine {
 							saveState[2] = countSaveSlots();
 						}
 					} else {
-						actor.state |= 0x80000;
+						actor.actorFlags |= 0x80000;
 					}
-				} else if ((actor.traits & 0x18000) == 0 && (actor.abilities & 0x80000000) == 0 && (actor.abilities & 4) != 0) {
+				} else if ((actor.attributes & 0x18000) == 0 && (actor.flags & 0x80000000) == 0 && (actor.flags & 4) != 0) {
 					int facing;
 					if (actor.direction == 3) {
 						facing = 1;
@@ -2677,7 +2681,7 @@ public class GameEngine {
 						facing = 0;
 					}
 					actor.direction = actor.directionTo(x1 + x2 >> 1, y1 + y2 >> 1);
-					actor.hit(0, true, 1024, facing, false);
+					actor.tryMove(0, true, 1024, facing, false);
 				}
 				if (fromMove) {
 					effectData[slot] = -1;
@@ -2747,7 +2751,7 @@ public class GameEngine {
 
 	public static void disposeWorld() {
 		if (levelData != null) {
-			levelData.dispose();
+			levelData.clear();
 			levelData = null;
 		}
 		resetWorld();
@@ -2851,35 +2855,35 @@ public class GameEngine {
 					Renderer.dialogFlags &= ~1;
 					int found = -1;
 					for (int i = 0; i < actors.length; i++) {
-						if ((actors[i].state & 8) != 0 && actors[i].category == 0 && actors[i].type == speaker) {
+						if ((actors[i].actorFlags & 8) != 0 && actors[i].kind == 0 && actors[i].spriteIndex == speaker) {
 							found = i;
 							if ((actorFlags[saveState[4] * 2 + 1] & 0x10) == 0) {
 								break;
 							}
 						}
 					}
-					if (actors[focusActor].type != 6 && actors[focusActor].type != 9) {
-						actors[focusActor].mode = 0;
+					if (actors[focusActor].spriteIndex != 6 && actors[focusActor].spriteIndex != 9) {
+						actors[focusActor].stance = 0;
 					}
 					if (found != -1) {
 						focusActor = found;
 						cameraMoving = true;
 						for (int i = 0; i < actors.length; i++) {
-							if (found != i && (actors[i].state & 8) != 0 && actors[i].category == 0 && (actors[i].abilities & 0x4000) == 0) {
-								actors[i].direction = actors[i].directionTo(actors[found].x, actors[found].y);
+							if (found != i && (actors[i].actorFlags & 8) != 0 && actors[i].kind == 0 && (actors[i].flags & 0x4000) == 0) {
+								actors[i].direction = actors[i].directionTo(actors[found].posX, actors[found].posY);
 							}
 						}
 					}
 				} else if (focusActor != 0) {
-					if (actors[focusActor].type != 6 && actors[focusActor].type != 9) {
-						actors[focusActor].mode = 0;
+					if (actors[focusActor].spriteIndex != 6 && actors[focusActor].spriteIndex != 9) {
+						actors[focusActor].stance = 0;
 					}
 					focusActor = 0;
 				}
 			}
-			if (!cameraMoving && speaker != -1 && speaker != 19 && speaker != 20 && actors[focusActor].type != 6 && actors[focusActor].type != 9
-					&& actors[focusActor].type == speaker) {
-				actors[focusActor].mode = 1;
+			if (!cameraMoving && speaker != -1 && speaker != 19 && speaker != 20 && actors[focusActor].spriteIndex != 6 && actors[focusActor].spriteIndex != 9
+					&& actors[focusActor].spriteIndex == speaker) {
+				actors[focusActor].stance = 1;
 			}
 			if (Renderer.dialogState == 31) {
 				Renderer.dialogState = 34;
@@ -2890,13 +2894,13 @@ public class GameEngine {
 			runStateMachine();
 			return true;
 		case 16:
-			if (Actor.isArrived(actors[watchedActor])) {
-				actors[0].state &= 0xdfffffff;
+			if (Actor.isIdle(actors[watchedActor])) {
+				actors[0].actorFlags &= 0xdfffffff;
 				flagsWord &= 0xfdffffff;
 				requestRoom(284);
 				break;
 			}
-			actors[0].state |= 0x20000000;
+			actors[0].actorFlags |= 0x20000000;
 			// falls through
 		case 10:
 			saveState[7] = 0;
@@ -2912,7 +2916,7 @@ public class GameEngine {
 			// The two pop-up screens open on key 42 or the right soft key; while dialog, menus or
 			// actions are active they do not open.
 			if ((flagsWord & 4) == 0 && ((actionFlags & 1) != 0 || (flagsWord & 0x80) != 0 || (itemFlags & 1) != 0
-					|| !openScreen(Renderer.keyCode == 42 && actors[0].mode != 12, 26) && !openScreen(Renderer.keyCode == -7 && actors[0].mode != 12, 24))) {
+					|| !openScreen(Renderer.keyCode == 42 && actors[0].stance != 12, 26) && !openScreen(Renderer.keyCode == -7 && actors[0].stance != 12, 24))) {
 				dialogDelay--;
 				if (dialogDelay <= 0) {
 					dialogDelay = 0;
@@ -2927,7 +2931,7 @@ public class GameEngine {
 						cooldownTicks--;
 					}
 					for (int i = 0; i < 19; i++) {
-						actors[i].state &= ~0x80000;
+						actors[i].actorFlags &= ~0x80000;
 					}
 					stepPhysics();
 					updateSprites();
@@ -2941,45 +2945,45 @@ public class GameEngine {
 					drawCount = 0;
 					for (int i = 0; i < 19; i++) {
 						Actor actor = actors[i];
-						if ((actor.state & 8) != 0) {
-							if ((flagsWord & 0x80) == 0 && (actor.state & 2) == 0 && actor.category != 1) {
-								actor.think();
+						if ((actor.actorFlags & 8) != 0) {
+							if ((flagsWord & 0x80) == 0 && (actor.actorFlags & 2) == 0 && actor.kind != 1) {
+								actor.applyMovement();
 							}
-							actor.screenX = Renderer.toFixedScreenX(0, actor.x);
-							actor.screenY = Renderer.toFixedScreenY(0, actor.y);
-							if (actor.layer < 1024) {
-								int py = actor.y >> 8;
-								if (actor.type == 9 && actor.mode == 7) {
+							actor.renderX = Renderer.toFixedScreenX(0, actor.posX);
+							actor.renderY = Renderer.toFixedScreenY(0, actor.posY);
+							if (actor.drawDepth < 1024) {
+								int py = actor.posY >> 8;
+								if (actor.spriteIndex == 9 && actor.stance == 7) {
 									py += 42;
 								}
 								// Draw entry: actor slot in bits 0..7, x in 8..17, y in 18..27.
 								// Type 9 in mode 7 sorts 42 px lower.
-								drawOrder[drawCount++] = (actor.x >> 8 & 0x3ff) << 8 | (py & 0x3ff) << 18 | (i & 0xff) << 0;
+								drawOrder[drawCount++] = (actor.posX >> 8 & 0x3ff) << 8 | (py & 0x3ff) << 18 | (i & 0xff) << 0;
 							}
 						}
 					}
 					for (int i = 0; i < 19; i++) {
 						Actor actor = actors[i];
-						if ((actor.state & 8) != 0) {
-							if ((actor.state & 6) == 0 && ((flagsWord & 0x80) == 0 || actor.type != 9 && actor.type != 29)) {
+						if ((actor.actorFlags & 8) != 0) {
+							if ((actor.actorFlags & 6) == 0 && ((flagsWord & 0x80) == 0 || actor.spriteIndex != 9 && actor.spriteIndex != 29)) {
 								actor.update();
 							}
-							actor.move(false);
-							if ((actor.state & 6) == 0 && (actor.state & 0x4000000) != 0 && actor.attachment.animIndex >= 0) {
-								actor.attachment.screenX = Renderer.toFixedScreenX(0, actor.x + (actor.offset(0) >> 16 << 8));
-								actor.attachment.screenY = Renderer.toFixedScreenY(0, actor.y + ((short) actor.offset(0) << 8));
-								actor.attachment.update();
+							actor.updateState(false);
+							if ((actor.actorFlags & 6) == 0 && (actor.actorFlags & 0x4000000) != 0 && actor.overlay.animIndex >= 0) {
+								actor.overlay.renderX = Renderer.toFixedScreenX(0, actor.posX + (actor.attachPoint(0) >> 16 << 8));
+								actor.overlay.renderY = Renderer.toFixedScreenY(0, actor.posY + ((short) actor.attachPoint(0) << 8));
+								actor.overlay.update();
 							}
 						}
 					}
-					if (actorsInUse > 1 && (actors[0].state & 6) == 0) {
+					if (actorsInUse > 1 && (actors[0].actorFlags & 6) == 0) {
 						levelData.update();
 					}
 					if ((flagsWord & 0x80) == 0 && (itemFlags & 2) == 0 && (actionFlags & 2) == 0 && (moveFlags & 2) == 0 && scene != 16) {
 						for (int i = 0; i < actorsInUse; i++) {
 							// Each party member's active hitbox is tested against everyone.
-							resolveCollisions(actors[i].x + actors[i].hitbox[0 + actors[i].hitboxOffset], actors[i].y + actors[i].hitbox[1 + actors[i].hitboxOffset],
-									actors[i].x + actors[i].hitbox[2 + actors[i].hitboxOffset], actors[i].y + actors[i].hitbox[3 + actors[i].hitboxOffset],
+							resolveCollisions(actors[i].posX + actors[i].bounds[0 + actors[i].frameDelay], actors[i].posY + actors[i].bounds[1 + actors[i].frameDelay],
+									actors[i].posX + actors[i].bounds[2 + actors[i].frameDelay], actors[i].posY + actors[i].bounds[3 + actors[i].frameDelay],
 									i, 1);
 						}
 					}
@@ -3060,7 +3064,7 @@ public class GameEngine {
 			int previousLabel = statusText;
 			if (selectedSlot >= 4) {
 				if (selectedSlot == 4) {
-					if (actors[0].item != -1) {
+					if (actors[0].ownerIndex != -1) {
 						statusText = 48;
 						break;
 					}
@@ -3071,9 +3075,9 @@ public class GameEngine {
 			byte slotItem = saveState[26 + selectedSlot];
 			if ((itemFlags & 0x20) != 0) {
 				statusText = 48;
-			} else if (slotItem != -1 && slotItem != actors[0].item) {
+			} else if (slotItem != -1 && slotItem != actors[0].ownerIndex) {
 				statusText = 47;
-			} else if (actors[0].item != -1) {
+			} else if (actors[0].ownerIndex != -1) {
 				statusText = 48;
 			} else {
 				statusText = 45;
@@ -3150,7 +3154,7 @@ public class GameEngine {
 		} else if ((moveFlags & 1) != 0) {
 			moveFlags &= ~1;
 			moveFlags |= 2;
-			actors[0].attack = 5;
+			actors[0].moveMode = 5;
 			setActorsPaused(true, -1);
 		} else if ((itemFlags & 1) != 0) {
 			if ((itemFlags & 8) != 0) {
@@ -3179,7 +3183,7 @@ public class GameEngine {
 			flagsWord |= 2;
 			itemFlags |= 0xc0;
 			for (int i = 0; i < 3; i++) {
-				partyIds[i] = actors[i].type;
+				partyIds[i] = actors[i].spriteIndex;
 			}
 			flagsWord &= ~0x800000;
 			if ((itemFlags & 2) != 0) {
@@ -3242,9 +3246,9 @@ public class GameEngine {
 				leftSoftKey = 3;
 			}
 			rightSoftKey = 2;
-		} else if ((actionFlags & 1) == 0 && (flagsWord & 0x80) == 0 && (itemFlags & 1) == 0 && (actors[0].state & 0x10000) == 0
+		} else if ((actionFlags & 1) == 0 && (flagsWord & 0x80) == 0 && (itemFlags & 1) == 0 && (actors[0].actorFlags & 0x10000) == 0
 				&& (scene == 1 || scene == 10 || scene == 11)) {
-			if (actors[0].mode != 4 && (moveFlags & 0x82) == 0) {
+			if (actors[0].stance != 4 && (moveFlags & 0x82) == 0) {
 				leftSoftKey = 5;
 			} else if ((moveFlags & 0x80) != 0) {
 				moveFlags &= ~0x80;
@@ -3315,7 +3319,7 @@ public class GameEngine {
 			handleSecondaryKey(Renderer.keyCode);
 		} else if (scene == 1 || scene == 10 || scene == 11) {
 			if (Renderer.keyCode == -6 && leftSoftKey == 5 && (moveFlags & 2) == 0) {
-				if ((actors[0].state & 0x10000) == 0 && actors[0].mode != 4) {
+				if ((actors[0].actorFlags & 0x10000) == 0 && actors[0].stance != 4) {
 					moveFlags |= 1;
 				}
 			} else if (Renderer.keyCode == 8 && Renderer.hotspot != -1 && (flagsWord & 0x80) == 0 && (flagsWord & 0x80000) != 0 && cooldownTicks <= 0
@@ -3395,8 +3399,8 @@ public class GameEngine {
 			} else if (picking != 0 && found != 0 && key == 6) {
 				if (freeSlot != -1) {
 					for (int i = 0; i < actorsInUse; i++) {
-						if (actors[i].item == saveState[freeSlot]) {
-							actors[i].dropItem();
+						if (actors[i].ownerIndex == saveState[freeSlot]) {
+							actors[i].resetTarget();
 						}
 					}
 					saveState[freeSlot] = -1;
@@ -3447,22 +3451,22 @@ public class GameEngine {
 						if (slotIdx < 0) {
 							slotIdx += 5;
 						}
-						if (slotIdx < 4 && saveState[26 + slotIdx] != -1 && saveState[26 + slotIdx] != actors[0].item) {
-							actors[0].dropItem();
-							if (actors[0].canUse(objectFlags[saveState[26 + slotIdx] * 6 + 0], true)) {
+						if (slotIdx < 4 && saveState[26 + slotIdx] != -1 && saveState[26 + slotIdx] != actors[0].ownerIndex) {
+							actors[0].resetTarget();
+							if (actors[0].canReach(objectFlags[saveState[26 + slotIdx] * 6 + 0], true)) {
 								byte picked = saveState[26 + slotIdx];
-								actors[0].equip(picked);
+								actors[0].assignTarget(picked);
 							}
 						} else {
-							actors[0].dropItem();
+							actors[0].resetTarget();
 						}
 					} else if (pendingItem != -1) {
 						int slotItem;
 						if (selectedSlot < maxSlot) {
 							slotItem = saveState[26 + selectedSlot];
 							for (int i = 0; i < actorsInUse; i++) {
-								if (actors[i].item == slotItem) {
-									actors[i].dropItem();
+								if (actors[i].ownerIndex == slotItem) {
+									actors[i].resetTarget();
 								}
 							}
 							saveState[26 + selectedSlot] = (byte) pendingItem;
@@ -3542,12 +3546,12 @@ public class GameEngine {
 					paintHighlights(g);
 					for (int i = 0; i < 19; i++) {
 						Actor actor = actors[i];
-						if ((actor.state & 8) != 0 && actor.layer >= 1024) {
-							actor.paint(g);
+						if ((actor.actorFlags & 8) != 0 && actor.drawDepth >= 1024) {
+							actor.render(g);
 						}
 					}
 					if (actorsInUse > 1 && scene != 9) {
-						levelData.draw(g, actors[0].screenX >> 8, actors[0].boxY);
+						levelData.render(g, actors[0].renderX >> 8, actors[0].homeY);
 					}
 				}
 			} else {
@@ -3615,9 +3619,9 @@ public class GameEngine {
 		int x = Renderer.width;
 		int y = 0;
 		Renderer.drawFrame(g, x, y, anim, 9, transform, true, palette, bs);
-		if (actors[0].item != -1) {
-			Renderer.drawFrame(g, x - 9, y + 9, iconTable[actors[0].itemFrame], 0, transform, true, palette,
-					(byte[]) Renderer.resources[spriteHandles[spriteTable[actors[0].item * 6 + 1]]]);
+		if (actors[0].ownerIndex != -1) {
+			Renderer.drawFrame(g, x - 9, y + 9, iconTable[actors[0].ownerOffset], 0, transform, true, palette,
+					(byte[]) Renderer.resources[spriteHandles[spriteTable[actors[0].ownerIndex * 6 + 1]]]);
 		}
 		if ((flagsWord & 0x8000000) == 0) {
 			y += 19;
@@ -3637,7 +3641,7 @@ public class GameEngine {
 		int partyY = 0;
 		int s = actorsInUse - 1;
 		while (s >= 0) {
-			Renderer.drawFrame(g, partyX, partyY, anim, 18 + actors[s].type, transform, true, palette, bs);
+			Renderer.drawFrame(g, partyX, partyY, anim, 18 + actors[s].spriteIndex, transform, true, palette, bs);
 			s--;
 			partyX += 8;
 		}
@@ -3666,11 +3670,11 @@ public class GameEngine {
 		if (scene == 7) {
 			statusText = 1;
 		} else if (scene != 13) {
-			statusText = 45 + actors[0].attack;
+			statusText = 45 + actors[0].moveMode;
 		}
-		int hand = actors[0].item;
+		int hand = actors[0].ownerIndex;
 		// A usable held item changes the idle label.
-		if (statusText == 45 && hand != -1 && (actors[0].state & 0x1200) == 0 && ((objectFlags[hand * 6 + 0] & 0x80000) != 0 || hand == 8)) {
+		if (statusText == 45 && hand != -1 && (actors[0].actorFlags & 0x1200) == 0 && ((objectFlags[hand * 6 + 0] & 0x80000) != 0 || hand == 8)) {
 			statusText = 58;
 		}
 		if (statusText == 58 && hand == 8) {
@@ -4000,7 +4004,7 @@ public class GameEngine {
 			int px = packed >> 8 & 0x3ff;
 			int py = packed >> 18 & 0x3ff;
 			if (kind < 19) {
-				actors[kind].paint(g);
+				actors[kind].render(g);
 			} else if (kind < 34) {
 				drawActorSlot(g, kind - 19, px, py);
 			}
@@ -4075,7 +4079,7 @@ public class GameEngine {
 		currentTile |= (entry & 3) << 9;
 		flagsWord |= 0x208;
 		flagsWord &= ~0x41000;
-		actors[0].state &= ~512;
+		actors[0].actorFlags &= ~512;
 		return false;
 	}
 
@@ -4088,11 +4092,11 @@ public class GameEngine {
 		}
 		for (int i = 0; i < 19; i++) {
 			Actor actor = actors[i];
-			if ((actor.state & 8) != 0) {
+			if ((actor.actorFlags & 8) != 0) {
 				if (paused) {
-					actor.state |= 2;
+					actor.actorFlags |= 2;
 				} else {
-					actor.state &= ~2;
+					actor.actorFlags &= ~2;
 				}
 			}
 		}
@@ -4106,7 +4110,7 @@ public class GameEngine {
 		int i = 0;
 		while (3 + i < actors.length) {
 			Actor actor = actors[3 + i];
-			if ((actor.state & 8) != 0) {
+			if ((actor.actorFlags & 8) != 0) {
 				i++;
 				continue;
 			}
@@ -4114,7 +4118,7 @@ public class GameEngine {
 			case 0:
 			case 1:
 			case 2:
-				actor.place(x, y, a4, kind, type, saveBit);
+				actor.placeAt(x, y, a4, kind, type, saveBit);
 				break;
 			default:
 				break;
@@ -4153,14 +4157,14 @@ public class GameEngine {
 		moveFlags = 0;
 		pendingChoice = -1;
 		for (int i = 0; i < actors.length; i++) {
-			if ((actors[i].state & 8) != 0 && (actors[i].state & 0x10000) == 0 && actors[i].type != 6 && actors[i].type != 9
-					&& actors[i].category == 0) {
-				actors[i].mode = 0;
-				actors[i].stopAction();
+			if ((actors[i].actorFlags & 8) != 0 && (actors[i].actorFlags & 0x10000) == 0 && actors[i].spriteIndex != 6 && actors[i].spriteIndex != 9
+					&& actors[i].kind == 0) {
+				actors[i].stance = 0;
+				actors[i].resetPose();
 			}
 		}
 		dialogStep = 0;
-		actors[0].state &= ~512;
+		actors[0].actorFlags &= ~512;
 		flagsWord |= 0x80;
 		cameraMoving = true;
 		int start;
@@ -4196,10 +4200,10 @@ public class GameEngine {
 			if (resetScene) {
 				scene = chooseSaveMode();
 			}
-			actors[0].stopAction();
+			actors[0].resetPose();
 			focusActor = 0;
-			if ((actors[0].state & 0x800) != 0) {
-				actors[0].state &= ~0x800;
+			if ((actors[0].actorFlags & 0x800) != 0) {
+				actors[0].actorFlags &= ~0x800;
 			}
 			if (Renderer.dialogId == 452) {
 				scene = 5;
@@ -4293,7 +4297,7 @@ public class GameEngine {
 				break;
 			case 4:
 				if (usePressed != 0) {
-					actors[0].equip(actors[actors[0].carried].type);
+					actors[0].assignTarget(actors[actors[0].targetSprite].spriteIndex);
 				}
 				clearActorAction(0);
 				break;
@@ -4307,8 +4311,8 @@ public class GameEngine {
 					nextAction = 7;
 					nextOptions = 256;
 					nextGroup = selectedGroup;
-					actors[0].mode = 0;
-					actors[0].move(false);
+					actors[0].stance = 0;
+					actors[0].updateState(false);
 				}
 				clearActorAction(0);
 				break;
@@ -4320,24 +4324,24 @@ public class GameEngine {
 			case 11:
 				if (usePressed != 0) {
 					Actor picked = actors[selectedGroup];
-					if ((picked.shapeFlags & 0x10) != 0) {
-						Renderer.fillTiles(Renderer.mainLayer, picked.x + picked.hitbox[0], picked.y + picked.hitbox[1], picked.x + picked.hitbox[2], picked.y + picked.hitbox[3], (byte) 0);
+					if ((picked.layerMask & 0x10) != 0) {
+						Renderer.fillTiles(Renderer.mainLayer, picked.posX + picked.bounds[0], picked.posY + picked.bounds[1], picked.posX + picked.bounds[2], picked.posY + picked.bounds[3], (byte) 0);
 					}
-					actors[1].clear();
-					actors[2].clear();
-					actors[0].clear();
+					actors[1].clearAction();
+					actors[2].clearAction();
+					actors[0].clearAction();
 					actorsInUse = 1;
 					markPathDone(actors[selectedGroup]);
 					actors[selectedGroup] = actors[0];
 					actors[0] = picked;
-					actors[selectedGroup].stopAction();
-					actors[selectedGroup].state &= ~0x100000;
-					actors[selectedGroup].slot = selectedGroup;
-					actors[selectedGroup].clear();
-					actors[0].state |= 0x100000;
-					actors[0].slot = 0;
-					actors[0].y -= 7680;
-					saveState[1] = unitTable[actors[0].type * 10 + 2];
+					actors[selectedGroup].resetPose();
+					actors[selectedGroup].actorFlags &= ~0x100000;
+					actors[selectedGroup].index = selectedGroup;
+					actors[selectedGroup].clearAction();
+					actors[0].actorFlags |= 0x100000;
+					actors[0].index = 0;
+					actors[0].posY -= 7680;
+					saveState[1] = unitTable[actors[0].spriteIndex * 10 + 2];
 					flagsWord |= 0x18000000;
 				}
 				break;
@@ -4356,8 +4360,8 @@ public class GameEngine {
 			case 13:
 				if (usePressed != 0) {
 					nextGroup = selectedGroup;
-					actors[nextGroup].x = actors[0].x;
-					actors[nextGroup].y = actors[0].y;
+					actors[nextGroup].posX = actors[0].posX;
+					actors[nextGroup].posY = actors[0].posY;
 					flagsWord |= 0x80000000;
 				}
 				break;
@@ -4389,8 +4393,8 @@ public class GameEngine {
 	public static byte countSaveSlots() {
 		saveState[9] = 0;
 		for (byte b = 0; b < 3; b++) {
-			if ((actors[b].state & 8) != 0) {
-				int item = actors[b].item;
+			if ((actors[b].actorFlags & 8) != 0) {
+				int item = actors[b].ownerIndex;
 				if (item >= 0 && (objectFlags[item * 6 + 0] & 0x4000000) != 0) {
 					saveState[9] = 1;
 				}
@@ -4412,8 +4416,8 @@ public class GameEngine {
 
 	public static void setTargetId(int target) {
 		if ((flagsWord & 4) != 0) {
-			actors[0].stopAction();
-			actors[0].state &= ~0x800;
+			actors[0].resetPose();
+			actors[0].actorFlags &= ~0x800;
 			if (scene != 9) {
 				pendingLevelId = -1;
 			}
@@ -4457,7 +4461,7 @@ public class GameEngine {
 	public static void paintSpeakerName(Graphics g, int bottom) {
 		int speaker = Renderer.speaker;
 		if (speaker == 18) {
-			speaker = actors[0].type;
+			speaker = actors[0].spriteIndex;
 		}
 		if (speakerIndex != null && speaker < speakerIndex.length && speaker >= 0) {
 			Renderer.setText(speakerChars, speakerIndex);
@@ -4478,9 +4482,9 @@ public class GameEngine {
 	public static void paintHighlights(Graphics g) {
 		highlightCount = -1;
 		for (int i = 0; i < actors.length; i++) {
-			if ((actors[i].state & 8) != 0 && ((actors[i].abilities & 0x20000000) == 0 || (actors[0].state & 0x400) != 0 || saveState[10] != 0)
-					&& (actors[i].state & 0x1000000) != 0) {
-				highlightIds[++highlightCount] = actors[i].slot;
+			if ((actors[i].actorFlags & 8) != 0 && ((actors[i].flags & 0x20000000) == 0 || (actors[0].actorFlags & 0x400) != 0 || saveState[10] != 0)
+					&& (actors[i].actorFlags & 0x1000000) != 0) {
+				highlightIds[++highlightCount] = actors[i].index;
 			}
 		}
 		if (highlightCount == -1) {
@@ -4501,11 +4505,11 @@ public class GameEngine {
 				idx = 0;
 			}
 			Actor actor = actors[highlightIds[idx]];
-			if (actor.boxWidth > 0 && actor.boxHeight > 0) {
-				int bx = actor.boxX;
-				int by = actor.boxY;
-				int bw = actor.boxWidth;
-				int bh = actor.boxHeight;
+			if (actor.boxW > 0 && actor.boxH > 0) {
+				int bx = actor.homeX;
+				int by = actor.homeY;
+				int bw = actor.boxW;
+				int bh = actor.boxH;
 				int x0 = bx + bw * Renderer.random(0, 5) / 10;
 				int y0 = by + bh * Renderer.random(0, 7) / 10;
 				g.drawLine(x0, y0, x0 + bw * 5 / 10, y0 + bh * 3 / 10);
@@ -4516,9 +4520,9 @@ public class GameEngine {
 	}
 
 	public static void clearActorAction(int slot) {
-		if (actors[slot].carried != -1) {
-			actors[actors[slot].carried].clear();
-			actors[slot].carried = -1;
+		if (actors[slot].targetSprite != -1) {
+			actors[actors[slot].targetSprite].clearAction();
+			actors[slot].targetSprite = -1;
 		}
 	}
 
@@ -4570,9 +4574,9 @@ public class GameEngine {
 					}
 				}
 				for (byte slot = 0; slot < 3; slot++) {
-					byte held = (byte) actors[slot].item;
+					byte held = (byte) actors[slot].ownerIndex;
 					if (held == first || held == second || held == third) {
-						actors[slot].dropItem();
+						actors[slot].resetTarget();
 					}
 				}
 				return rec;
@@ -4811,7 +4815,7 @@ public class GameEngine {
 			actorsInUse = 0;
 		}
 		int slot = step;
-		actors[slot].clear();
+		actors[slot].clearAction();
 		int type;
 		if (escort != 0) {
 			if (slot == 0) {
@@ -4823,30 +4827,30 @@ public class GameEngine {
 			type = partyIds[slot];
 		}
 		if (type == -1) {
-			actors[slot].type = -1;
+			actors[slot].spriteIndex = -1;
 		} else {
 			spriteSlots[0] = 0;
 			spriteSlots[1] = 0;
 			spriteSlots[2] = 0;
 			spriteSlots[3] = type;
 			spriteSlots[4] = 0;
-			actors[slot].init(spriteSlots);
-			int sprite = actors[slot].spriteIndex;
+			actors[slot].loadState(spriteSlots);
+			int sprite = actors[slot].frameIndex;
 			int pos = 2 * sprite;
 			spriteHandles[sprite] = Renderer.loadAnimation(tileFlags[pos + 0], tileFlags[pos + 1], 3);
 			setActorAnimation(slot, spriteHandles[sprite]);
-			actors[slot].state |= 1048576 << slot;
-			actors[slot].spawn();
+			actors[slot].actorFlags |= 1048576 << slot;
+			actors[slot].initPosition();
 			byte item = saveState[19 + type];
 			if (type != -1 && item != -1) {
 				for (int i = 26; i <= 29; i++) {
 					if (saveState[i] == item) {
-						actors[slot].equip(item);
+						actors[slot].assignTarget(item);
 						i = 29;
 					}
 				}
 			}
-			saveState[1] += unitTable[actors[slot].type * 10 + 2];
+			saveState[1] += unitTable[actors[slot].spriteIndex * 10 + 2];
 			actorsInUse++;
 		}
 		if (isLast != 0 && (savedCount != countSaveSlots() || saveState[2] <= 0 || !partyMatches)) {
@@ -4943,10 +4947,10 @@ public class GameEngine {
 		}
 		for (int i = 3; i < 19; i++) {
 			Actor actor = actors[i];
-			if (lookupTransition(actor.category, actor.type) == -2 && (actor.traits & 0x1000) == 0) {
-				actor.state &= ~8;
-				if ((actor.shapeFlags & 0x10) != 0) {
-					Renderer.fillTiles(Renderer.mainLayer, actor.x + actor.hitbox[0], actor.y + actor.hitbox[1], actor.x + actor.hitbox[2], actor.y + actor.hitbox[3], (byte) 0);
+			if (lookupTransition(actor.kind, actor.spriteIndex) == -2 && (actor.attributes & 0x1000) == 0) {
+				actor.actorFlags &= ~8;
+				if ((actor.layerMask & 0x10) != 0) {
+					Renderer.fillTiles(Renderer.mainLayer, actor.posX + actor.bounds[0], actor.posY + actor.bounds[1], actor.posX + actor.bounds[2], actor.posY + actor.bounds[3], (byte) 0);
 				}
 			}
 		}
@@ -4959,8 +4963,8 @@ public class GameEngine {
 	public static void setCameraFocus(int focus, int posX, int posY, int facing) {
 		focusActor = focus;
 		if (focusActor != -1) {
-			cameraPosX = actors[focusActor].x + cameraOffX;
-			cameraPosY = actors[focusActor].y + cameraOffY;
+			cameraPosX = actors[focusActor].posX + cameraOffX;
+			cameraPosY = actors[focusActor].posY + cameraOffY;
 			focusMask = 1 << actors[focusActor].direction;
 		} else {
 			cameraPosX = posX;
@@ -5089,8 +5093,8 @@ public class GameEngine {
 	private static void positionCamera(boolean snap) {
 		cameraMoving = false;
 		if (focusActor != -1) {
-			int actorX = actors[focusActor].x;
-			int actorY = actors[focusActor].y;
+			int actorX = actors[focusActor].posX;
+			int actorY = actors[focusActor].posY;
 			int absX = Math.abs(cameraPosX - actorX);
 			if (absX >= 256 && !snap) {
 				if (absX > 768) {
