@@ -38,31 +38,15 @@ public class GameView extends GameCanvas implements Runnable {
 
 	public void run() {
 		try {
-			Renderer.init(getWidth(), getHeight());
-			GameEngine.loadSave();
-			Renderer.language = GameEngine.saveLevel - 5;
-			AppState.loadTexts();
-			GameEngine.allocateBuffers();
-			GameEngine.loadGame();
-			AppState.screen = FIRST_SCREEN;
-			GameEngine.resetLevel();
-			AppState.flags |= 0x400000;
+			begin();
 			Graphics g = getGraphics();
 			while (running) {
 				long start = System.currentTimeMillis();
-				tick();
+				step(g);
 				if (!running) {
 					break;
 				}
-				GameEngine.loadLevel();
-				if (inGame) {
-					GameEngine.paintGame(g);
-				} else {
-					GameEngine.paint(g);
-				}
-				AppState.flags &= ~0x400000;
 				flushGraphics();
-				Renderer.frame++;
 				long wait = start + FRAME_MS - System.currentTimeMillis();
 				if (wait > 0) {
 					Thread.sleep(wait);
@@ -73,6 +57,39 @@ public class GameView extends GameCanvas implements Runnable {
 			running = false;
 			AppState.midlet.notifyDestroyed();
 		}
+	}
+
+	/**
+	 * The start: the save and settings, the texts, the tables, then the first screen.
+	 */
+	void begin() {
+		Renderer.init(getWidth(), getHeight());
+		GameEngine.loadSave();
+		Renderer.language = GameEngine.saveLevel - 5;
+		AppState.loadTexts();
+		GameEngine.allocateBuffers();
+		GameEngine.loadGame();
+		AppState.screen = FIRST_SCREEN;
+		GameEngine.resetLevel();
+		AppState.flags |= 0x400000;
+	}
+
+	/**
+	 * One frame: the logic step, the music, then the paint into g.
+	 */
+	void step(Graphics g) {
+		tick();
+		if (!running) {
+			return;
+		}
+		GameEngine.loadLevel();
+		if (inGame) {
+			GameEngine.paintGame(g);
+		} else {
+			GameEngine.paint(g);
+		}
+		AppState.flags &= ~0x400000;
+		Renderer.frame++;
 	}
 
 	/**

@@ -1,0 +1,58 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Boots MicroEmulator headless in this JVM and runs the game's own start and frames
+ * (GameView.begin and step) on an off-screen image, one frame per call.
+ */
+public class Game {
+
+	public static GameView view;
+
+	public static Image screen;
+
+	static {
+		org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "game.jad",
+				"--resizableDevice", "240", "320", "Probe" });
+		AppState.midlet = Probe.instance;
+		view = new GameView();
+		Display.getDisplay(Probe.instance).setCurrent(view);
+		screen = Image.createImage(240, 320);
+	}
+
+	public static void start() {
+		view.begin();
+	}
+
+	public static void frames(int n) {
+		Graphics g = screen.getGraphics();
+		for (int i = 0; i < n; i++) {
+			view.step(g);
+		}
+	}
+
+	/** A tap: pressed for one frame, released, then a few frames to react. */
+	public static void tap(int key) {
+		view.keyPressed(key);
+		frames(1);
+		view.keyReleased(key);
+		frames(3);
+	}
+
+	/** Holds a key for n frames. */
+	public static void hold(int key, int n) {
+		view.keyPressed(key);
+		frames(n);
+		view.keyReleased(key);
+		frames(2);
+	}
+
+	/** Runs frames until the screen is s (at most n frames); returns whether it got there. */
+	public static boolean until(int s, int n) {
+		for (int i = 0; i < n && AppState.screen != s; i++) {
+			frames(1);
+		}
+		return AppState.screen == s;
+	}
+}
