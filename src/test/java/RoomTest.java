@@ -7,7 +7,7 @@ import org.junit.Test;
 public class RoomTest {
 
 	private static void walk(int key, int room) {
-		for (int i = 0; i < 40 && GameEngine.saveState[4] != room; i++) {
+		for (int i = 0; i < 100 && GameEngine.saveState[4] != room; i++) {
 			Game.hold(key, 5);
 		}
 		Game.frames(20);

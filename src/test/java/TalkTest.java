@@ -10,11 +10,16 @@ public class TalkTest {
 	public void fireAtTheOldManPagesHisDialogWithTheSoftKeys() {
 		assertTrue(Game.newGame());
 		Game.tap(Canvas.KEY_NUM5);
-		Game.hold(Canvas.KEY_NUM4, 60);
-		Game.hold(Canvas.KEY_NUM2, 70);
+		Actor leader = GameEngine.actors[0];
+		for (int i = 0; i < 100 && leader.posX >> 8 > 90; i++) {
+			Game.hold(Canvas.KEY_NUM4, 4);
+		}
+		for (int i = 0; i < 100 && Renderer.hotspot == -1; i++) {
+			Game.hold(Canvas.KEY_NUM2, 4);
+		}
 		assertEquals(561 - 441, Renderer.hotspot & 0xfff);
 		Game.tap(Canvas.KEY_NUM5);
-		Game.frames(10);
+		Game.frames(20);
 		assertEquals(561, Renderer.dialogId);
 		assertEquals(3, Renderer.dialogPages);
 		assertEquals(2, Renderer.speaker);

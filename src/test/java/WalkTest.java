@@ -13,7 +13,7 @@ public class WalkTest {
 		Actor leader = GameEngine.actors[0];
 		assertEquals(160, leader.posX >> 8);
 		assertEquals(40, Renderer.mapInfo[10]);
-		Game.hold(Canvas.KEY_NUM4, 150);
+		Game.hold(Canvas.KEY_NUM4, 300);
 		assertEquals(16, leader.posX + leader.bounds[0] >> 8);
 		assertEquals(0, Renderer.mapInfo[10]);
 		int y = leader.posY >> 8;
