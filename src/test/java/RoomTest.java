@@ -8,7 +8,7 @@ public class RoomTest {
 
 	private static void walk(int key, int room) {
 		for (int i = 0; i < 100 && GameEngine.saveState[4] != room; i++) {
-			Game.hold(key, 5);
+			Game.hold(key, 20);
 		}
 		Game.frames(20);
 	}
