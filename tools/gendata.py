@@ -44,9 +44,9 @@ SCREENS = {
     9: ([6, 6, 2, 1, 11, -1, 0, 0, -1, 7, 0, 0, 0, 6, 4, 1, 0, 0], BLUE, 0x00605400),
     10: ([6, 6, 2, -1, 0, -1, 0, 0, -1, 10, 0, 0, 0, -1, 0, 0, 0, 0], BLUE, 0x00600700),
     11: ([-1, 6, 3, 0, 11, -1, 0, 0, -1, 12, 0, 0, 0, 8, 4, 1, 0, 0], BLUE, 0x00605000),
-    12: ([6, 6, 2, 0, 11, -1, 0, 0, -1, 14, 1, 0, 0, -1, 4, 0, 2, 0], BLUE, 0x00609000),
-    16: ([17, 6, 3, 5, 11, -1, 0, 0, -1, 12, 2, 0, 0, -1, 4, 0, 2, 0], BLUE, 0x00649000),
-    17: ([23, -1, 0, 3, 15, -1, 0, 0, -1, 12, 0, 0, 0, -1, 0, 0, 0, 0], 0, 0x20220000),
+    12: ([6, 6, 2, 0, 11, -1, 0, 0, -1, 14, 1, 4, 0, -1, 4, 0, 2, 0], BLUE, 0x00609000),
+    16: ([17, 6, 3, 4, 11, -1, 0, 0, -1, 12, 5, 0, 0, -1, 4, 0, 2, 0], BLUE, 0x00649000),
+    17: ([23, -1, 0, 2, 15, -1, 0, 0, -1, 12, 0, 0, 0, -1, 0, 0, 0, 0], 0, 0x20220000),
     19: ([6, 6, 2, 3, 11, -1, 0, 0, -1, 15, 0, 0, 0, 7, 4, 1, 0, 0], BLUE, 0x88605000),
     20: ([6, 6, 3, -1, 0, -1, 0, 0, -1, 12, 0, 0, 0, 23, 4, 1, 0, 0], BLUE, 0x00605000),
     22: ([6, 6, 2, -1, 0, -1, 0, 0, -1, 10, 0, 0, 0, -1, 0, 0, 0, 0], BLUE, 0x00600700),
@@ -72,7 +72,7 @@ LISTS = {
     11: [(3, 8), (4, 8)],
     14: [(0, 23), (1, 29), (2, 27), (3, 25), (4, 28)],
     18: [(2, 27)],
-    23: [(4, 6)],
+    23: [(3, 6)],
 }
 KEYSEQ = [8, 16, 8, 16]  # title: left, right, left, right -> screen 19
 
@@ -243,19 +243,20 @@ def texts():
     write_text(451, [L(" " * 40), L("$"), L("A tiny adventure", "Ein kleines Abenteuer",
                                             "Une petite aventure", "Una pequeña aventura",
                                             "Una piccola avventura"), L("$"), thanks, L("$")])
+    # The question stays last: screen 16's scrolling text runs to the end of the text.
     write_text(453, [
         L("Exit", "Beenden", "Quitter", "Salir", "Esci"),
         L("Yes, quit", "Ja, beenden", "Oui, quitter", "Sí, salir", "Sì, esci"),
-        L("Start a new game? The saved game will be lost.",
-          "Neues Spiel? Der Spielstand geht verloren.",
-          "Nouvelle partie ? La sauvegarde sera perdue.",
-          "¿Nueva partida? Se perderá la partida guardada.",
-          "Nuova partita? Il salvataggio andrà perso."),
         L("Loading", "Lädt", "Chargement", "Cargando", "Caricamento"),
         L("Sound? Left: yes, right: no", "Ton? Links: ja, rechts: nein",
           "Son ? Gauche : oui, droite : non", "¿Sonido? Izq.: sí, der.: no",
           "Audio? Sinistra: sì, destra: no"),
         L("New game", "Neues Spiel", "Nouvelle partie", "Nueva partida", "Nuova partita"),
+        L("Start a new game? The saved game will be lost.",
+          "Neues Spiel? Der Spielstand geht verloren.",
+          "Nouvelle partie ? La sauvegarde sera perdue.",
+          "¿Nueva partida? Se perderá la partida guardada.",
+          "Nuova partita? Il salvataggio andrà perso."),
     ])
     write_text(455, [
         L("Help", "Hilfe", "Aide", "Ayuda", "Aiuto"),
@@ -269,6 +270,11 @@ def texts():
           "Flèches : marcher. Feu : agir. Touche gauche : menu. Touche droite : pause.",
           "Flechas: andar. Fuego: actuar. Tecla izq.: menú. Tecla der.: pausa.",
           "Frecce: cammina. Fuoco: agisci. Tasto sinistro: menu. Tasto destro: pausa."),
+        L("Star: these keys. 0: change the leader of the party.",
+          "Stern: diese Tasten. 0: Anführer der Gruppe wechseln.",
+          "Étoile : ces touches. 0 : changer de chef du groupe.",
+          "Asterisco: estas teclas. 0: cambiar el líder del grupo.",
+          "Asterisco: questi tasti. 0: cambia il capo del gruppo."),
     ])
     cheat = [L(""), L("Invincible: off", "Unverwundbar: aus", "Invincible : non",
                       "Invencible: no", "Invincibile: no"),
