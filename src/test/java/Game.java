@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -54,5 +55,36 @@ public class Game {
 			frames(1);
 		}
 		return AppState.screen == s;
+	}
+
+	/** A first run up to the title: the first language, sound on, the title's loading done. */
+	public static void toTitle() {
+		start();
+		until(5, 400);
+		tap(Canvas.KEY_NUM5);
+		until(20, 50);
+		tap(-6);
+		until(6, 50);
+		frames(8);
+	}
+
+	/** Moves the menu selection down from the top to row and confirms with fire. */
+	public static void choose(int row) {
+		for (int i = 0; i < row; i++) {
+			tap(Canvas.KEY_NUM8);
+		}
+		tap(Canvas.KEY_NUM5);
+	}
+
+	/** Line i of the current text, without trailing spaces. */
+	public static String line(int i) {
+		return new String(Renderer.chars, Renderer.lines[i] & 0xffff, Renderer.lines[i] >> 16).trim();
+	}
+
+	/** Starts the game again on a new canvas (the record store keeps the save). */
+	public static void restart() {
+		view = new GameView();
+		Display.getDisplay(Probe.instance).setCurrent(view);
+		start();
 	}
 }
