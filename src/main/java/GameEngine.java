@@ -4619,6 +4619,7 @@ public class GameEngine {
 		if (!readSaveHeader()) {
 			saveVersion = 5;
 			saveLevel = 5;
+			saveBuffer = new byte[saveBufferSize + 13];
 		}
 		soundEnabled = false;
 		saveName = readSettings(AppState.midlet);
