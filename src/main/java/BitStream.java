@@ -22,7 +22,7 @@ public class BitStream {
 
 	private static final String RECORD_STORE = "save";
 
-	private static Player player;
+	static Player player;
 
 	/** The last track asked for while no stopTrack followed, so switching sound on can start it. */
 	private static String track;
