@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-public class SaveRecordTest {
+public class SaveChecksumTest {
 
 	/**
 	 * The checksum is a signed byte sum written as two 16-bit halves: a negative one (low half
