@@ -103,10 +103,10 @@ def tables():
                    13, 5, 3, 0, 10, 8, 0, -1, 0, 0,    # 3 enemy
                    0, 4, 1, 0, 0, 0, 0, -1, 0, 0]))    # 4 goal (trait 0x10, invisible)
     # 296 descTable: animBlock, -, damage, traits, abilities
-    put("296", s32([28, 0, 1, 0x8000, 0x40406,
+    put("296", s32([28, 0, 1, 0x8000, 0x140406,                # may hold weapons and keys
                     41, 0, 1, 0x8000, 0x40406,
                     54, 0, 0, 0, 0x600,
-                    67, 0, 1, 0, 0x406,
+                    67, 0, 1, 0x200, 0x406,                   # watcher: chases once alerted
                     83, 0, 0, 0x18, 0]))
     # 297 speedTable: 5 rows x 5 (halved on load), then the row per unit type
     put("297", s32([256, 1024, 128, 128, 0] + [128, 512, 64, 64, 0] * 4 + [0, 0, 1, 1, 1]))
@@ -117,6 +117,10 @@ def tables():
             st += [11, 6, 81, 82, 8, -1]        # sword: pick up
         elif t == 25:
             st += [6, 7, 80, 0, 24, -1]         # barrier: lock
+        elif t in (2, 3, 4):
+            st += [11, 6, t + 4, 4, 8, -1]      # key handle, key bit, key: pick up
+        elif t == 26:
+            st += [6, 7, 96, 0, 24, 97]         # door: lock opened by the key
         elif t == 29:
             st += [0, 0, 0, 0, 0, -1]           # item-picking decoration (HUD sprite)
         else:
@@ -131,12 +135,19 @@ def tables():
             of += [0x80400, 0, -1, -1, 512, -1]
         elif t == 25:
             of += [0x10000, 0, 563, 128, 512, 564]
+        elif t in (2, 3):
+            of += [0, 0, -1, -1, 512, -1]
+        elif t == 4:
+            of += [0x10200000, 0, -1, -1, 512, -1]          # a key (class 0x200000), used up
+        elif t == 26:
+            of += [0, 0, 567, 4, 512, 568]
         else:
             of += [0x80, 0, -1, -1, 512, -1]
     put("305", s32(of))
     # 306 iconTable: [0..3] transform per direction, then blocks of 4 directions
     blocks = [[0] * 4] + [[-1] * 4] * 3
-    blocks += [[0, 1, 2, 3], [4, 5, 6, 7]] + [[0, 1, 2, 3]] * 22      # item icons 4..27
+    blocks += [[0, 1, 2, 3], [4, 5, 6, 7], [16, 17, 18, 19], [20, 21, 22, 23], [24, 25, 26, 27]]
+    blocks += [[0, 1, 2, 3]] * 19                                       # item icons 4..27
     party = [0, 0, 4, 4, 16, 8, 0, 0, 12, 12, 0, 20, 24]                 # stance -> group
     for _ in range(2):                                                   # leader 28, companion 41
         blocks += [[g + d for d in range(4)] for g in party]
@@ -146,17 +157,24 @@ def tables():
         blocks += [[-1] * 4 if g < 0 else [g + d for d in range(4)] for g in groups]
     blocks += [[0] * 4, [8, 9, 10, 11], [12, 13, 14, 15]]               # 80 barrier, 81/82 sword
     blocks += [[-1] * 4] * 13                                           # 83 goal: no animation
+    blocks += [[1] * 4, [2] * 4]                                        # 96/97 door shut / open
     put("306", s16([v for b in blocks for v in b]))
     put("307", s16([-1, -1, -1]))                                        # typeTable: map default
     # 298 levelTable: 82 records x 13
+    # steps: 0 talk to the old man, 1 make the key (item 4), 2 open the door (message 568), 3 chest
     rec0 = [2, 561, 1, 0, 0, -1, 212, 212, 559, 0, 1, -1, 0]
-    rec = [-1, -1, 0, 0, 0, -1, 212, 212, 560, 0, 1, -1, 0]
-    put("298", s16(rec0 + rec * 81))
+    rec1 = [1, 4, 1, 0, 0, -1, 212, 212, 560, 0, 1, -1, 0]
+    rec2 = [2, 568, 1, 0, 0, -1, 212, 212, 569, 0, 1, -1, 0]
+    rec = [-1, -1, 0, 0, 0, -1, 212, 212, 570, 0, 1, -1, 0]
+    put("298", s16(rec0 + rec1 + rec2 + rec * 79))
     # 299 colorTable: 126 columns x 84 rows; column 0: NPC talk 561 -> 562 from step 1
     ct = [-1] * (126 * 84)
     ct[0], ct[126] = 2, 561
+    ct[1], ct[127] = 1, 26                                               # column 1: the door is gone
     for step in range(1, 82):
         ct[(2 + step) * 126] = 562
+        if step >= 3:
+            ct[(2 + step) * 126 + 1] = -2
     put("299", s16(ct))
     # 300 tileFlags: (animation file, sheet) per sprite index
     put("300", s16([20, -1, 21, -1, 22, -1, 23, -1, 24, -1, 25, -1, 27, -1, 28, -1]))
@@ -165,7 +183,7 @@ def tables():
     stances = {0: 0, 4: 10, 9: 8, 11: 4, 13: 8}
     put("292", b8([v for m in range(15) for v in (stances.get(m, 5), 8)]))
     put("293", s32([0]))
-    put("291", b8([-1, -1, -1, -1]))                                      # no recipes
+    put("291", b8([4, 2, 3, -1]))                                         # key = handle + bit
     put("309", s32([0x4000, 0x1800, 0x4000, 0, 0x1800, 0x1800, 0, 0x1800] + [0] * 7))
     put("294", s16([-1, 4] + [-1] * 9))            # weaponTable row 0 = room 216: goal sprite 4
     af = [-1, 0] * ROOMS
@@ -179,8 +197,8 @@ def tables():
 def archive():
     # Bit stream, MSB first: A rooms, C message bits, D object bits, E unit bits, then per room
     # the object and unit bit bases, then one one-time bit per message id - 441.
-    a, c, d, e = 5, 128, 2, 3
-    obj_base = [0, 2, 2, 2, 2]
+    a, c, d, e = 5, 136, 5, 3
+    obj_base = [0, 4, 4, 4, 4]
     unit_base = [0, 2, 2, 2, 2]
     once = bytearray(c // 8)
     for mid in (443, 445, 449, 565):
@@ -302,7 +320,10 @@ def texts():
     # 462 game texts: 1 loading, 2..5 sentence parts, 6+i item names, 30+a action prompts,
     # 45+moveMode labels under the player
     items = [L("Stone", "Stein", "Pierre", "Piedra", "Pietra"),
-             L("Sword", "Schwert", "Épée", "Espada", "Spada")] + [L("-")] * 22
+             L("Sword", "Schwert", "Épée", "Espada", "Spada"),
+             L("Key handle", "Schlüsselgriff", "Anneau de clé", "Mango de llave", "Impugnatura"),
+             L("Key bit", "Schlüsselbart", "Panneton", "Paletón", "Ingegno"),
+             L("Key", "Schlüssel", "Clé", "Llave", "Chiave")] + [L("-")] * 19
     acts = [L("Combine: ", "Kombinieren: ", "Combiner : ", "Combinar: ", "Combina: "),
             L("This is: ", "Das ist: ", "C'est : ", "Es: ", "È: "),
             L("Combine: ", "Kombinieren: ", "Combiner : ", "Combinar: ", "Combina: "),
@@ -336,7 +357,13 @@ def texts():
                        "Una piedra redonda.", "Una pietra rotonda."),
                      L("A sharp sword. Fire: attack.", "Ein scharfes Schwert. Feuer: Angriff.",
                        "Une épée. Feu : attaquer.", "Una espada. Fuego: atacar.",
-                       "Una spada. Fuoco: attacca.")] + [L("-")] * 22 +
+                       "Una spada. Fuoco: attacca."),
+                     L("Half of a key.", "Halber Schlüssel.", "Une moitié de clé.",
+                       "Media llave.", "Mezza chiave."),
+                     L("The other half of a key.", "Die andere Hälfte.", "L'autre moitié.",
+                       "La otra mitad.", "L'altra metà."),
+                     L("It opens the door.", "Er öffnet die Tür.", "Elle ouvre la porte.",
+                       "Abre la puerta.", "Apre la porta.")] + [L("-")] * 19 +
                [L("Empty", "Leer", "Vide", "Vacío", "Vuoto"), L("*"),
                 L("Choose an item", "Wähle etwas", "Choisis un objet", "Elige un objeto",
                   "Scegli un oggetto"),
@@ -371,9 +398,9 @@ def texts():
                 "19|La sala del tesoro.", "19|La sala del tesoro.")],
         559: [L("19|Talk to the old man.", "19|Sprich mit dem alten Mann.", "19|Parle au vieil homme.",
                 "19|Habla con el anciano.", "19|Parla con il vecchio.")],
-        560: [L("19|Find the sword and break the barrier.", "19|Finde das Schwert und brich die Sperre.",
-                "19|Trouve l'épée et brise la barrière.", "19|Busca la espada y rompe la barrera.",
-                "19|Trova la spada e rompi la barriera.")],
+        560: [L("19|Find the sword and the two key halves.", "19|Finde das Schwert und die Schlüsselhälften.",
+                "19|Trouve l'épée et les moitiés de clé.", "19|Busca la espada y las mitades de la llave.",
+                "19|Trova la spada e le metà della chiave.")],
         561: [L("2|Hello! A barrier blocks the way north.", "2|Hallo! Eine Sperre versperrt den Weg.",
                 "2|Bonjour ! Une barrière bloque le nord.", "2|¡Hola! Una barrera corta el camino.",
                 "2|Ciao! Una barriera blocca il nord."),
@@ -392,6 +419,15 @@ def texts():
         565: [L("19|Welcome! Arrows: walk. Fire: act.", "19|Willkommen! Pfeile: gehen. Feuer: handeln.",
                 "19|Bienvenue ! Flèches : marcher. Feu : agir.", "19|¡Bienvenido! Flechas: andar. Fuego: actuar.",
                 "19|Benvenuto! Frecce: cammina. Fuoco: agisci.")],
+        567: [L("19|The door is locked.", "19|Die Tür ist verschlossen.", "19|La porte est fermée.",
+                "19|La puerta está cerrada.", "19|La porta è chiusa.")],
+        568: [L("19|The key opens the door.", "19|Der Schlüssel öffnet die Tür.",
+                "19|La clé ouvre la porte.", "19|La llave abre la puerta.", "19|La chiave apre la porta.")],
+        569: [L("19|Open the door with the key.", "19|Öffne die Tür mit dem Schlüssel.",
+                "19|Ouvre la porte avec la clé.", "19|Abre la puerta con la llave.",
+                "19|Apri la porta con la chiave.")],
+        570: [L("19|Open the chest!", "19|Öffne die Truhe!", "19|Ouvre le coffre !", "19|¡Abre el cofre!",
+                "19|Apri il forziere!")],
         566: [L("19|A sign: the treasure is up here.", "19|Ein Schild: Der Schatz ist hier oben.",
                 "19|Un panneau : le trésor est là-haut.", "19|Un cartel: el tesoro está arriba.",
                 "19|Un cartello: il tesoro è lassù.")],
@@ -491,9 +527,14 @@ def animations():
         items[8 + d] = [frame(12, 4, -6, -4, grey, body=(-6, -6, 6, 0))]
         ox, oy, w, h = swing[d]
         items[12 + d] = [frame(w, h, ox, oy, (255, 255, 255), 3), frame(w, h, ox, oy, grey, 3, 0x20)]
-    put("27", anim_file(16, items))
+        items[16 + d] = [frame(6, 6, -3, -6, (230, 190, 40), body=(-4, -6, 4, 0))]
+        items[20 + d] = [frame(8, 4, -4, -4, (230, 190, 40), body=(-4, -6, 4, 0))]
+        items[24 + d] = [frame(10, 5, -5, -5, (255, 230, 60), body=(-5, -6, 5, 0))]
+    put("27", anim_file(28, items))
     # 28 barrier: 32x16, body box covers tile columns 9..10, row 2 when spawned at (159, 47)
-    put("28", anim_file(1, {0: [frame(32, 16, -16, -16, (140, 90, 40), body=(-14, -14, 15, -1))]}))
+    put("28", anim_file(3, {0: [frame(32, 16, -16, -16, (140, 90, 40), body=(-14, -14, 15, -1))],
+                            1: [frame(32, 16, -16, -16, (120, 60, 20), body=(-14, -14, 15, -1))],
+                            2: [frame(32, 4, -16, -16, (120, 60, 20), body=(-14, -14, 15, -1))]}))
     # 26 party marker (animation 123), 71 title figure (animation 0)
     put("26", anim_file(124, {123: [frame(4, 4, -2, -30, (255, 255, 0), 8), frame(4, 4, -2, -31, (255, 160, 0), 8)]}))
     put("71", anim_file(1, {0: [frame(24, 36, -12, -36, (40, 80, 220), 10), frame(24, 35, -12, -35, (90, 140, 255), 10)]}))
@@ -557,28 +598,33 @@ def maps():
         [0x0000, 0, 0, 319, 383],          # activation rectangle
         [0x50D4, 160, 320, 160, 320],      # entrance "from 212": start / restart, facing up
         [0x54D8, 160, 72, 160, 72],        # entrance "from 216", facing down
+        [0x511C, 160, 320, 160, 320],      # entrance "from 284" (back from the item screen)
         [0x40D8, 144, 0, 175, 15],         # door to 216, arrive facing up
         [0x2078, 32, 120, 100, 200],       # hotspot at the old man: FIRE -> 561
         [0x8100, 56, 144, 71, 160],        # old man (unit type 2, unit bit 0)
-        [0x8181, 232, 232, 247, 248],      # goblin (unit type 3, unit bit 1)
+        [0x8181, 272, 56, 287, 72],        # goblin (unit type 3, unit bit 1)
         [0xC020, 256, 296, 271, 312],      # sword (object type 1, object bit 0)
         [0xC321, 144, 32, 175, 48],        # barrier (object type 25, object bit 1)
+        [0xC042, 96, 305, 111, 321],       # key handle (object type 2, object bit 2)
+        [0xC063, 40, 305, 55, 321],        # key bit (object type 3, object bit 3)
     ]))
     # Room 216 (index 4): the treasure room, open at the bottom (columns 9..10).
     def vault(x, y):
-        if x in (9, 10) and y >= 21:
+        if x in (9, 10) and (y >= 21 or y == 8):
             return FLOOR
         if x in (9, 10) and y in (3, 4):
             return CHEST
         if x == 1 and y in (10, 11):
             return SIGN
-        return WALL if x in (0, 19) or y in (0, 23) or y >= 21 else FLOOR
+        return WALL if x in (0, 19) or y in (0, 23, 8) or y >= 21 else FLOOR
     put("216", room_map(20, 24, vault, 1, -1, [
         [0x0000, 0, 0, 319, 383],
         [0x50D4, 160, 320, 160, 320],      # entrance "from 212", facing up
+        [0x511C, 160, 320, 160, 320],      # entrance "from 284" (back from the item screen)
         [0x44D4, 144, 368, 175, 383],      # door back to 212, arrive facing down
         [0x2055, 128, 64, 191, 112],       # hotspot at the chest: FIRE -> 526 (the end)
         [0x207D, 16, 144, 63, 208],        # hotspot at the sign: FIRE -> 566
+        [0xC340, 144, 128, 175, 144],      # door (object type 26, object bit 0), row 8
         [0x8200, 32, 44, 47, 60],          # goal (unit type 4, trait 0x10, invisible): 526 -> ending
     ]))
 

@@ -88,7 +88,6 @@ public class LevelData {
 	public LevelData() {
 		bounds = new int[12];
 		animIndex = -1;
-		menuSlot = -1;
 	}
 
 	/**
@@ -206,7 +205,7 @@ public class LevelData {
 		renderX = renderY = 0;
 		animFrame = 0;
 		layerMask = 0;
-		menuSlot = -1;
+		menuSlot = 0;
 		homeX = homeY = boxW = boxH = 0;
 		animIndex = -1;
 		frame = tick = 0;

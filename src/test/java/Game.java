@@ -55,4 +55,19 @@ public class Game {
 		}
 		return AppState.screen == s;
 	}
+
+	/** From the start: English, sound off, New game; runs until the first room is up (true if it got there). */
+	public static boolean newGame() {
+		start();
+		until(5, 400);
+		tap(javax.microedition.lcdui.Canvas.KEY_NUM5);
+		until(20, 50);
+		tap(-7);
+		until(6, 50);
+		tap(javax.microedition.lcdui.Canvas.KEY_NUM5);
+		for (int i = 0; i < 200 && (AppState.screen != 23 || AppState.loading || GameEngine.scene == 0); i++) {
+			frames(1);
+		}
+		return AppState.screen == 23 && GameEngine.scene != 0;
+	}
 }
