@@ -23,6 +23,11 @@ public class SettingsTest {
 		assertEquals(8, AppState.screen);
 		Game.tap(Canvas.KEY_NUM6);
 		assertTrue(BitStream.isSoundOn());
+		Player track = BitStream.player;
+		assertEquals(Player.STARTED, track.getState());
+		Game.tap(Canvas.KEY_NUM6);
+		assertEquals(Player.CLOSED, track.getState());
+		Game.tap(Canvas.KEY_NUM6);
 		assertEquals(Player.STARTED, BitStream.player.getState());
 		Game.tap(Canvas.KEY_NUM8);
 		Game.tap(Canvas.KEY_NUM4);
