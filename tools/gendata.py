@@ -108,8 +108,10 @@ def tables():
                     54, 0, 0, 0, 0x600,
                     67, 0, 1, 0x200, 0x406,                   # watcher: chases once alerted
                     83, 0, 0, 0x18, 0]))
-    # 297 speedTable: 5 rows x 5 (halved on load), then the row per unit type
-    put("297", s32([256, 1024, 128, 128, 0] + [128, 512, 64, 64, 0] * 4 + [0, 0, 1, 1, 1]))
+    # 297 speedTable: 5 rows x 5 (halved on load): start step, top speed, friction, step past
+    # the start step (must exceed the friction, else the speed stays at the start step), -;
+    # then the row per unit type
+    put("297", s32([256, 1024, 128, 192, 0] + [128, 512, 64, 64, 0] * 4 + [0, 0, 1, 1, 1]))
     # 304 spriteTable: kind, sprite, worldBlock, powerBlock, shape, afterBlock (30 types)
     st = []
     for t in range(30):

@@ -20,8 +20,11 @@ public class PartyTest {
 		Actor first = GameEngine.actors[0];
 		Actor second = GameEngine.actors[1];
 		int x = second.posX;
-		Game.hold(Canvas.KEY_NUM6, 50);
-		Game.frames(10);
+		// Right a little: the leader glides on to x ~184, where the camera (room 320 wide) is still free.
+		Game.view.keyPressed(Canvas.KEY_NUM6);
+		for (int i = 0; i < 100 && first.posX < 176 << 8; i++) Game.frames(1);
+		Game.view.keyReleased(Canvas.KEY_NUM6);
+		Game.frames(20);
 		assertTrue(second.posX - x > 10 << 8);
 		assertTrue(first.posX - second.posX < 24 << 8);
 		// The camera looks 12 px ahead of the leader (the view is 240 wide).

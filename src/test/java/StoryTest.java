@@ -38,7 +38,10 @@ public class StoryTest {
 		close();
 		assertEquals(1, GameEngine.saveState[6]);
 		assertEquals(562, GameEngine.lookupTransition(2, 561));
-		for (int i = 0; i < 100 && p.posY < 320 << 8; i++) Game.hold(Canvas.KEY_NUM8, 6);
+		// Down to the key parts' row (y 305..321); the party glides a few px after the key is let go.
+		Game.view.keyPressed(Canvas.KEY_NUM8);
+		for (int i = 0; i < 200 && p.posY < 310 << 8; i++) Game.frames(1);
+		Game.view.keyReleased(Canvas.KEY_NUM8);
 		take(Canvas.KEY_NUM4, 3);
 		close();
 		take(Canvas.KEY_NUM6, 4);
