@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes every data file the game reads into src/main/resources (stdlib only).
 
-Layouts: /work/contract.md and notes/data-spec.md (appendix A). Run from anywhere:
+Layouts: as the game reads them (Renderer, LevelData, BitStream, GameEngine). Run from anywhere:
     python3 tools/gendata.py
 """
 import os

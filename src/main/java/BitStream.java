@@ -192,7 +192,10 @@ public class BitStream {
 		return entry;
 	}
 
-	private static byte[] readResource(String path) {
+	/**
+	 * The bytes of the resource at path, or null when it is missing or cannot be read.
+	 */
+	static byte[] readResource(String path) {
 		InputStream in = null;
 		try {
 			in = BitStream.class.getResourceAsStream(path);

@@ -83,8 +83,6 @@ public class LevelData {
 
 	private boolean finished;
 
-	private int colour;
-
 	public LevelData() {
 		bounds = new int[12];
 		animIndex = -1;
@@ -128,12 +126,12 @@ public class LevelData {
 	 * rectangle in screen pixels.
 	 */
 	public void render(Graphics g, int x, int y) {
-		int p = frameAt(imageData, animIndex, frame);
+		int p = Renderer.frameAt(imageData, animIndex, frame);
 		if (p < 0) {
 			boxW = boxH = 0;
 			return;
 		}
-		Renderer.drawFrame(g, x, y, animIndex, frame, animFrame, true, colour, imageData);
+		Renderer.drawFrame(g, x, y, animIndex, frame, animFrame, true, 0, imageData);
 		int w = imageData[p + 2] & 0xff;
 		int ox = imageData[p + 4];
 		if ((animFrame & 2) != 0) {
@@ -150,7 +148,7 @@ public class LevelData {
 	 * have a single point, 0.
 	 */
 	public int attachPoint(int n) {
-		int p = frameAt(imageData, animIndex, frame);
+		int p = Renderer.frameAt(imageData, animIndex, frame);
 		if (p < 0 || n != 0) {
 			return 0;
 		}
@@ -161,8 +159,8 @@ public class LevelData {
 		return dx << 16 | imageData[p + 19] & 0xffff;
 	}
 
+	/** Tints are not drawn: frames keep their flat colour. */
 	public void setColor(int argb) {
-		colour = argb;
 	}
 
 	public void setLoop(boolean on) {
@@ -175,7 +173,6 @@ public class LevelData {
 	public void clear() {
 		reload();
 		loop = false;
-		colour = 0;
 	}
 
 	/**
@@ -211,7 +208,6 @@ public class LevelData {
 		frame = tick = 0;
 		finished = false;
 		loop = true;
-		colour = 0;
 		loadFrame();
 	}
 
@@ -249,7 +245,7 @@ public class LevelData {
 
 	/** Frames have one part: its x offset from the anchor in pixels, mirrored with 0x2. */
 	public static int xStep(LevelData a, int n) {
-		int p = frameAt(a.imageData, a.animIndex, a.frame);
+		int p = Renderer.frameAt(a.imageData, a.animIndex, a.frame);
 		if (p < 0) {
 			return 0;
 		}
@@ -258,7 +254,7 @@ public class LevelData {
 	}
 
 	public static int yStep(LevelData a, int n) {
-		int p = frameAt(a.imageData, a.animIndex, a.frame);
+		int p = Renderer.frameAt(a.imageData, a.animIndex, a.frame);
 		return p < 0 ? 0 : a.imageData[p + 5];
 	}
 
@@ -267,12 +263,12 @@ public class LevelData {
 	}
 
 	public static int partWidth(LevelData a, int i) {
-		int p = frameAt(a.imageData, a.animIndex, a.frame);
+		int p = Renderer.frameAt(a.imageData, a.animIndex, a.frame);
 		return p < 0 ? 0 : a.imageData[p + 2] & 0xff;
 	}
 
 	public static int partHeight(LevelData a, int i) {
-		int p = frameAt(a.imageData, a.animIndex, a.frame);
+		int p = Renderer.frameAt(a.imageData, a.animIndex, a.frame);
 		return p < 0 ? 0 : a.imageData[p + 3] & 0xff;
 	}
 
@@ -282,30 +278,15 @@ public class LevelData {
 	}
 
 	private static int flags(LevelData a) {
-		int p = frameAt(a.imageData, a.animIndex, a.frame);
+		int p = Renderer.frameAt(a.imageData, a.animIndex, a.frame);
 		return p < 0 ? 0 : a.imageData[p + 1] & 0xff;
-	}
-
-	/**
-	 * Offset of the 24-byte record of frame f of animation anim, or -1 when there is none.
-	 */
-	private static int frameAt(byte[] d, int anim, int f) {
-		if (d == null || anim < 0 || f < 0 || anim >= (d[0] & 0xff)) {
-			return -1;
-		}
-		int p = (d[1 + 2 * anim] & 0xff) << 8 | d[2 + 2 * anim] & 0xff;
-		if (p == 0 || f >= (d[p] & 0xff)) {
-			return -1;
-		}
-		p += 1 + 24 * f;
-		return p + 24 <= d.length ? p : -1;
 	}
 
 	/**
 	 * Copies the current frame's boxes (pixels to 8.8, mirrored with 0x2) and flags.
 	 */
 	private void loadFrame() {
-		int p = frameAt(imageData, animIndex, frame);
+		int p = Renderer.frameAt(imageData, animIndex, frame);
 		poseFlags = p < 0 ? 0 : imageData[p + 1] & 0xff;
 		boolean mirror = (animFrame & 2) != 0;
 		for (int i = 0; i < 12; i += 2) {

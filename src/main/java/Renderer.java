@@ -1,5 +1,3 @@
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Font;
@@ -16,73 +14,126 @@ public class Renderer {
 
 	// View: the current (possibly pop-up) view and the whole canvas.
 	public static int width;
+
 	public static int height;
+
 	public static int left;
+
 	public static int top;
+
 	public static int screenWidth;
+
 	public static int screenHeight;
+
 	// Canvas position of the view, used by Actor like left/top.
 	public static int viewX;
+
 	public static int viewY;
+
 	// Extra offsets: shake (applied to the next drawLayer) and Actor's overlay offset.
 	public static int shakeX;
+
 	public static int shakeY;
+
 	public static int scrollX;
+
 	public static int scrollY;
+
 	// Running frame counter; the start advances it once per tick.
 	public static int frame;
 
 	// Keys, set by the Canvas.
 	public static int keyCode;
+
 	public static int keyState;
+
 	public static boolean keyEvent;
+
 	public static int repeatCount;
 
 	// Current text: lines[i] = length << 16 | offset into chars.
 	public static char[] chars;
+
 	public static int[] lines;
+
 	public static int language;
+
 	public static int messageFont;
 
 	// Animation handles.
 	public static Object[] resources = new Object[32];
+
 	private static int[] resFile = new int[32];
+
 	private static int[] resRefs = new int[32];
 
 	// Map.
 	public static int layerCount;
+
 	public static int mainLayer;
+
 	public static int backLayer;
+
 	public static int[] mapInfo;
+
 	public static byte[] tiles;
+
 	private static byte[][] layerTiles;
+
 	public static short[] objects;
+
 	public static int objectCount;
+
 	public static int music;
+
 	public static int startMessage;
+
 	public static int hotspot;
+
 	public static int sr_h_type;
+
 	public static int sr_h_condition;
+
 	public static int sr_h_extension;
 
 	// Dialog.
 	public static int dialogId = -1;
+
 	public static int dialogState;
+
 	public static int dialogFlags;
+
 	public static int dialogPage;
+
 	public static int dialogPages;
+
 	public static int speaker = -1;
+
 	private static char[] dlgChars;
+
 	private static int[] dlgLines;
+
 	private static int[] dlgSpeakers;
+
 	private static int dlgWidth;
+
 	private static int dlgTicks;
 
 	private static Random rnd = new Random();
+
 	private static Font[] fonts = new Font[2];
+
 	// Text colour; outlined text reads on dark and light backgrounds, dialog text is plain.
 	private static int ink = 0xFFFFFF;
+
 	private static boolean plain;
+
+	// Text read by readText; read position of loadMap.
+	private static char[] textChars;
+
+	private static int[] textLines;
+
+	private static int pos;
 
 	static {
 		clearScene();
@@ -120,34 +171,8 @@ public class Renderer {
 
 	// ---------------------------------------------------------------- resources
 
-	private static byte[] readFile(String path) {
-		InputStream in = null;
-		try {
-			in = Renderer.class.getResourceAsStream(path);
-			if (in == null) {
-				return null;
-			}
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[1024];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				out.write(buf, 0, n);
-			}
-			return out.toByteArray();
-		} catch (Exception e) {
-			return null;
-		} finally {
-			try {
-				if (in != null) {
-					in.close();
-				}
-			} catch (Exception e) {
-			}
-		}
-	}
-
 	public static byte[] loadBytes(int id) {
-		byte[] b = readFile("/" + id);
+		byte[] b = BitStream.readResource("/" + id);
 		return b == null ? new byte[0] : b;
 	}
 
@@ -194,7 +219,7 @@ public class Renderer {
 			resFile = f;
 			resRefs = c;
 		}
-		byte[] data = readFile("/" + file);
+		byte[] data = BitStream.readResource("/" + file);
 		resources[free] = data == null ? new byte[1] : data;
 		resFile[free] = file;
 		resRefs[free] = 1;
@@ -224,7 +249,7 @@ public class Renderer {
 	}
 
 	/** Offset of frame `frame` of animation `anim` (24 bytes), or -1. */
-	private static int frameAt(byte[] d, int anim, int frame) {
+	static int frameAt(byte[] d, int anim, int frame) {
 		int o = animAt(d, anim);
 		if (o < 0 || frame < 0 || frame >= (d[o] & 0xff)) {
 			return -1;
@@ -307,14 +332,11 @@ public class Renderer {
 		return fonts[f];
 	}
 
-	private static char[] textChars;
-	private static int[] textLines;
-
 	/** Reads `/id_L` (or `/id_0`) into textChars / textLines. */
 	private static void readText(int id) {
-		byte[] b = readFile("/" + id + "_" + language);
+		byte[] b = BitStream.readResource("/" + id + "_" + language);
 		if (b == null) {
-			b = readFile("/" + id + "_0");
+			b = BitStream.readResource("/" + id + "_0");
 		}
 		String s = "";
 		if (b != null) {
@@ -579,18 +601,20 @@ public class Renderer {
 		sr_h_type = sr_h_condition = sr_h_extension = -1;
 	}
 
-	private static int pos;
-
 	private static int readShort(byte[] b) {
 		int v = pos + 1 < b.length ? (short) (b[pos] << 8 | b[pos + 1] & 0xff) : -1;
 		pos += 2;
 		return v;
 	}
 
-	/** Loads map `/id` (format in the contract); slots and a, b, c are not needed. */
+	/**
+	 * Loads map `/id` (big-endian shorts): layerCount; per layer cols, rows, tileW, tileH, then
+	 * cols * rows tile bytes; music, startMessage, objectCount, then 5 shorts per object (word0,
+	 * x1, y1, x2, y2). Slots and a, b, c are not needed.
+	 */
 	public static void loadMap(int id, int a, int b, int c, int[] slots) {
 		clearScene();
-		byte[] d = readFile("/" + id);
+		byte[] d = BitStream.readResource("/" + id);
 		if (d == null) {
 			return;
 		}
