@@ -83,6 +83,8 @@ public class LevelData {
 
 	private boolean finished;
 
+	private int colour;
+
 	public LevelData() {
 		bounds = new int[12];
 		animIndex = -1;
@@ -131,7 +133,7 @@ public class LevelData {
 			boxW = boxH = 0;
 			return;
 		}
-		Renderer.drawFrame(g, x, y, animIndex, frame, animFrame, true, 0, imageData);
+		Renderer.drawFrame(g, x, y, animIndex, frame, animFrame, true, colour, imageData);
 		int w = imageData[p + 2] & 0xff;
 		int ox = imageData[p + 4];
 		if ((animFrame & 2) != 0) {
@@ -159,8 +161,9 @@ public class LevelData {
 		return dx << 16 | imageData[p + 19] & 0xffff;
 	}
 
-	/** Tints are not drawn: frames keep their flat colour. */
+	/** The palette handed to Renderer.drawFrame with each frame. */
 	public void setColor(int argb) {
+		colour = argb;
 	}
 
 	public void setLoop(boolean on) {
@@ -173,6 +176,7 @@ public class LevelData {
 	public void clear() {
 		reload();
 		loop = false;
+		colour = 0;
 	}
 
 	/**
@@ -208,6 +212,7 @@ public class LevelData {
 		frame = tick = 0;
 		finished = false;
 		loop = true;
+		colour = 0;
 		loadFrame();
 	}
 

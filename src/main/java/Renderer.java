@@ -271,7 +271,10 @@ public class Renderer {
 		return data[f] & 0xff;
 	}
 
-	/** Fills the frame's rectangle at view-relative (x, y); transform bit 2 mirrors it in x. */
+	/**
+	 * Fills the frame's rectangle at view-relative (x, y); transform bit 2 mirrors it in x. The
+	 * frames are flat placeholders with their own colour, so there is no sheet palette to apply.
+	 */
 	public static void drawFrame(Graphics g, int x, int y, int anim, int frame, int transform, boolean b, int palette, byte[] data) {
 		int f = frameAt(data, anim, frame);
 		if (f < 0 || g == null) {
