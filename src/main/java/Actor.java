@@ -70,14 +70,14 @@ public class Actor extends LevelData {
 		if (itemSlot == -1)
 		{
 			// An itemSlot of -1 sets 0x100, which makes endAction and startCooldown leave
-			// menuItemCount and releaseActor alone.
+			// pathIndex and markPathDone alone.
 			actorFlags |= 0x100;
 			menuSlot = -1;
 		}
 		flags = attributes = 0;
 		if (kind == 1)
 		{
-			// Row strides: itemInfo and attrTable use 6 entries, actorInfo 5, actorTable 10.
+			// Row strides: spriteTable and objectFlags use 6 entries, descTable 5, unitTable 10.
 			frameIndex = engine.spriteTable[spriteIndex * 6 + 1] & 0xFF;
 			flags = engine.objectFlags[spriteIndex * 6 + 0];
 			attributes = engine.objectFlags[spriteIndex * 6 + 1];
@@ -259,7 +259,7 @@ public class Actor extends LevelData {
 			{
 				int dashSpeed = engine.speedTable[statIndex * 5 + 0];
 				// Below dashSpeed on an axis, the actor accelerates by dashSpeed. At or above it,
-				// the smaller step from statTable column 3 is used.
+				// the smaller step from speedTable column 3 is used.
 				int xSpeed = speedX < dashSpeed && speedX > -dashSpeed ? dashSpeed : engine.speedTable[statIndex * 5 + 3];
 				int ySpeed = speedY < dashSpeed && speedY > -dashSpeed ? dashSpeed : engine.speedTable[statIndex * 5 + 3];
 				// The whole key state is matched exactly, so any combination not listed leaves
@@ -399,7 +399,7 @@ public class Actor extends LevelData {
 	{
 		boolean forceSearch = (actorFlags & 0x20) != 0 || (attributes & 0x40000) != 0;
 		// Maps the one-hot facing (1, 2, 4, 8) to 0..3. Times 4, it selects a row of four
-		// preferred directions in tileMeta. Example: facing 4 → row starting at index 8.
+		// preferred directions in moveTable. Example: facing 4 → row starting at index 8.
 		int dirIndex = (facing & 0x01) != 0 ? 0 : ((facing & 0x02) != 0 ? 1 : ((facing & 0x04) != 0 ? 2 : 3));
 		dirIndex *= 4;
 		int newDir = -1;
@@ -641,7 +641,7 @@ public class Actor extends LevelData {
 				}
 			}
 		}
-		// No free direction: repeat gets a random wait from randomInRange(0, 16) before the next
+		// No free direction: repeat gets a random wait from random(0, 16) before the next
 		// attempt.
 		if (newDir == -1)
 		{
@@ -1130,7 +1130,7 @@ public class Actor extends LevelData {
 			}
 		}
 		int animId = nextAnimFrame();
-		// The first four animTable entries hold one frame setting per direction.
+		// The first four iconTable entries hold one frame setting per direction.
 		animFrame = (byte) engine.iconTable[0 + direction];
 		if (spriteIndex == 6 && direction == 0 && engine.needsRedraw) animFrame = 2;
 		if (isIdle(this))
@@ -1182,7 +1182,7 @@ public class Actor extends LevelData {
 				stance = 4;
 			}
 		}
-		// animTable holds four directions per stance, starting at animBase. Example: animBase 8,
+		// iconTable holds four directions per stance, starting at animBase. Example: animBase 8,
 		// stance 3, direction 2 → 8 + 12 + 2 = 22.
 		return engine.iconTable[animBase + direction + stance * 4];
 	}
@@ -1319,7 +1319,7 @@ public class Actor extends LevelData {
 				speedY = -maxSpeed;
 			}
 			int dxa = Math.abs(speedX), dya = Math.abs(speedY);
-			// Largest axis speed. updateState compares it with statTable column 0 to choose walk
+			// Largest axis speed. updateState compares it with speedTable column 0 to choose walk
 			// (stance 2) or run (stance 3).
 			speedMagnitude = dxa > dya ? dxa : dya;
 			int newX = posX + speedX;
@@ -1667,7 +1667,7 @@ public class Actor extends LevelData {
 		boolean swapAnim = false;
 		boolean updateMap = false;
 		int column = -1;
-		// Nothing happens unless checkLock agrees with the current moveMode.
+		// Nothing happens unless attackKind agrees with the current moveMode.
 		if (moveMode != engine.attackKind(this, actor)) return;
 		if (moveMode == 11)
 		{
@@ -1776,7 +1776,7 @@ public class Actor extends LevelData {
 				else if (rid != -1 && getAnimState(actor) != (rid & 0xFF))
 				{
 					actor.animBase = rid * 4;
-					// The two snapX results are discarded. Only markRect changes state here.
+					// The two snapX results are discarded. Only fillTiles changes state here.
 					if (updateMap && actor.posY >= 1536)
 					{
 						renderer.snapX(0, actor.posX);
@@ -1798,7 +1798,7 @@ public class Actor extends LevelData {
 				{
 					engine.lastTarget = -1;
 				}
-				// resolveItem returning -1 uses the raw entry. -2 leaves pendingLevelId at -1.
+				// lookupTransition returning -1 uses the raw entry. -2 leaves pendingLevelId at -1.
 				if (j == (-1))
 				{
 					engine.pendingLevelId = i;
@@ -2113,7 +2113,7 @@ public class Actor extends LevelData {
 		if (ownerIndex != -1)
 		{
 			// Example: ownerIndex 2 → ownerOffset 24, the start of that owner's four-direction
-			// block in animTable.
+			// block in iconTable.
 			ownerOffset = (ownerIndex + 4) * 4;
 			byte imageId = engine.spriteTable[ownerIndex * 6 + 1];
 			int boxId = 2 * imageId;
