@@ -101,17 +101,21 @@ def tables():
                    0, 3, 2, 0, 12, 0, 0, -1, 0, 0,     # 1 companion
                    0, 4, 1, 0, 8, 0, 0, -1, 0, 0,      # 2 old man (NPC)
                    13, 5, 3, 0, 10, 8, 0, -1, 0, 0,    # 3 enemy
-                   0, 4, 1, 0, 0, 0, 0, -1, 0, 0]))    # 4 goal (trait 0x10, invisible)
+                   0, 4, 1, 0, 0, 0, 0, -1, 0, 0] +    # 4 goal (trait 0x10, invisible)
+                  [0, 4, 1, 0, 0, 0, 0, -1, 0, 0] * 19 +  # 5..23 unused
+                  [13, 5, 6, 0, 10, 8, 0, -1, 0, 0]))  # 24 boss (the goblin's sprite)
     # 296 descTable: animBlock, -, damage, traits, abilities
     put("296", s32([28, 0, 1, 0x8000, 0x140406,                # may hold weapons and keys
                     41, 0, 1, 0x8000, 0x40406,
                     54, 0, 0, 0, 0x600,
                     67, 0, 1, 0x200, 0x406,                   # watcher: chases once alerted
-                    83, 0, 0, 0x18, 0]))
+                    83, 0, 0, 0x18, 0] +
+                   [83, 0, 0, 0x18, 0] * 19 +
+                   [67, 0, 1, 0x80200, 0x406]))            # boss (0x80000): type 24 keeps it gone
     # 297 speedTable: 5 rows x 5 (halved on load): start step, top speed, friction, step past
     # the start step (must exceed the friction, else the speed stays at the start step), -;
     # then the row per unit type
-    put("297", s32([256, 1024, 128, 192, 0] + [128, 512, 64, 64, 0] * 4 + [0, 0, 1, 1, 1]))
+    put("297", s32([256, 1024, 128, 192, 0] + [128, 512, 64, 96, 0] * 4 + [0, 0, 1, 1, 1] + [1] * 20))
     # 304 spriteTable: kind, sprite, worldBlock, powerBlock, shape, afterBlock (30 types)
     st = []
     for t in range(30):
@@ -123,6 +127,8 @@ def tables():
             st += [11, 6, t + 4, 4, 8, -1]      # key handle, key bit, key: pick up
         elif t == 26:
             st += [6, 7, 96, 0, 24, 97]         # door: lock opened by the key
+        elif t == 23:
+            st += [11, 6, 27, 4, 8, -1]         # heart: the boss's reward, pick up
         elif t == 29:
             st += [0, 0, 0, 0, 0, -1]           # item-picking decoration (HUD sprite)
         else:
@@ -137,7 +143,7 @@ def tables():
             of += [0x80400, 0, -1, -1, 512, -1]
         elif t == 25:
             of += [0x10000, 0, 563, 128, 512, 564]
-        elif t in (2, 3):
+        elif t in (2, 3, 23):
             of += [0, 0, -1, -1, 512, -1]
         elif t == 4:
             of += [0x10200000, 0, -1, -1, 512, -1]          # a key (class 0x200000), used up
@@ -149,7 +155,7 @@ def tables():
     # 306 iconTable: [0..3] transform per direction, then blocks of 4 directions
     blocks = [[0] * 4] + [[-1] * 4] * 3
     blocks += [[0, 1, 2, 3], [4, 5, 6, 7], [16, 17, 18, 19], [20, 21, 22, 23], [24, 25, 26, 27]]
-    blocks += [[0, 1, 2, 3]] * 19                                       # item icons 4..27
+    blocks += [[0, 1, 2, 3]] * 18 + [[28, 29, 30, 31]]                  # item icons 4..27 (27 heart)
     party = [0, 0, 4, 4, 16, 8, 0, 0, 12, 12, 0, 20, 24]                 # stance -> group
     for _ in range(2):                                                   # leader 28, companion 41
         blocks += [[g + d for d in range(4)] for g in party]
@@ -189,7 +195,7 @@ def tables():
     put("309", s32([0x4000, 0x1800, 0x4000, 0, 0x1800, 0x1800, 0, 0x1800] + [0] * 7))
     put("294", s16([-1, 4] + [-1] * 9))            # weaponTable row 0 = room 216: goal sprite 4
     af = [-1, 0] * ROOMS
-    af[0], af[8] = 557, 558                                              # rooms 212, 216
+    af[0], af[8], af[10] = 557, 558, 571                                 # rooms 212, 216, 217
     put("301", s16(af))
     put("308", b8([0, 1, 3, 2, 1, 2, 0, 3, 2, 3, 1, 0, 3, 0, 2, 1,
                    0, -1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, -1, 0, 0, 0, 0, 0,
@@ -199,9 +205,11 @@ def tables():
 def archive():
     # Bit stream, MSB first: A rooms, C message bits, D object bits, E unit bits, then per room
     # the object and unit bit bases, then one one-time bit per message id - 441.
-    a, c, d, e = 5, 136, 5, 3
-    obj_base = [0, 4, 4, 4, 4]
-    unit_base = [0, 2, 2, 2, 2]
+    # Unit bit 0 belongs to no unit: a defeated boss (Actor.tryMove, type 24) also sets the bit of
+    # every free actor slot (kind 0, itemSlot 0). Boss room 217: unit bit 4, object bit 5.
+    a, c, d, e = 6, 136, 6, 5
+    obj_base = [0, 4, 4, 4, 4, 5]
+    unit_base = [1, 3, 3, 3, 3, 4]
     once = bytearray(c // 8)
     for mid in (443, 445, 449, 565):
         n = mid - 441
@@ -331,7 +339,8 @@ def texts():
              L("Sword", "Schwert", "Épée", "Espada", "Spada"),
              L("Key handle", "Schlüsselgriff", "Anneau de clé", "Mango de llave", "Impugnatura"),
              L("Key bit", "Schlüsselbart", "Panneton", "Paletón", "Ingegno"),
-             L("Key", "Schlüssel", "Clé", "Llave", "Chiave")] + [L("-")] * 19
+             L("Key", "Schlüssel", "Clé", "Llave", "Chiave")] + [L("-")] * 18 + [
+             L("Heart", "Herz", "Cœur", "Corazón", "Cuore")]
     acts = [L("Combine: ", "Kombinieren: ", "Combiner : ", "Combinar: ", "Combina: "),
             L("This is: ", "Das ist: ", "C'est : ", "Es: ", "È: "),
             L("Combine: ", "Kombinieren: ", "Combiner : ", "Combinar: ", "Combina: "),
@@ -371,7 +380,9 @@ def texts():
                      L("The other half of a key.", "Die andere Hälfte.", "L'autre moitié.",
                        "La otra mitad.", "L'altra metà."),
                      L("It opens the door.", "Er öffnet die Tür.", "Elle ouvre la porte.",
-                       "Abre la puerta.", "Apre la porta.")] + [L("-")] * 19 +
+                       "Abre la puerta.", "Apre la porta.")] + [L("-")] * 18 +
+               [L("One more health pip.", "Ein Lebenspunkt mehr.", "Un point de vie de plus.",
+                  "Un punto de vida más.", "Un punto vita in più.")] +
                [L("Empty", "Leer", "Vide", "Vacío", "Vuoto"), L("*"),
                 L("Choose an item", "Wähle etwas", "Choisis un objet", "Elige un objeto",
                   "Scegli un oggetto"),
@@ -436,6 +447,9 @@ def texts():
                 "19|Apri la porta con la chiave.")],
         570: [L("19|Open the chest!", "19|Öffne die Truhe!", "19|Ouvre le coffre !", "19|¡Abre el cofre!",
                 "19|Apri il forziere!")],
+        571: [L("19|A dark lair. Something growls.", "19|Eine dunkle Höhle. Etwas knurrt.",
+                "19|Un antre sombre. Quelque chose gronde.", "19|Una guarida oscura. Algo gruñe.",
+                "19|Una tana buia. Qualcosa ringhia.")],
         566: [L("19|A sign: the treasure is up here.", "19|Ein Schild: Der Schatz ist hier oben.",
                 "19|Un panneau : le trésor est là-haut.", "19|Un cartel: el tesoro está arriba.",
                 "19|Un cartello: il tesoro è lassù.")],
@@ -538,7 +552,8 @@ def animations():
         items[16 + d] = [frame(6, 6, -3, -6, (230, 190, 40), body=(-4, -6, 4, 0))]
         items[20 + d] = [frame(8, 4, -4, -4, (230, 190, 40), body=(-4, -6, 4, 0))]
         items[24 + d] = [frame(10, 5, -5, -5, (255, 230, 60), body=(-5, -6, 5, 0))]
-    put("27", anim_file(28, items))
+        items[28 + d] = [frame(8, 7, -4, -7, (230, 30, 60), body=(-4, -6, 4, 0))]      # heart
+    put("27", anim_file(32, items))
     # 28 barrier: 32x16, body box covers tile columns 9..10, row 2 when spawned at (159, 47)
     put("28", anim_file(3, {0: [frame(32, 16, -16, -16, (140, 90, 40), body=(-14, -14, 15, -1))],
                             1: [frame(32, 16, -16, -16, (120, 60, 20), body=(-14, -14, 15, -1))],
@@ -609,8 +624,8 @@ def maps():
         [0x511C, 160, 320, 160, 320],      # entrance "from 284" (back from the item screen)
         [0x40D8, 144, 0, 175, 15],         # door to 216, arrive facing up
         [0x2078, 32, 120, 100, 200],       # hotspot at the old man: FIRE -> 561
-        [0x8100, 56, 144, 71, 160],        # old man (unit type 2, unit bit 0)
-        [0x8181, 272, 56, 287, 72],        # goblin (unit type 3, unit bit 1)
+        [0x8100, 56, 144, 71, 160],        # old man (unit type 2, unit bit 1)
+        [0x8181, 272, 56, 287, 72],        # goblin (unit type 3, unit bit 2)
         [0xC020, 256, 296, 271, 312],      # sword (object type 1, object bit 0)
         [0xC321, 144, 32, 175, 48],        # barrier (object type 25, object bit 1)
         [0xC042, 96, 305, 111, 321],       # key handle (object type 2, object bit 2)
@@ -618,7 +633,7 @@ def maps():
     ]))
     # Room 216 (index 4): the treasure room, open at the bottom (columns 9..10).
     def vault(x, y):
-        if x in (9, 10) and (y >= 21 or y == 8):
+        if x in (9, 10) and (y >= 21 or y == 8) or x == 19 and y in (19, 20):
             return FLOOR
         if x in (9, 10) and y in (3, 4):
             return CHEST
@@ -630,10 +645,28 @@ def maps():
         [0x50D4, 160, 320, 160, 320],      # entrance "from 212", facing up
         [0x511C, 160, 320, 160, 320],      # entrance "from 284" (back from the item screen)
         [0x44D4, 144, 368, 175, 383],      # door back to 212, arrive facing down
+        [0x56D9, 288, 320, 288, 320],      # entrance "from 217", facing left
+        [0x42D9, 304, 304, 319, 335],      # door east to the lair 217, arrive facing right
         [0x2055, 128, 64, 191, 112],       # hotspot at the chest: FIRE -> 526 (the end)
         [0x207D, 16, 144, 63, 208],        # hotspot at the sign: FIRE -> 566
         [0xC340, 144, 128, 175, 144],      # door (object type 26, object bit 0), row 8
         [0x8200, 32, 44, 47, 60],          # goal (unit type 4, trait 0x10, invisible): 526 -> ending
+    ]))
+    # Room 217 (index 5): the lair, 15 x 20 tiles, door west (rows 9..10) back to 216; the heart
+    # lies in a walled nook (top right) until the boss falls (Actor: type 24 fetches type 23).
+    def lair(x, y):
+        if x == 0 and y in (9, 10):
+            return FLOOR
+        if x == 10 and y <= 4 or y == 4 and x >= 10:
+            return WALL
+        return WALL if x in (0, 14) or y in (0, 19) else FLOOR
+    put("217", room_map(15, 20, lair, 1, -1, [
+        [0x0000, 0, 0, 239, 319],
+        [0x52D8, 32, 168, 32, 168],        # entrance "from 216", facing right
+        [0x511C, 32, 168, 32, 168],        # entrance "from 284" (back from the item screen)
+        [0x46D8, 0, 144, 15, 175],         # door back to 216, arrive facing left
+        [0x8C00, 176, 200, 191, 216],      # boss (unit type 24, trait 0x80000, unit bit 4)
+        [0xC2E0, 192, 32, 207, 47],        # heart (object type 23, object bit 0), in the nook
     ]))
 
 
