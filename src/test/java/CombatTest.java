@@ -50,8 +50,8 @@ public class CombatTest {
 
 	@Test
 	public void theAlertedEnemyChasesAndTheSwordDefeatsItAndTheBossStaysGone() {
-		ItemsTest.start();
-		ItemsTest.walkTo(Canvas.KEY_NUM6, 11);
+		Game.play();
+		Game.walkTo(Canvas.KEY_NUM6, 11);
 		Game.tap(Canvas.KEY_NUM5);
 		Game.frames(20);
 		Game.tap(-7);
@@ -61,11 +61,14 @@ public class CombatTest {
 		fight(e);
 		assertEquals(449, Renderer.dialogId);
 		StoryTest.close();
-		// The sword breaks the barrier; north to the treasure room, east to the lair (217).
+		// The sword in hand opens the lock, the barrier (object bit 1, message 564); north to the
+		// treasure room, east to the lair (217).
 		align(160, Canvas.KEY_NUM4, Canvas.KEY_NUM6);
-		ItemsTest.walkTo(Canvas.KEY_NUM2, 13);
+		Game.walkTo(Canvas.KEY_NUM2, 13);
 		Game.tap(Canvas.KEY_NUM5);
 		Game.frames(20);
+		assertTrue(Renderer.testBits(GameEngine.saveState, 1, 0, 1, 54));
+		assertEquals(564, Renderer.dialogId);
 		StoryTest.close();
 		walkToRoom(Canvas.KEY_NUM2, 4);
 		walkToRoom(Canvas.KEY_NUM6, 5);

@@ -6,7 +6,7 @@ public class DefeatTest {
 
 	@Test
 	public void theEnemyHurtsUntilTheDefeatMessageThenTheRoomRestarts() {
-		ItemsTest.start();
+		Game.play();
 		int full = GameEngine.saveState[2];
 		for (int i = 0; i < 200 && Renderer.dialogId != 452; i++) {
 			Game.frames(10);

@@ -102,4 +102,19 @@ public class Game {
 		}
 		return AppState.screen == 23 && GameEngine.scene != 0;
 	}
+
+	/** A new game with the welcome message closed. */
+	public static void play() {
+		org.junit.Assert.assertTrue(newGame());
+		frames(10);
+		tap(-7);
+	}
+
+	/** Walks (key held in steps) until the leader faces something with interaction mode. */
+	public static void walkTo(int key, int mode) {
+		for (int i = 0; i < 60 && GameEngine.actors[0].moveMode != mode; i++) {
+			hold(key, 12);
+		}
+		org.junit.Assert.assertEquals(mode, GameEngine.actors[0].moveMode);
+	}
 }

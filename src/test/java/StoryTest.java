@@ -28,7 +28,7 @@ public class StoryTest {
 
 	@Test
 	public void talkingAndItemsMoveTheStepAndTheLastStepEndsTheGame() {
-		ItemsTest.start();
+		Game.play();
 		Actor p = GameEngine.actors[0];
 		for (int i = 0; i < 60 && p.posX > 90 << 8; i++) Game.hold(Canvas.KEY_NUM4, 6);
 		for (int i = 0; i < 100 && Renderer.hotspot == -1; i++) Game.hold(Canvas.KEY_NUM2, 6);
@@ -44,13 +44,17 @@ public class StoryTest {
 		Game.view.keyReleased(Canvas.KEY_NUM8);
 		take(Canvas.KEY_NUM4, 3);
 		close();
+		// The two parts combine into the key (recipe 291): the parts are gone, the key is in slot 26.
 		take(Canvas.KEY_NUM6, 4);
-		assertEquals(2, GameEngine.saveState[6]);
+		byte[] s = GameEngine.saveState;
+		assertEquals(0, s[30 + 2] + s[30 + 3]);
+		assertEquals(4, s[26]);
+		assertEquals(2, s[6]);
 		for (int i = 0; i < 5 && GameEngine.scene != 1; i++) { Game.tap(-7); Game.frames(10); }
 		take(Canvas.KEY_NUM6, 1);
 		Game.tap(-7);
 		for (int i = 0; i < 40 && p.posX > 160 << 8; i++) Game.hold(Canvas.KEY_NUM4, 6);
-		ItemsTest.walkTo(Canvas.KEY_NUM2, 13);
+		Game.walkTo(Canvas.KEY_NUM2, 13);
 		Game.tap(Canvas.KEY_NUM5);
 		Game.frames(20);
 		close();
@@ -61,12 +65,13 @@ public class StoryTest {
 		Game.tap(Canvas.KEY_NUM4);
 		Game.frames(10);
 		close();
+		// The item menu (quick menu, left): fire puts the key in hand.
 		Game.tap(Canvas.KEY_NUM5);
 		Game.frames(5);
 		assertEquals(4, GameEngine.actors[0].ownerIndex);
 		Game.tap(-7);
 		Game.frames(5);
-		ItemsTest.walkTo(Canvas.KEY_NUM2, 10);
+		Game.walkTo(Canvas.KEY_NUM2, 10);
 		Game.tap(Canvas.KEY_NUM5);
 		Game.frames(20);
 		assertEquals(568, Renderer.dialogId);
