@@ -948,8 +948,8 @@ public class Actor extends LevelData {
 						{
 							int rx, ry;
 							int srcx, srcy;
-							rx = homeX - renderer.viewX;
-							ry = homeY - renderer.viewY;
+							rx = homeX - renderer.left;
+							ry = homeY - renderer.top;
 							srcx = renderer.left + renderer.mapInfo[10] + renderer.random(rx,
 									rx + boxW);
 							srcy = renderer.top + renderer.mapInfo[11] + renderer.random(ry,
@@ -2458,8 +2458,8 @@ public class Actor extends LevelData {
 						y = (overlay.renderY + overlay.offY) >> 8;
 						x += overlay.anchorX;
 						y += overlay.anchorY;
-						x += renderer.scrollX;
-						y += renderer.scrollY;
+						x += engine.cameraX;
+						y += engine.cameraY;
 						overlay.render(g, x, y);
 					}
 				}

@@ -5140,10 +5140,10 @@ public class GameEngine {
 			v = -v;
 		}
 		if (setX) {
-			Renderer.shakeX = v;
+			cameraX = v;
 		}
 		if (setY) {
-			Renderer.shakeY = v;
+			cameraY = v;
 		}
 	}
 

@@ -25,20 +25,6 @@ public class Renderer {
 
 	public static int screenHeight;
 
-	// Canvas position of the view, used by Actor like left/top.
-	public static int viewX;
-
-	public static int viewY;
-
-	// Extra offsets: shake (applied to the next drawLayer) and Actor's overlay offset.
-	public static int shakeX;
-
-	public static int shakeY;
-
-	public static int scrollX;
-
-	public static int scrollY;
-
 	// Running frame counter; the start advances it once per tick.
 	public static int frame;
 
@@ -152,8 +138,6 @@ public class Renderer {
 		height = h;
 		left = screenWidth - w >> 1;
 		top = screenHeight - h >> 1;
-		viewX = left;
-		viewY = top;
 	}
 
 	public static void resetKeys() {
@@ -710,9 +694,8 @@ public class Renderer {
 		int tw = mapInfo[k + 6];
 		int th = mapInfo[k + 7];
 		byte[] t = layerTiles[layer];
-		int sx = mapInfo[k + 10] - dx - shakeX;
-		int sy = mapInfo[k + 11] - dy - shakeY;
-		shakeX = shakeY = 0;
+		int sx = mapInfo[k + 10] - dx;
+		int sy = mapInfo[k + 11] - dy;
 		int cx = g.getClipX();
 		int cy = g.getClipY();
 		int cw = g.getClipWidth();
