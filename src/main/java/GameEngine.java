@@ -4615,7 +4615,7 @@ public class GameEngine {
 		saveBuffer = new byte[saveBufferSize + 13];
 		saveState = new byte[saveSize];
 		BitStream.loadRecord(saveBuffer);
-		// A bad header or checksum falls back to default version and level 5.
+		// A bad header or checksum falls back to default version and level 5 and an empty record.
 		if (!readSaveHeader()) {
 			saveVersion = 5;
 			saveLevel = 5;
