@@ -544,7 +544,7 @@ public class Actor extends LevelData {
 							// or would return to prevGrid. pathCount goes 8 → 16 → 24 → 32 as the
 							// candidates are tried: perpendicular toward the target, then
 							// reversed, then perpendicular away. The fourth failure gives up.
-							pathBits <<= pathCount;
+							pathBits <<= 8;
 							switch (pathCount)
 							{
 							case 8:
@@ -2252,7 +2252,7 @@ public class Actor extends LevelData {
 		}
 		else
 		{
-			actorFlags ^= 1 << 2;
+			actorFlags &= ~(1 << 2);
 		}
 	}
 

@@ -1881,7 +1881,7 @@ public class GameEngine {
 					} else if (replaced >= 0) {
 						type = replaced;
 					}
-					if ((objectFlags[type * 6 + 0] & 0x80) != 0) {
+					if (blocked != 0 || (Renderer.objects[rec] & 0x1000) != 0 || (objectFlags[type * 6 + 0] & 0x80) != 0) {
 						break scan;
 					}
 					saveBit = objectBitIndex(saveState[4] & 0xff, (low & 0x1f) >> 0);

@@ -37,5 +37,33 @@ public class RoomTest {
 		assertEquals(160, leader.posX >> 8);
 		assertEquals(72, leader.posY >> 8);
 		assertEquals(2, leader.direction);
+		// Back in 212, the spawn points are counted again (stepInit) and filled (runCutscene 3).
+		// A copy of the sword's record with the 0x1000 bit is no spawn point.
+		short[] objects = java.util.Arrays.copyOf(Renderer.objects, Renderer.objects.length + 5);
+		System.arraycopy(objects, 40, objects, objects.length - 5, 5);
+		objects[objects.length - 5] |= 0x1000;
+		Renderer.objects = objects;
+		Renderer.objectCount++;
+		assertEquals(1, spawns(1));
+		// The sword's type made room-bound (0x4000) to 216 by a transition (column 2): not here.
+		GameEngine.objectFlags[1 * 6 + 1] |= 0x4000;
+		GameEngine.colorTable[2] = 1;
+		GameEngine.colorTable[2 + 126] = 1;
+		GameEngine.colorTable[2 + (2 + GameEngine.saveState[6]) * 126] = 216;
+		assertEquals(0, spawns(1));
+	}
+
+	/** Recounts and fills the room's spawn points; returns how many hold object type. */
+	private static int spawns(int type) {
+		GameEngine.stepInit();
+		GameEngine.menuSelection = 0;
+		GameEngine.runCutscene(3);
+		int n = 0;
+		for (int i = 0; i < GameEngine.pathIndex.length; i++) {
+			if ((GameEngine.pathIndex[i] & 1) == 0 && GameEngine.pathIndex[i] >> 24 == 1 && (GameEngine.pathIndex[i] >> 8 & 0xff) == type) {
+				n++;
+			}
+		}
+		return n;
 	}
 }
