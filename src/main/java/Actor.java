@@ -1,8 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
 public class Actor extends LevelData {
-	static GameEngine engine;
-	static Renderer renderer;
 	public int spriteIndex;
 	public int itemSlot;
 	public int flags;
@@ -78,28 +76,28 @@ public class Actor extends LevelData {
 		if (kind == 1)
 		{
 			// Row strides: spriteTable and objectFlags use 6 entries, descTable 5, unitTable 10.
-			frameIndex = engine.spriteTable[spriteIndex * 6 + 1] & 0xFF;
-			flags = engine.objectFlags[spriteIndex * 6 + 0];
-			attributes = engine.objectFlags[spriteIndex * 6 + 1];
-			animBase = 4 * (engine.spriteTable[spriteIndex * 6 + 2] & 0xFF);
-			setLayerBits(this, 31, engine.spriteTable[spriteIndex * 6 + 4] & 0xFF);
+			frameIndex = GameEngine.spriteTable[spriteIndex * 6 + 1] & 0xFF;
+			flags = GameEngine.objectFlags[spriteIndex * 6 + 0];
+			attributes = GameEngine.objectFlags[spriteIndex * 6 + 1];
+			animBase = 4 * (GameEngine.spriteTable[spriteIndex * 6 + 2] & 0xFF);
+			setLayerBits(this, 31, GameEngine.spriteTable[spriteIndex * 6 + 4] & 0xFF);
 		}
 		else if (kind == 0)
 		{
-			flags = engine.descTable[spriteIndex * 5 + 4];
-			attributes = engine.descTable[spriteIndex * 5 + 3];
-			statIndex = engine.speedTable[5 * 5 + spriteIndex * 1 + 0];
+			flags = GameEngine.descTable[spriteIndex * 5 + 4];
+			attributes = GameEngine.descTable[spriteIndex * 5 + 3];
+			statIndex = GameEngine.speedTable[5 * 5 + spriteIndex * 1 + 0];
 			if ((attributes & 16) != 0)
 			{
-				frameIndex = engine.weaponTable[(engine.saveState[4] - 4) * 11 + 1];
+				frameIndex = GameEngine.weaponTable[(GameEngine.saveState[4] - 4) * 11 + 1];
 			}
 			else
 			{
-				frameIndex = engine.unitTable[spriteIndex * 10 + 1];
+				frameIndex = GameEngine.unitTable[spriteIndex * 10 + 1];
 			}
-			setLayerBits(this, 31, engine.unitTable[spriteIndex * 10 + 4] & 0xFF);
-			speed = 1 * (engine.unitTable[spriteIndex * 10 + 2] & 0xFF);
-			animBase = 4 * engine.descTable[spriteIndex * 5 + 0];
+			setLayerBits(this, 31, GameEngine.unitTable[spriteIndex * 10 + 4] & 0xFF);
+			speed = 1 * (GameEngine.unitTable[spriteIndex * 10 + 2] & 0xFF);
+			animBase = 4 * GameEngine.descTable[spriteIndex * 5 + 0];
 		}
 		// timeout starts at speed. tryMove subtracts damage from it, and 0 or below counts as
 		// defeated.
@@ -123,13 +121,13 @@ public class Actor extends LevelData {
 		// direction 0..3 becomes facing 1, 2, 4 or 8. The facing switches rely on this one-hot
 		// form.
 		facing = 1 << direction;
-		if ((flags & 8) != 0) cooldown = 16 * ((int) engine.unitTable[spriteIndex * 10 + 3] & 0xFF);
+		if ((flags & 8) != 0) cooldown = 16 * ((int) GameEngine.unitTable[spriteIndex * 10 + 3] & 0xFF);
 	}
 
 	public void initPosition()
 	{
-		int dir = engine.currentTile >> 9 & 3;
-		int entranceType = engine.saveState[5];
+		int dir = GameEngine.currentTile >> 9 & 3;
+		int entranceType = GameEngine.saveState[5];
 		// Clears bits 0x10, 0x20, 0x200, 0x10000, 0x4000000, 0x8000000 and 0x40000000 (the
 		// complement is 0x4C010230) before the role-specific setup.
 		actorFlags &= 0xb3fefdcf;
@@ -144,10 +142,10 @@ public class Actor extends LevelData {
 			stance = 0;
 			int entry = 0, found = -1;
 			int offset = 0;
-			while (entry < renderer.objectCount)
+			while (entry < Renderer.objectCount)
 			{
-				int entFlags = renderer.objects[offset] & 0x1FFF;
-				if ((renderer.objects[offset] & 0xE000) == 0x4000)
+				int entFlags = Renderer.objects[offset] & 0x1FFF;
+				if ((Renderer.objects[offset] & 0xE000) == 0x4000)
 				{
 					if ((entFlags & 0x1000) != 0)
 					{
@@ -164,11 +162,11 @@ public class Actor extends LevelData {
 			if (found != -1)
 			{
 				int entryBase = found * 5;
-				int entryDir = renderer.objects[entryBase++] >> 9 & 3;
-				int entryX1 = renderer.objects[entryBase++];
-				int entryY1 = renderer.objects[entryBase++];
-				int entryX2 = renderer.objects[entryBase++];
-				int entryY2 = renderer.objects[entryBase++];
+				int entryDir = Renderer.objects[entryBase++] >> 9 & 3;
+				int entryX1 = Renderer.objects[entryBase++];
+				int entryY1 = Renderer.objects[entryBase++];
+				int entryX2 = Renderer.objects[entryBase++];
+				int entryY2 = Renderer.objects[entryBase++];
 				if (entryDir != dir)
 				{
 					// 128 / 256 is the midpoint of the entry edge. Example: x1 = 10, x2 = 30 gives
@@ -195,30 +193,30 @@ public class Actor extends LevelData {
 			// 256 is one unit.
 			posX <<= 8;
 			posY <<= 8;
-			gridX = prevGridX = targetX = renderer.snapX(0, posX);
-			gridY = prevGridY = targetY = renderer.snapY(0, posY);
+			gridX = prevGridX = targetX = Renderer.snapX(0, posX);
+			gridY = prevGridY = targetY = Renderer.snapY(0, posY);
 		}
 		else if ((actorFlags & 0x200000) == 0x200000)
 		{
-			direction = engine.actors[0].direction;
-			posX = engine.actors[0].posX;
-			posY = engine.actors[0].posY;
-			gridX = prevGridX = targetX = renderer.snapX(0, posX);
-			gridY = prevGridY = targetY = renderer.snapY(0, posY);
+			direction = GameEngine.actors[0].direction;
+			posX = GameEngine.actors[0].posX;
+			posY = GameEngine.actors[0].posY;
+			gridX = prevGridX = targetX = Renderer.snapX(0, posX);
+			gridY = prevGridY = targetY = Renderer.snapY(0, posY);
 		}
 		else if ((actorFlags & 0x400000) == 0x400000)
 		{
-			direction = engine.actors[1].direction;
-			posX = engine.actors[1].posX;
-			posY = engine.actors[1].posY;
-			gridX = prevGridX = targetX = renderer.snapX(0, posX);
-			gridY = prevGridY = targetY = renderer.snapY(0, posY);
+			direction = GameEngine.actors[1].direction;
+			posX = GameEngine.actors[1].posX;
+			posY = GameEngine.actors[1].posY;
+			gridX = prevGridX = targetX = Renderer.snapX(0, posX);
+			gridY = prevGridY = targetY = Renderer.snapY(0, posY);
 		}
 		else
 		{
 			// Non-player actors wait between cooldown and cooldown + 16 frames before they start
 			// moving.
-			repeat = renderer.random(cooldown, cooldown + 16);
+			repeat = Renderer.random(cooldown, cooldown + 16);
 			actorFlags |= 0x800000;
 			speedY = speedX = 0;
 			stance = 0;
@@ -239,14 +237,14 @@ public class Actor extends LevelData {
 		if ((layerMask & 16) != 0)
 		{
 			if ((actorFlags & 0x10000) != 0) return;
-			if ((engine.flagsWord & 0x8000000) != 0)
+			if ((GameEngine.flagsWord & 0x8000000) != 0)
 			{
 				if ((flags & 0x80000000) != 0)
 				{
 					return;
 				}
 			}
-			renderer.fillTiles(renderer.mainLayer, posX + bounds[0], posY + bounds[1], posX + bounds[2], posY
+			Renderer.fillTiles(Renderer.mainLayer, posX + bounds[0], posY + bounds[1], posX + bounds[2], posY
 					+ bounds[3], (byte) 1);
 		}
 	}
@@ -255,30 +253,30 @@ public class Actor extends LevelData {
 	{
 		if ((actorFlags & 0x100000) == 0x100000)
 		{
-			if ((actorFlags & 0x20000000) == 0 && !engine.cameraMoving)
+			if ((actorFlags & 0x20000000) == 0 && !GameEngine.cameraMoving)
 			{
-				int dashSpeed = engine.speedTable[statIndex * 5 + 0];
+				int dashSpeed = GameEngine.speedTable[statIndex * 5 + 0];
 				// Below dashSpeed on an axis, the actor accelerates by dashSpeed. At or above it,
 				// the smaller step from speedTable column 3 is used.
-				int xSpeed = speedX < dashSpeed && speedX > -dashSpeed ? dashSpeed : engine.speedTable[statIndex * 5 + 3];
-				int ySpeed = speedY < dashSpeed && speedY > -dashSpeed ? dashSpeed : engine.speedTable[statIndex * 5 + 3];
+				int xSpeed = speedX < dashSpeed && speedX > -dashSpeed ? dashSpeed : GameEngine.speedTable[statIndex * 5 + 3];
+				int ySpeed = speedY < dashSpeed && speedY > -dashSpeed ? dashSpeed : GameEngine.speedTable[statIndex * 5 + 3];
 				// The whole key state is matched exactly, so any combination not listed leaves
 				// speed unchanged.
-				switch (renderer.keyState)
+				switch (Renderer.keyState)
 				{
 				case 2:
 				case 770:
-					engine.focusMask = 1;
+					GameEngine.focusMask = 1;
 					speedY -= ySpeed;
 					break;
 				case 4:
 				case 3076:
-					engine.focusMask = 4;
+					GameEngine.focusMask = 4;
 					speedY += ySpeed;
 					break;
 				case 8:
 				case 1288:
-					engine.focusMask = 8;
+					GameEngine.focusMask = 8;
 					speedX -= xSpeed;
 					break;
 
@@ -287,7 +285,7 @@ public class Actor extends LevelData {
 				case 258:
 				case 264:
 				case 266:
-					engine.focusMask = 9;
+					GameEngine.focusMask = 9;
 					speedX -= xSpeed;
 					speedY -= ySpeed;
 					break;
@@ -297,14 +295,14 @@ public class Actor extends LevelData {
 				case 1028:
 				case 1032:
 				case 1036:
-					engine.focusMask = 12;
+					GameEngine.focusMask = 12;
 					speedX -= xSpeed;
 					speedY += ySpeed;
 					break;
 
 				case 16:
 				case 2576:
-					engine.focusMask = 2;
+					GameEngine.focusMask = 2;
 					speedX += xSpeed;
 					break;
 
@@ -313,7 +311,7 @@ public class Actor extends LevelData {
 				case 514:
 				case 528:
 				case 530:
-					engine.focusMask = 3;
+					GameEngine.focusMask = 3;
 					speedX += xSpeed;
 					speedY -= ySpeed;
 					break;
@@ -323,7 +321,7 @@ public class Actor extends LevelData {
 				case 2052:
 				case 2064:
 				case 2068:
-					engine.focusMask = 6;
+					GameEngine.focusMask = 6;
 					speedX += xSpeed;
 					speedY += ySpeed;
 					break;
@@ -335,13 +333,13 @@ public class Actor extends LevelData {
 		}
 		else if ((actorFlags & 0x200000) == 0x200000)
 		{
-			targetX = engine.actors[0].prevGridX;
-			targetY = engine.actors[0].prevGridY;
+			targetX = GameEngine.actors[0].prevGridX;
+			targetY = GameEngine.actors[0].prevGridY;
 		}
 		else if ((actorFlags & 0x400000) == 0x400000)
 		{
-			targetX = engine.actors[1].prevGridX;
-			targetY = engine.actors[1].prevGridY;
+			targetX = GameEngine.actors[1].prevGridX;
+			targetY = GameEngine.actors[1].prevGridY;
 		}
 		else
 		{
@@ -350,12 +348,12 @@ public class Actor extends LevelData {
 				if ((actorFlags & 0x20) == 0)
 				{
 					int j = 0;
-					Actor player = engine.actors[j];
-					if ((player.actorFlags & 0x1000000) == 0 && (engine.flagsWord & 0x8000000) == 0)
+					Actor player = GameEngine.actors[j];
+					if ((player.actorFlags & 0x1000000) == 0 && (GameEngine.flagsWord & 0x8000000) == 0)
 					{
-						if (engine.isPathBlocked(this, 10 - 3, 20 - 10, direction, player.posX, player.posY))
+						if (GameEngine.isPathBlocked(this, 10 - 3, 20 - 10, direction, player.posX, player.posY))
 						{
-							engine.wakeActors(j);
+							GameEngine.wakeActors(j);
 						}
 					}
 				}
@@ -406,7 +404,7 @@ public class Actor extends LevelData {
 		int collisionFlags = 0;
 		if ((attributes & 0x2000) == 0)
 		{
-			collisionFlags = renderer.collisionMask(0, posX, posY, forceSearch != false && (attributes & 0x01) == 0);
+			collisionFlags = Renderer.collisionMask(0, posX, posY, forceSearch != false && (attributes & 0x01) == 0);
 		}
 		if ((attributes & 0x2000) != 0)
 		{
@@ -417,10 +415,10 @@ public class Actor extends LevelData {
 			if (!forceSearch)
 			{
 				// try the preferred directions for the current facing in order
-				int first = engine.moveTable[dirIndex + 0];
-				int second = engine.moveTable[dirIndex + 1];
-				int third = engine.moveTable[dirIndex + 2];
-				int fourth = engine.moveTable[dirIndex + 3];
+				int first = GameEngine.moveTable[dirIndex + 0];
+				int second = GameEngine.moveTable[dirIndex + 1];
+				int third = GameEngine.moveTable[dirIndex + 2];
+				int fourth = GameEngine.moveTable[dirIndex + 3];
 				if ((collisionFlags & (0x01 << first)) == 0)
 				{
 					newDir = first;
@@ -452,15 +450,15 @@ public class Actor extends LevelData {
 			}
 			else
 			{
-				int xDiff = (engine.actors[targetIndex].gridX >> 8) / renderer.mapInfo[6];
-				int yDiff = (engine.actors[targetIndex].gridY >> 8) / renderer.mapInfo[7];
-				int startX = (posX >> 8) / renderer.mapInfo[6];
-				int startY = (posY >> 8) / renderer.mapInfo[7];
+				int xDiff = (GameEngine.actors[targetIndex].gridX >> 8) / Renderer.mapInfo[6];
+				int yDiff = (GameEngine.actors[targetIndex].gridY >> 8) / Renderer.mapInfo[7];
+				int startX = (posX >> 8) / Renderer.mapInfo[6];
+				int startY = (posY >> 8) / Renderer.mapInfo[7];
 				int xSign = BitStream.sign(startX - xDiff);
 				int ySign = BitStream.sign(startY - yDiff);
 				if (xSign == 0 && ySign == 0)
 				{
-					newDir = directionTo(engine.actors[targetIndex].gridX, engine.actors[targetIndex].gridY);
+					newDir = directionTo(GameEngine.actors[targetIndex].gridX, GameEngine.actors[targetIndex].gridY);
 				}
 				else
 				{
@@ -645,7 +643,7 @@ public class Actor extends LevelData {
 		// attempt.
 		if (newDir == -1)
 		{
-			repeat = renderer.random(0, 16);
+			repeat = Renderer.random(0, 16);
 		}
 		else
 		{
@@ -659,7 +657,7 @@ public class Actor extends LevelData {
 						// A pause before moving in the new direction is loaded only when none is
 						// already running and only for table-driven turns. Target chasing and
 						// fixed-direction actors turn without pausing.
-						repeat = engine.unitTable[spriteIndex * 10 + 5];
+						repeat = GameEngine.unitTable[spriteIndex * 10 + 5];
 					}
 				}
 				facing = (byte) dir;
@@ -671,20 +669,20 @@ public class Actor extends LevelData {
 	{
 		boolean attackStarted = false;
 		moveMode = 0;
-		if ((flags & 8) != 0 && engine.countReadyActors() < 1 && (actorFlags & 0x8000) == 0 && cooldown <= 0)
+		if ((flags & 8) != 0 && GameEngine.countReadyActors() < 1 && (actorFlags & 0x8000) == 0 && cooldown <= 0)
 		{
 			// Offsets 40 and 32 are the stance-10 and stance-8 rows of this actor's animation
 			// block (4 entries per stance). The attack starts only if that row has an entry for
 			// the current direction.
-			if (engine.iconTable[animBase + 40 + direction] != -1)
+			if (GameEngine.iconTable[animBase + 40 + direction] != -1)
 			{
 				moveMode = 4;
 				attackStarted = true;
 			}
 		}
-		else if ((flags & 0x20) != 0 && engine.iconTable[animBase + 32 + direction] != -1)
+		else if ((flags & 0x20) != 0 && GameEngine.iconTable[animBase + 32 + direction] != -1)
 		{
-			if ((attributes & 0x8000) != 0 && (ownerIndex == -1 || (engine.objectFlags[ownerIndex * 6 + 0] & 0x80000) == 0))
+			if ((attributes & 0x8000) != 0 && (ownerIndex == -1 || (GameEngine.objectFlags[ownerIndex * 6 + 0] & 0x80000) == 0))
 			{
 				moveMode = 9;
 			}
@@ -745,59 +743,59 @@ public class Actor extends LevelData {
 		{
 			if ((attributes & 0x10) != 0)
 			{
-				if (!isIdle(this) && (engine.flagsWord & 0x4000000) == 0)
+				if (!isIdle(this) && (GameEngine.flagsWord & 0x4000000) == 0)
 				{
-					if (canAct(this) && (engine.flagsWord & 0x80) == 0 && getActionId(this) != engine.dialogOption)
+					if (canAct(this) && (GameEngine.flagsWord & 0x80) == 0 && getActionId(this) != GameEngine.dialogOption)
 					{
-						engine.dialogOption = getActionId(this);
-						int row = engine.saveState[0 + 4] - 4;
-						int amount = engine.weaponTable[row * 11 + 2 + engine.dialogMode];
+						GameEngine.dialogOption = getActionId(this);
+						int row = GameEngine.saveState[0 + 4] - 4;
+						int amount = GameEngine.weaponTable[row * 11 + 2 + GameEngine.dialogMode];
 						if (amount > 0)
 						{
-							engine.dialogStart = engine.dialogEnd;
-							engine.dialogEnd += amount;
-							int levelId = engine.weaponTable[row * 11 + 0];
-							if (engine.dialogMode < 9)
+							GameEngine.dialogStart = GameEngine.dialogEnd;
+							GameEngine.dialogEnd += amount;
+							int levelId = GameEngine.weaponTable[row * 11 + 0];
+							if (GameEngine.dialogMode < 9)
 							{
-								engine.pendingLevelId = levelId;
+								GameEngine.pendingLevelId = levelId;
 								actorFlags |= 4;
 							}
-							engine.dialogMode += 1;
+							GameEngine.dialogMode += 1;
 						}
 					}
 					else
 					{
-						if ((engine.flagsWord & 0x80) == 0)
+						if ((GameEngine.flagsWord & 0x80) == 0)
 						{
 							actorFlags &= ~4;
-							engine.actors[0].actorFlags |= 0x20000000;
+							GameEngine.actors[0].actorFlags |= 0x20000000;
 						}
 					}
 				}
 				else
 				{
-					engine.flagsWord &= ~0x4000000;
-					engine.triggerEvent(11, 212 + (engine.saveState[0 + 4] & 0xFF));
-					engine.actors[0].actorFlags &= ~(1 << 29);
-					if (renderer.dialogId == 526)
+					GameEngine.flagsWord &= ~0x4000000;
+					GameEngine.triggerEvent(11, 212 + (GameEngine.saveState[0 + 4] & 0xFF));
+					GameEngine.actors[0].actorFlags &= ~(1 << 29);
+					if (Renderer.dialogId == 526)
 					{
-						engine.scene = 4;
+						GameEngine.scene = 4;
 					}
 				}
 			}
-			else if ((engine.flagsWord & 0x80) == 0)
+			else if ((GameEngine.flagsWord & 0x80) == 0)
 			{
 				if ((actorFlags & 0x100000) != 0 && (actorFlags & 0x10000) == 0
-						&& (actorFlags & 0x20000000) == 0 && !engine.cameraMoving && (engine.actionFlags & 1) == 0)
+						&& (actorFlags & 0x20000000) == 0 && !GameEngine.cameraMoving && (GameEngine.actionFlags & 1) == 0)
 				{
-					if ((renderer.keyState & 1) != 0 || (engine.flagsWord & 0x80000000) != 0)
+					if ((Renderer.keyState & 1) != 0 || (GameEngine.flagsWord & 0x80000000) != 0)
 					{
 						actorFlags |= 0x80;
-						engine.flagsWord &= ~0x80000000;
+						GameEngine.flagsWord &= ~0x80000000;
 					}
-					else if ((renderer.keyState & 0x80) != 0)
+					else if ((Renderer.keyState & 0x80) != 0)
 					{
-						engine.flagsWord |= 0x800000;
+						GameEngine.flagsWord |= 0x800000;
 					}
 				}
 				if ((actorFlags & 0x10000) != 0)
@@ -806,7 +804,7 @@ public class Actor extends LevelData {
 				}
 				else if (kind != 1)
 				{
-					engine.resolveCollisions(posX + bounds[4], posY + bounds[5], posX + bounds[6], posY + bounds[7],
+					GameEngine.resolveCollisions(posX + bounds[4], posY + bounds[5], posX + bounds[6], posY + bounds[7],
 							index, 0);
 				}
 				if (waitTimer <= 0 || stance == 12)
@@ -848,32 +846,32 @@ public class Actor extends LevelData {
 					}
 					if (stance == 4 && targetSprite != -1)
 					{
-						engine.actors[targetSprite].drawDepth = 1024;
+						GameEngine.actors[targetSprite].drawDepth = 1024;
 						// attachPoint packs a signed X offset in its high 16 bits and a signed Y
 						// offset in its low 16 bits. Each is moved to 8.8 fixed point.
-						engine.actors[targetSprite].posX = posX + (attachPoint(0) >> 16 << 8);
-						engine.actors[targetSprite].posY = posY + ((short) attachPoint(0) << 8);
-						engine.actors[targetSprite].renderX = renderer.toFixedScreenX(0, engine.actors[targetSprite].posX);
-						engine.actors[targetSprite].renderY = renderer.toFixedScreenY(0, engine.actors[targetSprite].posY);
-						if ((engine.actors[targetSprite].actorFlags & 0x40000) != 0)
+						GameEngine.actors[targetSprite].posX = posX + (attachPoint(0) >> 16 << 8);
+						GameEngine.actors[targetSprite].posY = posY + ((short) attachPoint(0) << 8);
+						GameEngine.actors[targetSprite].renderX = Renderer.toFixedScreenX(0, GameEngine.actors[targetSprite].posX);
+						GameEngine.actors[targetSprite].renderY = Renderer.toFixedScreenY(0, GameEngine.actors[targetSprite].posY);
+						if ((GameEngine.actors[targetSprite].actorFlags & 0x40000) != 0)
 						{
-							engine.actors[targetSprite].actorFlags &= ~0x40000;
+							GameEngine.actors[targetSprite].actorFlags &= ~0x40000;
 						}
 					}
 					break;
 				case 6:
-					if (getAnimState(this) == engine.iconTable[animBase + direction + 24] && isIdle(this))
+					if (getAnimState(this) == GameEngine.iconTable[animBase + direction + 24] && isIdle(this))
 					{
 						stance = 0;
 					}
 					break update;
 				case 7:
-					if (getAnimState(this) == engine.iconTable[animBase + direction + 28] && isIdle(this))
+					if (getAnimState(this) == GameEngine.iconTable[animBase + direction + 28] && isIdle(this))
 					{
 						if ((attributes & 0x20000) != 0)
 						{
-							engine.repeatCounter += 1;
-							if (engine.repeatCounter < 3)
+							GameEngine.repeatCounter += 1;
+							if (GameEngine.repeatCounter < 3)
 							{
 								stance = 0;
 							}
@@ -881,15 +879,15 @@ public class Actor extends LevelData {
 							{
 								if ((attributes & 0x20000) != 0)
 								{
-									engine.repeatCounter = 0;
+									GameEngine.repeatCounter = 0;
 								}
 								this.endAction(false, false);
 							}
 							posX += 0;
 							// 10 * 1024 + 512 = 10752, which is 42 units in fixed point.
 							posY += 10 * 1024 + 512;
-							renderX = renderer.toFixedScreenX(0, posX);
-							renderY = renderer.toFixedScreenY(0, posY);
+							renderX = Renderer.toFixedScreenX(0, posX);
+							renderY = Renderer.toFixedScreenY(0, posY);
 							actorFlags &= ~0x10;
 						}
 						else
@@ -918,13 +916,13 @@ public class Actor extends LevelData {
 						{
 							if ((attributes & 0x80000) != 0)
 							{
-								engine.actors[0].actorFlags &= ~(1 << 29);
+								GameEngine.actors[0].actorFlags &= ~(1 << 29);
 							}
 							if ((attributes & 0x20000) != 0)
 							{
-								if ((actorFlags & 0x100) == 0) engine.pathIndex[menuSlot] &= ~0x10;
+								if ((actorFlags & 0x100) == 0) GameEngine.pathIndex[menuSlot] &= ~0x10;
 								resetPose();
-								engine.flagsWord &= ~0x10;
+								GameEngine.flagsWord &= ~0x10;
 								repeat = 0;
 								actorFlags &= ~0x10000;
 								stance = 7;
@@ -932,15 +930,15 @@ public class Actor extends LevelData {
 							else
 							{
 								this.endAction(false, false);
-								engine.pendingLevelId = 449;
+								GameEngine.pendingLevelId = 449;
 								if (spriteIndex == 24)
 								{
-									int y = engine.findActorSlot(23);
+									int y = GameEngine.findActorSlot(23);
 									if (y != -1)
 									{
-										engine.queueAction(0x06 | 0x08, 0x100, y);
+										GameEngine.queueAction(0x06 | 0x08, 0x100, y);
 									}
-									engine.flagsWord |= 0x40000;
+									GameEngine.flagsWord |= 0x40000;
 								}
 							}
 						}
@@ -948,26 +946,26 @@ public class Actor extends LevelData {
 						{
 							int rx, ry;
 							int srcx, srcy;
-							rx = homeX - renderer.left;
-							ry = homeY - renderer.top;
-							srcx = renderer.left + renderer.mapInfo[10] + renderer.random(rx,
+							rx = homeX - Renderer.left;
+							ry = homeY - Renderer.top;
+							srcx = Renderer.left + Renderer.mapInfo[10] + Renderer.random(rx,
 									rx + boxW);
-							srcy = renderer.top + renderer.mapInfo[11] + renderer.random(ry,
+							srcy = Renderer.top + Renderer.mapInfo[11] + Renderer.random(ry,
 									ry + boxH);
-							engine.addEffect(srcx, srcy, 1, 0, 0, 17, 0);
+							GameEngine.addEffect(srcx, srcy, 1, 0, 0, 17, 0);
 						}
 					}
 					else
 					{
-						if ((engine.flagsWord & 0x400000) == 0)
+						if ((GameEngine.flagsWord & 0x400000) == 0)
 						{
-							engine.flagsWord |= 0x400000;
+							GameEngine.flagsWord |= 0x400000;
 						}
 						if (repeat <= 0)
 						{
 							// true only on the frame repeat reaches 0. Later frames, with repeat
 							// negative, pass false.
-							engine.requestScene(repeat == 0);
+							GameEngine.requestScene(repeat == 0);
 						}
 					}
 					repeat--;
@@ -993,7 +991,7 @@ public class Actor extends LevelData {
 								// Turns cameraAngle into a direction, rotated by one. Examples: 0
 								// → 32 >> 6 = 0 → 1; 100 → 132 >> 6 = 2 → 3; 224 → 256 >> 6 = 4 →
 								// 5 → wraps to 0. A negative angle forces 1.
-								int dir = (engine.cameraAngle + 32);
+								int dir = (GameEngine.cameraAngle + 32);
 								if (dir > 256)
 								{
 									dir -= 256;
@@ -1004,7 +1002,7 @@ public class Actor extends LevelData {
 								{
 									direction = 0;
 								}
-								if (engine.cameraAngle < 0)
+								if (GameEngine.cameraAngle < 0)
 								{
 									direction = 1;
 								}
@@ -1014,8 +1012,8 @@ public class Actor extends LevelData {
 								direction = directionFromVelocity(direction);
 							}
 						}
-						if ((actorFlags & 0x100000) == 0 && (engine.actors[0].actorFlags & 0x20000000) == 0
-								&& !engine.cameraMoving)
+						if ((actorFlags & 0x100000) == 0 && (GameEngine.actors[0].actorFlags & 0x20000000) == 0
+								&& !GameEngine.cameraMoving)
 						{
 							if (cooldown < 0)
 							{
@@ -1027,7 +1025,7 @@ public class Actor extends LevelData {
 								if (cooldown <= 0 && tryAttack())
 								{
 									actorFlags |= 0x80;
-									cooldown = 16 * engine.unitTable[spriteIndex * 10 + 3];
+									cooldown = 16 * GameEngine.unitTable[spriteIndex * 10 + 3];
 								}
 							}
 							else if (waitTimer > 0)
@@ -1043,10 +1041,10 @@ public class Actor extends LevelData {
 								if ((flags & 2) != 0
 										&& (actorFlags & 0x40000000) == 0)
 								{
-									int dx = engine.speedTable[statIndex * 5 + 0];
-									int xspeed = speedX < dx && speedX > -dx ? dx : engine.speedTable[statIndex
+									int dx = GameEngine.speedTable[statIndex * 5 + 0];
+									int xspeed = speedX < dx && speedX > -dx ? dx : GameEngine.speedTable[statIndex
 											* 5 + 3];
-									int yspeed = speedY < dx && speedY > -dx ? dx : engine.speedTable[statIndex
+									int yspeed = speedY < dx && speedY > -dx ? dx : GameEngine.speedTable[statIndex
 											* 5 + 3];
 									int minimumX = posX - xspeed, maximumX = posX + xspeed;
 									if (posX > targetX)
@@ -1105,13 +1103,13 @@ public class Actor extends LevelData {
 					}
 					if (flag != false)
 					{
-						if ((renderer.keyState & 1) == 0)
+						if ((Renderer.keyState & 1) == 0)
 						{
 							actorFlags &= ~0x1000;
 						}
 						if (speedMagnitude == 0)
 						{
-							if ((engine.flagsWord & 0x8000000) != 0 && index == 0)
+							if ((GameEngine.flagsWord & 0x8000000) != 0 && index == 0)
 							{
 								stance = 2;
 							}
@@ -1122,7 +1120,7 @@ public class Actor extends LevelData {
 						}
 						else
 						{
-							if (speedMagnitude <= engine.speedTable[statIndex * 5 + 0]) stance = 2;
+							if (speedMagnitude <= GameEngine.speedTable[statIndex * 5 + 0]) stance = 2;
 							else stance = 3;
 						}
 					}
@@ -1131,8 +1129,8 @@ public class Actor extends LevelData {
 		}
 		int animId = nextAnimFrame();
 		// The first four iconTable entries hold one frame setting per direction.
-		animFrame = (byte) engine.iconTable[0 + direction];
-		if (spriteIndex == 6 && direction == 0 && engine.needsRedraw) animFrame = 2;
+		animFrame = (byte) GameEngine.iconTable[0 + direction];
+		if (spriteIndex == 6 && direction == 0 && GameEngine.needsRedraw) animFrame = 2;
 		if (isIdle(this))
 		{
 			actorFlags &= ~(1 << 11);
@@ -1146,16 +1144,16 @@ public class Actor extends LevelData {
 				{
 					int ownIdx = ownerIndex;
 					int frameIdx;
-					if (moveMode == 13 && (engine.objectFlags[ownIdx * 6 + 0] & 0x80000) != 0)
+					if (moveMode == 13 && (GameEngine.objectFlags[ownIdx * 6 + 0] & 0x80000) != 0)
 					{
-						frameIdx = 4 * engine.spriteTable[ownIdx * 6 + 3] + direction;
+						frameIdx = 4 * GameEngine.spriteTable[ownIdx * 6 + 3] + direction;
 					}
 					else
 					{
 						frameIdx = ownerOffset + direction;
 					}
-					overlay.animFrame = (byte) engine.iconTable[0 + direction];
-					overlay.setAnimation(engine.iconTable[frameIdx]);
+					overlay.animFrame = (byte) GameEngine.iconTable[0 + direction];
+					overlay.setAnimation(GameEngine.iconTable[frameIdx]);
 				}
 			}
 		}
@@ -1184,7 +1182,7 @@ public class Actor extends LevelData {
 		}
 		// iconTable holds four directions per stance, starting at animBase. Example: animBase 8,
 		// stance 3, direction 2 → 8 + 12 + 2 = 22.
-		return engine.iconTable[animBase + direction + stance * 4];
+		return GameEngine.iconTable[animBase + direction + stance * 4];
 	}
 
 	public boolean tryAcquireTarget()
@@ -1193,31 +1191,31 @@ public class Actor extends LevelData {
 		int type = -1, item = -1, ability = -1;
 		if (targetSprite == -1)
 		{
-			engine.setActorsPaused(false, 0);
+			GameEngine.setActorsPaused(false, 0);
 			acquired = true;
 		}
-		else if ((engine.actionFlags & 1) == 0)
+		else if ((GameEngine.actionFlags & 1) == 0)
 		{
 			boolean inParty = false;
-			int itemIndex = engine.actors[targetSprite].spriteIndex;
+			int itemIndex = GameEngine.actors[targetSprite].spriteIndex;
 			// Slots 26..29 are scanned in order, and the scan stops at the first empty (-1) slot,
 			// which is claimed, or at the first slot already holding this id. If all four hold
 			// other ids, inParty stays false.
 			for (int l = 26; l <= 29; l++)
 			{
-				if (engine.saveState[l] == -1)
+				if (GameEngine.saveState[l] == -1)
 				{
 					inParty = true;
-					engine.saveState[l] = (byte) itemIndex;
+					GameEngine.saveState[l] = (byte) itemIndex;
 					break;
 				}
-				if (engine.saveState[l] == itemIndex)
+				if (GameEngine.saveState[l] == itemIndex)
 				{
 					inParty = true;
 					break;
 				}
 			}
-			int idx = engine.combineItem(itemIndex);
+			int idx = GameEngine.combineItem(itemIndex);
 			if (idx != -1)
 			{
 				type = 0;
@@ -1232,23 +1230,23 @@ public class Actor extends LevelData {
 					ability = 0x300;
 					item = itemIndex;
 				}
-				else if (ownerIndex == -1 && canReach(engine.actors[targetSprite].flags, false))
+				else if (ownerIndex == -1 && canReach(GameEngine.actors[targetSprite].flags, false))
 				{
-					if ((engine.actionFlags & 1) == 0)
+					if ((GameEngine.actionFlags & 1) == 0)
 					{
 						type = 4;
 						ability = 0x300;
-						item = engine.actors[targetSprite].spriteIndex;
+						item = GameEngine.actors[targetSprite].spriteIndex;
 					}
 				}
-				else if ((engine.actionFlags & 1) == 0)
+				else if ((GameEngine.actionFlags & 1) == 0)
 				{
 					type = 1;
 					ability = 0x100;
-					item = engine.actors[targetSprite].spriteIndex;
+					item = GameEngine.actors[targetSprite].spriteIndex;
 				}
 			}
-			if (type != -1) engine.queueAction(type, ability, item);
+			if (type != -1) GameEngine.queueAction(type, ability, item);
 			// false when an event was queued or the action is pending. true only when nothing is
 			// carried.
 			acquired = false;
@@ -1258,13 +1256,13 @@ public class Actor extends LevelData {
 
 	public int applyMovement()
 	{
-		boolean flag = (engine.flagsWord & 0x8000000) != 0
+		boolean flag = (GameEngine.flagsWord & 0x8000000) != 0
 				&& (actorFlags & 0x100000) != 0;
 		int minimumX = posX + bounds[0];
 		int maximumX = posX + bounds[2];
 		if ((actorFlags & 0x10000000) == 0)
 		{
-			int l = engine.speedTable[statIndex * 5 + 2];
+			int l = GameEngine.speedTable[statIndex * 5 + 2];
 			if (speedX - l > 0)
 			{
 				speedX -= l;
@@ -1295,7 +1293,7 @@ public class Actor extends LevelData {
 					speedY = 0;
 				}
 			}
-			int maxSpeed = engine.speedTable[statIndex * 5 + 1];
+			int maxSpeed = GameEngine.speedTable[statIndex * 5 + 1];
 			if ((actorFlags & 0x20) == 0 && (attributes & 0x200) != 0)
 			{
 				maxSpeed >>= 1;
@@ -1328,11 +1326,11 @@ public class Actor extends LevelData {
 			{
 				if (speedX < 0)
 				{
-					engine.needsRedraw = true;
+					GameEngine.needsRedraw = true;
 				}
 				else if (speedX > 0)
 				{
-					engine.needsRedraw = false;
+					GameEngine.needsRedraw = false;
 				}
 			}
 			if ((actorFlags & 0x100000) == 0)
@@ -1344,7 +1342,7 @@ public class Actor extends LevelData {
 				{
 					if ((facing & 0x05) != 0)
 					{
-						int offset = posX - renderer.snapX(0, posX);
+						int offset = posX - Renderer.snapX(0, posX);
 						if (offset > 0)
 						{
 							newX -= 256 >> 2;
@@ -1356,7 +1354,7 @@ public class Actor extends LevelData {
 					}
 					if ((facing & 0x0A) != 0)
 					{
-						int offset = posY - renderer.snapY(0, posY);
+						int offset = posY - Renderer.snapY(0, posY);
 						if (offset > 0)
 						{
 							newY -= 256 >> 2;
@@ -1391,10 +1389,10 @@ public class Actor extends LevelData {
 			int top = newY + bounds[1];
 			int right = newX + bounds[2];
 			int bottom = newY + bounds[3];
-			int cols = renderer.mapInfo[30 * renderer.mainLayer + 1];
-			int rows = renderer.mapInfo[30 * renderer.mainLayer + 2];
-			int w = renderer.mapInfo[30 * renderer.mainLayer + 6];
-			int h = renderer.mapInfo[30 * renderer.mainLayer + 7];
+			int cols = Renderer.mapInfo[30 * Renderer.mainLayer + 1];
+			int rows = Renderer.mapInfo[30 * Renderer.mainLayer + 2];
+			int w = Renderer.mapInfo[30 * Renderer.mainLayer + 6];
+			int h = Renderer.mapInfo[30 * Renderer.mainLayer + 7];
 			int rboundX = 0;
 			int rboundY = 0;
 			// World size in 8.8 fixed point. Example: 20 columns of 16 pixels gives 320 << 8 =
@@ -1442,22 +1440,22 @@ public class Actor extends LevelData {
 				// Tiles whose low two bits are 1 or 2 count as blocking. Each of the four
 				// bounding-box corners is tested separately, so a box smaller than one tile can
 				// have two corners in the same tile.
-				int tile = renderer.tiles[row1 * cols + col1] & 3;
+				int tile = Renderer.tiles[row1 * cols + col1] & 3;
 				if (tile == 1 || tile == 2)
 				{
 					blocked |= 1;
 				}
-				tile = renderer.tiles[row1 * cols + col2] & 3;
+				tile = Renderer.tiles[row1 * cols + col2] & 3;
 				if (tile == 1 || tile == 2)
 				{
 					blocked |= 2;
 				}
-				tile = renderer.tiles[row2 * cols + col1] & 3;
+				tile = Renderer.tiles[row2 * cols + col1] & 3;
 				if (tile == 1 || tile == 2)
 				{
 					blocked |= 4;
 				}
-				tile = renderer.tiles[row2 * cols + col2] & 3;
+				tile = Renderer.tiles[row2 * cols + col2] & 3;
 				if (tile == 1 || tile == 2)
 				{
 					blocked |= 8;
@@ -1591,7 +1589,7 @@ public class Actor extends LevelData {
 			else
 			{
 				actorFlags &= ~0x10000000;
-				renderer.fillTiles(renderer.mainLayer, posX + bounds[0], posY + bounds[1], posX + bounds[2], posY
+				Renderer.fillTiles(Renderer.mainLayer, posX + bounds[0], posY + bounds[1], posX + bounds[2], posY
 						+ bounds[3], (byte) 1);
 			}
 		}
@@ -1599,7 +1597,7 @@ public class Actor extends LevelData {
 		{
 			// Depth follows the tile row under the actor. Actors with the 0x8000000 state on bit
 			// 0x100000 get the fixed 0x401.
-			drawDepth = renderer.tileAt(0, posY >> 8);
+			drawDepth = Renderer.tileAt(0, posY >> 8);
 		}
 		else
 		{
@@ -1613,8 +1611,8 @@ public class Actor extends LevelData {
 		{
 			handleCollision(posX, posY, posX, posY, false);
 		}
-		int cellX = renderer.snapX(0, posX);
-		int cellY = renderer.snapY(0, posY);
+		int cellX = Renderer.snapX(0, posX);
+		int cellY = Renderer.snapY(0, posY);
 		if (cellX != gridX || cellY != gridY)
 		{
 			prevGridX = gridX;
@@ -1632,17 +1630,17 @@ public class Actor extends LevelData {
 				// lastEventY is a shared countdown reset to 16 and decremented only on the frames
 				// when actors with bit 0x100000 run this method. It limits these spawns to one per
 				// 16 of those frames.
-				if (engine.lastEventY <= 0)
+				if (GameEngine.lastEventY <= 0)
 				{
-					engine.lastEventY = 16;
-					engine.wakeActors(index);
-					engine.addEffect(cellX >> 8, cellY >> 8, 1, 114, 0, 17, 0);
+					GameEngine.lastEventY = 16;
+					GameEngine.wakeActors(index);
+					GameEngine.addEffect(cellX >> 8, cellY >> 8, 1, 114, 0, 17, 0);
 				}
 			}
 		}
 		if ((actorFlags & 0x100000) != 0)
 		{
-			engine.lastEventY--;
+			GameEngine.lastEventY--;
 		}
 		return 0;
 	}
@@ -1668,17 +1666,17 @@ public class Actor extends LevelData {
 		boolean updateMap = false;
 		int column = -1;
 		// Nothing happens unless attackKind agrees with the current moveMode.
-		if (moveMode != engine.attackKind(this, actor)) return;
+		if (moveMode != GameEngine.attackKind(this, actor)) return;
 		if (moveMode == 11)
 		{
 			if (actor.itemSlot != -1)
 			{
-				renderer.setBits(engine.saveState, actor.itemSlot, 0, 1, 0x36);
+				Renderer.setBits(GameEngine.saveState, actor.itemSlot, 0, 1, 0x36);
 			}
-			engine.triggerEvent(1, actor.spriteIndex);
-			engine.applyTransitions();
+			GameEngine.triggerEvent(1, actor.spriteIndex);
+			GameEngine.applyTransitions();
 			targetSprite = actor.index;
-			engine.saveState[30 + actor.spriteIndex] = 1;
+			GameEngine.saveState[30 + actor.spriteIndex] = 1;
 		}
 		else if (moveMode == 9)
 		{
@@ -1692,7 +1690,7 @@ public class Actor extends LevelData {
 			if ((actor.flags & 0x80000000) != 0)
 			{
 				moveMode = 0;
-				engine.queueAction(11, 0x300, actor.index);
+				GameEngine.queueAction(11, 0x300, actor.index);
 				return;
 			}
 		}
@@ -1701,13 +1699,13 @@ public class Actor extends LevelData {
 			if ((actor.flags & 0x1000000) != 0)
 			{
 				moveMode = 0;
-				engine.watchedActor = actor.index;
-				byte idx = engine.spriteTable[engine.actors[engine.watchedActor].spriteIndex * 6 + 5];
-				engine.actors[engine.watchedActor].animBase = idx * 4;
-				engine.actors[engine.watchedActor].setAnimation(engine
-						.iconTable[engine.actors[engine.watchedActor].animBase]);
-				engine.flagsWord |= 0x2000000;
-				engine.scene = engine.chooseSaveMode();
+				GameEngine.watchedActor = actor.index;
+				byte idx = GameEngine.spriteTable[GameEngine.actors[GameEngine.watchedActor].spriteIndex * 6 + 5];
+				GameEngine.actors[GameEngine.watchedActor].animBase = idx * 4;
+				GameEngine.actors[GameEngine.watchedActor].setAnimation(GameEngine
+						.iconTable[GameEngine.actors[GameEngine.watchedActor].animBase]);
+				GameEngine.flagsWord |= 0x2000000;
+				GameEngine.scene = GameEngine.chooseSaveMode();
 				return;
 			}
 			swapAnim = true;
@@ -1724,7 +1722,7 @@ public class Actor extends LevelData {
 			{
 				if (actor.itemSlot != -1)
 				{
-					renderer.setBits(engine.saveState, actor.itemSlot, 0, 1, 0x36);
+					Renderer.setBits(GameEngine.saveState, actor.itemSlot, 0, 1, 0x36);
 				}
 				actor.endAction(true, false);
 				column = 5;
@@ -1737,41 +1735,41 @@ public class Actor extends LevelData {
 			showMessage = true;
 			if (moveMode == 10)
 			{
-				int item = engine.objectFlags[actor.spriteIndex * 6 + 3];
-				if (item != -1 && (engine.objectFlags[item * 6 + 0] & (1 << 28)) != 0)
+				int item = GameEngine.objectFlags[actor.spriteIndex * 6 + 3];
+				if (item != -1 && (GameEngine.objectFlags[item * 6 + 0] & (1 << 28)) != 0)
 				{
-					engine.saveState[30 + item] = 0;
+					GameEngine.saveState[30 + item] = 0;
 					for (int l = 26; l < 30; l++)
 					{
-						if (engine.saveState[l] == item)
+						if (GameEngine.saveState[l] == item)
 						{
-							engine.saveState[l] = -1;
+							GameEngine.saveState[l] = -1;
 						}
 					}
-					for (int l = 0; l < engine.actorsInUse; l++)
+					for (int l = 0; l < GameEngine.actorsInUse; l++)
 					{
-						if (engine.actors[l].ownerIndex == item)
+						if (GameEngine.actors[l].ownerIndex == item)
 						{
-							engine.actors[l].resetTarget();
+							GameEngine.actors[l].resetTarget();
 						}
 					}
 				}
-				swapAnim = engine.spriteTable[actor.spriteIndex * 6 + 5] != -1;
+				swapAnim = GameEngine.spriteTable[actor.spriteIndex * 6 + 5] != -1;
 			}
 		}
 		if (swapAnim)
 		{
 			if (linked)
 			{
-				column = engine.objectFlags[actor.spriteIndex * 6 + 3];
+				column = GameEngine.objectFlags[actor.spriteIndex * 6 + 3];
 			}
-			byte rid = engine.spriteTable[actor.spriteIndex * 6 + 5];
+			byte rid = GameEngine.spriteTable[actor.spriteIndex * 6 + 5];
 			if (!linked || column != -1)
 			{
-				if (linked && engine.saveState[column] == 0)
+				if (linked && GameEngine.saveState[column] == 0)
 				{
 					column &= 0xFF;
-					engine.pendingLevelId = -1;
+					GameEngine.pendingLevelId = -1;
 				}
 				else if (rid != -1 && getAnimState(actor) != (rid & 0xFF))
 				{
@@ -1779,9 +1777,9 @@ public class Actor extends LevelData {
 					// The two snapX results are discarded. Only fillTiles changes state here.
 					if (updateMap && actor.posY >= 1536)
 					{
-						renderer.snapX(0, actor.posX);
-						renderer.snapX(0, actor.posY);
-						renderer.fillTiles(renderer.mainLayer, actor.posX + actor.bounds[0], actor.posY
+						Renderer.snapX(0, actor.posX);
+						Renderer.snapX(0, actor.posY);
+						Renderer.fillTiles(Renderer.mainLayer, actor.posX + actor.bounds[0], actor.posY
 								+ actor.bounds[1], actor.posX + actor.bounds[2], actor.posY + actor.bounds[3],
 								(byte) 0);
 					}
@@ -1790,24 +1788,24 @@ public class Actor extends LevelData {
 		}
 		if (showMessage)
 		{
-			if (engine.pendingLevelId == -1)
+			if (GameEngine.pendingLevelId == -1)
 			{
-				int i = engine.objectFlags[actor.spriteIndex * 6 + column];
-				int j = engine.lookupTransition(2, i);
+				int i = GameEngine.objectFlags[actor.spriteIndex * 6 + column];
+				int j = GameEngine.lookupTransition(2, i);
 				if (i != j)
 				{
-					engine.lastTarget = -1;
+					GameEngine.lastTarget = -1;
 				}
 				// lookupTransition returning -1 uses the raw entry. -2 leaves pendingLevelId at -1.
 				if (j == (-1))
 				{
-					engine.pendingLevelId = i;
+					GameEngine.pendingLevelId = i;
 				}
 				else
 				{
 					if (j != (-2))
 					{
-						engine.pendingLevelId = j;
+						GameEngine.pendingLevelId = j;
 					}
 				}
 			}
@@ -1816,36 +1814,36 @@ public class Actor extends LevelData {
 
 	public void endAction(boolean notify, boolean reducePotential)
 	{
-		if (engine.scene == 11 && kind == 0
+		if (GameEngine.scene == 11 && kind == 0
 				&& (attributes & 0x8000) == 0)
 		{
-			engine.saveState[0 + 7] += 1;
+			GameEngine.saveState[0 + 7] += 1;
 		}
-		if (notify) engine.spawnEffect(this, 0, 1);
+		if (notify) GameEngine.spawnEffect(this, 0, 1);
 		if ((actorFlags & 0x100) == 0)
 		{
-			engine.markPathDone(this);
+			GameEngine.markPathDone(this);
 		}
 		if ((layerMask & 16) != 0)
 		{
-			renderer.fillTiles(renderer.mainLayer, posX + bounds[0], posY + bounds[1], posX + bounds[2], posY
+			Renderer.fillTiles(Renderer.mainLayer, posX + bounds[0], posY + bounds[1], posX + bounds[2], posY
 					+ bounds[3], (byte) 0);
 		}
-		engine.triggerEvent(kind == 1 ? 9 : 10, spriteIndex);
-		engine.applyTransitions();
+		GameEngine.triggerEvent(kind == 1 ? 9 : 10, spriteIndex);
+		GameEngine.applyTransitions();
 		clearAction();
 	}
 
 	public void placeAt(int x, int y, int depth, int kind, int spriteIndex, int itemSlot)
 	{
 		waitTimer = 0;
-		engine.spriteSlots[0] = x;
-		engine.spriteSlots[1] = y;
-		engine.spriteSlots[2] = kind;
-		engine.spriteSlots[3] = spriteIndex;
-		engine.spriteSlots[4] = itemSlot;
-		loadState(engine.spriteSlots);
-		engine.setActorAnimation(index, engine.spriteHandles[frameIndex]);
+		GameEngine.spriteSlots[0] = x;
+		GameEngine.spriteSlots[1] = y;
+		GameEngine.spriteSlots[2] = kind;
+		GameEngine.spriteSlots[3] = spriteIndex;
+		GameEngine.spriteSlots[4] = itemSlot;
+		loadState(GameEngine.spriteSlots);
+		GameEngine.setActorAnimation(index, GameEngine.spriteHandles[frameIndex]);
 		initPosition();
 		// Depths of 0x400 and up are kept as given. Lower values are replaced by the tile-row
 		// depth.
@@ -1855,21 +1853,21 @@ public class Actor extends LevelData {
 		}
 		else
 		{
-			drawDepth = renderer.tileAt(renderer.mainLayer, posY >> 8);
+			drawDepth = Renderer.tileAt(Renderer.mainLayer, posY >> 8);
 		}
 	}
 
 	public void startCooldown()
 	{
-		engine.clearColor = 0xFFFFFF;
-		engine.flagsWord |= 0x200000;
+		GameEngine.clearColor = 0xFFFFFF;
+		GameEngine.flagsWord |= 0x200000;
 		if ((actorFlags & 0x100) == 0)
 		{
-			engine.pathIndex[menuSlot] |= 0x10;
+			GameEngine.pathIndex[menuSlot] |= 0x10;
 		}
 		moveMode = 0;
 		resetPose();
-		engine.flagsWord |= 0x10;
+		GameEngine.flagsWord |= 0x10;
 		if ((attributes & 0x80000) != 0)
 		{
 			repeat = 64;
@@ -1893,7 +1891,7 @@ public class Actor extends LevelData {
 			actorFlags |= 0x10;
 		}
 		speedY = speedX = 0;
-		engine.setCameraOffset(true, false, 1);
+		GameEngine.setCameraOffset(true, false, 1);
 		stance = 11;
 		if ((actorFlags & 0x100000) != 0)
 		{
@@ -1914,39 +1912,39 @@ public class Actor extends LevelData {
 			{
 				// Actors with bit 0x100000 lose damage from saveState[2], truncated to a byte.
 				// Others lose it from timeout unless attributes bit 0x10000 is set.
-				engine.saveState[2] -= (byte) damage;
+				GameEngine.saveState[2] -= (byte) damage;
 			}
 			else if ((attributes & 0x10000) == 0)
 			{
 				timeout -= damage;
 			}
 		}
-		if (engine.soundEnabled && damage > 0)
+		if (GameEngine.soundEnabled && damage > 0)
 		{
 			if ((actorFlags & 0x100000) != 0)
 			{
-				engine.saveState[2] = engine.countSaveSlots();
+				GameEngine.saveState[2] = GameEngine.countSaveSlots();
 			}
-			else if ((attributes & 0x10000) == 0 && !engine.soundEnabled)
+			else if ((attributes & 0x10000) == 0 && !GameEngine.soundEnabled)
 			{
 				timeout = 0;
 			}
 		}
-		if (timeout <= 0 || engine.saveState[2] <= 0)
+		if (timeout <= 0 || GameEngine.saveState[2] <= 0)
 		{
 			if ((attributes & 0x80000) != 0)
 			{
-				engine.actors[0].actorFlags |= 1 << 29;
+				GameEngine.actors[0].actorFlags |= 1 << 29;
 				// Indices 0..2 are skipped. Only kind-0 actors from index 3 up are put into
 				// cooldown.
-				for (int i = 3; i < engine.actors.length; i++)
+				for (int i = 3; i < GameEngine.actors.length; i++)
 				{
-					Actor enemy = engine.actors[i];
+					Actor enemy = GameEngine.actors[i];
 					if (enemy.kind == 0)
 					{
 						if (spriteIndex == 24)
 						{
-							renderer.setBits(engine.saveState, enemy.itemSlot, 0, 1, engine.saveOffsetState);
+							Renderer.setBits(GameEngine.saveState, enemy.itemSlot, 0, 1, GameEngine.saveOffsetState);
 						}
 						enemy.startCooldown();
 					}
@@ -1962,7 +1960,7 @@ public class Actor extends LevelData {
 		}
 		if (notify)
 		{
-			engine.spawnEffect(this, hitDirection, kind == 0 ? ((actorFlags & 0x10000) != 0 ? 4
+			GameEngine.spawnEffect(this, hitDirection, kind == 0 ? ((actorFlags & 0x10000) != 0 ? 4
 					: ((actorFlags & 0x20) == 0 && (attributes & 0x10000) == 0 ? 2
 							: 0)) : 1);
 		}
@@ -2008,19 +2006,19 @@ public class Actor extends LevelData {
 		}
 		// Checks the cell 3072 ahead, which is exactly the three 1024 steps applyMovement takes
 		// while stepsLeft counts down from 3.
-		if (renderer.probe(renderer.mainLayer, xx, yy) == 0)
+		if (Renderer.probe(Renderer.mainLayer, xx, yy) == 0)
 		{
 			facing = dir;
 			stepsLeft = 3;
 			actorFlags |= 0x10000000;
 			// The rectangle is marked 0 when the dash starts. applyMovement marks it 1 again at
 			// the end position once stepsLeft reaches 0.
-			renderer.fillTiles(renderer.mainLayer, posX + bounds[0], posY + bounds[1], posX + bounds[2], posY
+			Renderer.fillTiles(Renderer.mainLayer, posX + bounds[0], posY + bounds[1], posX + bounds[2], posY
 					+ bounds[3], (byte) 0);
 		}
 		else
 		{
-			engine.pendingLevelId = 444;
+			GameEngine.pendingLevelId = 444;
 		}
 	}
 
@@ -2031,7 +2029,7 @@ public class Actor extends LevelData {
 		int bias;
 		if (negative)
 		{
-			bias = engine.unitTable[spriteIndex * 10 + (vertical ? 8 : 9)];
+			bias = GameEngine.unitTable[spriteIndex * 10 + (vertical ? 8 : 9)];
 		}
 		else
 		{
@@ -2049,7 +2047,7 @@ public class Actor extends LevelData {
 		}
 		bias += vertical ? posX : posY;
 		// The result is clamped to [0, maximum], with maximum included.
-		int maximum = renderer.mapInfo[0 + (vertical ? 4 : 5)] << 8;
+		int maximum = Renderer.mapInfo[0 + (vertical ? 4 : 5)] << 8;
 		if (bias < 0)
 		{
 			bias = 0;
@@ -2065,7 +2063,7 @@ public class Actor extends LevelData {
 	{
 		if (spriteIndex != -1)
 		{
-			engine.saveState[19 + spriteIndex] = -1;
+			GameEngine.saveState[19 + spriteIndex] = -1;
 		}
 		ownerIndex = -1;
 		ownerOffset = -1;
@@ -2085,47 +2083,47 @@ public class Actor extends LevelData {
 		{
 			return;
 		}
-		if (engine.actors[1].ownerIndex == index)
+		if (GameEngine.actors[1].ownerIndex == index)
 		{
-			if (engine.actors[1].spriteIndex != -1)
+			if (GameEngine.actors[1].spriteIndex != -1)
 			{
-				engine.actors[1].resetTarget();
+				GameEngine.actors[1].resetTarget();
 			}
 		}
-		if (engine.actors[2].ownerIndex == index)
+		if (GameEngine.actors[2].ownerIndex == index)
 		{
-			if (engine.actors[2].spriteIndex != -1)
+			if (GameEngine.actors[2].spriteIndex != -1)
 			{
-				engine.actors[2].resetTarget();
+				GameEngine.actors[2].resetTarget();
 			}
 		}
 		// An owner index is held by only one slot. Any other slot in 19..24, or actor 1 or 2, that
 		// already holds it is cleared first.
 		for (int l = 19; l <= 24; l++)
 		{
-			if (engine.saveState[l] == (byte) index)
+			if (GameEngine.saveState[l] == (byte) index)
 			{
-				engine.saveState[l] = -1;
+				GameEngine.saveState[l] = -1;
 			}
 		}
-		engine.saveState[19 + spriteIndex] = (byte) index;
+		GameEngine.saveState[19 + spriteIndex] = (byte) index;
 		ownerIndex = index;
 		if (ownerIndex != -1)
 		{
 			// Example: ownerIndex 2 → ownerOffset 24, the start of that owner's four-direction
 			// block in iconTable.
 			ownerOffset = (ownerIndex + 4) * 4;
-			byte imageId = engine.spriteTable[ownerIndex * 6 + 1];
+			byte imageId = GameEngine.spriteTable[ownerIndex * 6 + 1];
 			int boxId = 2 * imageId;
-			engine.spriteHandles[imageId] = renderer.loadAnimation(engine.tileFlags[boxId + 0], engine.tileFlags[boxId
+			GameEngine.spriteHandles[imageId] = Renderer.loadAnimation(GameEngine.tileFlags[boxId + 0], GameEngine.tileFlags[boxId
 					+ 1], 3);
-			overlay.imageData = (byte[]) renderer.resource(engine.spriteHandles[imageId]);
+			overlay.imageData = (byte[]) Renderer.resource(GameEngine.spriteHandles[imageId]);
 			// ~0x00FFFF is 0xFFFF0000.
 			overlay.setColor(~0x00FFFF);
-			int itemFlags = engine.objectFlags[ownerIndex * 6 + 0];
+			int itemFlags = GameEngine.objectFlags[ownerIndex * 6 + 0];
 			if ((itemFlags & (1 << 26)) != 0)
 			{
-				if ((engine.itemFlags & 2) != 0) engine.itemFlags |= 0x80;
+				if ((GameEngine.itemFlags & 2) != 0) GameEngine.itemFlags |= 0x80;
 			}
 			if ((itemFlags & (1 << 30)) != 0)
 			{
@@ -2136,12 +2134,12 @@ public class Actor extends LevelData {
 
 	public void shootAtTarget()
 	{
-		if (engine.countReadyActors() < 1)
+		if (GameEngine.countReadyActors() < 1)
 		{
 			int xx = this.edgeCoord(true, -1);
 			int yy = this.edgeCoord(false, -1);
-			int spawnId = engine.unitTable[spriteIndex * 10 + 7];
-			engine.spawnFromPool(xx, yy, 0, -1, spawnId, -1);
+			int spawnId = GameEngine.unitTable[spriteIndex * 10 + 7];
+			GameEngine.spawnFromPool(xx, yy, 0, -1, spawnId, -1);
 		}
 	}
 
@@ -2164,7 +2162,7 @@ public class Actor extends LevelData {
 		if ((this.flags & (128 << 13)) != 0 && (flags & (7 << 21)) != 0) return true;
 		if (engage != false)
 		{
-			engine.queueAction(6, 0x100, 0);
+			GameEngine.queueAction(6, 0x100, 0);
 		}
 		return false;
 	}
@@ -2181,14 +2179,14 @@ public class Actor extends LevelData {
 	public boolean updateRoute()
 	{
 		boolean done = false;
-		boolean hasPowerItem = ownerIndex != -1 && (engine.objectFlags[ownerIndex * 6 + 0] & 0x80000) != 0;
+		boolean hasPowerItem = ownerIndex != -1 && (GameEngine.objectFlags[ownerIndex * 6 + 0] & 0x80000) != 0;
 		boolean autoUse = hasPowerItem && (actorFlags & (4096 | 512)) == 0;
-		if (engine.scene == 9) return done;
+		if (GameEngine.scene == 9) return done;
 		if ((actorFlags & 0x100000) != 0 && (actorFlags & 0x80) != 0 && (actorFlags & 0x200) == 0 && ownerIndex == 8)
 		{
 			actorFlags |= 1 << 17;
-			renderer.keyState &= ~1;
-			renderer.repeatCount = 0;
+			Renderer.keyState &= ~1;
+			Renderer.repeatCount = 0;
 		}
 		// With moveMode 0, this reduces to: no bits 0x200 or 0x20000 set and no automatic use.
 		if (moveMode == 0 && (actorFlags & 0x20200) == 0 && (!autoUse || moveMode != 0))
@@ -2216,7 +2214,7 @@ public class Actor extends LevelData {
 					if (moveMode == 0)
 					{
 						moveMode = 13;
-						engine.refreshActorCells();
+						GameEngine.refreshActorCells();
 						done = false;
 					}
 				}
@@ -2229,9 +2227,9 @@ public class Actor extends LevelData {
 					actorFlags |= 1 << 26;
 				}
 				// byteTableA holds a (stance, frameDelay) pair per moveMode.
-				stance = engine.byteTableA[moveMode * 2 + 0];
+				stance = GameEngine.byteTableA[moveMode * 2 + 0];
 				actorFlags |= 4096 | 512;
-				frameDelay = engine.byteTableA[moveMode * 2 + 1];
+				frameDelay = GameEngine.byteTableA[moveMode * 2 + 1];
 			}
 		}
 		if (done)
@@ -2261,36 +2259,36 @@ public class Actor extends LevelData {
 		// Bits 24 and 25 are rebuilt on every call, so they only describe the current frame's
 		// sweep.
 		actorFlags &= ~(3 << 24);
-		if (renderer.sweep(x1, y1, x2, y2, isPlayer) != 0)
+		if (Renderer.sweep(x1, y1, x2, y2, isPlayer) != 0)
 		{
-			if (renderer.sr_h_type != -1)
+			if (Renderer.sr_h_type != -1)
 			{
-				switch (renderer.sr_h_type)
+				switch (Renderer.sr_h_type)
 				{
 				case 1:
 				case 2:
 				case 6:
-					if ((!isPlayer || (engine.flagsWord & 0x8000000) == 0) && renderer.sr_h_type != 2)
+					if ((!isPlayer || (GameEngine.flagsWord & 0x8000000) == 0) && Renderer.sr_h_type != 2)
 					{
 						actorFlags |= 1 << 24;
 					}
-					if (renderer.sr_h_type != 1 && (actorFlags & 0x100000) != 0)
+					if (Renderer.sr_h_type != 1 && (actorFlags & 0x100000) != 0)
 					{
 						actorFlags |= 1 << 25;
 					}
 					break;
 
 				case 3:
-					if (isPlayer && (engine.flagsWord & 0x8000000) != 0
-							&& (engine.flagsWord & 0x10000000) == 0)
+					if (isPlayer && (GameEngine.flagsWord & 0x8000000) != 0
+							&& (GameEngine.flagsWord & 0x10000000) == 0)
 					{
-						engine.flagsWord |= 0x10000000;
-						engine.queueAction(12, 0x300, 0);
+						GameEngine.flagsWord |= 0x10000000;
+						GameEngine.queueAction(12, 0x300, 0);
 					}
 					break;
 
 				case 4:
-					if ((engine.flagsWord & 0x8000000) != 0)
+					if ((GameEngine.flagsWord & 0x8000000) != 0)
 					{
 						isPlayer = false;
 					}
@@ -2309,45 +2307,45 @@ public class Actor extends LevelData {
 			}
 			if (isPlayer)
 			{
-				if (renderer.sr_h_condition == -1)
+				if (Renderer.sr_h_condition == -1)
 				{
-					engine.lastTarget = -1;
+					GameEngine.lastTarget = -1;
 				}
-				else if ((engine.flagsWord & 0x80) == 0
-						&& (((renderer.sr_h_condition & 0xFFFF) >> 0) & 0x1000) != 0)
+				else if ((GameEngine.flagsWord & 0x80) == 0
+						&& (((Renderer.sr_h_condition & 0xFFFF) >> 0) & 0x1000) != 0)
 				{
-					engine.dialogDelay = 0;
-					engine.pendingLevelId = (((renderer.sr_h_condition & 0xFFFF) >> 0) & 0xFFF) + 441;
-					int i1 = engine.lookupTransition(2, engine.pendingLevelId);
-					if (i1 != (-2) && !renderer.testBits(engine.saveState,
-							engine.pendingLevelId - 441, 0, 1, engine.saveOffsetMenu))
+					GameEngine.dialogDelay = 0;
+					GameEngine.pendingLevelId = (((Renderer.sr_h_condition & 0xFFFF) >> 0) & 0xFFF) + 441;
+					int i1 = GameEngine.lookupTransition(2, GameEngine.pendingLevelId);
+					if (i1 != (-2) && !Renderer.testBits(GameEngine.saveState,
+							GameEngine.pendingLevelId - 441, 0, 1, GameEngine.saveOffsetMenu))
 					{
-						if (i1 != (-1) && i1 != engine.pendingLevelId)
+						if (i1 != (-1) && i1 != GameEngine.pendingLevelId)
 						{
-							engine.lastTarget = -1;
-							engine.pendingLevelId = i1;
+							GameEngine.lastTarget = -1;
+							GameEngine.pendingLevelId = i1;
 						}
 					}
 					else
 					{
-						engine.pendingLevelId = -1;
+						GameEngine.pendingLevelId = -1;
 					}
 				}
-				short t = (short) ((renderer.sr_h_extension >> 0) & 0xFFFF);
+				short t = (short) ((Renderer.sr_h_extension >> 0) & 0xFFFF);
 				if (t != (-1))
 				{
-					if (engine.requestRoom(t))
+					if (GameEngine.requestRoom(t))
 					{
 						return;
 					}
 					// Entity records are five shorts: a flags/direction word, then x1, y1, x2, y2.
 					// The k++ skips the flags word, matching initPosition's reading.
-					int k = 5 * (short) ((renderer.sr_h_extension >> 16) & 0xFFFF);
+					int k = 5 * (short) ((Renderer.sr_h_extension >> 16) & 0xFFFF);
 					k++;
-					short word0 = renderer.objects[k++];
-					short word1 = renderer.objects[k++];
-					short word2 = renderer.objects[k++];
-					short word3 = renderer.objects[k++];
+					short word0 = Renderer.objects[k++];
+					short word1 = Renderer.objects[k++];
+					short word2 = Renderer.objects[k++];
+					short word3 = Renderer.objects[k++];
 					// Position along the edge scaled to 0..255. Example: word0 = 100, word2 = 140,
 					// actor at 110 gives (10 << 8) / 40 = 64. It is clamped below because the
 					// actor may lie past either end.
@@ -2376,10 +2374,10 @@ public class Actor extends LevelData {
 		{
 			if (isPlayer == true)
 			{
-				engine.lastTarget = -1;
-				if ((engine.flagsWord & 0x8000000) != 0 && renderer.sr_h_type != 3)
+				GameEngine.lastTarget = -1;
+				if ((GameEngine.flagsWord & 0x8000000) != 0 && Renderer.sr_h_type != 3)
 				{
-					engine.flagsWord &= ~0x10000000;
+					GameEngine.flagsWord &= ~0x10000000;
 				}
 			}
 			actorFlags &= ~(3 << 24);
@@ -2391,15 +2389,15 @@ public class Actor extends LevelData {
 		if ((actorFlags & 8) == 0) return;
 		if ((actorFlags & 0x040000) != 0) return;
 		boolean render = (actorFlags & 1) != 0;
-		if (render && (flags & 0x20000000) != 0 && (engine.actors[0].actorFlags & 0x400) == 0)
+		if (render && (flags & 0x20000000) != 0 && (GameEngine.actors[0].actorFlags & 0x400) == 0)
 		{
-			if (engine.saveState[10] == 0)
+			if (GameEngine.saveState[10] == 0)
 			{
 				render = false;
 			}
 		}
 		int x = 0, y = 0;
-		if (engine.scene == 9 && (actorFlags & 0x700000) != 0)
+		if (GameEngine.scene == 9 && (actorFlags & 0x700000) != 0)
 		{
 			if ((attributes & 0x0010) == 0) return;
 		}
@@ -2424,8 +2422,8 @@ public class Actor extends LevelData {
 					}
 					// The shadow is centred under the midpoint of bounds 8..11, converted to
 					// pixels.
-					x = renderer.left + ((((bounds[8] + bounds[10]) >> 1) + renderX) >> 8) - (shadowWidth >> 1);
-					y = renderer.top + ((((bounds[9] + bounds[11]) >> 1) + renderY) >> 8) - (shadowHeight >> 1);
+					x = Renderer.left + ((((bounds[8] + bounds[10]) >> 1) + renderX) >> 8) - (shadowWidth >> 1);
+					y = Renderer.top + ((((bounds[9] + bounds[11]) >> 1) + renderY) >> 8) - (shadowHeight >> 1);
 					if ((attributes & (1 << 17)) != 0
 							&& (stance == 7 || stance == 12))
 					{
@@ -2433,8 +2431,8 @@ public class Actor extends LevelData {
 					}
 					else
 					{
-						g.drawImage(engine.spriteSets[shadowIndex].images[0], x + engine.cameraX, y
-								+ engine.cameraY, Graphics.TOP | Graphics.LEFT);
+						g.drawImage(GameEngine.spriteSets[shadowIndex].images[0], x + GameEngine.cameraX, y
+								+ GameEngine.cameraY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -2445,8 +2443,8 @@ public class Actor extends LevelData {
 			y = (renderY + offY) >> 8;
 			x += anchorX;
 			y += anchorY;
-			x += engine.cameraX;
-			y += engine.cameraY;
+			x += GameEngine.cameraX;
+			y += GameEngine.cameraY;
 			render(g, x, y);
 			if ((actorFlags & 0x04000000) != 0)
 			{
@@ -2458,8 +2456,8 @@ public class Actor extends LevelData {
 						y = (overlay.renderY + overlay.offY) >> 8;
 						x += overlay.anchorX;
 						y += overlay.anchorY;
-						x += engine.cameraX;
-						y += engine.cameraY;
+						x += GameEngine.cameraX;
+						y += GameEngine.cameraY;
 						overlay.render(g, x, y);
 					}
 				}
