@@ -3,9 +3,9 @@ import javax.microedition.midlet.MIDlet;
 
 public class GameEngine {
 
-	public static int currentLevel = -1;
+	public static int requestedTrack = -1;
 
-	private static int loadedLevel = -1;
+	private static int loadedTrack = -1;
 
 	private static int requestFlags = 0;
 
@@ -312,35 +312,35 @@ public class GameEngine {
 	public static String nullMarker = "Null";
 
 	/**
-	 * Queues a level for loadLevel; -1 is rejected and returns false. Bit 1 of options sets
-	 * BitStream.keepTrack, so a request for the level already loaded is then skipped; bit 2
-	 * forgets the loaded level so the same id reloads anyway.
+	 * Queues a track for playRequestedTrack; -1 is rejected and returns false. Bit 1 of options sets
+	 * BitStream.keepTrack, so a request for the track already loaded is then skipped; bit 2
+	 * forgets the loaded track so the same id reloads anyway.
 	 */
-	public static boolean requestLevel(int levelId, int options) {
-		if (levelId != -1) {
-			currentLevel = levelId;
+	public static boolean requestTrack(int trackId, int options) {
+		if (trackId != -1) {
+			requestedTrack = trackId;
 			requestFlags |= 1;
 			BitStream.keepTrack = (options & 2) != 0;
 			if ((options & 4) != 0) {
-				loadedLevel = -1;
+				loadedTrack = -1;
 			}
 			return true;
 		}
 		return false;
 	}
 
-	public static boolean loadLevel() {
-		// Runs only while a request is pending. With keepTrack set, asking again for the level
+	public static boolean playRequestedTrack() {
+		// Runs only while a request is pending. With keepTrack set, asking again for the track
 		// already loaded does nothing, so the running track is not restarted.
-		if ((requestFlags & 1) != 0 && currentLevel != -1 && (!BitStream.keepTrack || currentLevel != loadedLevel)) {
+		if ((requestFlags & 1) != 0 && requestedTrack != -1 && (!BitStream.keepTrack || requestedTrack != loadedTrack)) {
 			// The pending bit is cleared before playback starts, so a failing load is not retried
 			// every frame.
 			requestFlags &= ~1;
-			loadedLevel = currentLevel;
+			loadedTrack = requestedTrack;
 			BitStream.stopTrack();
-			// The resource name is "/m" followed by the decimal level id, e.g. level 12 gives
+			// The resource name is "/m" followed by the decimal track id, e.g. track 12 gives
 			// "/m12".
-			StringBuffer buffer = new StringBuffer(4).append("/m").append(loadedLevel);
+			StringBuffer buffer = new StringBuffer(4).append("/m").append(loadedTrack);
 			BitStream.playTrack(AppState.midlet, buffer.toString());
 			return true;
 		}
@@ -348,14 +348,14 @@ public class GameEngine {
 	}
 
 	/**
-	 * Stops playback and forgets both the loaded and the requested level, so the next requestLevel
+	 * Stops playback and forgets both the loaded and the requested track, so the next requestTrack
 	 * always plays from the start.
 	 */
-	public static void unloadLevel() {
+	public static void stopMusic() {
 		BitStream.stopTrack();
 		BitStream.keepTrack = false;
-		loadedLevel = -1;
-		currentLevel = -1;
+		loadedTrack = -1;
+		requestedTrack = -1;
 		requestFlags &= ~1;
 	}
 
@@ -415,8 +415,8 @@ public class GameEngine {
 		// -1 marks that no animation handle is held; enterLevel releases the handle only when this
 		// slot is not -1.
 		attributes[43] = -1;
-		// Option 2 keeps the current track playing when the screen asks for the same level.
-		requestLevel(attributes[26], 2);
+		// Option 2 keeps the current track playing when the screen asks for the same track.
+		requestTrack(attributes[26], 2);
 		initSprites();
 	}
 
@@ -538,8 +538,8 @@ public class GameEngine {
 		if (attributes == null) {
 			return false;
 		}
-		// Option 6 also sets the reload bit, so the track restarts even if it is the same level.
-		if ((AppState.flags & 0x40000) != 0 && requestLevel(attributes[26], 6)) {
+		// Option 6 also sets the reload bit, so the track restarts even if it is the same track.
+		if ((AppState.flags & 0x40000) != 0 && requestTrack(attributes[26], 6)) {
 			AppState.flags &= ~0x40000;
 		}
 		Renderer.setText(charTable, charIndex);
@@ -971,7 +971,7 @@ public class GameEngine {
 				if (choice == line++) {
 					boolean playing = BitStream.isPlaying();
 					if (optionsOnly == 0 && !playing) {
-						requestLevel(attributes[26], 6);
+						requestTrack(attributes[26], 6);
 					}
 					updateOptionLines(lines, base, 2);
 					menuList(4, null);
@@ -2805,9 +2805,9 @@ public class GameEngine {
 			Renderer.resetKeys();
 		}
 		if (Renderer.music != -1) {
-			requestLevel(Renderer.music, 2);
+			requestTrack(Renderer.music, 2);
 		} else {
-			unloadLevel();
+			stopMusic();
 		}
 		if (pendingLevelId != -1) {
 			flagsWord |= 0x1000000;
@@ -2831,7 +2831,7 @@ public class GameEngine {
 			return false;
 		}
 		tickCount++;
-		if ((AppState.flags & 0x40000) != 0 && requestLevel(Renderer.music, 6)) {
+		if ((AppState.flags & 0x40000) != 0 && requestTrack(Renderer.music, 6)) {
 			AppState.flags &= ~0x40000;
 		}
 		// A counter in saveState bytes 11..14 grows once every 16 frames.
@@ -4033,7 +4033,7 @@ public class GameEngine {
 		if (sceneId != 23 && sceneId != -1) {
 			flagsWord |= 4;
 			resetLevel();
-			unloadLevel();
+			stopMusic();
 		} else {
 			flagsWord &= ~4;
 			setActorsPaused(false, 0);

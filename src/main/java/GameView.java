@@ -82,7 +82,7 @@ public class GameView extends GameCanvas implements Runnable {
 		if (!running) {
 			return;
 		}
-		GameEngine.loadLevel();
+		GameEngine.playRequestedTrack();
 		if (inGame) {
 			GameEngine.paintGame(g);
 		} else {
@@ -135,7 +135,7 @@ public class GameView extends GameCanvas implements Runnable {
 		if ((AppState.flags & 0x1000000) != 0) {
 			GameEngine.openUrl(AppState.midlet, GameEngine.saveName);
 		}
-		GameEngine.unloadLevel();
+		GameEngine.stopMusic();
 		GameEngine.shutdown();
 		GameEngine.releaseBuffers();
 		GameEngine.unloadSave();
