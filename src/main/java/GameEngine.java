@@ -9,9 +9,9 @@ public class GameEngine {
 
 	private static int requestFlags = 0;
 
-	public static byte[] levelBytes;
+	public static byte[] screenBytes;
 
-	public static int[] levelOffsets;
+	public static int[] screenInts;
 
 	public static ImageSet[] layers;
 
@@ -360,15 +360,15 @@ public class GameEngine {
 	}
 
 	public static void allocateBuffers() {
-		levelBytes = Renderer.loadBytes(302);
-		levelOffsets = Renderer.loadInts(303);
+		screenBytes = Renderer.loadBytes(302);
+		screenInts = Renderer.loadInts(303);
 		attributes = new int[47];
 		layers = new ImageSet[3];
 	}
 
 	public static void releaseBuffers() {
-		levelBytes = null;
-		levelOffsets = null;
+		screenBytes = null;
+		screenInts = null;
 		attributes = null;
 		freeSprites();
 		layers = null;
@@ -376,9 +376,9 @@ public class GameEngine {
 
 	/**
 	 * Rebuilds the 47-slot attribute block for AppState.screen. Every screen owns an 18-byte row
-	 * in levelBytes and two ints in levelOffsets; screen 3 reads bytes 54..71 and ints 6..7.
+	 * in screenBytes and two ints in screenInts; screen 3 reads bytes 54..71 and ints 6..7.
 	 */
-	public static void resetLevel() {
+	public static void enterScreen() {
 		transitionCount = 0;
 		// Clears every slot first, so fields the row does not set (scroll, selection, layout)
 		// start at 0.
@@ -386,33 +386,33 @@ public class GameEngine {
 			attributes[i] = 0;
 		}
 		int row = AppState.screen * 18;
-		attributes[0] = levelBytes[row + 0];
-		attributes[1] = levelBytes[row + 1];
-		attributes[3] = levelBytes[row + 2];
-		attributes[5] = levelBytes[row + 3];
-		attributes[42] = levelBytes[row + 4];
-		attributes[6] = levelBytes[row + 5];
-		attributes[35] = levelBytes[row + 6];
+		attributes[0] = screenBytes[row + 0];
+		attributes[1] = screenBytes[row + 1];
+		attributes[3] = screenBytes[row + 2];
+		attributes[5] = screenBytes[row + 3];
+		attributes[42] = screenBytes[row + 4];
+		attributes[6] = screenBytes[row + 5];
+		attributes[35] = screenBytes[row + 6];
 		// This field alone is read unsigned: a stored byte of -56 becomes 200. It is the countdown
 		// decremented in update.
-		attributes[7] = levelBytes[row + 7] & 0xff;
-		attributes[26] = levelBytes[row + 8];
-		attributes[9] = levelBytes[row + 9];
-		attributes[13] = levelBytes[row + 10];
-		attributes[15] = levelBytes[row + 11];
-		attributes[41] = levelBytes[row + 12];
-		attributes[39] = levelBytes[row + 13];
-		attributes[36] = levelBytes[row + 14];
-		attributes[37] = levelBytes[row + 15];
-		attributes[44] = levelBytes[row + 16];
-		attributes[45] = levelBytes[row + 17];
+		attributes[7] = screenBytes[row + 7] & 0xff;
+		attributes[26] = screenBytes[row + 8];
+		attributes[9] = screenBytes[row + 9];
+		attributes[13] = screenBytes[row + 10];
+		attributes[15] = screenBytes[row + 11];
+		attributes[41] = screenBytes[row + 12];
+		attributes[39] = screenBytes[row + 13];
+		attributes[36] = screenBytes[row + 14];
+		attributes[37] = screenBytes[row + 15];
+		attributes[44] = screenBytes[row + 16];
+		attributes[45] = screenBytes[row + 17];
 		int offset = AppState.screen * 2;
-		attributes[8] = levelOffsets[offset + 0];
-		// attributes[2] is the screen's flag word, tested all through this class; the level row
+		attributes[8] = screenInts[offset + 0];
+		// attributes[2] is the screen's flag word, tested all through this class; the screen row
 		// supplies its initial bits.
-		attributes[2] = levelOffsets[offset + 1];
+		attributes[2] = screenInts[offset + 1];
 		attributes[4] = 0;
-		// -1 marks that no animation handle is held; enterLevel releases the handle only when this
+		// -1 marks that no animation handle is held; leaveScreen releases the handle only when this
 		// slot is not -1.
 		attributes[43] = -1;
 		// Option 2 keeps the current track playing when the screen asks for the same track.
@@ -424,7 +424,7 @@ public class GameEngine {
 	 * Leaves the current screen: frees its layers and text and, when an animation was loaded by
 	 * playTransition, releases it and resets actor 3.
 	 */
-	public static void enterLevel() {
+	public static void leaveScreen() {
 		Renderer.setText(charTable, charIndex);
 		itemList = null;
 		freeSprites();
@@ -450,8 +450,8 @@ public class GameEngine {
 	}
 
 	/**
-	 * Loads the images, text and item list for the screen set up by resetLevel. It must run after
-	 * resetLevel has filled attributes, and returns at once when attributes is null.
+	 * Loads the images, text and item list for the screen set up by enterScreen. It must run after
+	 * enterScreen has filled attributes, and returns at once when attributes is null.
 	 */
 	public static void initSprites() {
 		if (attributes == null) {
@@ -501,17 +501,17 @@ public class GameEngine {
 		loadScreenText();
 		int item = attributes[39];
 		if (item != -1) {
-			// Item-list records in levelBytes start at 558 and are 15 bytes long: a count n, then
+			// Item-list records in screenBytes start at 558 and are 15 bytes long: a count n, then
 			// n low bytes, then n high bytes.
 			int base = 558 + resolveSceneTarget(item & 0xff) * 15;
-			byte count = levelBytes[base + 0];
+			byte count = screenBytes[base + 0];
 			itemList = new short[count];
 			attributes[14] = itemList.length;
 			for (int i = 0; i < itemList.length; i++) {
 				// Each entry joins a high byte (target screen) with a low byte (text id). The low
 				// byte is not masked, so a low byte of 0x80 or more sign-extends over the high
 				// byte.
-				itemList[i] = (short) (levelBytes[base + 1 + i + count] << 8 | levelBytes[base + 1 + i]);
+				itemList[i] = (short) (screenBytes[base + 1 + i + count] << 8 | screenBytes[base + 1 + i]);
 			}
 		} else if ((attributes[2] & 0x20000c00) != 0) {
 			// No item list here, but some screens still need the per-screen setup
@@ -550,7 +550,7 @@ public class GameEngine {
 		if (handleInput()) {
 			// handleInput returns true only when a key handler cleared nextScreen to -1, meaning
 			// leave the screen with no successor.
-			enterLevel();
+			leaveScreen();
 			AppState.flags |= 0x10a;
 			return true;
 		}
@@ -578,7 +578,7 @@ public class GameEngine {
 			} else {
 				AppState.nextScreen = attributes[1];
 			}
-			enterLevel();
+			leaveScreen();
 			if (AppState.nextScreen == -1) {
 				AppState.flags |= 0x100;
 			}
@@ -918,14 +918,14 @@ public class GameEngine {
 			break;
 		case 6:
 			if (key == 0) {
-				// levelOffsets[63..] holds a key-state sequence and levelOffsets[62] its length. A
+				// screenInts[63..] holds a key-state sequence and screenInts[62] its length. A
 				// wrong key restarts at 63; matching the whole sequence opens screen 19.
-				if (Renderer.keyState != levelOffsets[attributes[40]]) {
+				if (Renderer.keyState != screenInts[attributes[40]]) {
 					attributes[40] = 63;
 				}
-				if (Renderer.keyState == levelOffsets[attributes[40]]) {
+				if (Renderer.keyState == screenInts[attributes[40]]) {
 					attributes[40]++;
-					if (attributes[40] > 62 + levelOffsets[62]) {
+					if (attributes[40] > 62 + screenInts[62]) {
 						attributes[0] = 19;
 						attributes[2] |= 2;
 						return true;
@@ -2825,7 +2825,7 @@ public class GameEngine {
 		if ((flagsWord & 4) != 0) {
 			update();
 			if ((AppState.flags & 2) != 0) {
-				setSceneState(AppState.nextScreen);
+				setScreen(AppState.nextScreen);
 			}
 			Renderer.setText(gameChars, gameIndex);
 			return false;
@@ -4027,17 +4027,17 @@ public class GameEngine {
 	/**
 	 * Any screen other than 23 or -1 opens a pop-up over the game; 23 or -1 returns to it.
 	 */
-	public static void setSceneState(int sceneId) {
+	public static void setScreen(int screenId) {
 		AppState.flags &= ~0xa;
-		AppState.screen = sceneId;
-		if (sceneId != 23 && sceneId != -1) {
+		AppState.screen = screenId;
+		if (screenId != 23 && screenId != -1) {
 			flagsWord |= 4;
-			resetLevel();
+			enterScreen();
 			stopMusic();
 		} else {
 			flagsWord &= ~4;
 			setActorsPaused(false, 0);
-			enterLevel();
+			leaveScreen();
 			AppState.flags |= 0x100000;
 			if (scene != 8) {
 				AppState.flags |= 0x40000;
@@ -4054,7 +4054,7 @@ public class GameEngine {
 			savedViewWidth = Renderer.width;
 			savedViewHeight = Renderer.height;
 			setActorsPaused(true, -1);
-			setSceneState((byte) screenId);
+			setScreen((byte) screenId);
 			return true;
 		}
 		return false;

@@ -70,7 +70,7 @@ public class GameView extends GameCanvas implements Runnable {
 		GameEngine.allocateBuffers();
 		GameEngine.loadGame();
 		AppState.screen = FIRST_SCREEN;
-		GameEngine.resetLevel();
+		GameEngine.enterScreen();
 		AppState.flags |= 0x400000;
 	}
 
@@ -114,7 +114,7 @@ public class GameView extends GameCanvas implements Runnable {
 				GameEngine.initWorld();
 				AppState.loading = true;
 			} else {
-				GameEngine.resetLevel();
+				GameEngine.enterScreen();
 			}
 		} else {
 			// handleBackKey runs the open pop-up itself; flag 2 afterwards means the game has
@@ -125,7 +125,7 @@ public class GameView extends GameCanvas implements Runnable {
 				inGame = false;
 				AppState.loading = false;
 				AppState.screen = AppState.nextScreen;
-				GameEngine.resetLevel();
+				GameEngine.enterScreen();
 			}
 		}
 	}
