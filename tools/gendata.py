@@ -203,18 +203,18 @@ def tables():
 
 
 def archive():
-    # Bit stream, MSB first: A rooms, C message bits, D object bits, E unit bits, then per room
-    # the object and unit bit bases, then one one-time bit per message id - 441.
+    # Bit stream, MSB first: the room count, the message, object and unit bit counts, then per
+    # room the object and unit bit bases, then one one-time bit per message id - 441.
     # Unit bit 0 belongs to no unit: a defeated boss (Actor.tryMove, type 24) also sets the bit of
     # every free actor slot (kind 0, itemSlot 0). Boss room 217: unit bit 4, object bit 5.
-    a, c, d, e = 6, 136, 6, 5
+    room_count, message_bits, object_bits, unit_bits = 6, 136, 6, 5
     obj_base = [0, 4, 4, 4, 4, 5]
     unit_base = [1, 3, 3, 3, 3, 4]
-    once = bytearray(c // 8)
+    once = bytearray(message_bits // 8)
     for mid in (443, 445, 449, 565):
         n = mid - 441
         once[n >> 3] |= 0x80 >> (n & 7)
-    put("72", struct.pack(">BBHH", a, c, d, e) + s16(obj_base) + s16(unit_base) + bytes(once))
+    put("72", struct.pack(">BBHH", room_count, message_bits, object_bits, unit_bits) + s16(obj_base) + s16(unit_base) + bytes(once))
 
 
 # ---------------------------------------------------------------- texts (en, de, fr, es, it)

@@ -1944,7 +1944,7 @@ public class Actor extends LevelData {
 					{
 						if (spriteIndex == 24)
 						{
-							Renderer.setBits(GameEngine.saveState, enemy.itemSlot, 0, 1, GameEngine.saveOffsetState);
+							Renderer.setBits(GameEngine.saveState, enemy.itemSlot, 0, 1, GameEngine.saveOffsetUnits);
 						}
 						enemy.startCooldown();
 					}
@@ -2318,7 +2318,7 @@ public class Actor extends LevelData {
 					GameEngine.pendingLevelId = (((Renderer.sr_h_condition & 0xFFFF) >> 0) & 0xFFF) + 441;
 					int i1 = GameEngine.lookupTransition(2, GameEngine.pendingLevelId);
 					if (i1 != (-2) && !Renderer.testBits(GameEngine.saveState,
-							GameEngine.pendingLevelId - 441, 0, 1, GameEngine.saveOffsetMenu))
+							GameEngine.pendingLevelId - 441, 0, 1, GameEngine.saveOffsetMessages))
 					{
 						if (i1 != (-1) && i1 != GameEngine.pendingLevelId)
 						{

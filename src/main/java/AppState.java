@@ -17,7 +17,7 @@ public class AppState extends MIDlet {
 	/**
 	 * 0x2|0x8 screen change pending, 0x40 painted since the screen started, 0x100 no next screen,
 	 * 0x4000 credits after the ending, 0x40000 restart the music, 0x400000 repaint everything
-	 * (set by the loop, cleared after one paint), 0x1000000 open GameEngine.saveName on leaving.
+	 * (set by the loop, cleared after one paint), 0x1000000 open GameEngine.linkUrl on leaving.
 	 */
 	public static int flags;
 

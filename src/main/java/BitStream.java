@@ -277,18 +277,18 @@ public class BitStream {
 	}
 
 	/**
-	 * Sound on or off. The setting is bit 0x4 of GameEngine.saveVersion, which the save record
+	 * Sound on or off. The setting is bit 0x4 of GameEngine.saveFlags, which the save record
 	 * keeps (the default version 5 has it set: sound on). Off stops the track; on starts the
 	 * remembered one.
 	 */
 	public static void setSound(boolean on) {
 		if (on) {
-			GameEngine.saveVersion |= 4;
+			GameEngine.saveFlags |= 4;
 			if (player == null && track != null) {
 				startTrack();
 			}
 		} else {
-			GameEngine.saveVersion &= ~4;
+			GameEngine.saveFlags &= ~4;
 			String remembered = track;
 			stopTrack();
 			track = remembered;
@@ -296,7 +296,7 @@ public class BitStream {
 	}
 
 	public static boolean isSoundOn() {
-		return (GameEngine.saveVersion & 4) != 0;
+		return (GameEngine.saveFlags & 4) != 0;
 	}
 
 	/**

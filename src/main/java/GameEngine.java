@@ -229,7 +229,7 @@ public class GameEngine {
 
 	public static int rightSoftKey;
 
-	public static byte[] saveHeader;
+	public static byte[] saveLayout;
 
 	public static byte[] saveState;
 
@@ -241,29 +241,29 @@ public class GameEngine {
 
 	public static int saveSlot;
 
-	public static int saveOffsetMenu;
+	public static int saveOffsetMessages;
 
-	public static int saveOffsetState;
+	public static int saveOffsetUnits;
 
 	public static int saveOffsetFlags;
 
 	public static int saveOffsetItems;
 
-	public static int saveBitsA;
+	public static int roomCount;
 
-	public static int saveBitsB;
+	public static int itemBitCount;
 
-	public static int saveBitsC;
+	public static int messageBitCount;
 
-	public static int saveBitsD;
+	public static int objectBitCount;
 
-	public static int saveBitsE;
+	public static int unitBitCount;
 
-	public static int saveVersion;
+	public static int saveFlags;
 
-	public static int saveLevel;
+	public static int languageLine;
 
-	public static String saveName;
+	public static String linkUrl;
 
 	public static boolean soundEnabled;
 
@@ -305,9 +305,9 @@ public class GameEngine {
 
 	public static String settingsPath = "/gmg";
 
-	public static String settingsHeaderA = "t\r\n";
+	public static String linkOnHeader = "t\r\n";
 
-	public static String settingsHeaderB = "f\r\n";
+	public static String linkOffHeader = "f\r\n";
 
 	public static String nullMarker = "Null";
 
@@ -800,7 +800,7 @@ public class GameEngine {
 	public static int resolveSceneTarget(int target) {
 		switch (AppState.screen) {
 		case 4:
-			if ((saveVersion & 1) != 0) {
+			if ((saveFlags & 1) != 0) {
 				attributes[0] = 5;
 				break;
 			}
@@ -808,17 +808,17 @@ public class GameEngine {
 			break;
 		case 6:
 			// The title screen picks one of four item lists (1..4) from two facts: whether
-			// settings text was read (saveName) and save flag 2.
-			if ((saveVersion & 1) != 0) {
-				saveVersion &= ~1;
+			// settings text was read (linkUrl) and save flag 2.
+			if ((saveFlags & 1) != 0) {
+				saveFlags &= ~1;
 			}
-			if (saveName != null) {
-				if ((saveVersion & 2) != 0) {
+			if (linkUrl != null) {
+				if ((saveFlags & 2) != 0) {
 					target = 4;
 				} else {
 					target = 3;
 				}
-			} else if ((saveVersion & 2) != 0) {
+			} else if ((saveFlags & 2) != 0) {
 				target = 2;
 			} else {
 				target = 1;
@@ -865,7 +865,7 @@ public class GameEngine {
 			// Bit 0 of the slot's first byte marks a used slot. An empty slot gets fresh state
 			// written at once, so later loads always find valid data.
 			if ((readSaveBits(saveSlot, 0, 8) & 1) == 0) {
-				saveVersion &= ~2;
+				saveFlags &= ~2;
 				initSaveState();
 				writeSaveState();
 				break;
@@ -911,7 +911,7 @@ public class GameEngine {
 		case 5:
 			if (confirm) {
 				Renderer.language = attributes[20];
-				saveLevel = 5 + Renderer.language;
+				languageLine = 5 + Renderer.language;
 				AppState.unloadTexts();
 				AppState.loadTexts();
 			}
@@ -934,7 +934,7 @@ public class GameEngine {
 			}
 			// Exits only for right soft key or fire, on item 1, and only when settings text
 			// exists.
-			if (key != -7 && key != 8 || saveName == null || attributes[20] != 1) {
+			if (key != -7 && key != 8 || linkUrl == null || attributes[20] != 1) {
 				break;
 			}
 			AppState.nextScreen = -1;
@@ -978,22 +978,22 @@ public class GameEngine {
 				}
 				if (optionsOnly == 0 && choice == line++) {
 					if ((Renderer.keyState & 8) != 0) {
-						// saveLevel cycles through 5..9 in both directions, and the language index
-						// is saveLevel - 5.
-						saveLevel--;
-						if (saveLevel < 5) {
-							saveLevel = 9;
+						// languageLine cycles through 5..9 in both directions, and the language index
+						// is languageLine - 5.
+						languageLine--;
+						if (languageLine < 5) {
+							languageLine = 9;
 						}
 					} else {
-						saveLevel++;
-						if (saveLevel > 9) {
-							saveLevel = 5;
+						languageLine++;
+						if (languageLine > 9) {
+							languageLine = 5;
 						}
 					}
 					// Text is reloaded in the new language, so the screen text is freed and loaded
 					// again around it.
 					freeScreenText();
-					Renderer.language = saveLevel - 5;
+					Renderer.language = languageLine - 5;
 					AppState.unloadTexts();
 					AppState.loadTexts();
 					loadScreenText();
@@ -1224,7 +1224,7 @@ public class GameEngine {
 			Renderer.setLine(line++, 0, 0, Renderer.chars, Renderer.lines[idx] & 0xffff, Renderer.lines[idx] >> 16);
 		}
 		if ((lines & 4) != 0) {
-			Renderer.setLine(line++, 0, 0, Renderer.chars, Renderer.lines[saveLevel] & 0xffff, Renderer.lines[saveLevel] >> 16);
+			Renderer.setLine(line++, 0, 0, Renderer.chars, Renderer.lines[languageLine] & 0xffff, Renderer.lines[languageLine] >> 16);
 		}
 	}
 
@@ -1856,7 +1856,7 @@ public class GameEngine {
 					}
 					saveBit = unitBitIndex(saveState[4] & 0xff, (low & 0x7f) >> 0);
 					// The save keeps one bit per unit per room; a set bit means it is gone.
-					if (Renderer.testBits(saveState, saveBit, 0, 1, saveOffsetState)) {
+					if (Renderer.testBits(saveState, saveBit, 0, 1, saveOffsetUnits)) {
 						flagsWord |= 0x10000;
 						break scan;
 					}
@@ -2814,7 +2814,7 @@ public class GameEngine {
 		}
 		scene = chooseSaveMode();
 		Renderer.resetKeys();
-		saveVersion |= 2;
+		saveFlags |= 2;
 	}
 
 	/**
@@ -3329,7 +3329,7 @@ public class GameEngine {
 				// (save bit) are dropped.
 				pendingLevelId = 441 + ((Renderer.hotspot & 0xffff) >> 0 & 0xfff);
 				int replaced = lookupTransition(2, pendingLevelId);
-				if (replaced != -2 && !Renderer.testBits(saveState, pendingLevelId - 441, 0, 1, saveOffsetMenu)) {
+				if (replaced != -2 && !Renderer.testBits(saveState, pendingLevelId - 441, 0, 1, saveOffsetMessages)) {
 					if (replaced > -1 && replaced != pendingLevelId) {
 						lastTarget = -1;
 						pendingLevelId = replaced;
@@ -4441,10 +4441,10 @@ public class GameEngine {
 		// One-time messages record their save bit and are skipped after that; others are not
 		// repeated for the same hotspot.
 		if (isOnceMessage(target)) {
-			if (Renderer.testBits(saveState, target - 441, 0, 1, saveOffsetMenu)) {
+			if (Renderer.testBits(saveState, target - 441, 0, 1, saveOffsetMessages)) {
 				change = 0;
 			} else {
-				Renderer.setBits(saveState, target - 441, 0, 1, saveOffsetMenu);
+				Renderer.setBits(saveState, target - 441, 0, 1, saveOffsetMessages);
 			}
 		} else if (Renderer.hotspot != -1) {
 			if (lastTarget != Renderer.hotspot) {
@@ -4592,44 +4592,44 @@ public class GameEngine {
 	public static void loadSave() {
 		Archive archive = BitStream.openArchive(72);
 		if (archive != null) {
-			saveHeader = BitStream.readEntry(archive, BitStream.entryLength(archive));
+			saveLayout = BitStream.readEntry(archive, BitStream.entryLength(archive));
 			archive.data = null;
-			BitStream.setBuffer(saveHeader);
-			saveBitsA = BitStream.readBits(8);
-			saveBitsC = BitStream.readBits(8);
-			saveBitsD = BitStream.readBits(16);
-			saveBitsE = BitStream.readBits(16);
-			saveBitsB = 34;
+			BitStream.setBuffer(saveLayout);
+			roomCount = BitStream.readBits(8);
+			messageBitCount = BitStream.readBits(8);
+			objectBitCount = BitStream.readBits(16);
+			unitBitCount = BitStream.readBits(16);
+			itemBitCount = 34;
 		}
-		saveSize = 54 + (1 * saveBitsD + 7 >> 3);
-		saveOffsetMenu = saveSize;
-		saveSize += 1 * saveBitsC + 7 >> 3;
-		saveOffsetState = saveSize;
-		saveSize += 1 * saveBitsE + 7 >> 3;
+		saveSize = 54 + (1 * objectBitCount + 7 >> 3);
+		saveOffsetMessages = saveSize;
+		saveSize += 1 * messageBitCount + 7 >> 3;
+		saveOffsetUnits = saveSize;
+		saveSize += 1 * unitBitCount + 7 >> 3;
 		saveOffsetFlags = saveSize;
-		saveSize += 1 * saveBitsA + 7 >> 3;
+		saveSize += 1 * roomCount + 7 >> 3;
 		saveOffsetItems = saveSize;
-		saveSize += 1 * saveBitsB + 7 >> 3;
+		saveSize += 1 * itemBitCount + 7 >> 3;
 		saveBufferSize = 1 * saveSize;
 		// The buffer holds a 13-byte header before the slot.
 		saveBuffer = new byte[saveBufferSize + 13];
 		saveState = new byte[saveSize];
 		BitStream.loadRecord(saveBuffer);
-		// A bad header or checksum falls back to default version and level 5 and an empty record.
+		// A bad header or checksum falls back to default flags and language line 5 and an empty record.
 		if (!readSaveHeader()) {
-			saveVersion = 5;
-			saveLevel = 5;
+			saveFlags = 5;
+			languageLine = 5;
 			saveBuffer = new byte[saveBufferSize + 13];
 		}
 		soundEnabled = false;
-		saveName = readSettings(AppState.midlet);
+		linkUrl = readSettings(AppState.midlet);
 	}
 
 	public static void unloadSave() {
-		saveHeader = null;
+		saveLayout = null;
 		saveState = null;
 		saveBuffer = null;
-		saveName = null;
+		linkUrl = null;
 	}
 
 	public static void loadSaveSlot() {
@@ -4665,7 +4665,7 @@ public class GameEngine {
 	}
 
 	/**
-	 * Header: three magic bytes, version, level, then a 32-bit checksum of the bytes after it.
+	 * Header: three magic bytes, flags, language line, then a 32-bit checksum of the bytes after it.
 	 */
 	public static boolean readSaveHeader() {
 		BitStream.setBuffer(saveBuffer);
@@ -4673,8 +4673,8 @@ public class GameEngine {
 		byte magicA = (byte) BitStream.readBits(8);
 		byte magicB = (byte) BitStream.readBits(8);
 		byte magicC = (byte) BitStream.readBits(8);
-		saveVersion = (byte) BitStream.readBits(8);
-		saveLevel = (byte) BitStream.readBits(8);
+		saveFlags = (byte) BitStream.readBits(8);
+		languageLine = (byte) BitStream.readBits(8);
 		int checksum = (BitStream.readBits(16) << 16) + BitStream.readBits(16);
 		if (magicA == 6 && magicB == 13 && magicC == 1) {
 			return checksumBuffer(9, saveBufferSize + 4) == checksum;
@@ -4692,8 +4692,8 @@ public class GameEngine {
 		BitStream.writeBits(6, 8);
 		BitStream.writeBits(13, 8);
 		BitStream.writeBits(1, 8);
-		BitStream.writeBits(saveVersion, 8);
-		BitStream.writeBits(saveLevel, 8);
+		BitStream.writeBits(saveFlags, 8);
+		BitStream.writeBits(languageLine, 8);
 		int checksum = checksumBuffer(9, saveBufferSize + 4);
 		BitStream.writeBits(checksum >> 16, 16);
 		BitStream.writeBits(checksum & 0xffff, 16);
@@ -4713,22 +4713,22 @@ public class GameEngine {
 	}
 
 	public static boolean isOnceMessage(int messageId) {
-		BitStream.setBuffer(saveHeader);
+		BitStream.setBuffer(saveLayout);
 		// One bit per message id above 441, after the two per-room tables.
-		BitStream.bitPos = (6 + saveBitsA * 4 << 3) + (messageId - 441);
+		BitStream.bitPos = (6 + roomCount * 4 << 3) + (messageId - 441);
 		return BitStream.readBits(1) != 0;
 	}
 
 	public static int objectBitIndex(int room, int index) {
-		BitStream.setBuffer(saveHeader);
+		BitStream.setBuffer(saveLayout);
 		// Each room has a 16-bit base bit index at byte 6 + room * 2.
 		BitStream.bitPos = 6 + room * 2 << 3;
 		return index + BitStream.readBits(16);
 	}
 
 	public static int unitBitIndex(int room, int index) {
-		BitStream.setBuffer(saveHeader);
-		BitStream.bitPos = 6 + saveBitsA * 2 + room * 2 << 3;
+		BitStream.setBuffer(saveLayout);
+		BitStream.bitPos = 6 + roomCount * 2 + room * 2 << 3;
 		return index + BitStream.readBits(16);
 	}
 
@@ -4867,7 +4867,7 @@ public class GameEngine {
 			pendingLevelId = Renderer.startMessage + 441;
 		}
 		int replaced = lookupTransition(2, pendingLevelId);
-		if (replaced != -2 && !Renderer.testBits(saveState, Renderer.startMessage, 0, 1, saveOffsetMenu)) {
+		if (replaced != -2 && !Renderer.testBits(saveState, Renderer.startMessage, 0, 1, saveOffsetMessages)) {
 			if (replaced > -1 && replaced != pendingLevelId) {
 				lastTarget = -1;
 				pendingLevelId = replaced;
@@ -5154,10 +5154,10 @@ public class GameEngine {
 	public static String readSettings(MIDlet midlet) {
 		byte[] bs = (byte[]) BitStream.loadResource(midlet, settingsPath, 4);
 		String text = new String(bs);
-		boolean startsWithA;
-		if ((startsWithA = text.startsWith(settingsHeaderA)) || text.startsWith(settingsHeaderB)) {
-			String value = text.substring(settingsHeaderA.length(), text.length());
-			if (startsWithA && !value.equals(nullMarker)) {
+		boolean linkOn;
+		if ((linkOn = text.startsWith(linkOnHeader)) || text.startsWith(linkOffHeader)) {
+			String value = text.substring(linkOnHeader.length(), text.length());
+			if (linkOn && !value.equals(nullMarker)) {
 				return value;
 			}
 		}

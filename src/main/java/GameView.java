@@ -65,7 +65,7 @@ public class GameView extends GameCanvas implements Runnable {
 	void begin() {
 		Renderer.init(getWidth(), getHeight());
 		GameEngine.loadSave();
-		Renderer.language = GameEngine.saveLevel - 5;
+		Renderer.language = GameEngine.languageLine - 5;
 		AppState.loadTexts();
 		GameEngine.allocateBuffers();
 		GameEngine.loadGame();
@@ -133,7 +133,7 @@ public class GameView extends GameCanvas implements Runnable {
 	private void quit() {
 		running = false;
 		if ((AppState.flags & 0x1000000) != 0) {
-			GameEngine.openUrl(AppState.midlet, GameEngine.saveName);
+			GameEngine.openUrl(AppState.midlet, GameEngine.linkUrl);
 		}
 		GameEngine.stopMusic();
 		GameEngine.shutdown();

@@ -77,7 +77,7 @@ public class CombatTest {
 		StoryTest.close();
 		// The reward chain (type 24) hands the leader the heart (item 23) from its walled nook.
 		assertEquals(1, GameEngine.saveState[30 + 23]);
-		assertTrue(Renderer.testBits(GameEngine.saveState, 4, 0, 1, GameEngine.saveOffsetState));
+		assertTrue(Renderer.testBits(GameEngine.saveState, 4, 0, 1, GameEngine.saveOffsetUnits));
 		// Out and back in: the boss (unit bit 4) is not spawned again.
 		align(160, Canvas.KEY_NUM2, Canvas.KEY_NUM8);
 		walkToRoom(Canvas.KEY_NUM4, 4);

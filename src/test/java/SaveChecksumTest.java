@@ -11,10 +11,10 @@ public class SaveChecksumTest {
 	@Test
 	public void aRecordWithANegativeChecksumLoadsBack() {
 		Game.start();
-		GameEngine.saveLevel = 7;
+		GameEngine.languageLine = 7;
 		GameEngine.saveState[54] = (byte) 0x80;
 		GameEngine.writeSaveState();
 		GameEngine.loadSave();
-		assertEquals(7, GameEngine.saveLevel);
+		assertEquals(7, GameEngine.languageLine);
 	}
 }
