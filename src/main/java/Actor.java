@@ -1919,13 +1919,13 @@ public class Actor extends LevelData {
 				timeout -= damage;
 			}
 		}
-		if (GameEngine.soundEnabled && damage > 0)
+		if (GameEngine.invincible && damage > 0)
 		{
 			if ((actorFlags & 0x100000) != 0)
 			{
 				GameEngine.saveState[2] = GameEngine.countSaveSlots();
 			}
-			else if ((attributes & 0x10000) == 0 && !GameEngine.soundEnabled)
+			else if ((attributes & 0x10000) == 0 && !GameEngine.invincible)
 			{
 				timeout = 0;
 			}

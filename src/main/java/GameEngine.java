@@ -265,7 +265,7 @@ public class GameEngine {
 
 	public static String linkUrl;
 
-	public static boolean soundEnabled;
+	public static boolean invincible;
 
 	private static int lastPartyKey;
 
@@ -873,7 +873,7 @@ public class GameEngine {
 			loadSaveSlot();
 			break;
 		case 19:
-			updateSoundLine(0);
+			updateSwitchLine(0);
 			break;
 		case 20:
 			target = 23;
@@ -1035,9 +1035,9 @@ public class GameEngine {
 			break;
 		case 19:
 			if (back) {
-				// The high byte of the first row holds the choice: 1 turns sound on, anything else
-				// off.
-				setSoundEnabled((itemList[0] & 0xff00) >> 8 == 1);
+				// The high byte of the first row holds the choice: 1 turns invincibility on,
+				// anything else off.
+				setInvincible((itemList[0] & 0xff00) >> 8 == 1);
 				break;
 			}
 			if ((Renderer.keyState & 0x18) != 0 && (Renderer.keyState & 6) == 0) {
@@ -1046,7 +1046,7 @@ public class GameEngine {
 				// Left (bit 8) stores 0 and right stores 1 in the row's high byte, keeping the
 				// text id in the low byte.
 				itemList[index] = (short) ((((Renderer.keyState & 8) != 0 ? 0 : 1) << 8) + (itemList[index] & 0xff));
-				updateSoundLine(2);
+				updateSwitchLine(2);
 			}
 			break;
 		case 29:
@@ -1228,7 +1228,7 @@ public class GameEngine {
 		}
 	}
 
-	public static void updateSoundLine(int mode) {
+	public static void updateSwitchLine(int mode) {
 		if (mode == 0) {
 			swapCharBuffer(true);
 		} else {
@@ -4621,7 +4621,7 @@ public class GameEngine {
 			languageLine = 5;
 			saveBuffer = new byte[saveBufferSize + 13];
 		}
-		soundEnabled = false;
+		invincible = false;
 		linkUrl = readSettings(AppState.midlet);
 	}
 
@@ -4759,8 +4759,8 @@ public class GameEngine {
 		saveState[30] = 1;
 	}
 
-	public static void setSoundEnabled(boolean enabled) {
-		soundEnabled = enabled;
+	public static void setInvincible(boolean enabled) {
+		invincible = enabled;
 	}
 
 	/**

@@ -23,7 +23,7 @@ public class InvincibleTest {
 		Game.tap(Canvas.KEY_NUM6);
 		Game.tap(-6);
 		assertTrue(Game.until(6, 20));
-		assertTrue(GameEngine.soundEnabled);
+		assertTrue(GameEngine.invincible);
 		Game.tap(Canvas.KEY_NUM5);
 		assertTrue(Game.until(23, 100));
 		Game.frames(60);

@@ -90,7 +90,7 @@ public class TitleMenuTest {
 		assertTrue(Game.until(19, 10));
 		Game.tap(Canvas.KEY_NUM6);
 		Game.tap(-6);
-		assertTrue(GameEngine.soundEnabled);
+		assertTrue(GameEngine.invincible);
 		assertTrue(Game.until(6, 10));
 		Game.frames(8);
 	}
