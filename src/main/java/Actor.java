@@ -2,10 +2,10 @@ import javax.microedition.lcdui.Graphics;
 
 public class Actor extends LevelData {
 	public int spriteIndex;
-	public int itemSlot;
+	public int saveBit;
 	public int flags;
 	public int attributes;
-	public int speed;
+	public int maxHealth;
 	public int drawDepth;
 	public int targetIndex;
 	public int gridX;
@@ -62,15 +62,15 @@ public class Actor extends LevelData {
 		posY = args[1];
 		kind = args[2];
 		spriteIndex = args[3];
-		itemSlot = args[4];
+		saveBit = args[4];
 		// 9 sets bits 0x1 and 0x8. render() draws nothing unless both are set.
 		actorFlags = 9;
-		if (itemSlot == -1)
+		if (saveBit == -1)
 		{
-			// An itemSlot of -1 sets 0x100, which makes endAction and startCooldown leave
-			// pathIndex and markPathDone alone.
+			// A saveBit of -1 sets 0x100, which makes endAction and startCooldown leave
+			// spawnState and markSpawnDone alone.
 			actorFlags |= 0x100;
-			menuSlot = -1;
+			spawnIndex = -1;
 		}
 		flags = attributes = 0;
 		if (kind == 1)
@@ -96,12 +96,12 @@ public class Actor extends LevelData {
 				frameIndex = GameEngine.unitTable[spriteIndex * 10 + 1];
 			}
 			setLayerBits(this, 31, GameEngine.unitTable[spriteIndex * 10 + 4] & 0xFF);
-			speed = 1 * (GameEngine.unitTable[spriteIndex * 10 + 2] & 0xFF);
+			maxHealth = 1 * (GameEngine.unitTable[spriteIndex * 10 + 2] & 0xFF);
 			animBase = 4 * GameEngine.descTable[spriteIndex * 5 + 0];
 		}
-		// timeout starts at speed. tryMove subtracts damage from it, and 0 or below counts as
+		// health starts at maxHealth. tryMove subtracts damage from it, and 0 or below counts as
 		// defeated.
-		timeout = speed;
+		health = maxHealth;
 		if ((attributes & 0x40) != 0)
 		{
 			direction = 0;
@@ -920,7 +920,7 @@ public class Actor extends LevelData {
 							}
 							if ((attributes & 0x20000) != 0)
 							{
-								if ((actorFlags & 0x100) == 0) GameEngine.pathIndex[menuSlot] &= ~0x10;
+								if ((actorFlags & 0x100) == 0) GameEngine.spawnState[spawnIndex] &= ~0x10;
 								resetPose();
 								GameEngine.flagsWord &= ~0x10;
 								repeat = 0;
@@ -1669,9 +1669,9 @@ public class Actor extends LevelData {
 		if (moveMode != GameEngine.attackKind(this, actor)) return;
 		if (moveMode == 11)
 		{
-			if (actor.itemSlot != -1)
+			if (actor.saveBit != -1)
 			{
-				Renderer.setBits(GameEngine.saveState, actor.itemSlot, 0, 1, 0x36);
+				Renderer.setBits(GameEngine.saveState, actor.saveBit, 0, 1, 0x36);
 			}
 			GameEngine.triggerEvent(1, actor.spriteIndex);
 			GameEngine.applyTransitions();
@@ -1720,9 +1720,9 @@ public class Actor extends LevelData {
 			}
 			else if (moveMode == 13 && (actor.flags & 0x10000) != 0)
 			{
-				if (actor.itemSlot != -1)
+				if (actor.saveBit != -1)
 				{
-					Renderer.setBits(GameEngine.saveState, actor.itemSlot, 0, 1, 0x36);
+					Renderer.setBits(GameEngine.saveState, actor.saveBit, 0, 1, 0x36);
 				}
 				actor.endAction(true, false);
 				column = 5;
@@ -1822,7 +1822,7 @@ public class Actor extends LevelData {
 		if (notify) GameEngine.spawnEffect(this, 0, 1);
 		if ((actorFlags & 0x100) == 0)
 		{
-			GameEngine.markPathDone(this);
+			GameEngine.markSpawnDone(this);
 		}
 		if ((layerMask & 16) != 0)
 		{
@@ -1834,14 +1834,14 @@ public class Actor extends LevelData {
 		clearAction();
 	}
 
-	public void placeAt(int x, int y, int depth, int kind, int spriteIndex, int itemSlot)
+	public void placeAt(int x, int y, int depth, int kind, int spriteIndex, int saveBit)
 	{
 		waitTimer = 0;
 		GameEngine.spriteSlots[0] = x;
 		GameEngine.spriteSlots[1] = y;
 		GameEngine.spriteSlots[2] = kind;
 		GameEngine.spriteSlots[3] = spriteIndex;
-		GameEngine.spriteSlots[4] = itemSlot;
+		GameEngine.spriteSlots[4] = saveBit;
 		loadState(GameEngine.spriteSlots);
 		GameEngine.setActorAnimation(index, GameEngine.spriteHandles[frameIndex]);
 		initPosition();
@@ -1863,7 +1863,7 @@ public class Actor extends LevelData {
 		GameEngine.flagsWord |= 0x200000;
 		if ((actorFlags & 0x100) == 0)
 		{
-			GameEngine.pathIndex[menuSlot] |= 0x10;
+			GameEngine.spawnState[spawnIndex] |= 0x10;
 		}
 		moveMode = 0;
 		resetPose();
@@ -1882,7 +1882,7 @@ public class Actor extends LevelData {
 
 	public boolean tryMove(int damage, boolean knockback, int force, int hitDirection, boolean notify)
 	{
-		if (speed < 0 || (attributes & 0x400) != 0 || (actorFlags & 0x200000) != 0
+		if (maxHealth < 0 || (attributes & 0x400) != 0 || (actorFlags & 0x200000) != 0
 				|| (actorFlags & 0x400000) != 0) return false;
 		// 0x10014 covers bits 0x4, 0x10 and 0x10000.
 		if ((actorFlags & 0x10014) != 0 || stance == 4) return false;
@@ -1911,12 +1911,12 @@ public class Actor extends LevelData {
 			if ((actorFlags & 0x100000) != 0)
 			{
 				// Actors with bit 0x100000 lose damage from saveState[2], truncated to a byte.
-				// Others lose it from timeout unless attributes bit 0x10000 is set.
+				// Others lose it from health unless attributes bit 0x10000 is set.
 				GameEngine.saveState[2] -= (byte) damage;
 			}
 			else if ((attributes & 0x10000) == 0)
 			{
-				timeout -= damage;
+				health -= damage;
 			}
 		}
 		if (GameEngine.invincible && damage > 0)
@@ -1927,10 +1927,10 @@ public class Actor extends LevelData {
 			}
 			else if ((attributes & 0x10000) == 0 && !GameEngine.invincible)
 			{
-				timeout = 0;
+				health = 0;
 			}
 		}
-		if (timeout <= 0 || GameEngine.saveState[2] <= 0)
+		if (health <= 0 || GameEngine.saveState[2] <= 0)
 		{
 			if ((attributes & 0x80000) != 0)
 			{
@@ -1944,7 +1944,7 @@ public class Actor extends LevelData {
 					{
 						if (spriteIndex == 24)
 						{
-							Renderer.setBits(GameEngine.saveState, enemy.itemSlot, 0, 1, GameEngine.saveOffsetUnits);
+							Renderer.setBits(GameEngine.saveState, enemy.saveBit, 0, 1, GameEngine.saveOffsetUnits);
 						}
 						enemy.startCooldown();
 					}
@@ -2405,7 +2405,7 @@ public class Actor extends LevelData {
 		{
 			if ((flags & 0x0400) != 0)
 			{
-				if (timeout > 0)
+				if (health > 0)
 				{
 					int shadowIndex = 0, shadowWidth = 0, shadowHeight = 0;
 					if ((attributes & (65536 << 6)) != 0)

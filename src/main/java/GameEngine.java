@@ -69,7 +69,7 @@ public class GameEngine {
 
 	public static int phaseFrame;
 
-	public static int menuSelection;
+	public static int loadIndex;
 
 	public static Actor[] actors;
 
@@ -89,15 +89,15 @@ public class GameEngine {
 
 	public static int effectCount;
 
-	public static short[] collisionX;
+	public static short[] spawnX;
 
-	public static short[] collisionY;
+	public static short[] spawnY;
 
-	public static int[] pathIndex;
+	public static int[] spawnState;
 
-	public static int[] pathSteps;
+	public static int[] spawnHealth;
 
-	public static int[] pathCost;
+	public static int[] spawnSaveBit;
 
 	// HUD box positions derived from the view size
 	public static int layoutA = Renderer.width - 6 - 0 - 4;
@@ -275,7 +275,7 @@ public class GameEngine {
 
 	private static boolean partyMatches;
 
-	public static int cutsceneStep;
+	public static int partyStep;
 
 	public static int savedCount;
 
@@ -1474,7 +1474,7 @@ public class GameEngine {
 		// In-game screens ignore the arguments and show the scene loading progress instead.
 		if (AppState.screen >= 23) {
 			if (scene == 14) {
-				value = menuSelection;
+				value = loadIndex;
 				max = 28;
 			} else {
 				if (scene != 0) {
@@ -1652,7 +1652,7 @@ public class GameEngine {
 				}
 			}
 		}
-		clearSpriteIndex();
+		freeSpawnPoints();
 	}
 
 	public static void setActorAnimation(int slot, int handle) {
@@ -1682,12 +1682,12 @@ public class GameEngine {
 			break;
 		case 3:
 			// Phase 3 adds one party member per frame, steps 0..2.
-			if (cutsceneStep == 0) {
+			if (partyStep == 0) {
 				updatePartyIds();
 			}
-			updatePartyMembers(cutsceneStep);
-			cutsceneStep++;
-			if (cutsceneStep == 3) {
+			updatePartyMembers(partyStep);
+			partyStep++;
+			if (partyStep == 3) {
 				done = true;
 			}
 			break;
@@ -1698,10 +1698,10 @@ public class GameEngine {
 			}
 			break;
 		case 5:
-			done = runCutscene(2);
+			done = scanMapObjects(2);
 			break;
 		case 6:
-			done = runCutscene(3);
+			done = scanMapObjects(3);
 			break;
 		case 7:
 			applyTransitions();
@@ -1715,9 +1715,9 @@ public class GameEngine {
 		if (done) {
 			scenePhase++;
 			if (scenePhase == 3) {
-				cutsceneStep = 0;
+				partyStep = 0;
 			} else if (scenePhase == 5 || scenePhase == 6 || scenePhase == 4) {
-				menuSelection = 0;
+				loadIndex = 0;
 			}
 		}
 	}
@@ -1760,23 +1760,23 @@ public class GameEngine {
 			}
 			idx += 5;
 		}
-		collisionX = new short[count];
-		collisionY = new short[count];
-		pathIndex = new int[count];
-		pathSteps = new int[count];
-		pathCost = new int[count];
+		spawnX = new short[count];
+		spawnY = new short[count];
+		spawnState = new int[count];
+		spawnHealth = new int[count];
+		spawnSaveBit = new int[count];
 		for (int i = 0; i < count; i++) {
-			// Every slot starts with the done bit; runCutscene(3) overwrites the slots it fills.
-			pathIndex[i] = 1;
+			// Every slot starts with the done bit; scanMapObjects(3) overwrites the slots it fills.
+			spawnState[i] = 1;
 		}
 	}
 
-	public static void clearSpriteIndex() {
-		collisionX = null;
-		collisionY = null;
-		pathIndex = null;
-		pathSteps = null;
-		pathCost = null;
+	public static void freeSpawnPoints() {
+		spawnX = null;
+		spawnY = null;
+		spawnState = null;
+		spawnHealth = null;
+		spawnSaveBit = null;
 	}
 
 	/**
@@ -1806,10 +1806,10 @@ public class GameEngine {
 	}
 
 	/**
-	 * Walks map objects from menuSelection. Mode 2 loads their animations; mode 3 records spawn
+	 * Walks map objects from loadIndex. Mode 2 loads their animations; mode 3 records spawn
 	 * data (position, packed kind, health, save bit). Always returns true.
 	 */
-	public static boolean runCutscene(int mode) {
+	public static boolean scanMapObjects(int mode) {
 		int found = 0;
 		int saveBit = -1;
 		int type = -1;
@@ -1818,7 +1818,7 @@ public class GameEngine {
 		short sheet = -1;
 		int health = 0;
 		int out = 0;
-		int idx = menuSelection;
+		int idx = loadIndex;
 		int rec = idx * 5;
 		while (idx < Renderer.objectCount) {
 			int blocked = 0;
@@ -1924,13 +1924,13 @@ public class GameEngine {
 						// Spawn point is the middle of the bottom edge of the object's rectangle.
 						int cx = Renderer.objects[rec + 1] + Renderer.objects[rec + 3] >> 1;
 						int cy = Renderer.objects[rec + 4] - 1;
-						collisionX[out] = (short) cx;
-						collisionY[out] = (short) cy;
-						// pathIndex packs category in bits 24..31, type in 8..15 and the actor
+						spawnX[out] = (short) cx;
+						spawnY[out] = (short) cy;
+						// spawnState packs category in bits 24..31, type in 8..15 and the actor
 						// slot in 16..23. Low bits: 1 done, 2 spawned, 4 in view, 0x10 hidden.
-						pathIndex[out] = (category & 0xff) << 24 | (type & 0xff) << 8 | 0;
-						pathSteps[out] = health;
-						pathCost[out] = saveBit;
+						spawnState[out] = (category & 0xff) << 24 | (type & 0xff) << 8 | 0;
+						spawnHealth[out] = health;
+						spawnSaveBit[out] = saveBit;
 						out++;
 						break;
 					}
@@ -1949,13 +1949,13 @@ public class GameEngine {
 	 * Spawns and despawns actors as the view moves. Objects of kind 0 are trigger rectangles; a
 	 * spawn point becomes live when its rectangle overlaps the view.
 	 */
-	public static void updateCollisions() {
+	public static void updateSpawns() {
 		int x1 = Renderer.mapInfo[10];
 		int y1 = Renderer.mapInfo[11];
 		int x2 = x1 + Renderer.mapInfo[12];
 		int y2 = y1 + Renderer.mapInfo[13];
-		for (int i = 0; i < pathIndex.length; i++) {
-			pathIndex[i] &= ~4;
+		for (int i = 0; i < spawnState.length; i++) {
+			spawnState[i] &= ~4;
 		}
 		int rec = 0;
 		for (int n = 0; n < Renderer.objectCount; n++) {
@@ -1966,9 +1966,9 @@ public class GameEngine {
 				short rx2 = Renderer.objects[rec++];
 				short ry2 = Renderer.objects[rec++];
 				if (x2 >= rx1 && y2 >= ry1 && x1 <= rx2 && y1 <= ry2) {
-					for (int k = 0; k < pathIndex.length; k++) {
-						if ((pathIndex[k] & 5) == 0 && collisionX[k] >= rx1 && collisionX[k] <= rx2 && collisionY[k] >= ry1 && collisionY[k] <= ry2) {
-							pathIndex[k] |= 4;
+					for (int k = 0; k < spawnState.length; k++) {
+						if ((spawnState[k] & 5) == 0 && spawnX[k] >= rx1 && spawnX[k] <= rx2 && spawnY[k] >= ry1 && spawnY[k] <= ry2) {
+							spawnState[k] |= 4;
 						}
 					}
 				}
@@ -1976,48 +1976,48 @@ public class GameEngine {
 				rec += 5;
 			}
 		}
-		for (int i = 0; i < pathIndex.length; i++) {
-			if ((pathIndex[i] & 1) == 0) {
-				int actorSlot = pathIndex[i] >> 16 & 0xff;
+		for (int i = 0; i < spawnState.length; i++) {
+			if ((spawnState[i] & 1) == 0) {
+				int actorSlot = spawnState[i] >> 16 & 0xff;
 				Actor actor = actors[actorSlot];
 				// A spawned actor that has left its rectangle and the screen is removed; its
 				// position and health go back into the slot so it respawns where it was.
-				if ((pathIndex[i] & 2) != 0 && (pathIndex[i] & 4) == 0 && !actor.isBusy()) {
+				if ((spawnState[i] & 2) != 0 && (spawnState[i] & 4) == 0 && !actor.isBusy()) {
 					actor.clearAction();
-					collisionX[i] = (short) (actor.posX >> 8);
-					collisionY[i] = (short) (actor.posY >> 8);
-					pathSteps[i] = actor.timeout;
-					pathIndex[i] &= ~2;
+					spawnX[i] = (short) (actor.posX >> 8);
+					spawnY[i] = (short) (actor.posY >> 8);
+					spawnHealth[i] = actor.health;
+					spawnState[i] &= ~2;
 					if ((actor.actorFlags & 0x10000) != 0) {
-						markPathDone(actor);
+						markSpawnDone(actor);
 					}
 				}
 			}
 		}
-		for (int i = 0; i < pathIndex.length; i++) {
-			if ((pathIndex[i] & 1) == 0 && (pathIndex[i] & 2) == 0 && (pathIndex[i] & 4) != 0 && (pathIndex[i] & 0x10) == 0) {
-				int kind = pathIndex[i] >> 24 & 0xff;
-				int type = pathIndex[i] >> 8 & 0xff;
+		for (int i = 0; i < spawnState.length; i++) {
+			if ((spawnState[i] & 1) == 0 && (spawnState[i] & 2) == 0 && (spawnState[i] & 4) != 0 && (spawnState[i] & 0x10) == 0) {
+				int kind = spawnState[i] >> 24 & 0xff;
+				int type = spawnState[i] >> 8 & 0xff;
 				// Stops at the first failure, since the pool is full and later spawns would fail
 				// too.
-				int slot = spawnFromPool(collisionX[i] << 8, collisionY[i] << 8, kind, -1, type, pathCost[i]);
+				int slot = spawnFromPool(spawnX[i] << 8, spawnY[i] << 8, kind, -1, type, spawnSaveBit[i]);
 				if (slot == -1) {
 					return;
 				}
 				Actor actor = actors[slot];
-				actor.menuSlot = (byte) i;
-				actor.itemSlot = pathCost[i];
-				actor.timeout = pathSteps[i];
-				pathIndex[i] &= ~0xff0000;
-				pathIndex[i] |= (slot & 0xff) << 16;
-				pathIndex[i] |= 2;
+				actor.spawnIndex = (byte) i;
+				actor.saveBit = spawnSaveBit[i];
+				actor.health = spawnHealth[i];
+				spawnState[i] &= ~0xff0000;
+				spawnState[i] |= (slot & 0xff) << 16;
+				spawnState[i] |= 2;
 			}
 		}
 	}
 
-	public static void markPathDone(Actor actor) {
-		if (actor.menuSlot != -1) {
-			pathIndex[actor.menuSlot] |= 1;
+	public static void markSpawnDone(Actor actor) {
+		if (actor.spawnIndex != -1) {
+			spawnState[actor.spawnIndex] |= 1;
 		}
 	}
 
@@ -2068,7 +2068,7 @@ public class GameEngine {
 	 * are equipped slots (empty = -1); picking also covers the 24 owned-item flags (empty = 0).
 	 */
 	public static boolean advanceSteps(boolean picking) {
-		int idx = menuSelection;
+		int idx = loadIndex;
 		int limit = 4;
 		if (picking) {
 			limit += 24;
@@ -2097,8 +2097,8 @@ public class GameEngine {
 				if (spriteHandles[fileIdx] == -1) {
 					spriteHandles[fileIdx] = Renderer.loadAnimation(tileFlags[2 * fileIdx + 0], tileFlags[2 * fileIdx + 1], 3);
 				}
-				menuSelection = idx + 1;
-				if (menuSelection % 3 == 0) {
+				loadIndex = idx + 1;
+				if (loadIndex % 3 == 0) {
 					return false;
 				}
 			}
@@ -3029,7 +3029,7 @@ public class GameEngine {
 			phaseFrame = 0;
 			if (saveState[4] == 72) {
 				scene = 14;
-				menuSelection = 0;
+				loadIndex = 0;
 			} else {
 				scene = 0;
 			}
@@ -4331,7 +4331,7 @@ public class GameEngine {
 					actors[2].clearAction();
 					actors[0].clearAction();
 					actorsInUse = 1;
-					markPathDone(actors[selectedGroup]);
+					markSpawnDone(actors[selectedGroup]);
 					actors[selectedGroup] = actors[0];
 					actors[0] = picked;
 					actors[selectedGroup].resetPose();
@@ -4929,19 +4929,19 @@ public class GameEngine {
 	}
 
 	public static void applyTransitions() {
-		int length = pathIndex.length;
+		int length = spawnState.length;
 		for (int i = 0; i < length; i++) {
-			if ((pathIndex[i] & 1) == 0) {
-				int kind = pathIndex[i] >> 24 & 0xff;
-				int id = pathIndex[i] >> 8 & 0xff;
+			if ((spawnState[i] & 1) == 0) {
+				int kind = spawnState[i] >> 24 & 0xff;
+				int id = spawnState[i] >> 8 & 0xff;
 				if (kind == 0 || kind == 1) {
 					int replaced = lookupTransition(kind, id);
 					if (replaced == -2) {
-						pathIndex[i] |= 0x10;
+						spawnState[i] |= 0x10;
 					} else if (replaced == -1) {
-						pathIndex[i] &= ~0x10;
+						spawnState[i] &= ~0x10;
 					} else {
-						pathIndex[i] &= ~0x10;
+						spawnState[i] &= ~0x10;
 					}
 				}
 			}
@@ -5084,7 +5084,7 @@ public class GameEngine {
 			cameraOffY = cameraTargetY;
 			positionCamera(snap);
 		}
-		updateCollisions();
+		updateSpawns();
 	}
 
 	/**

@@ -34,7 +34,7 @@ public class LevelData {
 
 	public int repeat;
 
-	public int timeout;
+	public int health;
 
 	/** 8.8 draw offsets. */
 	public int offX;
@@ -56,7 +56,7 @@ public class LevelData {
 
 	public int layerMask;
 
-	public int menuSlot;
+	public int spawnIndex;
 
 	/** Screen rectangle of the last drawn frame. */
 	public int homeX;
@@ -201,12 +201,12 @@ public class LevelData {
 		kind = 0;
 		direction = facing = stance = 0;
 		speedX = speedY = 0;
-		repeat = timeout = 0;
+		repeat = health = 0;
 		offX = offY = anchorX = anchorY = 0;
 		renderX = renderY = 0;
 		animFrame = 0;
 		layerMask = 0;
-		menuSlot = 0;
+		spawnIndex = 0;
 		homeX = homeY = boxW = boxH = 0;
 		animIndex = -1;
 		frame = tick = 0;

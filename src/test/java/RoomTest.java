@@ -37,7 +37,7 @@ public class RoomTest {
 		assertEquals(160, leader.posX >> 8);
 		assertEquals(72, leader.posY >> 8);
 		assertEquals(2, leader.direction);
-		// Back in 212, the spawn points are counted again (stepInit) and filled (runCutscene 3).
+		// Back in 212, the spawn points are counted again (stepInit) and filled (scanMapObjects 3).
 		// A copy of the sword's record with the 0x1000 bit is no spawn point.
 		short[] objects = java.util.Arrays.copyOf(Renderer.objects, Renderer.objects.length + 5);
 		System.arraycopy(objects, 40, objects, objects.length - 5, 5);
@@ -56,11 +56,11 @@ public class RoomTest {
 	/** Recounts and fills the room's spawn points; returns how many hold object type. */
 	private static int spawns(int type) {
 		GameEngine.stepInit();
-		GameEngine.menuSelection = 0;
-		GameEngine.runCutscene(3);
+		GameEngine.loadIndex = 0;
+		GameEngine.scanMapObjects(3);
 		int n = 0;
-		for (int i = 0; i < GameEngine.pathIndex.length; i++) {
-			if ((GameEngine.pathIndex[i] & 1) == 0 && GameEngine.pathIndex[i] >> 24 == 1 && (GameEngine.pathIndex[i] >> 8 & 0xff) == type) {
+		for (int i = 0; i < GameEngine.spawnState.length; i++) {
+			if ((GameEngine.spawnState[i] & 1) == 0 && GameEngine.spawnState[i] >> 24 == 1 && (GameEngine.spawnState[i] >> 8 & 0xff) == type) {
 				n++;
 			}
 		}
