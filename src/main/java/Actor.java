@@ -754,10 +754,10 @@ public class Actor extends LevelData {
 						{
 							GameEngine.dialogStart = GameEngine.dialogEnd;
 							GameEngine.dialogEnd += amount;
-							int levelId = GameEngine.weaponTable[row * 11 + 0];
+							int messageId = GameEngine.weaponTable[row * 11 + 0];
 							if (GameEngine.dialogMode < 9)
 							{
-								GameEngine.pendingLevelId = levelId;
+								GameEngine.pendingMessageId = messageId;
 								actorFlags |= 4;
 							}
 							GameEngine.dialogMode += 1;
@@ -930,7 +930,7 @@ public class Actor extends LevelData {
 							else
 							{
 								this.endAction(false, false);
-								GameEngine.pendingLevelId = 449;
+								GameEngine.pendingMessageId = 449;
 								if (spriteIndex == 24)
 								{
 									int y = GameEngine.findActorSlot(23);
@@ -1705,7 +1705,7 @@ public class Actor extends LevelData {
 				GameEngine.actors[GameEngine.watchedActor].setAnimation(GameEngine
 						.iconTable[GameEngine.actors[GameEngine.watchedActor].animBase]);
 				GameEngine.flagsWord |= 0x2000000;
-				GameEngine.scene = GameEngine.chooseSaveMode();
+				GameEngine.scene = GameEngine.chooseScene();
 				return;
 			}
 			swapAnim = true;
@@ -1769,7 +1769,7 @@ public class Actor extends LevelData {
 				if (linked && GameEngine.saveState[column] == 0)
 				{
 					column &= 0xFF;
-					GameEngine.pendingLevelId = -1;
+					GameEngine.pendingMessageId = -1;
 				}
 				else if (rid != -1 && getAnimState(actor) != (rid & 0xFF))
 				{
@@ -1788,24 +1788,24 @@ public class Actor extends LevelData {
 		}
 		if (showMessage)
 		{
-			if (GameEngine.pendingLevelId == -1)
+			if (GameEngine.pendingMessageId == -1)
 			{
 				int i = GameEngine.objectFlags[actor.spriteIndex * 6 + column];
 				int j = GameEngine.lookupTransition(2, i);
 				if (i != j)
 				{
-					GameEngine.lastTarget = -1;
+					GameEngine.lastHotspot = -1;
 				}
-				// lookupTransition returning -1 uses the raw entry. -2 leaves pendingLevelId at -1.
+				// lookupTransition returning -1 uses the raw entry. -2 leaves pendingMessageId at -1.
 				if (j == (-1))
 				{
-					GameEngine.pendingLevelId = i;
+					GameEngine.pendingMessageId = i;
 				}
 				else
 				{
 					if (j != (-2))
 					{
-						GameEngine.pendingLevelId = j;
+						GameEngine.pendingMessageId = j;
 					}
 				}
 			}
@@ -2018,7 +2018,7 @@ public class Actor extends LevelData {
 		}
 		else
 		{
-			GameEngine.pendingLevelId = 444;
+			GameEngine.pendingMessageId = 444;
 		}
 	}
 
@@ -2309,26 +2309,26 @@ public class Actor extends LevelData {
 			{
 				if (Renderer.sr_h_condition == -1)
 				{
-					GameEngine.lastTarget = -1;
+					GameEngine.lastHotspot = -1;
 				}
 				else if ((GameEngine.flagsWord & 0x80) == 0
 						&& (((Renderer.sr_h_condition & 0xFFFF) >> 0) & 0x1000) != 0)
 				{
 					GameEngine.dialogDelay = 0;
-					GameEngine.pendingLevelId = (((Renderer.sr_h_condition & 0xFFFF) >> 0) & 0xFFF) + 441;
-					int i1 = GameEngine.lookupTransition(2, GameEngine.pendingLevelId);
+					GameEngine.pendingMessageId = (((Renderer.sr_h_condition & 0xFFFF) >> 0) & 0xFFF) + 441;
+					int i1 = GameEngine.lookupTransition(2, GameEngine.pendingMessageId);
 					if (i1 != (-2) && !Renderer.testBits(GameEngine.saveState,
-							GameEngine.pendingLevelId - 441, 0, 1, GameEngine.saveOffsetMessages))
+							GameEngine.pendingMessageId - 441, 0, 1, GameEngine.saveOffsetMessages))
 					{
-						if (i1 != (-1) && i1 != GameEngine.pendingLevelId)
+						if (i1 != (-1) && i1 != GameEngine.pendingMessageId)
 						{
-							GameEngine.lastTarget = -1;
-							GameEngine.pendingLevelId = i1;
+							GameEngine.lastHotspot = -1;
+							GameEngine.pendingMessageId = i1;
 						}
 					}
 					else
 					{
-						GameEngine.pendingLevelId = -1;
+						GameEngine.pendingMessageId = -1;
 					}
 				}
 				short t = (short) ((Renderer.sr_h_extension >> 0) & 0xFFFF);
@@ -2374,7 +2374,7 @@ public class Actor extends LevelData {
 		{
 			if (isPlayer == true)
 			{
-				GameEngine.lastTarget = -1;
+				GameEngine.lastHotspot = -1;
 				if ((GameEngine.flagsWord & 0x8000000) != 0 && Renderer.sr_h_type != 3)
 				{
 					GameEngine.flagsWord &= ~0x10000000;

@@ -135,9 +135,9 @@ public class GameEngine {
 
 	public static int highlightCount;
 
-	public static int pendingLevelId;
+	public static int pendingMessageId;
 
-	public static int lastTarget;
+	public static int lastHotspot;
 
 	public static int dialogDelay;
 
@@ -2365,7 +2365,7 @@ public class GameEngine {
 
 	/**
 	 * Chooses the action for touching other. Items and locks are remapped by what the actor holds;
-	 * a changed result resets lastTarget.
+	 * a changed result resets lastHotspot.
 	 */
 	public static int attackKind(Actor actor, Actor other) {
 		byte kind;
@@ -2401,7 +2401,7 @@ public class GameEngine {
 			kind = 0;
 		}
 		if (original != kind) {
-			lastTarget = -1;
+			lastHotspot = -1;
 		}
 		return kind;
 	}
@@ -2739,7 +2739,7 @@ public class GameEngine {
 		AppState.flags &= ~0x4000;
 		currentTile = 0;
 		drawCount = 0;
-		pendingLevelId = -1;
+		pendingMessageId = -1;
 		// 513 is bits 1 and 0x200: reset keys on the first room and clear the screen.
 		flagsWord = 513;
 		scene = 0;
@@ -2775,7 +2775,7 @@ public class GameEngine {
 	}
 
 	/**
-	 * Resets per-room state and picks the room's scene with chooseSaveMode.
+	 * Resets per-room state and picks the room's scene with chooseScene.
 	 */
 	public static void startRoom() {
 		flagsWord &= ~0x540100;
@@ -2798,7 +2798,7 @@ public class GameEngine {
 		itemFlags = 0;
 		moveFlags = 0;
 		selectedAction = -1;
-		lastTarget = -1;
+		lastHotspot = -1;
 		resetEffects();
 		if ((flagsWord & 1) != 0) {
 			flagsWord &= ~1;
@@ -2809,10 +2809,10 @@ public class GameEngine {
 		} else {
 			stopMusic();
 		}
-		if (pendingLevelId != -1) {
+		if (pendingMessageId != -1) {
 			flagsWord |= 0x1000000;
 		}
-		scene = chooseSaveMode();
+		scene = chooseScene();
 		Renderer.resetKeys();
 		saveFlags |= 2;
 	}
@@ -2843,7 +2843,7 @@ public class GameEngine {
 		leftSoftKey = -1;
 		if ((flagsWord & 0x80) != 0) {
 			if (Renderer.dialogDone()) {
-				leaveScene(true);
+				endDialog(true);
 			}
 			int speaker = Renderer.speaker;
 			if ((Renderer.dialogFlags & 0x40) != 0) {
@@ -2920,7 +2920,7 @@ public class GameEngine {
 				dialogDelay--;
 				if (dialogDelay <= 0) {
 					dialogDelay = 0;
-					flushTarget();
+					showPendingMessage();
 				}
 				if ((moveFlags & 2) == 0 && ((itemFlags & 1) == 0 || (itemFlags & 0x100) != 0)) {
 					if ((itemFlags & 0x100) != 0) {
@@ -2996,7 +2996,7 @@ public class GameEngine {
 						if (saveState[7] == needed) {
 							triggerEvent(type, room);
 							applyTransitions();
-							scene = chooseSaveMode();
+							scene = chooseScene();
 						}
 					}
 					flagsWord |= 0x40;
@@ -3044,11 +3044,11 @@ public class GameEngine {
 			handleMenuAction();
 			break;
 		case 13: {
-			pendingLevelId = 443;
+			pendingMessageId = 443;
 			dialogDelay--;
 			if (dialogDelay <= 0) {
 				dialogDelay = 0;
-				flushTarget();
+				showPendingMessage();
 			}
 			if ((itemFlags & 4) != 0) {
 				itemFlags = 0;
@@ -3058,7 +3058,7 @@ public class GameEngine {
 					actionFlags |= 1;
 					break;
 				}
-				scene = chooseSaveMode();
+				scene = chooseScene();
 				break;
 			}
 			int previousLabel = statusText;
@@ -3121,11 +3121,11 @@ public class GameEngine {
 					skillPage = partyCount >> 1;
 				}
 				scene = 15;
-				pendingLevelId = 445;
+				pendingMessageId = 445;
 				dialogDelay--;
 				if (dialogDelay <= 0) {
 					dialogDelay = 0;
-					flushTarget();
+					showPendingMessage();
 				}
 			}
 			return true;
@@ -3323,19 +3323,19 @@ public class GameEngine {
 					moveFlags |= 1;
 				}
 			} else if (Renderer.keyCode == 8 && Renderer.hotspot != -1 && (flagsWord & 0x80) == 0 && (flagsWord & 0x80000) != 0 && cooldownTicks <= 0
-					&& pendingLevelId == -1) {
+					&& pendingMessageId == -1) {
 				dialogDelay = 0;
 				// The hotspot's low 12 bits give a message id above 441; messages already shown
 				// (save bit) are dropped.
-				pendingLevelId = 441 + ((Renderer.hotspot & 0xffff) >> 0 & 0xfff);
-				int replaced = lookupTransition(2, pendingLevelId);
-				if (replaced != -2 && !Renderer.testBits(saveState, pendingLevelId - 441, 0, 1, saveOffsetMessages)) {
-					if (replaced > -1 && replaced != pendingLevelId) {
-						lastTarget = -1;
-						pendingLevelId = replaced;
+				pendingMessageId = 441 + ((Renderer.hotspot & 0xffff) >> 0 & 0xfff);
+				int replaced = lookupTransition(2, pendingMessageId);
+				if (replaced != -2 && !Renderer.testBits(saveState, pendingMessageId - 441, 0, 1, saveOffsetMessages)) {
+					if (replaced > -1 && replaced != pendingMessageId) {
+						lastHotspot = -1;
+						pendingMessageId = replaced;
 					}
 				} else {
-					pendingLevelId = -1;
+					pendingMessageId = -1;
 				}
 			}
 		}
@@ -3392,7 +3392,7 @@ public class GameEngine {
 			if (picking != 0 && found == 0 && key == 1) {
 				// No free slot shows message 469 instead.
 				if (freeSlot == -1) {
-					pendingLevelId = 469;
+					pendingMessageId = 469;
 				} else if (saveState[30 + selectedSlot] != 0) {
 					saveState[freeSlot] = selectedSlot;
 				}
@@ -4132,7 +4132,7 @@ public class GameEngine {
 	 * Picks the scene from flags and the room's flag word: 7 leaving, 16 escort, 9 talk, 10 and 11
 	 * counters, 1 normal.
 	 */
-	public static int chooseSaveMode() {
+	public static int chooseScene() {
 		int idx = saveState[4] * 2 + 1;
 		short flags = actorFlags[idx];
 		if ((flagsWord & 8) != 0) {
@@ -4190,7 +4190,7 @@ public class GameEngine {
 	/**
 	 * Ends dialog. Some dialog ids and flags lead to a follow-up scene or action.
 	 */
-	public static void leaveScene(boolean resetScene) {
+	public static void endDialog(boolean resetScene) {
 		Renderer.resetKeys();
 		flagsWord &= ~0x80;
 		cooldownTicks = 16;
@@ -4198,7 +4198,7 @@ public class GameEngine {
 			flagsWord &= ~0x80000;
 			flagsWord |= 0x200;
 			if (resetScene) {
-				scene = chooseSaveMode();
+				scene = chooseScene();
 			}
 			actors[0].resetPose();
 			focusActor = 0;
@@ -4233,7 +4233,7 @@ public class GameEngine {
 
 	public static void requestScene(boolean done) {
 		if (done) {
-			pendingLevelId = 452;
+			pendingMessageId = 452;
 		} else if ((flagsWord & 0x80) == 0) {
 			scene = 5;
 		}
@@ -4244,18 +4244,18 @@ public class GameEngine {
 			itemFlags |= 1;
 		} else if ((moveFlags & 0x10) != 0) {
 			if ((flagsWord & 0x8000000) == 0) {
-				pendingLevelId = actorFlags[saveState[4] * 2 + 0];
+				pendingMessageId = actorFlags[saveState[4] * 2 + 0];
 			} else {
-				pendingLevelId = 518;
+				pendingMessageId = 518;
 			}
-			int replaced = lookupTransition(2, pendingLevelId);
+			int replaced = lookupTransition(2, pendingMessageId);
 			if (replaced > 0) {
-				pendingLevelId = replaced;
+				pendingMessageId = replaced;
 			}
-			lastTarget = -1;
+			lastHotspot = -1;
 		} else if ((moveFlags & 0x20) != 0) {
-			pendingLevelId = levelTable[saveState[6] * 13 + 8];
-			lastTarget = -1;
+			pendingMessageId = levelTable[saveState[6] * 13 + 8];
+			lastHotspot = -1;
 		}
 	}
 
@@ -4303,7 +4303,7 @@ public class GameEngine {
 				break;
 			case 5:
 				if (usePressed != 0) {
-					pendingLevelId = 470;
+					pendingMessageId = 470;
 					itemFlags |= 0x129;
 					pendingItem = selectedGroup;
 				} else if (cancelPressed != 0) {
@@ -4371,7 +4371,7 @@ public class GameEngine {
 			if ((itemFlags & 2) != 0) {
 				itemFlags |= 0x81;
 			} else {
-				scene = chooseSaveMode();
+				scene = chooseScene();
 			}
 			selectedGroup = -1;
 			selectedAction = -1;
@@ -4407,26 +4407,26 @@ public class GameEngine {
 		return count;
 	}
 
-	public static void flushTarget() {
-		if (pendingLevelId != -1) {
-			setTargetId(pendingLevelId);
-			pendingLevelId = -1;
+	public static void showPendingMessage() {
+		if (pendingMessageId != -1) {
+			showMessage(pendingMessageId);
+			pendingMessageId = -1;
 		}
 	}
 
-	public static void setTargetId(int target) {
+	public static void showMessage(int messageId) {
 		if ((flagsWord & 4) != 0) {
 			actors[0].resetPose();
 			actors[0].actorFlags &= ~0x800;
 			if (scene != 9) {
-				pendingLevelId = -1;
+				pendingMessageId = -1;
 			}
 			return;
 		}
 		int change = 1;
 		// Message 454 is shown only when a slot holds an item: the loop then jumps to 30 and ends
 		// at 31.
-		if (target == 454) {
+		if (messageId == 454) {
 			int slot;
 			// shown only when at least one slot holds an item
 			for (slot = 26; slot <= 29; slot++) {
@@ -4440,21 +4440,21 @@ public class GameEngine {
 		}
 		// One-time messages record their save bit and are skipped after that; others are not
 		// repeated for the same hotspot.
-		if (isOnceMessage(target)) {
-			if (Renderer.testBits(saveState, target - 441, 0, 1, saveOffsetMessages)) {
+		if (isOnceMessage(messageId)) {
+			if (Renderer.testBits(saveState, messageId - 441, 0, 1, saveOffsetMessages)) {
 				change = 0;
 			} else {
-				Renderer.setBits(saveState, target - 441, 0, 1, saveOffsetMessages);
+				Renderer.setBits(saveState, messageId - 441, 0, 1, saveOffsetMessages);
 			}
 		} else if (Renderer.hotspot != -1) {
-			if (lastTarget != Renderer.hotspot) {
-				lastTarget = Renderer.hotspot;
+			if (lastHotspot != Renderer.hotspot) {
+				lastHotspot = Renderer.hotspot;
 			} else {
 				change = 0;
 			}
 		}
 		if (change != 0) {
-			startDialog(target);
+			startDialog(messageId);
 		}
 	}
 
@@ -4862,18 +4862,18 @@ public class GameEngine {
 	public static void initRoomState() {
 		dialogDelay = 0;
 		if (Renderer.startMessage == -1) {
-			pendingLevelId = -1;
+			pendingMessageId = -1;
 		} else {
-			pendingLevelId = Renderer.startMessage + 441;
+			pendingMessageId = Renderer.startMessage + 441;
 		}
-		int replaced = lookupTransition(2, pendingLevelId);
+		int replaced = lookupTransition(2, pendingMessageId);
 		if (replaced != -2 && !Renderer.testBits(saveState, Renderer.startMessage, 0, 1, saveOffsetMessages)) {
-			if (replaced > -1 && replaced != pendingLevelId) {
-				lastTarget = -1;
-				pendingLevelId = replaced;
+			if (replaced > -1 && replaced != pendingMessageId) {
+				lastHotspot = -1;
+				pendingMessageId = replaced;
 			}
 		} else {
-			pendingLevelId = -1;
+			pendingMessageId = -1;
 		}
 		int music = levelTable[saveState[6] * 13 + 5];
 		int musicOverride = lookupTransition(8, Renderer.music);
