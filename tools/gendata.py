@@ -175,7 +175,7 @@ def tables():
     rec2 = [2, 568, 1, 0, 0, -1, 212, 212, 569, 0, 1, -1, 0]
     rec = [-1, -1, 0, 0, 0, -1, 212, 212, 570, 0, 1, -1, 0]
     put("298", s16(rec0 + rec1 + rec2 + rec * 79))
-    # 299 colorTable: 126 columns x 84 rows; column 0: NPC talk 561 -> 562 from step 1
+    # 299 transitionTable: 126 columns x 84 rows; column 0: NPC talk 561 -> 562 from step 1
     ct = [-1] * (126 * 84)
     ct[0], ct[126] = 2, 561
     ct[1], ct[127] = 1, 26                                               # column 1: the door is gone
@@ -184,7 +184,7 @@ def tables():
         if step >= 3:
             ct[(2 + step) * 126 + 1] = -2
     put("299", s16(ct))
-    # 300 tileFlags: (animation file, sheet) per sprite index
+    # 300 spriteFiles: (animation file, sheet) per sprite index
     put("300", s16([20, -1, 21, -1, 22, -1, 23, -1, 24, -1, 25, -1, 27, -1, 28, -1]))
     # 292 Actor's (stance, box offset) per moveMode; GameEngine reads the second value as the
     # start of the active box in bounds (8 = attack box)

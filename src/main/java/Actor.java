@@ -2115,7 +2115,7 @@ public class Actor extends LevelData {
 			ownerOffset = (ownerIndex + 4) * 4;
 			byte imageId = GameEngine.spriteTable[ownerIndex * 6 + 1];
 			int boxId = 2 * imageId;
-			GameEngine.spriteHandles[imageId] = Renderer.loadAnimation(GameEngine.tileFlags[boxId + 0], GameEngine.tileFlags[boxId
+			GameEngine.spriteHandles[imageId] = Renderer.loadAnimation(GameEngine.spriteFiles[boxId + 0], GameEngine.spriteFiles[boxId
 					+ 1], 3);
 			overlay.imageData = (byte[]) Renderer.resource(GameEngine.spriteHandles[imageId]);
 			// ~0x00FFFF is 0xFFFF0000.
@@ -2226,10 +2226,10 @@ public class Actor extends LevelData {
 				{
 					actorFlags |= 1 << 26;
 				}
-				// byteTableA holds a (stance, frameDelay) pair per moveMode.
-				stance = GameEngine.byteTableA[moveMode * 2 + 0];
+				// stanceTable holds a (stance, frameDelay) pair per moveMode.
+				stance = GameEngine.stanceTable[moveMode * 2 + 0];
 				actorFlags |= 4096 | 512;
-				frameDelay = GameEngine.byteTableA[moveMode * 2 + 1];
+				frameDelay = GameEngine.stanceTable[moveMode * 2 + 1];
 			}
 		}
 		if (done)

@@ -33,15 +33,15 @@ public class GameEngine {
 
 	public static short[] iconTable;
 
-	public static short[] colorTable;
+	public static short[] transitionTable;
 
 	public static short[] levelTable;
 
 	public static short[] typeTable;
 
-	public static short[] tileFlags;
+	public static short[] spriteFiles;
 
-	public static byte[] byteTableA;
+	public static byte[] stanceTable;
 
 	public static byte[] unitTable;
 
@@ -53,13 +53,13 @@ public class GameEngine {
 
 	public static int[] objectFlags;
 
-	public static byte[] partyTable;
+	public static byte[] recipeTable;
 
 	public static int[] actionTable;
 
 	public static short[] weaponTable;
 
-	public static short[] actorFlags;
+	public static short[] roomTable;
 
 	public static byte[] moveTable;
 
@@ -1508,19 +1508,19 @@ public class GameEngine {
 	public static void loadTables() {
 		iconTable = Renderer.loadShorts(306);
 		typeTable = Renderer.loadShorts(307);
-		colorTable = Renderer.loadShorts(299);
+		transitionTable = Renderer.loadShorts(299);
 		levelTable = Renderer.loadShorts(298);
-		tileFlags = Renderer.loadShorts(300);
-		byteTableA = Renderer.loadBytes(292);
+		spriteFiles = Renderer.loadShorts(300);
+		stanceTable = Renderer.loadBytes(292);
 		unitTable = Renderer.loadBytes(295);
 		descTable = Renderer.loadInts(296);
 		speedTable = Renderer.loadInts(297);
 		spriteTable = Renderer.loadBytes(304);
 		objectFlags = Renderer.loadInts(305);
-		partyTable = Renderer.loadBytes(291);
+		recipeTable = Renderer.loadBytes(291);
 		actionTable = Renderer.loadInts(309);
 		weaponTable = Renderer.loadShorts(294);
-		actorFlags = Renderer.loadShorts(301);
+		roomTable = Renderer.loadShorts(301);
 		moveTable = Renderer.loadBytes(308);
 		sheetAttributes = Renderer.loadInts(293);
 		for (int i = 0; i < 25; i++) {
@@ -1539,19 +1539,19 @@ public class GameEngine {
 		freeSpriteSets();
 		iconTable = null;
 		levelTable = null;
-		colorTable = null;
+		transitionTable = null;
 		typeTable = null;
-		tileFlags = null;
-		byteTableA = null;
+		spriteFiles = null;
+		stanceTable = null;
 		unitTable = null;
 		descTable = null;
 		speedTable = null;
 		spriteTable = null;
 		objectFlags = null;
-		partyTable = null;
+		recipeTable = null;
 		actionTable = null;
 		weaponTable = null;
-		actorFlags = null;
+		roomTable = null;
 		moveTable = null;
 		sheetAttributes = null;
 		destroyActors();
@@ -1564,9 +1564,9 @@ public class GameEngine {
 		int i = 0;
 		int j = 0;
 		while (i < 2) {
-			// tileFlags holds pairs of file and sheet ids per sprite. The first two sprites stay
+			// spriteFiles holds pairs of file and sheet ids per sprite. The first two sprites stay
 			// loaded for the whole game; resetActors keeps handles 0 and 1.
-			spriteHandles[i] = Renderer.loadAnimation(tileFlags[j + 0], tileFlags[j + 1], 3);
+			spriteHandles[i] = Renderer.loadAnimation(spriteFiles[j + 0], spriteFiles[j + 1], 3);
 			i++;
 			j += 2;
 		}
@@ -1846,7 +1846,7 @@ public class GameEngine {
 							k++;
 							continue;
 						}
-						if ((actorFlags[saveState[4] * 2 + 1] & 0x10) == 0) {
+						if ((roomTable[saveState[4] * 2 + 1] & 0x10) == 0) {
 							blocked = 1;
 						}
 						break;
@@ -1865,7 +1865,7 @@ public class GameEngine {
 					} else {
 						sprite = unitTable[type * 10 + 1];
 					}
-					sheet = tileFlags[sprite * 2 + 1];
+					sheet = spriteFiles[sprite * 2 + 1];
 					health = unitTable[type * 10 + 2] * 1;
 					found = 1;
 					break;
@@ -1889,7 +1889,7 @@ public class GameEngine {
 						break scan;
 					}
 					sprite = spriteTable[type * 6 + 1];
-					sheet = tileFlags[sprite * 2 + 1];
+					sheet = spriteFiles[sprite * 2 + 1];
 					health = 0;
 					found = 1;
 					break;
@@ -1905,7 +1905,7 @@ public class GameEngine {
 					switch (mode) {
 					case 2:
 						if (spriteHandles[sprite] == -1) {
-							short file = tileFlags[sprite * 2 + 0];
+							short file = spriteFiles[sprite * 2 + 0];
 							spriteHandles[sprite] = Renderer.loadAnimation(file, sheet, 3);
 						}
 						if (category == 0) {
@@ -1914,8 +1914,8 @@ public class GameEngine {
 							type = unitTable[type * 10 + 7];
 							if (type != -1) {
 								sprite = unitTable[type * 10 + 1];
-								sheet = tileFlags[sprite * 2 + 1];
-								short file = tileFlags[sprite * 2 + 0];
+								sheet = spriteFiles[sprite * 2 + 1];
+								short file = spriteFiles[sprite * 2 + 0];
 								spriteHandles[sprite] = Renderer.loadAnimation(file, sheet, 3);
 							}
 						}
@@ -2075,7 +2075,7 @@ public class GameEngine {
 			if (Renderer.height > 240) {
 				byte handle = spriteTable[175];
 				if (spriteHandles[handle] == -1) {
-					spriteHandles[handle] = Renderer.loadAnimation(tileFlags[2 * handle + 0], tileFlags[2 * handle + 1], 3);
+					spriteHandles[handle] = Renderer.loadAnimation(spriteFiles[2 * handle + 0], spriteFiles[2 * handle + 1], 3);
 				}
 			}
 		}
@@ -2095,7 +2095,7 @@ public class GameEngine {
 			if (saveState[slot] != empty) {
 				byte fileIdx = spriteTable[item * 6 + 1];
 				if (spriteHandles[fileIdx] == -1) {
-					spriteHandles[fileIdx] = Renderer.loadAnimation(tileFlags[2 * fileIdx + 0], tileFlags[2 * fileIdx + 1], 3);
+					spriteHandles[fileIdx] = Renderer.loadAnimation(spriteFiles[2 * fileIdx + 0], spriteFiles[2 * fileIdx + 1], 3);
 				}
 				loadIndex = idx + 1;
 				if (loadIndex % 3 == 0) {
@@ -2857,7 +2857,7 @@ public class GameEngine {
 					for (int i = 0; i < actors.length; i++) {
 						if ((actors[i].actorFlags & 8) != 0 && actors[i].kind == 0 && actors[i].spriteIndex == speaker) {
 							found = i;
-							if ((actorFlags[saveState[4] * 2 + 1] & 0x10) == 0) {
+							if ((roomTable[saveState[4] * 2 + 1] & 0x10) == 0) {
 								break;
 							}
 						}
@@ -3093,7 +3093,7 @@ public class GameEngine {
 				itemFlags |= 0x52;
 				selectedSlot = 0;
 				if (selectedAction == 2) {
-					selectedSlot = partyTable[selectedGroup + 0];
+					selectedSlot = recipeTable[selectedGroup + 0];
 				} else {
 					// Picks the lowest-numbered equipped item, since the loop runs down and keeps
 					// the last match.
@@ -3241,7 +3241,7 @@ public class GameEngine {
 				rightSoftKey = 0;
 			}
 		} else if (scene == 9) {
-			if ((actorFlags[saveState[4] * 2 + 1] & 1) != 0
+			if ((roomTable[saveState[4] * 2 + 1] & 1) != 0
 					&& (Renderer.dialogId != 526 || dialogMode != 8 || Renderer.dialogState != 34 || Renderer.dialogPage < Renderer.dialogPages - 1)) {
 				leftSoftKey = 3;
 			}
@@ -3290,7 +3290,7 @@ public class GameEngine {
 			return;
 		}
 		Renderer.keyEvent = false;
-		if (scene == 9 && (actorFlags[saveState[4] * 2 + 1] & 1) != 0 && Renderer.keyCode == -6 && leftSoftKey == 3
+		if (scene == 9 && (roomTable[saveState[4] * 2 + 1] & 1) != 0 && Renderer.keyCode == -6 && leftSoftKey == 3
 				&& (Renderer.dialogId != 526 || dialogMode != 8 || Renderer.dialogPage < Renderer.dialogPages - 1)) {
 			flagsWord |= 0x4000000;
 		}
@@ -3907,7 +3907,7 @@ public class GameEngine {
 				int separator = 0;
 				int group = selectedGroup;
 				for (int m = 1; m <= 3; m++) {
-					byte member = partyTable[group + m];
+					byte member = recipeTable[group + m];
 					if (member != -1) {
 						if (separator != 0) {
 							appendText(3, gameChars, gameIndex);
@@ -3917,7 +3917,7 @@ public class GameEngine {
 					}
 				}
 				appendText(5, gameChars, gameIndex);
-				appendText(6 + partyTable[group + 0], gameChars, gameIndex);
+				appendText(6 + recipeTable[group + 0], gameChars, gameIndex);
 			}
 			if ((actionFlags & 0x1000) != 0) {
 				appendText(2, gameChars, gameIndex);
@@ -4134,7 +4134,7 @@ public class GameEngine {
 	 */
 	public static int chooseScene() {
 		int idx = saveState[4] * 2 + 1;
-		short flags = actorFlags[idx];
+		short flags = roomTable[idx];
 		if ((flagsWord & 8) != 0) {
 			return 7;
 		}
@@ -4244,7 +4244,7 @@ public class GameEngine {
 			itemFlags |= 1;
 		} else if ((moveFlags & 0x10) != 0) {
 			if ((flagsWord & 0x8000000) == 0) {
-				pendingMessageId = actorFlags[saveState[4] * 2 + 0];
+				pendingMessageId = roomTable[saveState[4] * 2 + 0];
 			} else {
 				pendingMessageId = 518;
 			}
@@ -4527,17 +4527,17 @@ public class GameEngine {
 	}
 
 	/**
-	 * partyTable records: result id, then up to three part ids, -1 for none. Returns the record
+	 * recipeTable records: result id, then up to three part ids, -1 for none. Returns the record
 	 * offset or -1.
 	 */
 	public static int combineItem(int part) {
-		int length = partyTable.length;
+		int length = recipeTable.length;
 		int placed = 0;
 		for (byte rec = 0; rec < length; rec += 4) {
 			int matches = 0;
-			byte first = partyTable[rec + 1];
-			byte second = partyTable[rec + 2];
-			byte third = partyTable[rec + 3];
+			byte first = recipeTable[rec + 1];
+			byte second = recipeTable[rec + 2];
+			byte third = recipeTable[rec + 3];
 			if (part == first || part == second || part == third) {
 				matches = 1;
 			}
@@ -4559,7 +4559,7 @@ public class GameEngine {
 				if (third != -1) {
 					saveState[30 + third] = 0;
 				}
-				byte result = partyTable[rec + 0];
+				byte result = recipeTable[rec + 0];
 				selectedSlot = result;
 				saveState[30 + result] = 1;
 				triggerEvent(1, result);
@@ -4838,7 +4838,7 @@ public class GameEngine {
 			actors[slot].loadState(spriteSlots);
 			int sprite = actors[slot].frameIndex;
 			int pos = 2 * sprite;
-			spriteHandles[sprite] = Renderer.loadAnimation(tileFlags[pos + 0], tileFlags[pos + 1], 3);
+			spriteHandles[sprite] = Renderer.loadAnimation(spriteFiles[pos + 0], spriteFiles[pos + 1], 3);
 			setActorAnimation(slot, spriteHandles[sprite]);
 			actors[slot].actorFlags |= 1048576 << slot;
 			actors[slot].initPosition();
@@ -4913,15 +4913,15 @@ public class GameEngine {
 	}
 
 	/**
-	 * colorTable has 126 columns: row 0 kind, row 1 id, then one row per progress step. -1 means
+	 * transitionTable has 126 columns: row 0 kind, row 1 id, then one row per progress step. -1 means
 	 * no entry; callers treat -2 as hidden.
 	 */
 	public static int lookupTransition(int kind, int id) {
 		short found = -1;
 		for (int i = 0; i < 126; i++) {
-			short entryKind = colorTable[i];
-			if (colorTable[i + 126] == id && entryKind == kind) {
-				found = colorTable[i + (2 + saveState[6]) * 126];
+			short entryKind = transitionTable[i];
+			if (transitionTable[i + 126] == id && entryKind == kind) {
+				found = transitionTable[i + (2 + saveState[6]) * 126];
 				break;
 			}
 		}

@@ -47,9 +47,9 @@ public class RoomTest {
 		assertEquals(1, spawns(1));
 		// The sword's type made room-bound (0x4000) to 216 by a transition (column 2): not here.
 		GameEngine.objectFlags[1 * 6 + 1] |= 0x4000;
-		GameEngine.colorTable[2] = 1;
-		GameEngine.colorTable[2 + 126] = 1;
-		GameEngine.colorTable[2 + (2 + GameEngine.saveState[6]) * 126] = 216;
+		GameEngine.transitionTable[2] = 1;
+		GameEngine.transitionTable[2 + 126] = 1;
+		GameEngine.transitionTable[2 + (2 + GameEngine.saveState[6]) * 126] = 216;
 		assertEquals(0, spawns(1));
 	}
 
