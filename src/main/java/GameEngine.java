@@ -100,23 +100,23 @@ public class GameEngine {
 	public static int[] spawnSaveBit;
 
 	// HUD box positions derived from the view size
-	public static int layoutA = Renderer.width - 6 - 0 - 4;
-	public static int layoutB = 10 + layoutA;
-	public static int layoutC = layoutA + 6;
-	public static int layoutD = 0 + Renderer.height - 12 - 0 - 6 - 0 - 4;
-	public static int layoutE = layoutD + 2;
-	public static int layoutF = layoutE + 3;
+	public static int textWrapWidth = Renderer.width - 6 - 0 - 4;
+	public static int textBoxWidth = 10 + textWrapWidth;
+	public static int textInnerWidth = textWrapWidth + 6;
+	public static int textBoxBottom = 0 + Renderer.height - 12 - 0 - 6 - 0 - 4;
+	public static int textInnerBottom = textBoxBottom + 2;
+	public static int textBottom = textInnerBottom + 3;
 
 	public static int menuLeftX = Renderer.width - 65 >> 1;
 	public static int menuStartX = Renderer.width - 52 >> 1;
-	public static int viewOffsetX = Renderer.height / 2 - 7;
-	public static int viewOffsetY = viewOffsetX + 7;
-	public static int viewLimitY = 0 + Renderer.height - 12 - 0 - 6 - 0 - 2;
-	public static int viewLimitX = viewLimitY + 1;
-	public static int viewWidth = Renderer.width + 2 - 6 - 0 - 2;
-	public static int viewHeight = viewLimitX + 3;
-	public static int menuWidth = 8 + viewWidth;
-	public static int menuHeight = viewWidth + 6;
+	public static int slotRowY = Renderer.height / 2 - 7;
+	public static int slotIconY = slotRowY + 7;
+	public static int descBoxBottom = 0 + Renderer.height - 12 - 0 - 6 - 0 - 2;
+	public static int descInnerBottom = descBoxBottom + 1;
+	public static int descWrapWidth = Renderer.width + 2 - 6 - 0 - 2;
+	public static int descBottom = descInnerBottom + 3;
+	public static int descBoxWidth = 8 + descWrapWidth;
+	public static int descInnerWidth = descWrapWidth + 6;
 	public static int menuCenterX = Renderer.width - 13 >> 1;
 
 	public static int flagsWord;
@@ -3748,9 +3748,9 @@ public class GameEngine {
 			int allFilled = 1;
 			int shownNew = 0;
 			int cellW = 7;
-			Renderer.drawFrame(g, startX, viewOffsetX + dy, anim, 16, transform, true, palette, bs);
+			Renderer.drawFrame(g, startX, slotRowY + dy, anim, 16, transform, true, palette, bs);
 			g.setColor(4204624);
-			g.fillRect(startX + Renderer.left - 2, Renderer.top + viewOffsetX + dy - 2, (picking != 0 ? 4 : 5) * 13 + 4, 17);
+			g.fillRect(startX + Renderer.left - 2, Renderer.top + slotRowY + dy - 2, (picking != 0 ? 4 : 5) * 13 + 4, 17);
 			int cells = picking != 0 ? 4 : 5;
 			int ci = 0;
 			while (ci < cells) {
@@ -3765,10 +3765,10 @@ public class GameEngine {
 					bgColor = 7029566;
 				}
 				g.setColor(bgColor);
-				g.fillRect(startX + Renderer.left, Renderer.top + viewOffsetX + dy, 13, 13);
+				g.fillRect(startX + Renderer.left, Renderer.top + slotRowY + dy, 13, 13);
 				if (ci < 4) {
 					if (saveState[26 + ci] != -1) {
-						Renderer.drawFrame(g, startX + cellW, viewOffsetY + dy, iconTable[(saveState[26 + ci] + 4) * 4], 0, transform, true, palette,
+						Renderer.drawFrame(g, startX + cellW, slotIconY + dy, iconTable[(saveState[26 + ci] + 4) * 4], 0, transform, true, palette,
 								(byte[]) Renderer.resources[spriteHandles[spriteTable[saveState[26 + ci] * 6 + 1]]]);
 						if (ci == selectedSlot) {
 							hasSel = 1;
@@ -3778,14 +3778,14 @@ public class GameEngine {
 						if (picking != 0 && shownNew == 0 && (activeSkillMask & 1 << selectedSlot) == 0) {
 							shownNew = 1;
 							if (saveState[30 + selectedSlot] != 0) {
-								Renderer.drawFrame(g, startX + cellW, viewOffsetY + dy, iconTable[(4 + selectedSlot) * 4], 0, transform, true, palette,
+								Renderer.drawFrame(g, startX + cellW, slotIconY + dy, iconTable[(4 + selectedSlot) * 4], 0, transform, true, palette,
 										(byte[]) Renderer.resources[spriteHandles[spriteTable[selectedSlot * 6 + 1]]]);
-								Renderer.drawFrame(g, startX + 7, viewOffsetY + dy, anim, 17, transform, true, palette, bs);
+								Renderer.drawFrame(g, startX + 7, slotIconY + dy, anim, 17, transform, true, palette, bs);
 							}
 						}
 					}
 				} else if (offering != 0 && pendingItem >= 0) {
-					Renderer.drawFrame(g, startX + cellW, viewOffsetY + dy, iconTable[(pendingItem + 4) * 4], 0, transform, true, palette,
+					Renderer.drawFrame(g, startX + cellW, slotIconY + dy, iconTable[(pendingItem + 4) * 4], 0, transform, true, palette,
 							(byte[]) Renderer.resources[spriteHandles[spriteTable[pendingItem * 6 + 1]]]);
 				}
 				ci++;
@@ -3796,7 +3796,7 @@ public class GameEngine {
 				int count = 4;
 				for (int n = 0; n < count; n++) {
 					if (saveState[26 + n] == selectedSlot) {
-						Renderer.drawFrame(g, firstX + 7 + n * 13, viewOffsetY + dy, anim, 14, transform, true, palette, bs);
+						Renderer.drawFrame(g, firstX + 7 + n * 13, slotIconY + dy, anim, 14, transform, true, palette, bs);
 						break;
 					}
 				}
@@ -3812,20 +3812,20 @@ public class GameEngine {
 				label = 24;
 			}
 			// The description takes at least three lines.
-			int lines = Renderer.drawText(null, label, 0, 0, 0, 0x1000000 | layoutA, 0, 0);
+			int lines = Renderer.drawText(null, label, 0, 0, 0, 0x1000000 | textWrapWidth, 0, 0);
 			if (lines < 3) {
 				lines = 3;
 			}
 			int bandH = lines * (Renderer.lineHeight(0) - 3);
 			g.setColor(3342336);
-			g.fillRect(Renderer.left - 1, Renderer.top + viewLimitY - bandH, menuWidth, bandH + 8);
+			g.fillRect(Renderer.left - 1, Renderer.top + descBoxBottom - bandH, descBoxWidth, bandH + 8);
 			g.setColor(16312472);
-			g.fillRect(Renderer.left + 0, Renderer.top + viewLimitX - bandH, menuHeight, bandH + 6);
+			g.fillRect(Renderer.left + 0, Renderer.top + descInnerBottom - bandH, descInnerWidth, bandH + 6);
 			g.setColor(0);
-			Renderer.drawText(g, label, 3, viewHeight - bandH, 0, 0x1000000 | viewWidth, 0, 0);
+			Renderer.drawText(g, label, 3, descBottom - bandH, 0, 0x1000000 | descWrapWidth, 0, 0);
 			if (picking != 0) {
 				int ox = 0;
-				int oy = viewLimitY - bandH - 13;
+				int oy = descBoxBottom - bandH - 13;
 				if (Renderer.height > 240) {
 					Renderer.drawFrame(g, ox + 24, oy, 0, 0, transform, true, palette, (byte[]) Renderer.resources[spriteHandles[spriteTable[175]]]);
 				}
@@ -3863,7 +3863,7 @@ public class GameEngine {
 					rowX += 13;
 				}
 			} else {
-				Renderer.drawFrame(g, menuLeftX + selectedSlot * 13 + 7, viewOffsetX + 7, anim, 15, transform, true, palette, bs);
+				Renderer.drawFrame(g, menuLeftX + selectedSlot * 13 + 7, slotRowY + 7, anim, 15, transform, true, palette, bs);
 			}
 			Renderer.setText(gameChars, gameIndex);
 		}
@@ -3878,12 +3878,12 @@ public class GameEngine {
 			Renderer.setText(textBuffer, textLength);
 			textPos = 0;
 			appendText(8, charTable, charIndex);
-			int h = Renderer.drawText(null, 0, 5, 0, 0, 0x1000000 | layoutA, 0, 0) * Renderer.lineHeight(0);
+			int h = Renderer.drawText(null, 0, 5, 0, 0, 0x1000000 | textWrapWidth, 0, 0) * Renderer.lineHeight(0);
 			g.setColor(4204624);
-			g.fillRect(Renderer.left + 0, Renderer.top + layoutD - h, layoutB, h + 10);
+			g.fillRect(Renderer.left + 0, Renderer.top + textBoxBottom - h, textBoxWidth, h + 10);
 			g.setColor(16312472);
-			g.fillRect(Renderer.left + 2, Renderer.top + layoutE - h, layoutC, h + 6);
-			Renderer.drawText(g, 0, 5, layoutF - h, 0, 0x1000000 | layoutA, 0, 0);
+			g.fillRect(Renderer.left + 2, Renderer.top + textInnerBottom - h, textInnerWidth, h + 6);
+			Renderer.drawText(g, 0, 5, textBottom - h, 0, 0x1000000 | textWrapWidth, 0, 0);
 		}
 	}
 
@@ -3927,12 +3927,12 @@ public class GameEngine {
 		}
 		if (forceRedraw != 0) {
 			Renderer.setText(textBuffer, textLength);
-			int h = Renderer.drawText(null, 0, 5, 0, 0, 0x1000000 | layoutA, 0, 0) * Renderer.lineHeight(0);
+			int h = Renderer.drawText(null, 0, 5, 0, 0, 0x1000000 | textWrapWidth, 0, 0) * Renderer.lineHeight(0);
 			g.setColor(4204624);
-			g.fillRect(Renderer.left + 0, Renderer.top + layoutD - h, layoutB, h + 10);
+			g.fillRect(Renderer.left + 0, Renderer.top + textBoxBottom - h, textBoxWidth, h + 10);
 			g.setColor(16312472);
-			g.fillRect(Renderer.left + 2, Renderer.top + layoutE - h, layoutC, h + 6);
-			Renderer.drawText(g, 0, 5, layoutF - h, 0, 0x1000000 | layoutA, 0, 0);
+			g.fillRect(Renderer.left + 2, Renderer.top + textInnerBottom - h, textInnerWidth, h + 6);
+			Renderer.drawText(g, 0, 5, textBottom - h, 0, 0x1000000 | textWrapWidth, 0, 0);
 			Renderer.setText(gameChars, gameIndex);
 		}
 	}
