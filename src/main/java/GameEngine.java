@@ -203,11 +203,11 @@ public class GameEngine {
 
 	public static byte[] menuOrder;
 
-	public static byte partyCount;
+	public static byte ownedItemCount;
 
-	public static int activeSkillMask;
+	public static int equippedMask;
 
-	public static int skillPage;
+	public static int cursorColumn;
 
 	public static int resultCode;
 
@@ -3103,22 +3103,22 @@ public class GameEngine {
 						}
 					}
 				}
-				partyCount = 0;
+				ownedItemCount = 0;
 				for (int i = 0; i < 24; i++) {
 					if (saveState[30 + i] != 0) {
-						partyCount++;
+						ownedItemCount++;
 					}
 				}
 				for (int i = 0; i < menuOrder.length; i++) {
 					menuOrder[i] = -1;
 				}
 				buildMenuOrder();
-				if (partyCount > 5) {
-					skillPage = 2;
+				if (ownedItemCount > 5) {
+					cursorColumn = 2;
 				} else {
-					// skillPage places the cursor in the middle of the five-icon row, at most
+					// cursorColumn places the cursor in the middle of the five-icon row, at most
 					// index 2.
-					skillPage = partyCount >> 1;
+					cursorColumn = ownedItemCount >> 1;
 				}
 				scene = 15;
 				pendingMessageId = 445;
@@ -3130,12 +3130,12 @@ public class GameEngine {
 			}
 			return true;
 		case 15:
-			activeSkillMask = 0;
+			equippedMask = 0;
 			for (int i = 0; i < 4; i++) {
 				byte slotItem = saveState[26 + i];
 				if (slotItem != -1) {
 					// One bit per equipped item id.
-					activeSkillMask += 1 << slotItem;
+					equippedMask += 1 << slotItem;
 				}
 			}
 			if ((itemFlags & 4) != 0) {
@@ -3265,17 +3265,17 @@ public class GameEngine {
 	 */
 	public static void buildMenuOrder() {
 		int idx;
-		if (partyCount > 5) {
+		if (ownedItemCount > 5) {
 			idx = 2;
 		} else {
-			idx = partyCount / 2;
+			idx = ownedItemCount / 2;
 		}
 		menuOrder[idx++] = selectedSlot;
 		for (int i = selectedSlot + 1; i != selectedSlot; i++) {
 			if (i >= 24) {
 				i -= 25;
-			} else if (saveState[30 + i] != 0 && partyCount != 0) {
-				menuOrder[idx % partyCount] = (byte) i;
+			} else if (saveState[30 + i] != 0 && ownedItemCount != 0) {
+				menuOrder[idx % ownedItemCount] = (byte) i;
 				idx++;
 			}
 		}
@@ -3775,7 +3775,7 @@ public class GameEngine {
 						}
 					} else {
 						allFilled = 0;
-						if (picking != 0 && shownNew == 0 && (activeSkillMask & 1 << selectedSlot) == 0) {
+						if (picking != 0 && shownNew == 0 && (equippedMask & 1 << selectedSlot) == 0) {
 							shownNew = 1;
 							if (saveState[30 + selectedSlot] != 0) {
 								Renderer.drawFrame(g, startX + cellW, slotIconY + dy, iconTable[(4 + selectedSlot) * 4], 0, transform, true, palette,
@@ -3833,31 +3833,31 @@ public class GameEngine {
 				g.fillRect(ox + Renderer.left, Renderer.top + oy, Renderer.width, 13);
 				int iconX = 7;
 				int iconY = oy + 7;
-				int rowX = menuCenterX - skillPage * 13 - 16;
+				int rowX = menuCenterX - cursorColumn * 13 - 16;
 				for (int slot = 0; slot < 5; slot++) {
 					byte pick = menuOrder[slot];
-					if (slot == skillPage) {
+					if (slot == cursorColumn) {
 						rowX += 16;
 					}
 					if (pick != -1) {
 						Renderer.drawFrame(g, rowX + iconX, iconY, iconTable[(4 + pick) * 4], 0, transform, true, palette,
 								(byte[]) Renderer.resources[spriteHandles[spriteTable[pick * 6 + 1]]]);
-						if ((activeSkillMask & 1 << pick) != 0) {
+						if ((equippedMask & 1 << pick) != 0) {
 							g.setColor(16775384);
 							g.fillRect(Renderer.left + rowX + iconX - 4, Renderer.top + iconY - 4 - 1, 9, 9);
 							Renderer.drawText(g, 25, rowX + iconX, iconY - 1, 15, 0, 0, 0);
 						}
 					}
-					if (slot == skillPage && saveState[30 + selectedSlot] != 0) {
+					if (slot == cursorColumn && saveState[30 + selectedSlot] != 0) {
 						int cursor;
-						if (allFilled == 0 && (activeSkillMask & 1 << pick) == 0) {
+						if (allFilled == 0 && (equippedMask & 1 << pick) == 0) {
 							cursor = 12;
 						} else {
 							cursor = 13;
 						}
 						Renderer.drawFrame(g, 0 + menuCenterX + 7, oy + 7, anim, cursor, transform, true, palette, bs);
 					}
-					if (slot == skillPage) {
+					if (slot == cursorColumn) {
 						rowX += 16;
 					}
 					rowX += 13;
