@@ -126,7 +126,7 @@ public class Actor extends LevelData {
 
 	public void initPosition()
 	{
-		int dir = GameEngine.currentTile >> 9 & 3;
+		int dir = GameEngine.roomCode >> 9 & 3;
 		int entranceType = GameEngine.saveState[5];
 		// Clears bits 0x10, 0x20, 0x200, 0x10000, 0x4000000, 0x8000000 and 0x40000000 (the
 		// complement is 0x4C010230) before the role-specific setup.
@@ -749,18 +749,18 @@ public class Actor extends LevelData {
 					{
 						GameEngine.dialogOption = getActionId(this);
 						int row = GameEngine.saveState[0 + 4] - 4;
-						int amount = GameEngine.weaponTable[row * 11 + 2 + GameEngine.dialogMode];
+						int amount = GameEngine.weaponTable[row * 11 + 2 + GameEngine.dialogSegment];
 						if (amount > 0)
 						{
 							GameEngine.dialogStart = GameEngine.dialogEnd;
 							GameEngine.dialogEnd += amount;
 							int messageId = GameEngine.weaponTable[row * 11 + 0];
-							if (GameEngine.dialogMode < 9)
+							if (GameEngine.dialogSegment < 9)
 							{
 								GameEngine.pendingMessageId = messageId;
 								actorFlags |= 4;
 							}
-							GameEngine.dialogMode += 1;
+							GameEngine.dialogSegment += 1;
 						}
 					}
 					else
@@ -1130,7 +1130,7 @@ public class Actor extends LevelData {
 		int animId = nextAnimFrame();
 		// The first four iconTable entries hold one frame setting per direction.
 		animFrame = (byte) GameEngine.iconTable[0 + direction];
-		if (spriteIndex == 6 && direction == 0 && GameEngine.needsRedraw) animFrame = 2;
+		if (spriteIndex == 6 && direction == 0 && GameEngine.lastMovedLeft) animFrame = 2;
 		if (isIdle(this))
 		{
 			actorFlags &= ~(1 << 11);
@@ -1326,11 +1326,11 @@ public class Actor extends LevelData {
 			{
 				if (speedX < 0)
 				{
-					GameEngine.needsRedraw = true;
+					GameEngine.lastMovedLeft = true;
 				}
 				else if (speedX > 0)
 				{
-					GameEngine.needsRedraw = false;
+					GameEngine.lastMovedLeft = false;
 				}
 			}
 			if ((actorFlags & 0x100000) == 0)
@@ -1627,12 +1627,12 @@ public class Actor extends LevelData {
 			}
 			if ((actorFlags & 0x2000000) != 0)
 			{
-				// lastEventY is a shared countdown reset to 16 and decremented only on the frames
+				// wakeCooldown is a shared countdown reset to 16 and decremented only on the frames
 				// when actors with bit 0x100000 run this method. It limits these spawns to one per
 				// 16 of those frames.
-				if (GameEngine.lastEventY <= 0)
+				if (GameEngine.wakeCooldown <= 0)
 				{
-					GameEngine.lastEventY = 16;
+					GameEngine.wakeCooldown = 16;
 					GameEngine.wakeActors(index);
 					GameEngine.addEffect(cellX >> 8, cellY >> 8, 1, 114, 0, 17, 0);
 				}
@@ -1640,7 +1640,7 @@ public class Actor extends LevelData {
 		}
 		if ((actorFlags & 0x100000) != 0)
 		{
-			GameEngine.lastEventY--;
+			GameEngine.wakeCooldown--;
 		}
 		return 0;
 	}
@@ -1923,7 +1923,7 @@ public class Actor extends LevelData {
 		{
 			if ((actorFlags & 0x100000) != 0)
 			{
-				GameEngine.saveState[2] = GameEngine.countSaveSlots();
+				GameEngine.saveState[2] = GameEngine.updateHealthCap();
 			}
 			else if ((attributes & 0x10000) == 0 && !GameEngine.invincible)
 			{

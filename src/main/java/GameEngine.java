@@ -143,7 +143,7 @@ public class GameEngine {
 
 	public static int cooldownTicks;
 
-	public static int lastEventY;
+	public static int wakeCooldown;
 
 	public static char[] gameChars;
 
@@ -157,7 +157,7 @@ public class GameEngine {
 
 	public static int[] menuIndex;
 
-	public static int currentTile;
+	public static int roomCode;
 
 	public static int idleTicks;
 
@@ -213,7 +213,7 @@ public class GameEngine {
 
 	public static LevelData levelData;
 
-	public static int dialogMode;
+	public static int dialogSegment;
 
 	public static int dialogEnd;
 
@@ -223,7 +223,7 @@ public class GameEngine {
 
 	public static int repeatCounter;
 
-	public static boolean needsRedraw;
+	public static boolean lastMovedLeft;
 
 	public static int leftSoftKey;
 
@@ -277,7 +277,7 @@ public class GameEngine {
 
 	public static int partyStep;
 
-	public static int savedCount;
+	public static int savedHealthCap;
 
 	public static int cameraX;
 
@@ -2663,8 +2663,8 @@ public class GameEngine {
 					if (fromMove) {
 						Renderer.writeInt(saveState, 15, Renderer.readInt(saveState, 15) + 1);
 						saveState[2]++;
-						if (saveState[2] > countSaveSlots()) {
-							saveState[2] = countSaveSlots();
+						if (saveState[2] > updateHealthCap()) {
+							saveState[2] = updateHealthCap();
 						}
 					} else {
 						actor.actorFlags |= 0x80000;
@@ -2737,7 +2737,7 @@ public class GameEngine {
 		textBuffer = new char[1024];
 		textLength = new int[1];
 		AppState.flags &= ~0x4000;
-		currentTile = 0;
+		roomCode = 0;
 		drawCount = 0;
 		pendingMessageId = -1;
 		// 513 is bits 1 and 0x200: reset keys on the first room and clear the screen.
@@ -2786,7 +2786,7 @@ public class GameEngine {
 		}
 		dialogStep = 0;
 		drawCount = 0;
-		dialogMode = 0;
+		dialogSegment = 0;
 		dialogEnd = 0;
 		dialogStart = 0;
 		dialogOption = -1;
@@ -3017,14 +3017,14 @@ public class GameEngine {
 			phaseFrame = 0;
 			scene = 0;
 			flagsWord &= ~0x10;
-			saveState[2] = countSaveSlots();
+			saveState[2] = updateHealthCap();
 			return true;
 		case 7:
 			flagsWord &= ~8;
 			resetWorld();
 			saveState[5] = saveState[4];
-			// currentTile keeps the room in bits 0..8 and the entry point in bits 9..10.
-			saveState[4] = (byte) ((currentTile & 0x1ff) - 212);
+			// roomCode keeps the room in bits 0..8 and the entry point in bits 9..10.
+			saveState[4] = (byte) ((roomCode & 0x1ff) - 212);
 			scenePhase = 1;
 			phaseFrame = 0;
 			if (saveState[4] == 72) {
@@ -3242,7 +3242,7 @@ public class GameEngine {
 			}
 		} else if (scene == 9) {
 			if ((roomTable[saveState[4] * 2 + 1] & 1) != 0
-					&& (Renderer.dialogId != 526 || dialogMode != 8 || Renderer.dialogState != 34 || Renderer.dialogPage < Renderer.dialogPages - 1)) {
+					&& (Renderer.dialogId != 526 || dialogSegment != 8 || Renderer.dialogState != 34 || Renderer.dialogPage < Renderer.dialogPages - 1)) {
 				leftSoftKey = 3;
 			}
 			rightSoftKey = 2;
@@ -3291,7 +3291,7 @@ public class GameEngine {
 		}
 		Renderer.keyEvent = false;
 		if (scene == 9 && (roomTable[saveState[4] * 2 + 1] & 1) != 0 && Renderer.keyCode == -6 && leftSoftKey == 3
-				&& (Renderer.dialogId != 526 || dialogMode != 8 || Renderer.dialogPage < Renderer.dialogPages - 1)) {
+				&& (Renderer.dialogId != 526 || dialogSegment != 8 || Renderer.dialogPage < Renderer.dialogPages - 1)) {
 			flagsWord |= 0x4000000;
 		}
 		if ((actionFlags & 2) != 0) {
@@ -3625,7 +3625,7 @@ public class GameEngine {
 		}
 		if ((flagsWord & 0x8000000) == 0) {
 			y += 19;
-			byte max = countSaveSlots();
+			byte max = updateHealthCap();
 			int k = 0;
 			while (k < max) {
 				if (k < saveState[2]) {
@@ -4072,11 +4072,11 @@ public class GameEngine {
 		}
 		int replaced = lookupTransition(7, code & 0x1ff);
 		if (replaced >= 0) {
-			currentTile = replaced;
+			roomCode = replaced;
 		} else {
-			currentTile = code & 0x1ff;
+			roomCode = code & 0x1ff;
 		}
-		currentTile |= (entry & 3) << 9;
+		roomCode |= (entry & 3) << 9;
 		flagsWord |= 0x208;
 		flagsWord &= ~0x41000;
 		actors[0].actorFlags &= ~512;
@@ -4355,7 +4355,7 @@ public class GameEngine {
 				break;
 			case 14:
 				saveState[8] = 1;
-				saveState[2] = countSaveSlots();
+				saveState[2] = updateHealthCap();
 				// falls through
 			case 13:
 				if (usePressed != 0) {
@@ -4390,7 +4390,7 @@ public class GameEngine {
 	 * Health cap is the sum of saveState[1], [8] and [9]; [9] is 1 while a party member holds an
 	 * item with 0x4000000. Current health in [2] is clamped to it.
 	 */
-	public static byte countSaveSlots() {
+	public static byte updateHealthCap() {
 		saveState[9] = 0;
 		for (byte b = 0; b < 3; b++) {
 			if ((actors[b].actorFlags & 8) != 0) {
@@ -4400,11 +4400,11 @@ public class GameEngine {
 				}
 			}
 		}
-		byte count = (byte) (saveState[1] + saveState[8] + saveState[9]);
-		if (saveState[2] > count) {
-			saveState[2] = count;
+		byte cap = (byte) (saveState[1] + saveState[8] + saveState[9]);
+		if (saveState[2] > cap) {
+			saveState[2] = cap;
 		}
-		return count;
+		return cap;
 	}
 
 	public static void showPendingMessage() {
@@ -4811,7 +4811,7 @@ public class GameEngine {
 		int isFirst = step == 0 ? 1 : 0;
 		int isLast = step == 2 ? 1 : 0;
 		if (isFirst != 0) {
-			savedCount = countSaveSlots();
+			savedHealthCap = updateHealthCap();
 			saveState[1] = 0;
 			actorsInUse = 0;
 		}
@@ -4854,8 +4854,8 @@ public class GameEngine {
 			saveState[1] += unitTable[actors[slot].spriteIndex * 10 + 2];
 			actorsInUse++;
 		}
-		if (isLast != 0 && (savedCount != countSaveSlots() || saveState[2] <= 0 || !partyMatches)) {
-			saveState[2] = countSaveSlots();
+		if (isLast != 0 && (savedHealthCap != updateHealthCap() || saveState[2] <= 0 || !partyMatches)) {
+			saveState[2] = updateHealthCap();
 		}
 	}
 
