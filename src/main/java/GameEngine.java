@@ -626,7 +626,7 @@ public class GameEngine {
 			return;
 		}
 		if ((attributes[2] & 0x400) != 0) {
-			paintItemList(g);
+			paintScreenExtras(g);
 		}
 		if ((attributes[2] & 8) != 0 && attributes[6] != -1) {
 			if ((attributes[2] & 0x80) != 0) {
@@ -676,7 +676,7 @@ public class GameEngine {
 			scrollText(2, g);
 		}
 		if ((attributes[2] & 0x800) != 0) {
-			paintItemList(g);
+			paintScreenExtras(g);
 		}
 		// Soft-key icons need both the frame tiles (0x200000) and the icon flag (0x400000). Each
 		// is a 12x12 cell of the tile strip, chosen by attributes[3].
@@ -856,7 +856,7 @@ public class GameEngine {
 			String vendor = AppState.midlet.getAppProperty("MIDlet-Vendor");
 			Renderer.setLine(0, 0, 0, vendor.toCharArray(), 0, vendor.length());
 			// attributes[18] is the first text line shown by the scrolling credits in
-			// paintItemList.
+			// paintScreenExtras.
 			attributes[18] = 0;
 			break;
 		}
@@ -1090,7 +1090,7 @@ public class GameEngine {
 	/**
 	 * Screen-specific content drawn under (0x400) or over (0x800) the menu.
 	 */
-	public static void paintItemList(Graphics g) {
+	public static void paintScreenExtras(Graphics g) {
 		int textRow = Renderer.lineHeight(attributes[4]);
 		switch (AppState.screen) {
 		case 6:
@@ -2821,7 +2821,7 @@ public class GameEngine {
 	 * Main game tick. While a pop-up screen is open (flagsWord 4) it runs that screen instead.
 	 * Returns true when the caller must stop this frame.
 	 */
-	public static boolean handleBackKey() {
+	public static boolean updateGame() {
 		if ((flagsWord & 4) != 0) {
 			update();
 			if ((AppState.flags & 2) != 0) {
@@ -2838,7 +2838,7 @@ public class GameEngine {
 		if (Renderer.frame % 16 == 0) {
 			Renderer.writeInt(saveState, 11, Renderer.readInt(saveState, 11) + 1);
 		}
-		processAction();
+		handleGameKey();
 		rightSoftKey = -1;
 		leftSoftKey = -1;
 		if ((flagsWord & 0x80) != 0) {
@@ -3216,11 +3216,11 @@ public class GameEngine {
 				}
 			}
 		}
-		updatePlayerInput();
+		updateSoftKeys();
 		return false;
 	}
 
-	public static void updatePlayerInput() {
+	public static void updateSoftKeys() {
 		rightSoftKey = -1;
 		leftSoftKey = -1;
 		if ((flagsWord & 4) != 0) {
@@ -3285,7 +3285,7 @@ public class GameEngine {
 	 * Routes one key to whichever mode is active: action bar, dialog, item menu, quick menu or
 	 * walking.
 	 */
-	public static void processAction() {
+	public static void handleGameKey() {
 		if (!Renderer.keyEvent) {
 			return;
 		}
@@ -3314,9 +3314,9 @@ public class GameEngine {
 				Renderer.dialogKey(Renderer.keyCode);
 			}
 		} else if ((itemFlags & 2) != 0) {
-			handleDirectionalKey(Renderer.keyCode);
+			handleItemMenuKey(Renderer.keyCode);
 		} else if ((moveFlags & 2) != 0) {
-			handleSecondaryKey(Renderer.keyCode);
+			handleQuickMenuKey(Renderer.keyCode);
 		} else if (scene == 1 || scene == 10 || scene == 11) {
 			if (Renderer.keyCode == -6 && leftSoftKey == 5 && (moveFlags & 2) == 0) {
 				if ((actors[0].actorFlags & 0x10000) == 0 && actors[0].stance != 4) {
@@ -3344,7 +3344,7 @@ public class GameEngine {
 	/**
 	 * First key picks one quick action, which then runs after 8 ticks; fire confirms it at once.
 	 */
-	public static void handleSecondaryKey(int key) {
+	public static void handleQuickMenuKey(int key) {
 		if ((moveFlags & 0x70) == 0) {
 			if (key == 8) {
 				moveFlags |= 4;
@@ -3365,7 +3365,7 @@ public class GameEngine {
 	 * Item menu keys. Picking mode moves through the 24 owned items and equips to slots 26..29;
 	 * the normal mode moves through four slots plus an offer cell.
 	 */
-	public static void handleDirectionalKey(int key) {
+	public static void handleItemMenuKey(int key) {
 		int picking = (itemFlags & 0x10) != 0 ? 1 : 0;
 		int offering = picking == 0 && (itemFlags & 0x20) != 0 ? 1 : 0;
 		itemFlags |= 0xc0;
@@ -3519,7 +3519,7 @@ public class GameEngine {
 			}
 			Renderer.setViewSize(savedViewWidth, savedViewHeight, false);
 		}
-		// The world is redrawn only after handleBackKey has set 0x40 this tick.
+		// The world is redrawn only after updateGame has set 0x40 this tick.
 		if ((scene == 1 || scene == 9 || scene == 11 || scene == 16 || scene == 12 && (actionFlags & 0x20) != 0 || scene == 13 && (itemFlags & 0x80) != 0
 				|| scene == 10) && (flagsWord & 0x40) != 0) {
 			if (scene == 13) {

@@ -117,9 +117,9 @@ public class GameView extends GameCanvas implements Runnable {
 				GameEngine.enterScreen();
 			}
 		} else {
-			// handleBackKey runs the open pop-up itself; flag 2 afterwards means the game has
+			// updateGame runs the open pop-up itself; flag 2 afterwards means the game has
 			// ended (to 22) or was left (to 6), and the world is already disposed.
-			AppState.loading = GameEngine.handleBackKey();
+			AppState.loading = GameEngine.updateGame();
 			if ((AppState.flags & 2) != 0) {
 				AppState.flags &= ~0xa;
 				inGame = false;
