@@ -351,7 +351,7 @@ public class Actor extends LevelData {
 					Actor player = GameEngine.actors[j];
 					if ((player.actorFlags & 0x1000000) == 0 && (GameEngine.flagsWord & 0x8000000) == 0)
 					{
-						if (GameEngine.isPathBlocked(this, 10 - 3, 20 - 10, direction, player.posX, player.posY))
+						if (GameEngine.canSeeTarget(this, 10 - 3, 20 - 10, direction, player.posX, player.posY))
 						{
 							GameEngine.wakeActors(j);
 						}
@@ -2214,7 +2214,7 @@ public class Actor extends LevelData {
 					if (moveMode == 0)
 					{
 						moveMode = 13;
-						GameEngine.refreshActorCells();
+						GameEngine.addPartyEffects();
 						done = false;
 					}
 				}

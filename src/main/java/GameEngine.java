@@ -1692,7 +1692,7 @@ public class GameEngine {
 			}
 			break;
 		case 4:
-			done = advanceSteps(false);
+			done = loadItemAnimations(false);
 			if (done) {
 				startCompanionAnimation();
 			}
@@ -1783,7 +1783,7 @@ public class GameEngine {
 	 * Rotates the party so actor 1 leads; actor 0 goes last. Each slot index has its own state bit
 	 * (0x100000 << slot), which moves with the actor.
 	 */
-	public static void sortActors() {
+	public static void rotateParty() {
 		if ((actors[0].actorFlags & 0x10000) != 0) {
 			return;
 		}
@@ -2067,15 +2067,15 @@ public class GameEngine {
 	 * Loads item animations three at a time and returns false to continue next frame. Indices 0..3
 	 * are equipped slots (empty = -1); picking also covers the 24 owned-item flags (empty = 0).
 	 */
-	public static boolean advanceSteps(boolean picking) {
+	public static boolean loadItemAnimations(boolean picking) {
 		int idx = loadIndex;
 		int limit = 4;
 		if (picking) {
 			limit += 24;
 			if (Renderer.height > 240) {
-				byte handle = spriteTable[175];
-				if (spriteHandles[handle] == -1) {
-					spriteHandles[handle] = Renderer.loadAnimation(spriteFiles[2 * handle + 0], spriteFiles[2 * handle + 1], 3);
+				byte sprite = spriteTable[175];
+				if (spriteHandles[sprite] == -1) {
+					spriteHandles[sprite] = Renderer.loadAnimation(spriteFiles[2 * sprite + 0], spriteFiles[2 * sprite + 1], 3);
 				}
 			}
 		}
@@ -2093,9 +2093,9 @@ public class GameEngine {
 				empty = 0;
 			}
 			if (saveState[slot] != empty) {
-				byte fileIdx = spriteTable[item * 6 + 1];
-				if (spriteHandles[fileIdx] == -1) {
-					spriteHandles[fileIdx] = Renderer.loadAnimation(spriteFiles[2 * fileIdx + 0], spriteFiles[2 * fileIdx + 1], 3);
+				byte sprite = spriteTable[item * 6 + 1];
+				if (spriteHandles[sprite] == -1) {
+					spriteHandles[sprite] = Renderer.loadAnimation(spriteFiles[2 * sprite + 0], spriteFiles[2 * sprite + 1], 3);
 				}
 				loadIndex = idx + 1;
 				if (loadIndex % 3 == 0) {
@@ -2176,7 +2176,7 @@ public class GameEngine {
 	 * Returns true when the target shares the actor's cell, or any of the width parallel lines
 	 * starting next to the actor reaches it.
 	 */
-	public static boolean isPathBlocked(Actor actor, int width, int range, int direction, int targetX, int targetY) {
+	public static boolean canSeeTarget(Actor actor, int width, int range, int direction, int targetX, int targetY) {
 		if (actor == null) {
 			return false;
 		}
@@ -2458,11 +2458,11 @@ public class GameEngine {
 	 * Motion word: x speed in bits 0..8, y speed in 9..17 (both 9-bit two's complement), floor y
 	 * in 18..27, bounces left in 28..31.
 	 */
-	public static int packSpriteKey(int speedX, int speedY, int floorY, int bounces) {
+	public static int packMotion(int speedX, int speedY, int floorY, int bounces) {
 		return (speedX & 0x1ff) << 0 | (speedY & 0x1ff) << 9 | (floorY & 0x3ff) << 18 | (bounces & 0xf) << 28;
 	}
 
-	public static void refreshActorCells() {
+	public static void addPartyEffects() {
 		for (int i = 0; i < actorsInUse; i++) {
 			addEffect(actors[i].posX >> 8, actors[i].posY >> 8, 14, 6, 0, 18, 0);
 		}
@@ -2505,7 +2505,7 @@ public class GameEngine {
 				}
 				int dx = Renderer.random(35, 50) * dirSign;
 				int dy = -Renderer.random(100, 120);
-				addEffect(baseX, baseY, sheet, Renderer.random(0, 1) == 1 ? 27 : 17, 0, 29, packSpriteKey(dx, dy, actor.posY >> 8, 4));
+				addEffect(baseX, baseY, sheet, Renderer.random(0, 1) == 1 ? 27 : 17, 0, 29, packMotion(dx, dy, actor.posY >> 8, 4));
 			}
 		}
 	}
@@ -2643,7 +2643,7 @@ public class GameEngine {
 							}
 							newSpeedY += 16;
 						}
-						effectMotion[i] = packSpriteKey(speedX, newSpeedY, floorY, bounces);
+						effectMotion[i] = packMotion(speedX, newSpeedY, floorY, bounces);
 					}
 				}
 			}
@@ -2697,7 +2697,7 @@ public class GameEngine {
 	/**
 	 * Draws effect slot from the packed frame, sheet and anim.
 	 */
-	public static void drawActorSlot(Graphics g, int slot, int px, int py) {
+	public static void drawEffect(Graphics g, int slot, int px, int py) {
 		int packed = effectData[slot];
 		if (packed == -1) {
 			return;
@@ -3088,7 +3088,7 @@ public class GameEngine {
 			break;
 		}
 		case 14:
-			if ((itemFlags & 2) == 0 && advanceSteps(true)) {
+			if ((itemFlags & 2) == 0 && loadItemAnimations(true)) {
 				phaseFrame = 0;
 				itemFlags |= 0x52;
 				selectedSlot = 0;
@@ -3179,7 +3179,7 @@ public class GameEngine {
 		}
 		// The party rotation waits until key 0x80 is released.
 		if ((flagsWord & 0x800000) != 0 && (Renderer.keyState & 0x80) == 0) {
-			sortActors();
+			rotateParty();
 			flagsWord |= 2;
 			itemFlags |= 0xc0;
 			for (int i = 0; i < 3; i++) {
@@ -4006,7 +4006,7 @@ public class GameEngine {
 			if (kind < 19) {
 				actors[kind].render(g);
 			} else if (kind < 34) {
-				drawActorSlot(g, kind - 19, px, py);
+				drawEffect(g, kind - 19, px, py);
 			}
 		}
 	}
@@ -4106,7 +4106,7 @@ public class GameEngine {
 	 * Takes the first unused actor from slots 3..18; slots 0..2 belong to the party. Returns -1
 	 * when all are in use.
 	 */
-	public static int spawnFromPool(int x, int y, int kind, int a4, int type, int saveBit) {
+	public static int spawnFromPool(int x, int y, int kind, int depth, int type, int saveBit) {
 		int i = 0;
 		while (3 + i < actors.length) {
 			Actor actor = actors[3 + i];
@@ -4118,7 +4118,7 @@ public class GameEngine {
 			case 0:
 			case 1:
 			case 2:
-				actor.placeAt(x, y, a4, kind, type, saveBit);
+				actor.placeAt(x, y, depth, kind, type, saveBit);
 				break;
 			default:
 				break;
@@ -5171,7 +5171,7 @@ public class GameEngine {
 				ok = true;
 			}
 			return ok;
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			return false;
 		}
 	}
