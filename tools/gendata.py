@@ -205,7 +205,7 @@ def tables():
 def archive():
     # Bit stream, MSB first: the room count, the message, object and unit bit counts, then per
     # room the object and unit bit bases, then one one-time bit per message id - 441.
-    # Unit bit 0 belongs to no unit: a defeated boss (Actor.tryMove, type 24) also sets the bit of
+    # Unit bit 0 belongs to no unit: a defeated boss (Actor.takeHit, type 24) also sets the bit of
     # every free actor slot (kind 0, saveBit 0). Boss room 217: unit bit 4, object bit 5.
     room_count, message_bits, object_bits, unit_bits = 6, 136, 6, 5
     obj_base = [0, 4, 4, 4, 4, 5]

@@ -19,7 +19,7 @@ public class Actor extends LevelData {
 	public int speedMagnitude;
 	public int statIndex;
 	public int moveMode;
-	public int frameDelay;
+	public int boxOffset;
 	public int pathBits;
 	public int pathCount;
 	public int waitTimer;
@@ -27,11 +27,11 @@ public class Actor extends LevelData {
 	public int fracX;
 	public int fracY;
 	public int lockIndex;
-	public int ownerIndex;
-	public int ownerOffset;
-	public int targetSprite;
+	public int heldItem;
+	public int heldAnimBase;
+	public int carriedIndex;
 	public int animBase;
-	public int frameIndex;
+	public int handleIndex;
 
 	public Actor(int index)
 	{
@@ -67,7 +67,7 @@ public class Actor extends LevelData {
 		actorFlags = 9;
 		if (saveBit == -1)
 		{
-			// A saveBit of -1 sets 0x100, which makes endAction and startCooldown leave
+			// A saveBit of -1 sets 0x100, which makes endAction and startDefeat leave
 			// spawnState and markSpawnDone alone.
 			actorFlags |= 0x100;
 			spawnIndex = -1;
@@ -76,7 +76,7 @@ public class Actor extends LevelData {
 		if (kind == 1)
 		{
 			// Row strides: spriteTable and objectFlags use 6 entries, descTable 5, unitTable 10.
-			frameIndex = GameEngine.spriteTable[spriteIndex * 6 + 1] & 0xFF;
+			handleIndex = GameEngine.spriteTable[spriteIndex * 6 + 1] & 0xFF;
 			flags = GameEngine.objectFlags[spriteIndex * 6 + 0];
 			attributes = GameEngine.objectFlags[spriteIndex * 6 + 1];
 			animBase = 4 * (GameEngine.spriteTable[spriteIndex * 6 + 2] & 0xFF);
@@ -89,17 +89,17 @@ public class Actor extends LevelData {
 			statIndex = GameEngine.speedTable[5 * 5 + spriteIndex * 1 + 0];
 			if ((attributes & 16) != 0)
 			{
-				frameIndex = GameEngine.weaponTable[(GameEngine.saveState[4] - 4) * 11 + 1];
+				handleIndex = GameEngine.weaponTable[(GameEngine.saveState[4] - 4) * 11 + 1];
 			}
 			else
 			{
-				frameIndex = GameEngine.unitTable[spriteIndex * 10 + 1];
+				handleIndex = GameEngine.unitTable[spriteIndex * 10 + 1];
 			}
 			setLayerBits(this, 31, GameEngine.unitTable[spriteIndex * 10 + 4] & 0xFF);
 			maxHealth = 1 * (GameEngine.unitTable[spriteIndex * 10 + 2] & 0xFF);
 			animBase = 4 * GameEngine.descTable[spriteIndex * 5 + 0];
 		}
-		// health starts at maxHealth. tryMove subtracts damage from it, and 0 or below counts as
+		// health starts at maxHealth. takeHit subtracts damage from it, and 0 or below counts as
 		// defeated.
 		health = maxHealth;
 		if ((attributes & 0x40) != 0)
@@ -229,8 +229,8 @@ public class Actor extends LevelData {
 		{
 			targetIndex = -1;
 		}
-		frameDelay = 8;
-		lockIndex = targetSprite = ownerIndex = ownerOffset = -1;
+		boxOffset = 8;
+		lockIndex = carriedIndex = heldItem = heldAnimBase = -1;
 		speedMagnitude = 0;
 		updateState(true);
 		// The marked rectangle is cleared again by endAction for the same layer bit.
@@ -682,7 +682,7 @@ public class Actor extends LevelData {
 		}
 		else if ((flags & 0x20) != 0 && GameEngine.iconTable[animBase + 32 + direction] != -1)
 		{
-			if ((attributes & 0x8000) != 0 && (ownerIndex == -1 || (GameEngine.objectFlags[ownerIndex * 6 + 0] & 0x80000) == 0))
+			if ((attributes & 0x8000) != 0 && (heldItem == -1 || (GameEngine.objectFlags[heldItem * 6 + 0] & 0x80000) == 0))
 			{
 				moveMode = 9;
 			}
@@ -737,7 +737,7 @@ public class Actor extends LevelData {
 		boolean flag = true;
 		actorFlags &= ~0xC0;
 		moveMode = 0;
-		// A break from this label skips the rest of the stance handling, movement and route code,
+		// A break from this label skips the rest of the stance handling, movement and action code,
 		// but the animation selection after the block still runs.
 		update:
 		{
@@ -819,11 +819,11 @@ public class Actor extends LevelData {
 				{
 					if (waitTimer > 0)
 					{
-						setFacingLocked((attributes & (65536 << 4)) != 0);
+						setAnimationFrozen((attributes & (65536 << 4)) != 0);
 						waitTimer--;
 						if (stance == 11)
 						{
-							toggleFlag();
+							toggleShake();
 						}
 					}
 				}
@@ -844,18 +844,18 @@ public class Actor extends LevelData {
 						}
 						break;
 					}
-					if (stance == 4 && targetSprite != -1)
+					if (stance == 4 && carriedIndex != -1)
 					{
-						GameEngine.actors[targetSprite].drawDepth = 1024;
+						GameEngine.actors[carriedIndex].drawDepth = 1024;
 						// attachPoint packs a signed X offset in its high 16 bits and a signed Y
 						// offset in its low 16 bits. Each is moved to 8.8 fixed point.
-						GameEngine.actors[targetSprite].posX = posX + (attachPoint(0) >> 16 << 8);
-						GameEngine.actors[targetSprite].posY = posY + ((short) attachPoint(0) << 8);
-						GameEngine.actors[targetSprite].renderX = Renderer.toFixedScreenX(0, GameEngine.actors[targetSprite].posX);
-						GameEngine.actors[targetSprite].renderY = Renderer.toFixedScreenY(0, GameEngine.actors[targetSprite].posY);
-						if ((GameEngine.actors[targetSprite].actorFlags & 0x40000) != 0)
+						GameEngine.actors[carriedIndex].posX = posX + (attachPoint(0) >> 16 << 8);
+						GameEngine.actors[carriedIndex].posY = posY + ((short) attachPoint(0) << 8);
+						GameEngine.actors[carriedIndex].renderX = Renderer.toFixedScreenX(0, GameEngine.actors[carriedIndex].posX);
+						GameEngine.actors[carriedIndex].renderY = Renderer.toFixedScreenY(0, GameEngine.actors[carriedIndex].posY);
+						if ((GameEngine.actors[carriedIndex].actorFlags & 0x40000) != 0)
 						{
-							GameEngine.actors[targetSprite].actorFlags &= ~0x40000;
+							GameEngine.actors[carriedIndex].actorFlags &= ~0x40000;
 						}
 					}
 					break;
@@ -1099,7 +1099,7 @@ public class Actor extends LevelData {
 					if ((actorFlags & 0x10000000) == 0 && ((actorFlags & 0x80) != 0 || (actorFlags & 0x200) != 0)
 							&& kind == 0)
 					{
-						flag = updateRoute();
+						flag = updateAction();
 					}
 					if (flag != false)
 					{
@@ -1127,7 +1127,7 @@ public class Actor extends LevelData {
 				}
 			}
 		}
-		int animId = nextAnimFrame();
+		int animId = nextAnimId();
 		// The first four iconTable entries hold one frame setting per direction.
 		animFrame = (byte) GameEngine.iconTable[0 + direction];
 		if (spriteIndex == 6 && direction == 0 && GameEngine.lastMovedLeft) animFrame = 2;
@@ -1142,7 +1142,7 @@ public class Actor extends LevelData {
 				setAnimation(animId);
 				if ((actorFlags & 0x4000000) != 0)
 				{
-					int ownIdx = ownerIndex;
+					int ownIdx = heldItem;
 					int frameIdx;
 					if (moveMode == 13 && (GameEngine.objectFlags[ownIdx * 6 + 0] & 0x80000) != 0)
 					{
@@ -1150,7 +1150,7 @@ public class Actor extends LevelData {
 					}
 					else
 					{
-						frameIdx = ownerOffset + direction;
+						frameIdx = heldAnimBase + direction;
 					}
 					overlay.animFrame = (byte) GameEngine.iconTable[0 + direction];
 					overlay.setAnimation(GameEngine.iconTable[frameIdx]);
@@ -1159,7 +1159,7 @@ public class Actor extends LevelData {
 		}
 	}
 
-	public int nextAnimFrame()
+	public int nextAnimId()
 	{
 		int stance = this.stance;
 		// 65536 << 4 is 0x100000 and 65536 << 5 is 0x200000, both bits of attributes.
@@ -1173,7 +1173,7 @@ public class Actor extends LevelData {
 			}
 			stance = 0;
 		}
-		if (targetSprite != -1)
+		if (carriedIndex != -1)
 		{
 			if (stance == 0)
 			{
@@ -1189,7 +1189,7 @@ public class Actor extends LevelData {
 	{
 		boolean acquired = false;
 		int type = -1, item = -1, ability = -1;
-		if (targetSprite == -1)
+		if (carriedIndex == -1)
 		{
 			GameEngine.setActorsPaused(false, 0);
 			acquired = true;
@@ -1197,7 +1197,7 @@ public class Actor extends LevelData {
 		else if ((GameEngine.actionFlags & 1) == 0)
 		{
 			boolean inParty = false;
-			int itemIndex = GameEngine.actors[targetSprite].spriteIndex;
+			int itemIndex = GameEngine.actors[carriedIndex].spriteIndex;
 			// Slots 26..29 are scanned in order, and the scan stops at the first empty (-1) slot,
 			// which is claimed, or at the first slot already holding this id. If all four hold
 			// other ids, inParty stays false.
@@ -1230,20 +1230,20 @@ public class Actor extends LevelData {
 					ability = 0x300;
 					item = itemIndex;
 				}
-				else if (ownerIndex == -1 && canReach(GameEngine.actors[targetSprite].flags, false))
+				else if (heldItem == -1 && canEquip(GameEngine.actors[carriedIndex].flags, false))
 				{
 					if ((GameEngine.actionFlags & 1) == 0)
 					{
 						type = 4;
 						ability = 0x300;
-						item = GameEngine.actors[targetSprite].spriteIndex;
+						item = GameEngine.actors[carriedIndex].spriteIndex;
 					}
 				}
 				else if ((GameEngine.actionFlags & 1) == 0)
 				{
 					type = 1;
 					ability = 0x100;
-					item = GameEngine.actors[targetSprite].spriteIndex;
+					item = GameEngine.actors[carriedIndex].spriteIndex;
 				}
 			}
 			if (type != -1) GameEngine.queueAction(type, ability, item);
@@ -1675,7 +1675,7 @@ public class Actor extends LevelData {
 			}
 			GameEngine.triggerEvent(1, actor.spriteIndex);
 			GameEngine.applyTransitions();
-			targetSprite = actor.index;
+			carriedIndex = actor.index;
 			GameEngine.saveState[30 + actor.spriteIndex] = 1;
 		}
 		else if (moveMode == 9)
@@ -1748,9 +1748,9 @@ public class Actor extends LevelData {
 					}
 					for (int l = 0; l < GameEngine.actorsInUse; l++)
 					{
-						if (GameEngine.actors[l].ownerIndex == item)
+						if (GameEngine.actors[l].heldItem == item)
 						{
-							GameEngine.actors[l].resetTarget();
+							GameEngine.actors[l].unequip();
 						}
 					}
 				}
@@ -1843,7 +1843,7 @@ public class Actor extends LevelData {
 		GameEngine.spriteSlots[3] = spriteIndex;
 		GameEngine.spriteSlots[4] = saveBit;
 		loadState(GameEngine.spriteSlots);
-		GameEngine.setActorAnimation(index, GameEngine.spriteHandles[frameIndex]);
+		GameEngine.setActorAnimation(index, GameEngine.spriteHandles[handleIndex]);
 		initPosition();
 		// Depths of 0x400 and up are kept as given. Lower values are replaced by the tile-row
 		// depth.
@@ -1857,7 +1857,7 @@ public class Actor extends LevelData {
 		}
 	}
 
-	public void startCooldown()
+	public void startDefeat()
 	{
 		GameEngine.clearColor = 0xFFFFFF;
 		GameEngine.flagsWord |= 0x200000;
@@ -1880,7 +1880,7 @@ public class Actor extends LevelData {
 		stance = 12;
 	}
 
-	public boolean tryMove(int damage, boolean knockback, int force, int hitDirection, boolean notify)
+	public boolean takeHit(int damage, boolean knockback, int force, int hitDirection, boolean notify)
 	{
 		if (maxHealth < 0 || (attributes & 0x400) != 0 || (actorFlags & 0x200000) != 0
 				|| (actorFlags & 0x400000) != 0) return false;
@@ -1935,8 +1935,7 @@ public class Actor extends LevelData {
 			if ((attributes & 0x80000) != 0)
 			{
 				GameEngine.actors[0].actorFlags |= 1 << 29;
-				// Indices 0..2 are skipped. Only kind-0 actors from index 3 up are put into
-				// cooldown.
+				// Indices 0..2 are skipped. Only kind-0 actors from index 3 up are defeated.
 				for (int i = 3; i < GameEngine.actors.length; i++)
 				{
 					Actor enemy = GameEngine.actors[i];
@@ -1946,13 +1945,13 @@ public class Actor extends LevelData {
 						{
 							Renderer.setBits(GameEngine.saveState, enemy.saveBit, 0, 1, GameEngine.saveOffsetUnits);
 						}
-						enemy.startCooldown();
+						enemy.startDefeat();
 					}
 				}
 			}
 			else
 			{
-				startCooldown();
+				startDefeat();
 			}
 			// A defeat always uses the maximum knockback, 768. The cap below also applies to
 			// ordinary hits.
@@ -2059,22 +2058,22 @@ public class Actor extends LevelData {
 		return bias;
 	}
 
-	public void resetTarget()
+	public void unequip()
 	{
 		if (spriteIndex != -1)
 		{
 			GameEngine.saveState[19 + spriteIndex] = -1;
 		}
-		ownerIndex = -1;
-		ownerOffset = -1;
+		heldItem = -1;
+		heldAnimBase = -1;
 		overlay.imageData = null;
 		actorFlags &= ~(1 << 10);
 		resetPose();
 	}
 
-	public void assignTarget(int index)
+	public void equip(int item)
 	{
-		// Only actors 0..2 with a sprite can take an owner.
+		// Only actors 0..2 with a sprite can hold an item.
 		if (this.index < 3)
 		{
 			if (spriteIndex == -1) return;
@@ -2083,44 +2082,44 @@ public class Actor extends LevelData {
 		{
 			return;
 		}
-		if (GameEngine.actors[1].ownerIndex == index)
+		if (GameEngine.actors[1].heldItem == item)
 		{
 			if (GameEngine.actors[1].spriteIndex != -1)
 			{
-				GameEngine.actors[1].resetTarget();
+				GameEngine.actors[1].unequip();
 			}
 		}
-		if (GameEngine.actors[2].ownerIndex == index)
+		if (GameEngine.actors[2].heldItem == item)
 		{
 			if (GameEngine.actors[2].spriteIndex != -1)
 			{
-				GameEngine.actors[2].resetTarget();
+				GameEngine.actors[2].unequip();
 			}
 		}
-		// An owner index is held by only one slot. Any other slot in 19..24, or actor 1 or 2, that
+		// An item is held by only one slot. Any other slot in 19..24, or actor 1 or 2, that
 		// already holds it is cleared first.
 		for (int l = 19; l <= 24; l++)
 		{
-			if (GameEngine.saveState[l] == (byte) index)
+			if (GameEngine.saveState[l] == (byte) item)
 			{
 				GameEngine.saveState[l] = -1;
 			}
 		}
-		GameEngine.saveState[19 + spriteIndex] = (byte) index;
-		ownerIndex = index;
-		if (ownerIndex != -1)
+		GameEngine.saveState[19 + spriteIndex] = (byte) item;
+		heldItem = item;
+		if (heldItem != -1)
 		{
-			// Example: ownerIndex 2 → ownerOffset 24, the start of that owner's four-direction
+			// Example: heldItem 2 → heldAnimBase 24, the start of that item's four-direction
 			// block in iconTable.
-			ownerOffset = (ownerIndex + 4) * 4;
-			byte imageId = GameEngine.spriteTable[ownerIndex * 6 + 1];
+			heldAnimBase = (heldItem + 4) * 4;
+			byte imageId = GameEngine.spriteTable[heldItem * 6 + 1];
 			int boxId = 2 * imageId;
 			GameEngine.spriteHandles[imageId] = Renderer.loadAnimation(GameEngine.spriteFiles[boxId + 0], GameEngine.spriteFiles[boxId
 					+ 1], 3);
 			overlay.imageData = (byte[]) Renderer.resource(GameEngine.spriteHandles[imageId]);
 			// ~0x00FFFF is 0xFFFF0000.
 			overlay.setColor(~0x00FFFF);
-			int itemFlags = GameEngine.objectFlags[ownerIndex * 6 + 0];
+			int itemFlags = GameEngine.objectFlags[heldItem * 6 + 0];
 			if ((itemFlags & (1 << 26)) != 0)
 			{
 				if ((GameEngine.itemFlags & 2) != 0) GameEngine.itemFlags |= 0x80;
@@ -2143,7 +2142,7 @@ public class Actor extends LevelData {
 		}
 	}
 
-	public void toggleFlag()
+	public void toggleShake()
 	{
 		actorFlags ^= 0x4000;
 		if ((actorFlags & 0x4000) != 0)
@@ -2156,10 +2155,10 @@ public class Actor extends LevelData {
 		}
 	}
 
-	public boolean canReach(int flags, boolean engage)
+	public boolean canEquip(int itemFlags, boolean engage)
 	{
-		if ((this.flags & 1 << 18) != 0 && (flags & 0x80000) != 0) return true;
-		if ((this.flags & (128 << 13)) != 0 && (flags & (7 << 21)) != 0) return true;
+		if ((this.flags & 1 << 18) != 0 && (itemFlags & 0x80000) != 0) return true;
+		if ((this.flags & (128 << 13)) != 0 && (itemFlags & (7 << 21)) != 0) return true;
 		if (engage != false)
 		{
 			GameEngine.queueAction(6, 0x100, 0);
@@ -2169,20 +2168,20 @@ public class Actor extends LevelData {
 
 	public void resetPose()
 	{
-		frameDelay = 8;
+		boxOffset = 8;
 		moveMode = 0;
-		// Clears bits 0x80, 0x200 and 0x4000000 (the complement is 0x04000280). These bits start a
-		// route and drive overlay animation.
+		// Clears bits 0x80, 0x200 and 0x4000000 (the complement is 0x04000280). These bits start an
+		// action and drive overlay animation.
 		actorFlags &= 0xfbfffd7f;
 	}
 
-	public boolean updateRoute()
+	public boolean updateAction()
 	{
 		boolean done = false;
-		boolean hasPowerItem = ownerIndex != -1 && (GameEngine.objectFlags[ownerIndex * 6 + 0] & 0x80000) != 0;
+		boolean hasPowerItem = heldItem != -1 && (GameEngine.objectFlags[heldItem * 6 + 0] & 0x80000) != 0;
 		boolean autoUse = hasPowerItem && (actorFlags & (4096 | 512)) == 0;
 		if (GameEngine.scene == 9) return done;
-		if ((actorFlags & 0x100000) != 0 && (actorFlags & 0x80) != 0 && (actorFlags & 0x200) == 0 && ownerIndex == 8)
+		if ((actorFlags & 0x100000) != 0 && (actorFlags & 0x80) != 0 && (actorFlags & 0x200) == 0 && heldItem == 8)
 		{
 			actorFlags |= 1 << 17;
 			Renderer.keyState &= ~1;
@@ -2226,15 +2225,15 @@ public class Actor extends LevelData {
 				{
 					actorFlags |= 1 << 26;
 				}
-				// stanceTable holds a (stance, frameDelay) pair per moveMode.
+				// stanceTable holds a (stance, boxOffset) pair per moveMode.
 				stance = GameEngine.stanceTable[moveMode * 2 + 0];
 				actorFlags |= 4096 | 512;
-				frameDelay = GameEngine.stanceTable[moveMode * 2 + 1];
+				boxOffset = GameEngine.stanceTable[moveMode * 2 + 1];
 			}
 		}
 		if (done)
 		{
-			frameDelay = 8;
+			boxOffset = 8;
 			resetPose();
 			stance = 0;
 			moveMode = 0;
@@ -2242,9 +2241,9 @@ public class Actor extends LevelData {
 		return done;
 	}
 
-	public void setFacingLocked(boolean locked)
+	public void setAnimationFrozen(boolean frozen)
 	{
-		if (locked == true)
+		if (frozen == true)
 		{
 			actorFlags |= 1 << 2;
 		}
@@ -2297,7 +2296,7 @@ public class Actor extends LevelData {
 				case 5:
 					if ((attributes & 0x20000) != 0 && stance == 11 && (actorFlags & 0x10000) == 0)
 					{
-						startCooldown();
+						startDefeat();
 					}
 					break;
 
@@ -2450,7 +2449,7 @@ public class Actor extends LevelData {
 			{
 				if ((overlay.actorFlags & 1) != 0)
 				{
-					if (ownerIndex != -1)
+					if (heldItem != -1)
 					{
 						x = (overlay.renderX + overlay.offX) >> 8;
 						y = (overlay.renderY + overlay.offY) >> 8;

@@ -2324,7 +2324,7 @@ public class GameEngine {
 							} else {
 								damage = descTable[actor.spriteIndex * 5 + 2];
 							}
-							other.tryMove(damage, true, 1024, actor.direction, actor.moveMode == 13 || (actor.actorFlags & 0x4000000) != 0);
+							other.takeHit(damage, true, 1024, actor.direction, actor.moveMode == 13 || (actor.actorFlags & 0x4000000) != 0);
 							if ((other.attributes & 0x200) != 0) {
 								other.actorFlags |= 0x20;
 								other.targetIndex = 0;
@@ -2335,7 +2335,7 @@ public class GameEngine {
 							actor.onCollide(other);
 						}
 					} else if (hitBack != 0 && other.kind == 0) {
-						actor.tryMove(descTable[other.spriteIndex * 5 + 2], true, 1024, other.direction, true);
+						actor.takeHit(descTable[other.spriteIndex * 5 + 2], true, 1024, other.direction, true);
 						other.actorFlags |= 0x800;
 					}
 				}
@@ -2376,12 +2376,12 @@ public class GameEngine {
 		}
 		byte original = kind;
 		if (kind == 13) {
-			if ((actor.attributes & 0x8000) != 0 && (actor.ownerIndex == -1 || (objectFlags[actor.ownerIndex * 6 + 0] & 0x80000) == 0)) {
+			if ((actor.attributes & 0x8000) != 0 && (actor.heldItem == -1 || (objectFlags[actor.heldItem * 6 + 0] & 0x80000) == 0)) {
 				kind = 9;
 			}
 		} else if (kind == 6) {
 			int rec = other.spriteIndex * 6;
-			int held = actor.ownerIndex;
+			int held = actor.heldItem;
 			int owner = objectFlags[rec + 4];
 			int key = objectFlags[rec + 3];
 			// A lock record: +2 key type or -1, +3 required item, +4 owner type (512 = anyone), +5
@@ -2681,7 +2681,7 @@ public class GameEngine {
 						facing = 0;
 					}
 					actor.direction = actor.directionTo(x1 + x2 >> 1, y1 + y2 >> 1);
-					actor.tryMove(0, true, 1024, facing, false);
+					actor.takeHit(0, true, 1024, facing, false);
 				}
 				if (fromMove) {
 					effectData[slot] = -1;
@@ -2982,8 +2982,8 @@ public class GameEngine {
 					if ((flagsWord & 0x80) == 0 && (itemFlags & 2) == 0 && (actionFlags & 2) == 0 && (moveFlags & 2) == 0 && scene != 16) {
 						for (int i = 0; i < actorsInUse; i++) {
 							// Each party member's active hitbox is tested against everyone.
-							resolveCollisions(actors[i].posX + actors[i].bounds[0 + actors[i].frameDelay], actors[i].posY + actors[i].bounds[1 + actors[i].frameDelay],
-									actors[i].posX + actors[i].bounds[2 + actors[i].frameDelay], actors[i].posY + actors[i].bounds[3 + actors[i].frameDelay],
+							resolveCollisions(actors[i].posX + actors[i].bounds[0 + actors[i].boxOffset], actors[i].posY + actors[i].bounds[1 + actors[i].boxOffset],
+									actors[i].posX + actors[i].bounds[2 + actors[i].boxOffset], actors[i].posY + actors[i].bounds[3 + actors[i].boxOffset],
 									i, 1);
 						}
 					}
@@ -3064,7 +3064,7 @@ public class GameEngine {
 			int previousLabel = statusText;
 			if (selectedSlot >= 4) {
 				if (selectedSlot == 4) {
-					if (actors[0].ownerIndex != -1) {
+					if (actors[0].heldItem != -1) {
 						statusText = 48;
 						break;
 					}
@@ -3075,9 +3075,9 @@ public class GameEngine {
 			byte slotItem = saveState[26 + selectedSlot];
 			if ((itemFlags & 0x20) != 0) {
 				statusText = 48;
-			} else if (slotItem != -1 && slotItem != actors[0].ownerIndex) {
+			} else if (slotItem != -1 && slotItem != actors[0].heldItem) {
 				statusText = 47;
-			} else if (actors[0].ownerIndex != -1) {
+			} else if (actors[0].heldItem != -1) {
 				statusText = 48;
 			} else {
 				statusText = 45;
@@ -3399,8 +3399,8 @@ public class GameEngine {
 			} else if (picking != 0 && found != 0 && key == 6) {
 				if (freeSlot != -1) {
 					for (int i = 0; i < actorsInUse; i++) {
-						if (actors[i].ownerIndex == saveState[freeSlot]) {
-							actors[i].resetTarget();
+						if (actors[i].heldItem == saveState[freeSlot]) {
+							actors[i].unequip();
 						}
 					}
 					saveState[freeSlot] = -1;
@@ -3451,22 +3451,22 @@ public class GameEngine {
 						if (slotIdx < 0) {
 							slotIdx += 5;
 						}
-						if (slotIdx < 4 && saveState[26 + slotIdx] != -1 && saveState[26 + slotIdx] != actors[0].ownerIndex) {
-							actors[0].resetTarget();
-							if (actors[0].canReach(objectFlags[saveState[26 + slotIdx] * 6 + 0], true)) {
+						if (slotIdx < 4 && saveState[26 + slotIdx] != -1 && saveState[26 + slotIdx] != actors[0].heldItem) {
+							actors[0].unequip();
+							if (actors[0].canEquip(objectFlags[saveState[26 + slotIdx] * 6 + 0], true)) {
 								byte picked = saveState[26 + slotIdx];
-								actors[0].assignTarget(picked);
+								actors[0].equip(picked);
 							}
 						} else {
-							actors[0].resetTarget();
+							actors[0].unequip();
 						}
 					} else if (pendingItem != -1) {
 						int slotItem;
 						if (selectedSlot < maxSlot) {
 							slotItem = saveState[26 + selectedSlot];
 							for (int i = 0; i < actorsInUse; i++) {
-								if (actors[i].ownerIndex == slotItem) {
-									actors[i].resetTarget();
+								if (actors[i].heldItem == slotItem) {
+									actors[i].unequip();
 								}
 							}
 							saveState[26 + selectedSlot] = (byte) pendingItem;
@@ -3619,9 +3619,9 @@ public class GameEngine {
 		int x = Renderer.width;
 		int y = 0;
 		Renderer.drawFrame(g, x, y, anim, 9, transform, true, palette, bs);
-		if (actors[0].ownerIndex != -1) {
-			Renderer.drawFrame(g, x - 9, y + 9, iconTable[actors[0].ownerOffset], 0, transform, true, palette,
-					(byte[]) Renderer.resources[spriteHandles[spriteTable[actors[0].ownerIndex * 6 + 1]]]);
+		if (actors[0].heldItem != -1) {
+			Renderer.drawFrame(g, x - 9, y + 9, iconTable[actors[0].heldAnimBase], 0, transform, true, palette,
+					(byte[]) Renderer.resources[spriteHandles[spriteTable[actors[0].heldItem * 6 + 1]]]);
 		}
 		if ((flagsWord & 0x8000000) == 0) {
 			y += 19;
@@ -3672,7 +3672,7 @@ public class GameEngine {
 		} else if (scene != 13) {
 			statusText = 45 + actors[0].moveMode;
 		}
-		int hand = actors[0].ownerIndex;
+		int hand = actors[0].heldItem;
 		// A usable held item changes the idle label.
 		if (statusText == 45 && hand != -1 && (actors[0].actorFlags & 0x1200) == 0 && ((objectFlags[hand * 6 + 0] & 0x80000) != 0 || hand == 8)) {
 			statusText = 58;
@@ -4297,7 +4297,7 @@ public class GameEngine {
 				break;
 			case 4:
 				if (usePressed != 0) {
-					actors[0].assignTarget(actors[actors[0].targetSprite].spriteIndex);
+					actors[0].equip(actors[actors[0].carriedIndex].spriteIndex);
 				}
 				clearActorAction(0);
 				break;
@@ -4394,7 +4394,7 @@ public class GameEngine {
 		saveState[9] = 0;
 		for (byte b = 0; b < 3; b++) {
 			if ((actors[b].actorFlags & 8) != 0) {
-				int item = actors[b].ownerIndex;
+				int item = actors[b].heldItem;
 				if (item >= 0 && (objectFlags[item * 6 + 0] & 0x4000000) != 0) {
 					saveState[9] = 1;
 				}
@@ -4520,9 +4520,9 @@ public class GameEngine {
 	}
 
 	public static void clearActorAction(int slot) {
-		if (actors[slot].targetSprite != -1) {
-			actors[actors[slot].targetSprite].clearAction();
-			actors[slot].targetSprite = -1;
+		if (actors[slot].carriedIndex != -1) {
+			actors[actors[slot].carriedIndex].clearAction();
+			actors[slot].carriedIndex = -1;
 		}
 	}
 
@@ -4574,9 +4574,9 @@ public class GameEngine {
 					}
 				}
 				for (byte slot = 0; slot < 3; slot++) {
-					byte held = (byte) actors[slot].ownerIndex;
+					byte held = (byte) actors[slot].heldItem;
 					if (held == first || held == second || held == third) {
-						actors[slot].resetTarget();
+						actors[slot].unequip();
 					}
 				}
 				return rec;
@@ -4836,7 +4836,7 @@ public class GameEngine {
 			spriteSlots[3] = type;
 			spriteSlots[4] = 0;
 			actors[slot].loadState(spriteSlots);
-			int sprite = actors[slot].frameIndex;
+			int sprite = actors[slot].handleIndex;
 			int pos = 2 * sprite;
 			spriteHandles[sprite] = Renderer.loadAnimation(spriteFiles[pos + 0], spriteFiles[pos + 1], 3);
 			setActorAnimation(slot, spriteHandles[sprite]);
@@ -4846,7 +4846,7 @@ public class GameEngine {
 			if (type != -1 && item != -1) {
 				for (int i = 26; i <= 29; i++) {
 					if (saveState[i] == item) {
-						actors[slot].assignTarget(item);
+						actors[slot].equip(item);
 						i = 29;
 					}
 				}

@@ -57,7 +57,7 @@ public class CombatTest {
 		Game.tap(-7);
 		Actor p = GameEngine.actors[0];
 		Actor e = GameEngine.actors[4];
-		assertEquals(1, p.ownerIndex);
+		assertEquals(1, p.heldItem);
 		fight(e);
 		assertEquals(449, Renderer.dialogId);
 		StoryTest.close();

@@ -68,7 +68,7 @@ public class StoryTest {
 		// The item menu (quick menu, left): fire puts the key in hand.
 		Game.tap(Canvas.KEY_NUM5);
 		Game.frames(5);
-		assertEquals(4, GameEngine.actors[0].ownerIndex);
+		assertEquals(4, GameEngine.actors[0].heldItem);
 		Game.tap(-7);
 		Game.frames(5);
 		Game.walkTo(Canvas.KEY_NUM2, 10);
