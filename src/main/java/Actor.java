@@ -51,8 +51,8 @@ public class Actor extends LevelData {
 
 	public void refresh(boolean full)
 	{
-		reload();
-		overlay.reload();
+		unload();
+		overlay.unload();
 	}
 
 	public void loadState(int[] args)
@@ -809,7 +809,7 @@ public class Actor extends LevelData {
 				}
 				if (waitTimer <= 0 || stance == 12)
 				{
-					tickAnim(this);
+					resumeAnimation(this);
 					if (waitTimer == 0)
 					{
 						offX = 0;
@@ -946,8 +946,8 @@ public class Actor extends LevelData {
 						{
 							int rx, ry;
 							int srcx, srcy;
-							rx = homeX - Renderer.left;
-							ry = homeY - Renderer.top;
+							rx = boxX - Renderer.left;
+							ry = boxY - Renderer.top;
 							srcx = Renderer.left + Renderer.mapInfo[10] + Renderer.random(rx,
 									rx + boxW);
 							srcy = Renderer.top + Renderer.mapInfo[11] + Renderer.random(ry,
@@ -1129,8 +1129,8 @@ public class Actor extends LevelData {
 		}
 		int animId = nextAnimId();
 		// The first four iconTable entries hold one frame setting per direction.
-		animFrame = (byte) GameEngine.iconTable[0 + direction];
-		if (spriteIndex == 6 && direction == 0 && GameEngine.lastMovedLeft) animFrame = 2;
+		transform = (byte) GameEngine.iconTable[0 + direction];
+		if (spriteIndex == 6 && direction == 0 && GameEngine.lastMovedLeft) transform = 2;
 		if (isIdle(this))
 		{
 			actorFlags &= ~(1 << 11);
@@ -1152,7 +1152,7 @@ public class Actor extends LevelData {
 					{
 						frameIdx = heldAnimBase + direction;
 					}
-					overlay.animFrame = (byte) GameEngine.iconTable[0 + direction];
+					overlay.transform = (byte) GameEngine.iconTable[0 + direction];
 					overlay.setAnimation(GameEngine.iconTable[frameIdx]);
 				}
 			}
@@ -1597,7 +1597,7 @@ public class Actor extends LevelData {
 		{
 			// Depth follows the tile row under the actor. Actors with the 0x8000000 state on bit
 			// 0x100000 get the fixed 0x401.
-			drawDepth = Renderer.tileAt(0, posY >> 8);
+			drawDepth = Renderer.depthAt(0, posY >> 8);
 		}
 		else
 		{
@@ -1853,7 +1853,7 @@ public class Actor extends LevelData {
 		}
 		else
 		{
-			drawDepth = Renderer.tileAt(Renderer.mainLayer, posY >> 8);
+			drawDepth = Renderer.depthAt(Renderer.mainLayer, posY >> 8);
 		}
 	}
 
@@ -2032,11 +2032,11 @@ public class Actor extends LevelData {
 		}
 		else
 		{
-			bias = vertical ? xStep(this, dir) : yStep(this, dir);
+			bias = vertical ? partX(this, dir) : partY(this, dir);
 		}
 		bias <<= 8;
-		// When animFrame bit 2 is set, the offset is mirrored.
-		if (vertical && negative && (animFrame & 0x2) != 0)
+		// When transform bit 2 is set, the offset is mirrored.
+		if (vertical && negative && (transform & 0x2) != 0)
 		{
 			bias = -bias;
 		}
@@ -2260,18 +2260,18 @@ public class Actor extends LevelData {
 		actorFlags &= ~(3 << 24);
 		if (Renderer.sweep(x1, y1, x2, y2, isPlayer) != 0)
 		{
-			if (Renderer.sr_h_type != -1)
+			if (Renderer.sweepType != -1)
 			{
-				switch (Renderer.sr_h_type)
+				switch (Renderer.sweepType)
 				{
 				case 1:
 				case 2:
 				case 6:
-					if ((!isPlayer || (GameEngine.flagsWord & 0x8000000) == 0) && Renderer.sr_h_type != 2)
+					if ((!isPlayer || (GameEngine.flagsWord & 0x8000000) == 0) && Renderer.sweepType != 2)
 					{
 						actorFlags |= 1 << 24;
 					}
-					if (Renderer.sr_h_type != 1 && (actorFlags & 0x100000) != 0)
+					if (Renderer.sweepType != 1 && (actorFlags & 0x100000) != 0)
 					{
 						actorFlags |= 1 << 25;
 					}
@@ -2306,15 +2306,15 @@ public class Actor extends LevelData {
 			}
 			if (isPlayer)
 			{
-				if (Renderer.sr_h_condition == -1)
+				if (Renderer.sweepHotspot == -1)
 				{
 					GameEngine.lastHotspot = -1;
 				}
 				else if ((GameEngine.flagsWord & 0x80) == 0
-						&& (((Renderer.sr_h_condition & 0xFFFF) >> 0) & 0x1000) != 0)
+						&& (((Renderer.sweepHotspot & 0xFFFF) >> 0) & 0x1000) != 0)
 				{
 					GameEngine.dialogDelay = 0;
-					GameEngine.pendingMessageId = (((Renderer.sr_h_condition & 0xFFFF) >> 0) & 0xFFF) + 441;
+					GameEngine.pendingMessageId = (((Renderer.sweepHotspot & 0xFFFF) >> 0) & 0xFFF) + 441;
 					int i1 = GameEngine.lookupTransition(2, GameEngine.pendingMessageId);
 					if (i1 != (-2) && !Renderer.testBits(GameEngine.saveState,
 							GameEngine.pendingMessageId - 441, 0, 1, GameEngine.saveOffsetMessages))
@@ -2330,7 +2330,7 @@ public class Actor extends LevelData {
 						GameEngine.pendingMessageId = -1;
 					}
 				}
-				short t = (short) ((Renderer.sr_h_extension >> 0) & 0xFFFF);
+				short t = (short) ((Renderer.sweepDoor >> 0) & 0xFFFF);
 				if (t != (-1))
 				{
 					if (GameEngine.requestRoom(t))
@@ -2339,7 +2339,7 @@ public class Actor extends LevelData {
 					}
 					// Entity records are five shorts: a flags/direction word, then x1, y1, x2, y2.
 					// The k++ skips the flags word, matching initPosition's reading.
-					int k = 5 * (short) ((Renderer.sr_h_extension >> 16) & 0xFFFF);
+					int k = 5 * (short) ((Renderer.sweepDoor >> 16) & 0xFFFF);
 					k++;
 					short word0 = Renderer.objects[k++];
 					short word1 = Renderer.objects[k++];
@@ -2374,7 +2374,7 @@ public class Actor extends LevelData {
 			if (isPlayer == true)
 			{
 				GameEngine.lastHotspot = -1;
-				if ((GameEngine.flagsWord & 0x8000000) != 0 && Renderer.sr_h_type != 3)
+				if ((GameEngine.flagsWord & 0x8000000) != 0 && Renderer.sweepType != 3)
 				{
 					GameEngine.flagsWord &= ~0x10000000;
 				}

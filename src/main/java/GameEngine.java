@@ -2051,7 +2051,7 @@ public class GameEngine {
 	public static void startCompanionAnimation() {
 		if (actorsInUse > 1) {
 			levelData.imageData = (byte[]) Renderer.resource(Renderer.loadAnimation(26, -1, 3));
-			levelData.animFrame = 0;
+			levelData.transform = 0;
 			levelData.setLoop(true);
 			levelData.setAnimation(123);
 		}
@@ -2059,7 +2059,7 @@ public class GameEngine {
 
 	public static void freeLevelData() {
 		if (levelData != null) {
-			levelData.reload();
+			levelData.unload();
 		}
 	}
 
@@ -2480,8 +2480,8 @@ public class GameEngine {
 			int sumX = 0;
 			int parts = Actor.partCount(actor);
 			for (int i = 0; i < parts; i++) {
-				sumX += Actor.xStep(actor, i) + (Actor.partWidth(actor, i) >> 1);
-				sumY += Actor.yStep(actor, i) + (Actor.partHeight(actor, i) >> 1);
+				sumX += Actor.partX(actor, i) + (Actor.partWidth(actor, i) >> 1);
+				sumY += Actor.partY(actor, i) + (Actor.partHeight(actor, i) >> 1);
 			}
 			// For multi-part actors the effect starts at the average centre of the parts.
 			offX = sumX / parts;
@@ -3551,7 +3551,7 @@ public class GameEngine {
 						}
 					}
 					if (actorsInUse > 1 && scene != 9) {
-						levelData.render(g, actors[0].renderX >> 8, actors[0].homeY);
+						levelData.render(g, actors[0].renderX >> 8, actors[0].boxY);
 					}
 				}
 			} else {
@@ -4506,8 +4506,8 @@ public class GameEngine {
 			}
 			Actor actor = actors[highlightIds[idx]];
 			if (actor.boxW > 0 && actor.boxH > 0) {
-				int bx = actor.homeX;
-				int by = actor.homeY;
+				int bx = actor.boxX;
+				int by = actor.boxY;
 				int bw = actor.boxW;
 				int bh = actor.boxH;
 				int x0 = bx + bw * Renderer.random(0, 5) / 10;

@@ -52,16 +52,16 @@ public class LevelData {
 	public int renderY;
 
 	/** Transform of the drawn frame; 0x2 mirrors in x. */
-	public int animFrame;
+	public int transform;
 
 	public int layerMask;
 
 	public int spawnIndex;
 
 	/** Screen rectangle of the last drawn frame. */
-	public int homeX;
+	public int boxX;
 
-	public int homeY;
+	public int boxY;
 
 	public int boxW;
 
@@ -133,14 +133,14 @@ public class LevelData {
 			boxW = boxH = 0;
 			return;
 		}
-		Renderer.drawFrame(g, x, y, animIndex, frame, animFrame, true, colour, imageData);
+		Renderer.drawFrame(g, x, y, animIndex, frame, transform, true, colour, imageData);
 		int w = imageData[p + 2] & 0xff;
 		int ox = imageData[p + 4];
-		if ((animFrame & 2) != 0) {
+		if ((transform & 2) != 0) {
 			ox = -ox - w;
 		}
-		homeX = Renderer.left + x + ox;
-		homeY = Renderer.top + y + imageData[p + 5];
+		boxX = Renderer.left + x + ox;
+		boxY = Renderer.top + y + imageData[p + 5];
 		boxW = w;
 		boxH = imageData[p + 3] & 0xff;
 	}
@@ -155,7 +155,7 @@ public class LevelData {
 			return 0;
 		}
 		int dx = imageData[p + 18];
-		if ((animFrame & 2) != 0) {
+		if ((transform & 2) != 0) {
 			dx = -dx;
 		}
 		return dx << 16 | imageData[p + 19] & 0xffff;
@@ -174,7 +174,7 @@ public class LevelData {
 	 * Releases the object before it is dropped.
 	 */
 	public void clear() {
-		reload();
+		unload();
 		loop = false;
 		colour = 0;
 	}
@@ -182,7 +182,7 @@ public class LevelData {
 	/**
 	 * Stops the animation and forgets its data (the caller releases or replaces it).
 	 */
-	public void reload() {
+	public void unload() {
 		imageData = null;
 		animIndex = -1;
 		frame = 0;
@@ -204,10 +204,10 @@ public class LevelData {
 		repeat = health = 0;
 		offX = offY = anchorX = anchorY = 0;
 		renderX = renderY = 0;
-		animFrame = 0;
+		transform = 0;
 		layerMask = 0;
 		spawnIndex = 0;
-		homeX = homeY = boxW = boxH = 0;
+		boxX = boxY = boxW = boxH = 0;
 		animIndex = -1;
 		frame = tick = 0;
 		finished = false;
@@ -244,21 +244,21 @@ public class LevelData {
 	}
 
 	/** Ends a hit-stun or pose freeze: clears the no-animate bit 0x4. */
-	public static void tickAnim(LevelData a) {
+	public static void resumeAnimation(LevelData a) {
 		a.actorFlags &= ~4;
 	}
 
 	/** Frames have one part: its x offset from the anchor in pixels, mirrored with 0x2. */
-	public static int xStep(LevelData a, int n) {
+	public static int partX(LevelData a, int n) {
 		int p = Renderer.frameAt(a.imageData, a.animIndex, a.frame);
 		if (p < 0) {
 			return 0;
 		}
 		int ox = a.imageData[p + 4];
-		return (a.animFrame & 2) != 0 ? -ox - (a.imageData[p + 2] & 0xff) : ox;
+		return (a.transform & 2) != 0 ? -ox - (a.imageData[p + 2] & 0xff) : ox;
 	}
 
-	public static int yStep(LevelData a, int n) {
+	public static int partY(LevelData a, int n) {
 		int p = Renderer.frameAt(a.imageData, a.animIndex, a.frame);
 		return p < 0 ? 0 : a.imageData[p + 5];
 	}
@@ -293,7 +293,7 @@ public class LevelData {
 	private void loadFrame() {
 		int p = Renderer.frameAt(imageData, animIndex, frame);
 		poseFlags = p < 0 ? 0 : imageData[p + 1] & 0xff;
-		boolean mirror = (animFrame & 2) != 0;
+		boolean mirror = (transform & 2) != 0;
 		for (int i = 0; i < 12; i += 2) {
 			bounds[i] = p < 0 ? 0 : imageData[p + 6 + i] << 8;
 			bounds[i + 1] = p < 0 ? 0 : imageData[p + 7 + i] << 8;

@@ -76,11 +76,11 @@ public class Renderer {
 
 	public static int hotspot;
 
-	public static int sr_h_type;
+	public static int sweepType;
 
-	public static int sr_h_condition;
+	public static int sweepHotspot;
 
-	public static int sr_h_extension;
+	public static int sweepDoor;
 
 	// Dialog.
 	public static int dialogId = -1;
@@ -585,7 +585,7 @@ public class Renderer {
 		music = -1;
 		startMessage = -1;
 		hotspot = -1;
-		sr_h_type = sr_h_condition = sr_h_extension = -1;
+		sweepType = sweepHotspot = sweepDoor = -1;
 	}
 
 	private static int readShort(byte[] b) {
@@ -810,7 +810,7 @@ public class Renderer {
 	}
 
 	/** Draw depth of pixel row py: the row itself, kept below 0x400 (on-top depths). */
-	public static int tileAt(int layer, int py) {
+	public static int depthAt(int layer, int py) {
 		return py < 0 ? 0 : py > 0x3ff ? 0x3ff : py;
 	}
 
@@ -835,12 +835,12 @@ public class Renderer {
 	}
 
 	/**
-	 * Tests the 8.8 rectangle against the map's zones: 0x2000 hotspot -> sr_h_condition (and
-	 * hotspot for the player), 0x4000 without 0x1000 door -> sr_h_extension = index << 16 |
-	 * room code, 0x6000 typed zone -> sr_h_type. Returns 1 when any zone matched.
+	 * Tests the 8.8 rectangle against the map's zones: 0x2000 hotspot -> sweepHotspot (and
+	 * hotspot for the player), 0x4000 without 0x1000 door -> sweepDoor = index << 16 |
+	 * room code, 0x6000 typed zone -> sweepType. Returns 1 when any zone matched.
 	 */
 	public static int sweep(int x1, int y1, int x2, int y2, boolean isPlayer) {
-		sr_h_type = sr_h_condition = sr_h_extension = -1;
+		sweepType = sweepHotspot = sweepDoor = -1;
 		int hit = 0;
 		x1 >>= 8;
 		y1 >>= 8;
@@ -855,17 +855,17 @@ public class Renderer {
 			if (x2 < objects[5 * i + 1] || x1 > objects[5 * i + 3] || y2 < objects[5 * i + 2] || y1 > objects[5 * i + 4]) {
 				continue;
 			}
-			if (kind == 0x2000 && sr_h_condition == -1) {
-				sr_h_condition = w & 0x1fff;
-			} else if (kind == 0x4000 && sr_h_extension == -1) {
-				sr_h_extension = i << 16 | w & 0xfff;
-			} else if (kind == 0x6000 && sr_h_type == -1) {
-				sr_h_type = w & 0x1fff;
+			if (kind == 0x2000 && sweepHotspot == -1) {
+				sweepHotspot = w & 0x1fff;
+			} else if (kind == 0x4000 && sweepDoor == -1) {
+				sweepDoor = i << 16 | w & 0xfff;
+			} else if (kind == 0x6000 && sweepType == -1) {
+				sweepType = w & 0x1fff;
 			}
 			hit = 1;
 		}
 		if (isPlayer) {
-			hotspot = sr_h_condition;
+			hotspot = sweepHotspot;
 		}
 		return hit;
 	}
