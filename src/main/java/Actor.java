@@ -450,13 +450,13 @@ public class Actor extends LevelData {
 			}
 			else
 			{
-				int xDiff = (GameEngine.actors[targetIndex].gridX >> 8) / Renderer.mapInfo[6];
-				int yDiff = (GameEngine.actors[targetIndex].gridY >> 8) / Renderer.mapInfo[7];
+				int targetCellX = (GameEngine.actors[targetIndex].gridX >> 8) / Renderer.mapInfo[6];
+				int targetCellY = (GameEngine.actors[targetIndex].gridY >> 8) / Renderer.mapInfo[7];
 				int startX = (posX >> 8) / Renderer.mapInfo[6];
 				int startY = (posY >> 8) / Renderer.mapInfo[7];
-				int xSign = BitStream.sign(startX - xDiff);
-				int ySign = BitStream.sign(startY - yDiff);
-				if (xSign == 0 && ySign == 0)
+				int xDistance = BitStream.abs(startX - targetCellX);
+				int yDistance = BitStream.abs(startY - targetCellY);
+				if (xDistance == 0 && yDistance == 0)
 				{
 					newDir = directionTo(GameEngine.actors[targetIndex].gridX, GameEngine.actors[targetIndex].gridY);
 				}
@@ -470,7 +470,7 @@ public class Actor extends LevelData {
 						int queued = pathBits & 0xFF;
 						if (queued == 2 || queued == 0)
 						{
-							if (ySign == 0)
+							if (yDistance == 0)
 							{
 								pathBits >>= 8;
 								pathCount -= 8;
@@ -478,7 +478,7 @@ public class Actor extends LevelData {
 						}
 						else
 						{
-							if (xSign == 0)
+							if (xDistance == 0)
 							{
 								pathBits >>= 8;
 								pathCount -= 8;
@@ -486,16 +486,17 @@ public class Actor extends LevelData {
 						}
 					}
 					// Axis choice: X is preferred when the actor is already level with the target
-					// in Y, or when ySign < xSign. Directions are 0 up, 1 right, 2 down, 3 left.
+					// in Y, or when yDistance < xDistance. Directions are 0 up, 1 right, 2 down,
+					// 3 left.
 					if (pathCount <= 8)
 					{
-						if (xSign != 0 && (ySign == 0 || ySign < xSign))
+						if (xDistance != 0 && (yDistance == 0 || yDistance < xDistance))
 						{
-							pathBits = (startX < xDiff) ? 1 : 3;
+							pathBits = (startX < targetCellX) ? 1 : 3;
 						}
 						else
 						{
-							pathBits = (startY < yDiff) ? 2 : 0;
+							pathBits = (startY < targetCellY) ? 2 : 0;
 						}
 						pathCount = 8;
 					}
@@ -549,7 +550,7 @@ public class Actor extends LevelData {
 							{
 								if (newDir == 0 || newDir == 2)
 								{
-									if ((xDiff - startX) < 0)
+									if ((targetCellX - startX) < 0)
 									{
 										newDir = 3;
 									}
@@ -560,7 +561,7 @@ public class Actor extends LevelData {
 								}
 								else
 								{
-									if ((yDiff - startY) < 0)
+									if ((targetCellY - startY) < 0)
 									{
 										newDir = 0;
 									}
@@ -596,7 +597,7 @@ public class Actor extends LevelData {
 							{
 								if (newDir == 0 || newDir == 2)
 								{
-									if ((xDiff - startX) < 0)
+									if ((targetCellX - startX) < 0)
 									{
 										newDir = 1;
 									}
@@ -607,7 +608,7 @@ public class Actor extends LevelData {
 								}
 								else
 								{
-									if ((yDiff - startY) < 0)
+									if ((targetCellY - startY) < 0)
 									{
 										newDir = 2;
 									}

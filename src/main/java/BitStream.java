@@ -267,11 +267,11 @@ public class BitStream {
 	}
 
 	/**
-	 * The options screens' sound row (GE onKeyEvent, screens 8 and 27) calls only this, then
-	 * restarts the screen's track when it returns false and redraws the row from isSoundOn: so
-	 * it switches the sound over and tells whether a track is now playing.
+	 * The options screens' sound row (GameEngine.onKeyEvent, screens 8 and 27) calls only this,
+	 * then restarts the screen's track when it returns false and redraws the row from isSoundOn:
+	 * so it switches the sound over and tells whether a track is now playing.
 	 */
-	public static boolean isPlaying() {
+	public static boolean toggleSound() {
 		setSound(!isSoundOn());
 		return player != null;
 	}
@@ -301,28 +301,20 @@ public class BitStream {
 
 	/**
 	 * r * cos of angle on a 256-step circle (0 = +x, 64 = +y on the y-down screen): the camera's
-	 * x offset (GE setCameraFocus gives 0 for right, 64 for down, 128 left, 192 up).
+	 * x offset (GameEngine.setCameraFocus gives 0 for right, 64 for down, 128 left, 192 up).
 	 */
-	public static int sin(long r, int angle) {
+	public static int cos(long r, int angle) {
 		return (int) (r * Math.cos((angle & 0xff) * Math.PI / 128));
 	}
 
 	/**
 	 * r * sin of angle on the same circle: the camera's y offset.
 	 */
-	public static int cos(long r, int angle) {
+	public static int sin(long r, int angle) {
 		return (int) (r * Math.sin((angle & 0xff) * Math.PI / 128));
 	}
 
 	public static int abs(int value) {
-		return value < 0 ? -value : value;
-	}
-
-	/**
-	 * Actor compares two of these to walk along the axis with the longer distance to the target
-	 * first (A: ySign < xSign picks x), so it is the magnitude, 0 only for 0.
-	 */
-	public static int sign(int value) {
 		return value < 0 ? -value : value;
 	}
 }

@@ -969,7 +969,7 @@ public class GameEngine {
 				// The choice is compared with successive line numbers starting at base + 2, so the
 				// sound row comes first and the language row next.
 				if (choice == line++) {
-					boolean playing = BitStream.isPlaying();
+					boolean playing = BitStream.toggleSound();
 					if (optionsOnly == 0 && !playing) {
 						requestTrack(attributes[26], 6);
 					}
@@ -5021,39 +5021,39 @@ public class GameEngine {
 		}
 		cameraOffX = cameraTargetX;
 		cameraOffY = cameraTargetY;
-		int sinV = BitStream.sin(3072L, targetAngle);
-		int cosV = BitStream.cos(3072L, targetAngle);
+		int offsetX = BitStream.cos(3072L, targetAngle);
+		int offsetY = BitStream.sin(3072L, targetAngle);
 		if (snap) {
-			cameraTargetX = sinV;
+			cameraTargetX = offsetX;
 		} else {
-			step = BitStream.abs(cameraTargetX - sinV >> 2);
+			step = BitStream.abs(cameraTargetX - offsetX >> 2);
 			if (step > 768) {
 				step = 768;
 			}
-			if (cameraOffX < sinV) {
+			if (cameraOffX < offsetX) {
 				cameraTargetX += step;
-			} else if (cameraOffX > sinV) {
+			} else if (cameraOffX > offsetX) {
 				cameraTargetX -= step;
 			}
 		}
 		if (step < 16) {
-			cameraTargetX = sinV;
+			cameraTargetX = offsetX;
 		}
 		if (snap) {
-			cameraTargetY = cosV;
+			cameraTargetY = offsetY;
 		} else {
-			step = BitStream.abs(cameraTargetY - cosV >> 2);
+			step = BitStream.abs(cameraTargetY - offsetY >> 2);
 			if (step > 768) {
 				step = 768;
 			}
-			if (cameraOffY < cosV) {
+			if (cameraOffY < offsetY) {
 				cameraTargetY += step;
-			} else if (cameraOffY > cosV) {
+			} else if (cameraOffY > offsetY) {
 				cameraTargetY -= step;
 			}
 		}
 		if (step < 16) {
-			cameraTargetY = cosV;
+			cameraTargetY = offsetY;
 		}
 		int turn = 18;
 		if (cameraAngle <= targetAngle + turn && cameraAngle >= targetAngle - turn) {
