@@ -700,21 +700,21 @@ public class Actor extends LevelData {
 	{
 		int dir = defaultValue;
 		// Equal absolute speeds, including zero, keep defaultValue.
-		boolean faceRight = Math.abs(speedX) > Math.abs(speedY);
-		boolean faceTowards = Math.abs(speedX) < Math.abs(speedY);
-		if (faceTowards && speedY < 0)
+		boolean mostlyHorizontal = Math.abs(speedX) > Math.abs(speedY);
+		boolean mostlyVertical = Math.abs(speedX) < Math.abs(speedY);
+		if (mostlyVertical && speedY < 0)
 		{
 			dir = 0;
 		}
-		else if (faceTowards && speedY > 0)
+		else if (mostlyVertical && speedY > 0)
 		{
 			dir = 2;
 		}
-		if (faceRight && speedX < 0)
+		if (mostlyHorizontal && speedX < 0)
 		{
 			dir = 3;
 		}
-		else if (faceRight && speedX > 0)
+		else if (mostlyHorizontal && speedX > 0)
 		{
 			dir = 1;
 		}
@@ -733,9 +733,9 @@ public class Actor extends LevelData {
 		return dx > 0 ? 3 : 1;
 	}
 
-	public void updateState(boolean resetInput)
+	public void updateState(boolean skipMovement)
 	{
-		boolean flag = true;
+		boolean actionDone = true;
 		actorFlags &= ~0xC0;
 		moveMode = 0;
 		// A break from this label skips the rest of the stance handling, movement and action code,
@@ -934,10 +934,10 @@ public class Actor extends LevelData {
 								GameEngine.pendingMessageId = 449;
 								if (spriteIndex == 24)
 								{
-									int y = GameEngine.findActorSlot(23);
-									if (y != -1)
+									int slot = GameEngine.findActorSlot(23);
+									if (slot != -1)
 									{
-										GameEngine.queueAction(0x06 | 0x08, 0x100, y);
+										GameEngine.queueAction(0x06 | 0x08, 0x100, slot);
 									}
 									GameEngine.flagsWord |= 0x40000;
 								}
@@ -984,7 +984,7 @@ public class Actor extends LevelData {
 				{
 					if (kind == 0 && (actorFlags & 0x10000000) == 0 && (actorFlags & 0x200) == 0)
 					{
-						if (!resetInput)
+						if (!skipMovement)
 						{
 							updateMovement();
 							if ((actorFlags & 0x100000) != 0)
@@ -1042,10 +1042,10 @@ public class Actor extends LevelData {
 								if ((flags & 2) != 0
 										&& (actorFlags & 0x40000000) == 0)
 								{
-									int dx = GameEngine.speedTable[statIndex * 5 + 0];
-									int xspeed = speedX < dx && speedX > -dx ? dx : GameEngine.speedTable[statIndex
+									int dashSpeed = GameEngine.speedTable[statIndex * 5 + 0];
+									int xspeed = speedX < dashSpeed && speedX > -dashSpeed ? dashSpeed : GameEngine.speedTable[statIndex
 											* 5 + 3];
-									int yspeed = speedY < dx && speedY > -dx ? dx : GameEngine.speedTable[statIndex
+									int yspeed = speedY < dashSpeed && speedY > -dashSpeed ? dashSpeed : GameEngine.speedTable[statIndex
 											* 5 + 3];
 									int minimumX = posX - xspeed, maximumX = posX + xspeed;
 									if (posX > targetX)
@@ -1100,9 +1100,9 @@ public class Actor extends LevelData {
 					if ((actorFlags & 0x10000000) == 0 && ((actorFlags & 0x80) != 0 || (actorFlags & 0x200) != 0)
 							&& kind == 0)
 					{
-						flag = updateAction();
+						actionDone = updateAction();
 					}
-					if (flag != false)
+					if (actionDone != false)
 					{
 						if ((Renderer.keyState & 1) == 0)
 						{
@@ -1257,37 +1257,37 @@ public class Actor extends LevelData {
 
 	public int applyMovement()
 	{
-		boolean flag = (GameEngine.flagsWord & 0x8000000) != 0
+		boolean escortLeader = (GameEngine.flagsWord & 0x8000000) != 0
 				&& (actorFlags & 0x100000) != 0;
 		int minimumX = posX + bounds[0];
 		int maximumX = posX + bounds[2];
 		if ((actorFlags & 0x10000000) == 0)
 		{
-			int l = GameEngine.speedTable[statIndex * 5 + 2];
-			if (speedX - l > 0)
+			int friction = GameEngine.speedTable[statIndex * 5 + 2];
+			if (speedX - friction > 0)
 			{
-				speedX -= l;
+				speedX -= friction;
 			}
 			else
 			{
-				if (speedX + l < 0)
+				if (speedX + friction < 0)
 				{
-					speedX += l;
+					speedX += friction;
 				}
 				else
 				{
 					speedX = 0;
 				}
 			}
-			if (speedY - l > 0)
+			if (speedY - friction > 0)
 			{
-				speedY -= l;
+				speedY -= friction;
 			}
 			else
 			{
-				if (speedY + l < 0)
+				if (speedY + friction < 0)
 				{
-					speedY += l;
+					speedY += friction;
 				}
 				else
 				{
@@ -1398,8 +1398,8 @@ public class Actor extends LevelData {
 			int rboundY = 0;
 			// World size in 8.8 fixed point. Example: 20 columns of 16 pixels gives 320 << 8 =
 			// 81920.
-			int rboundW = cols * w << 8;
-			int rboundH = rows * h << 8;
+			int worldW = cols * w << 8;
+			int worldH = rows * h << 8;
 			if (left < rboundX)
 			{
 				int shift = left - rboundX;
@@ -1407,11 +1407,11 @@ public class Actor extends LevelData {
 				left -= shift;
 				right -= shift;
 			}
-			else if (right >= rboundW)
+			else if (right >= worldW)
 			{
-				// The +1 keeps the right edge at rboundW - 1, inside the last column. Example: 10
-				// columns 16 wide gives rboundW 40960, so the largest allowed right edge is 40959.
-				int shift = (right - rboundW) + 1;
+				// The +1 keeps the right edge at worldW - 1, inside the last column. Example: 10
+				// columns 16 wide gives worldW 40960, so the largest allowed right edge is 40959.
+				int shift = (right - worldW) + 1;
 				newX -= shift;
 				left -= shift;
 				right -= shift;
@@ -1423,14 +1423,14 @@ public class Actor extends LevelData {
 				top -= shift;
 				bottom -= shift;
 			}
-			else if (bottom >= rboundH)
+			else if (bottom >= worldH)
 			{
-				int shift = (bottom - rboundH) + 1;
+				int shift = (bottom - worldH) + 1;
 				newY -= shift;
 				top -= shift;
 				bottom -= shift;
 			}
-			if ((speedX != 0 || speedY != 0) && !flag)
+			if ((speedX != 0 || speedY != 0) && !escortLeader)
 			{
 				int col1 = (left >> 8) / w;
 				int row1 = (top >> 8) / h;
@@ -1594,7 +1594,7 @@ public class Actor extends LevelData {
 						+ bounds[3], (byte) 1);
 			}
 		}
-		if (!flag)
+		if (!escortLeader)
 		{
 			// Depth follows the tile row under the actor. Actors with the 0x8000000 state on bit
 			// 0x100000 get the fixed 0x401.
@@ -1791,22 +1791,22 @@ public class Actor extends LevelData {
 		{
 			if (GameEngine.pendingMessageId == -1)
 			{
-				int i = GameEngine.objectFlags[actor.spriteIndex * 6 + column];
-				int j = GameEngine.lookupTransition(2, i);
-				if (i != j)
+				int message = GameEngine.objectFlags[actor.spriteIndex * 6 + column];
+				int replaced = GameEngine.lookupTransition(2, message);
+				if (message != replaced)
 				{
 					GameEngine.lastHotspot = -1;
 				}
 				// lookupTransition returning -1 uses the raw entry. -2 leaves pendingMessageId at -1.
-				if (j == (-1))
+				if (replaced == (-1))
 				{
-					GameEngine.pendingMessageId = i;
+					GameEngine.pendingMessageId = message;
 				}
 				else
 				{
-					if (j != (-2))
+					if (replaced != (-2))
 					{
-						GameEngine.pendingMessageId = j;
+						GameEngine.pendingMessageId = replaced;
 					}
 				}
 			}
@@ -2022,32 +2022,32 @@ public class Actor extends LevelData {
 		}
 	}
 
-	public int edgeCoord(boolean vertical, int dir)
+	public int edgeCoord(boolean xAxis, int dir)
 	{
 
 		boolean negative = dir < 0;
 		int bias;
 		if (negative)
 		{
-			bias = GameEngine.unitTable[spriteIndex * 10 + (vertical ? 8 : 9)];
+			bias = GameEngine.unitTable[spriteIndex * 10 + (xAxis ? 8 : 9)];
 		}
 		else
 		{
-			bias = vertical ? partX(this, dir) : partY(this, dir);
+			bias = xAxis ? partX(this, dir) : partY(this, dir);
 		}
 		bias <<= 8;
 		// When transform bit 2 is set, the offset is mirrored.
-		if (vertical && negative && (transform & 0x2) != 0)
+		if (xAxis && negative && (transform & 0x2) != 0)
 		{
 			bias = -bias;
 		}
 		if (kind == 0 && bounds[0] != bounds[2] && negative)
 		{
-			bias += (bounds[vertical ? 0 : 1] + bounds[vertical ? 2 : 3]) >> 1;
+			bias += (bounds[xAxis ? 0 : 1] + bounds[xAxis ? 2 : 3]) >> 1;
 		}
-		bias += vertical ? posX : posY;
+		bias += xAxis ? posX : posY;
 		// The result is clamped to [0, maximum], with maximum included.
-		int maximum = Renderer.mapInfo[0 + (vertical ? 4 : 5)] << 8;
+		int maximum = Renderer.mapInfo[0 + (xAxis ? 4 : 5)] << 8;
 		if (bias < 0)
 		{
 			bias = 0;
@@ -2316,14 +2316,14 @@ public class Actor extends LevelData {
 				{
 					GameEngine.dialogDelay = 0;
 					GameEngine.pendingMessageId = (((Renderer.sweepHotspot & 0xFFFF) >> 0) & 0xFFF) + 441;
-					int i1 = GameEngine.lookupTransition(2, GameEngine.pendingMessageId);
-					if (i1 != (-2) && !Renderer.testBits(GameEngine.saveState,
+					int replaced = GameEngine.lookupTransition(2, GameEngine.pendingMessageId);
+					if (replaced != (-2) && !Renderer.testBits(GameEngine.saveState,
 							GameEngine.pendingMessageId - 441, 0, 1, GameEngine.saveOffsetMessages))
 					{
-						if (i1 != (-1) && i1 != GameEngine.pendingMessageId)
+						if (replaced != (-1) && replaced != GameEngine.pendingMessageId)
 						{
 							GameEngine.lastHotspot = -1;
-							GameEngine.pendingMessageId = i1;
+							GameEngine.pendingMessageId = replaced;
 						}
 					}
 					else
@@ -2331,10 +2331,10 @@ public class Actor extends LevelData {
 						GameEngine.pendingMessageId = -1;
 					}
 				}
-				short t = (short) ((Renderer.sweepDoor >> 0) & 0xFFFF);
-				if (t != (-1))
+				short roomCode = (short) ((Renderer.sweepDoor >> 0) & 0xFFFF);
+				if (roomCode != (-1))
 				{
-					if (GameEngine.requestRoom(t))
+					if (GameEngine.requestRoom(roomCode))
 					{
 						return;
 					}
@@ -2342,15 +2342,15 @@ public class Actor extends LevelData {
 					// The k++ skips the flags word, matching initPosition's reading.
 					int k = 5 * (short) ((Renderer.sweepDoor >> 16) & 0xFFFF);
 					k++;
-					short word0 = Renderer.objects[k++];
-					short word1 = Renderer.objects[k++];
-					short word2 = Renderer.objects[k++];
-					short word3 = Renderer.objects[k++];
-					// Position along the edge scaled to 0..255. Example: word0 = 100, word2 = 140,
+					short doorX1 = Renderer.objects[k++];
+					short doorY1 = Renderer.objects[k++];
+					short doorX2 = Renderer.objects[k++];
+					short doorY2 = Renderer.objects[k++];
+					// Position along the edge scaled to 0..255. Example: doorX1 = 100, doorX2 = 140,
 					// actor at 110 gives (10 << 8) / 40 = 64. It is clamped below because the
 					// actor may lie past either end.
-					this.fracX = ((this.posX >> 8) - word0 << 8) / (word2 - word0);
-					this.fracY = ((this.posY >> 8) - word1 << 8) / (word3 - word1);
+					this.fracX = ((this.posX >> 8) - doorX1 << 8) / (doorX2 - doorX1);
+					this.fracY = ((this.posY >> 8) - doorY1 << 8) / (doorY2 - doorY1);
 					if (this.fracY > 255)
 					{
 						this.fracY = 255;
@@ -2388,12 +2388,12 @@ public class Actor extends LevelData {
 	{
 		if ((actorFlags & 8) == 0) return;
 		if ((actorFlags & 0x040000) != 0) return;
-		boolean render = (actorFlags & 1) != 0;
-		if (render && (flags & 0x20000000) != 0 && (GameEngine.actors[0].actorFlags & 0x400) == 0)
+		boolean visible = (actorFlags & 1) != 0;
+		if (visible && (flags & 0x20000000) != 0 && (GameEngine.actors[0].actorFlags & 0x400) == 0)
 		{
 			if (GameEngine.saveState[10] == 0)
 			{
-				render = false;
+				visible = false;
 			}
 		}
 		int x = 0, y = 0;
@@ -2401,7 +2401,7 @@ public class Actor extends LevelData {
 		{
 			if ((attributes & 0x0010) == 0) return;
 		}
-		if (render)
+		if (visible)
 		{
 			if ((flags & 0x0400) != 0)
 			{
@@ -2437,7 +2437,7 @@ public class Actor extends LevelData {
 				}
 			}
 		}
-		if (render)
+		if (visible)
 		{
 			x = (renderX + offX) >> 8;
 			y = (renderY + offY) >> 8;

@@ -3615,10 +3615,10 @@ public class GameEngine {
 		int anim = 0;
 		int transform = -1;
 		int palette = 0;
-		byte[] bs = (byte[]) Renderer.resources[spriteHandles[0]];
+		byte[] hudSprites = (byte[]) Renderer.resources[spriteHandles[0]];
 		int x = Renderer.width;
 		int y = 0;
-		Renderer.drawFrame(g, x, y, anim, 9, transform, true, palette, bs);
+		Renderer.drawFrame(g, x, y, anim, 9, transform, true, palette, hudSprites);
 		if (actors[0].heldItem != -1) {
 			Renderer.drawFrame(g, x - 9, y + 9, iconTable[actors[0].heldAnimBase], 0, transform, true, palette,
 					(byte[]) Renderer.resources[spriteHandles[spriteTable[actors[0].heldItem * 6 + 1]]]);
@@ -3629,9 +3629,9 @@ public class GameEngine {
 			int k = 0;
 			while (k < max) {
 				if (k < saveState[2]) {
-					Renderer.drawFrame(g, x, y, anim, 10, transform, true, palette, bs);
+					Renderer.drawFrame(g, x, y, anim, 10, transform, true, palette, hudSprites);
 				} else {
-					Renderer.drawFrame(g, x, y, anim, 11, transform, true, palette, bs);
+					Renderer.drawFrame(g, x, y, anim, 11, transform, true, palette, hudSprites);
 				}
 				k++;
 				y += 7;
@@ -3641,7 +3641,7 @@ public class GameEngine {
 		int partyY = 0;
 		int s = actorsInUse - 1;
 		while (s >= 0) {
-			Renderer.drawFrame(g, partyX, partyY, anim, 18 + actors[s].spriteIndex, transform, true, palette, bs);
+			Renderer.drawFrame(g, partyX, partyY, anim, 18 + actors[s].spriteIndex, transform, true, palette, hudSprites);
 			s--;
 			partyX += 8;
 		}
@@ -3649,20 +3649,20 @@ public class GameEngine {
 		int centerY = (Renderer.height >> 1) + 0;
 		if ((moveFlags & 0x10) != 0) {
 			if ((moveFlags & 8) != 0) {
-				Renderer.drawFrame(g, centerX, centerY, anim, 8, transform, true, palette, bs);
+				Renderer.drawFrame(g, centerX, centerY, anim, 8, transform, true, palette, hudSprites);
 			}
 		} else if ((moveFlags & 0x40) != 0) {
 			if ((moveFlags & 8) != 0) {
-				Renderer.drawFrame(g, centerX, centerY, anim, 2, transform, true, palette, bs);
+				Renderer.drawFrame(g, centerX, centerY, anim, 2, transform, true, palette, hudSprites);
 			}
 		} else if ((moveFlags & 0x20) != 0) {
 			if ((moveFlags & 8) != 0) {
-				Renderer.drawFrame(g, centerX, centerY, anim, 5, transform, true, palette, bs);
+				Renderer.drawFrame(g, centerX, centerY, anim, 5, transform, true, palette, hudSprites);
 			}
 		} else if ((moveFlags & 2) != 0) {
 			int step = 9;
 			for (int n = 0; n < step; n += 3) {
-				Renderer.drawFrame(g, centerX, centerY, anim, 0 + n + ((moveFlags & 8) != 0 ? 1 : 0), transform, true, palette, bs);
+				Renderer.drawFrame(g, centerX, centerY, anim, 0 + n + ((moveFlags & 8) != 0 ? 1 : 0), transform, true, palette, hudSprites);
 			}
 		}
 		int labelX = Renderer.width >> 1;
@@ -3713,7 +3713,7 @@ public class GameEngine {
 	 */
 	public static void paintMenu(Graphics g) {
 		int anim = 0;
-		byte[] bs = (byte[]) Renderer.resources[spriteHandles[0]];
+		byte[] hudSprites = (byte[]) Renderer.resources[spriteHandles[0]];
 		if ((itemFlags & 0x40) != 0) {
 			itemFlags &= ~0x40;
 			if ((actionFlags & 2) != 0) {
@@ -3747,8 +3747,8 @@ public class GameEngine {
 			int dy = picking != 0 ? -18 : 0;
 			int allFilled = 1;
 			int shownNew = 0;
-			int cellW = 7;
-			Renderer.drawFrame(g, startX, slotRowY + dy, anim, 16, transform, true, palette, bs);
+			int iconOffset = 7;
+			Renderer.drawFrame(g, startX, slotRowY + dy, anim, 16, transform, true, palette, hudSprites);
 			g.setColor(4204624);
 			g.fillRect(startX + Renderer.left - 2, Renderer.top + slotRowY + dy - 2, (picking != 0 ? 4 : 5) * 13 + 4, 17);
 			int cells = picking != 0 ? 4 : 5;
@@ -3768,7 +3768,7 @@ public class GameEngine {
 				g.fillRect(startX + Renderer.left, Renderer.top + slotRowY + dy, 13, 13);
 				if (ci < 4) {
 					if (saveState[26 + ci] != -1) {
-						Renderer.drawFrame(g, startX + cellW, slotIconY + dy, iconTable[(saveState[26 + ci] + 4) * 4], 0, transform, true, palette,
+						Renderer.drawFrame(g, startX + iconOffset, slotIconY + dy, iconTable[(saveState[26 + ci] + 4) * 4], 0, transform, true, palette,
 								(byte[]) Renderer.resources[spriteHandles[spriteTable[saveState[26 + ci] * 6 + 1]]]);
 						if (ci == selectedSlot) {
 							hasSel = 1;
@@ -3778,14 +3778,14 @@ public class GameEngine {
 						if (picking != 0 && shownNew == 0 && (equippedMask & 1 << selectedSlot) == 0) {
 							shownNew = 1;
 							if (saveState[30 + selectedSlot] != 0) {
-								Renderer.drawFrame(g, startX + cellW, slotIconY + dy, iconTable[(4 + selectedSlot) * 4], 0, transform, true, palette,
+								Renderer.drawFrame(g, startX + iconOffset, slotIconY + dy, iconTable[(4 + selectedSlot) * 4], 0, transform, true, palette,
 										(byte[]) Renderer.resources[spriteHandles[spriteTable[selectedSlot * 6 + 1]]]);
-								Renderer.drawFrame(g, startX + 7, slotIconY + dy, anim, 17, transform, true, palette, bs);
+								Renderer.drawFrame(g, startX + 7, slotIconY + dy, anim, 17, transform, true, palette, hudSprites);
 							}
 						}
 					}
 				} else if (offering != 0 && pendingItem >= 0) {
-					Renderer.drawFrame(g, startX + cellW, slotIconY + dy, iconTable[(pendingItem + 4) * 4], 0, transform, true, palette,
+					Renderer.drawFrame(g, startX + iconOffset, slotIconY + dy, iconTable[(pendingItem + 4) * 4], 0, transform, true, palette,
 							(byte[]) Renderer.resources[spriteHandles[spriteTable[pendingItem * 6 + 1]]]);
 				}
 				ci++;
@@ -3796,7 +3796,7 @@ public class GameEngine {
 				int count = 4;
 				for (int n = 0; n < count; n++) {
 					if (saveState[26 + n] == selectedSlot) {
-						Renderer.drawFrame(g, firstX + 7 + n * 13, slotIconY + dy, anim, 14, transform, true, palette, bs);
+						Renderer.drawFrame(g, firstX + 7 + n * 13, slotIconY + dy, anim, 14, transform, true, palette, hudSprites);
 						break;
 					}
 				}
@@ -3855,7 +3855,7 @@ public class GameEngine {
 						} else {
 							cursor = 13;
 						}
-						Renderer.drawFrame(g, 0 + menuCenterX + 7, oy + 7, anim, cursor, transform, true, palette, bs);
+						Renderer.drawFrame(g, 0 + menuCenterX + 7, oy + 7, anim, cursor, transform, true, palette, hudSprites);
 					}
 					if (slot == cursorColumn) {
 						rowX += 16;
@@ -3863,7 +3863,7 @@ public class GameEngine {
 					rowX += 13;
 				}
 			} else {
-				Renderer.drawFrame(g, menuLeftX + selectedSlot * 13 + 7, slotRowY + 7, anim, 15, transform, true, palette, bs);
+				Renderer.drawFrame(g, menuLeftX + selectedSlot * 13 + 7, slotRowY + 7, anim, 15, transform, true, palette, hudSprites);
 			}
 			Renderer.setText(gameChars, gameIndex);
 		}
@@ -4000,13 +4000,13 @@ public class GameEngine {
 		}
 		for (int i = 0; i < n; i++) {
 			int packed = drawOrder[i];
-			int kind = packed >> 0 & 0xff;
+			int id = packed >> 0 & 0xff;
 			int px = packed >> 8 & 0x3ff;
 			int py = packed >> 18 & 0x3ff;
-			if (kind < 19) {
-				actors[kind].render(g);
-			} else if (kind < 34) {
-				drawEffect(g, kind - 19, px, py);
+			if (id < 19) {
+				actors[id].render(g);
+			} else if (id < 34) {
+				drawEffect(g, id - 19, px, py);
 			}
 		}
 	}
@@ -5152,8 +5152,8 @@ public class GameEngine {
 	 * "Null" returns that value.
 	 */
 	public static String readSettings(MIDlet midlet) {
-		byte[] bs = (byte[]) BitStream.loadResource(midlet, settingsPath, 4);
-		String text = new String(bs);
+		byte[] data = (byte[]) BitStream.loadResource(midlet, settingsPath, 4);
+		String text = new String(data);
 		boolean linkOn;
 		if ((linkOn = text.startsWith(linkOnHeader)) || text.startsWith(linkOffHeader)) {
 			String value = text.substring(linkOnHeader.length(), text.length());
