@@ -682,14 +682,14 @@ public class GameEngine {
 		// is a 12x12 cell of the tile strip, chosen by attributes[3].
 		if ((attributes[2] & 0x600000) == 0x600000) {
 			if ((attributes[3] & 1) != 0) {
-				g.drawRegion(layers[0].images[0], 24, 0, 12, 12, 0, attributes[33], attributes[38] - 12 - 0, 20);
+				g.drawRegion(layers[0].images[0], 24, 0, 12, 12, 0, attributes[33], attributes[38] - 12, Graphics.TOP | Graphics.LEFT);
 			}
 			if ((attributes[3] & 0xc) != 0) {
-				g.drawRegion(layers[0].images[0], 72, 0, 12, 12, 0, attributes[34], attributes[38] - 12 - 0, 20);
+				g.drawRegion(layers[0].images[0], 72, 0, 12, 12, 0, attributes[34], attributes[38] - 12, Graphics.TOP | Graphics.LEFT);
 			} else if ((attributes[3] & 2) != 0) {
-				g.drawRegion(layers[0].images[0], 36, 0, 12, 12, 0, attributes[34], attributes[38] - 12 - 0, 20);
+				g.drawRegion(layers[0].images[0], 36, 0, 12, 12, 0, attributes[34], attributes[38] - 12, Graphics.TOP | Graphics.LEFT);
 			} else if ((attributes[3] & 0x10) != 0) {
-				g.drawRegion(layers[0].images[0], 60, 0, 12, 12, 0, attributes[34], attributes[38] - 12 - 0, 20);
+				g.drawRegion(layers[0].images[0], 60, 0, 12, 12, 0, attributes[34], attributes[38] - 12, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		if ((attributes[2] & 0x100) == 0) {
@@ -784,13 +784,13 @@ public class GameEngine {
 			curX += 4;
 		}
 		int middle = (width + 12 - 1) / 12 - 2;
-		g.drawRegion(layers[0].images[0], 0, 0, 12, 12, 0, curX, y, 20);
+		g.drawRegion(layers[0].images[0], 0, 0, 12, 12, 0, curX, y, Graphics.TOP | Graphics.LEFT);
 		curX += 12;
 		for (int i = 0; i < middle; i++) {
-			g.drawRegion(layers[0].images[0], 12 + i % 1 * 12, 0, 12, 12, 0, curX, y, 20);
+			g.drawRegion(layers[0].images[0], 12, 0, 12, 12, 0, curX, y, Graphics.TOP | Graphics.LEFT);
 			curX += 12;
 		}
-		g.drawRegion(layers[0].images[0], 0, 0, 12, 12, 2, curX, y, 20);
+		g.drawRegion(layers[0].images[0], 0, 0, 12, 12, 2, curX, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -3589,7 +3589,7 @@ public class GameEngine {
 			if ((Renderer.dialogId == 529 || Renderer.dialogId == 534 || Renderer.dialogId == 540) && speaker == 20 && Renderer.frame % 20 != 0) {
 				int iy = Renderer.top + Renderer.height - 12 - 0;
 				int ix = Renderer.left + 12;
-				g.drawRegion(spriteSets[1].images[0], 84, 0, 12, 12, 0, ix, iy, 20);
+				g.drawRegion(spriteSets[1].images[0], 84, 0, 12, 12, 0, ix, iy, Graphics.TOP | Graphics.LEFT);
 			}
 			Renderer.drawDialog(g, Renderer.frame, 0, barY, 0, color);
 		}
@@ -3700,7 +3700,7 @@ public class GameEngine {
 				} else {
 					flip = 0;
 				}
-				g.drawRegion(spriteSets[1].images[0], srcCol * 12, 0, 12, 12, flip, bx, by, 20);
+				g.drawRegion(spriteSets[1].images[0], srcCol * 12, 0, 12, 12, flip, bx, by, Graphics.TOP | Graphics.LEFT);
 				c++;
 				bx += 12;
 			}
@@ -3957,11 +3957,10 @@ public class GameEngine {
 		int y = Renderer.top + Renderer.height - 12 - 0;
 		if (right != -1) {
 			int x = Renderer.left + Renderer.width - 13;
-			g.drawRegion(spriteSets[1].images[0], (2 + right) * 12, 0, 12, 12, 0, x, y, 20);
+			g.drawRegion(spriteSets[1].images[0], (2 + right) * 12, 0, 12, 12, 0, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 		if (left != -1) {
-			int ex = Renderer.left;
-			g.drawRegion(spriteSets[1].images[0], (2 + left) * 12, 0, 12, 12, 0, ex, y, 20);
+			g.drawRegion(spriteSets[1].images[0], (2 + left) * 12, 0, 12, 12, 0, Renderer.left, y, Graphics.TOP | Graphics.LEFT);
 		} else if ((itemFlags & 0x10) != 0) {
 			int ex = Renderer.left;
 			int ey = Renderer.top + Renderer.height - 12 - 0;
