@@ -86,7 +86,7 @@ public class Actor extends LevelData {
 		{
 			flags = GameEngine.descTable[spriteIndex * 5 + 4];
 			attributes = GameEngine.descTable[spriteIndex * 5 + 3];
-			statIndex = GameEngine.speedTable[5 * 5 + spriteIndex * 1 + 0];
+			statIndex = GameEngine.speedTable[5 * 5 + spriteIndex];
 			if ((attributes & 16) != 0)
 			{
 				handleIndex = GameEngine.weaponTable[(GameEngine.saveState[4] - 4) * 11 + 1];
@@ -96,7 +96,7 @@ public class Actor extends LevelData {
 				handleIndex = GameEngine.unitTable[spriteIndex * 10 + 1];
 			}
 			setLayerBits(this, 31, GameEngine.unitTable[spriteIndex * 10 + 4] & 0xFF);
-			maxHealth = 1 * (GameEngine.unitTable[spriteIndex * 10 + 2] & 0xFF);
+			maxHealth = (GameEngine.unitTable[spriteIndex * 10 + 2] & 0xFF);
 			animBase = 4 * GameEngine.descTable[spriteIndex * 5 + 0];
 		}
 		// health starts at maxHealth. takeHit subtracts damage from it, and 0 or below counts as
@@ -121,7 +121,7 @@ public class Actor extends LevelData {
 		// direction 0..3 becomes facing 1, 2, 4 or 8. The facing switches rely on this one-hot
 		// form.
 		facing = 1 << direction;
-		if ((flags & 8) != 0) cooldown = 16 * ((int) GameEngine.unitTable[spriteIndex * 10 + 3] & 0xFF);
+		if ((flags & 8) != 0) cooldown = 16 * (GameEngine.unitTable[spriteIndex * 10 + 3] & 0xFF);
 	}
 
 	public void initPosition()
@@ -347,13 +347,12 @@ public class Actor extends LevelData {
 			{
 				if ((actorFlags & 0x20) == 0)
 				{
-					int j = 0;
-					Actor player = GameEngine.actors[j];
+					Actor player = GameEngine.actors[0];
 					if ((player.actorFlags & 0x1000000) == 0 && (GameEngine.flagsWord & 0x8000000) == 0)
 					{
 						if (GameEngine.canSeeTarget(this, 10 - 3, 20 - 10, direction, player.posX, player.posY))
 						{
-							GameEngine.wakeActors(j);
+							GameEngine.wakeActors(0);
 						}
 					}
 				}
@@ -404,7 +403,7 @@ public class Actor extends LevelData {
 		int collisionFlags = 0;
 		if ((attributes & 0x2000) == 0)
 		{
-			collisionFlags = Renderer.collisionMask(0, posX, posY, forceSearch != false && (attributes & 0x01) == 0);
+			collisionFlags = Renderer.collisionMask(0, posX, posY, forceSearch && (attributes & 0x01) == 0);
 		}
 		if ((attributes & 0x2000) != 0)
 		{
@@ -749,7 +748,7 @@ public class Actor extends LevelData {
 					if (canAct(this) && (GameEngine.flagsWord & 0x80) == 0 && getActionId(this) != GameEngine.dialogOption)
 					{
 						GameEngine.dialogOption = getActionId(this);
-						int row = GameEngine.saveState[0 + 4] - 4;
+						int row = GameEngine.saveState[4] - 4;
 						int amount = GameEngine.weaponTable[row * 11 + 2 + GameEngine.dialogSegment];
 						if (amount > 0)
 						{
@@ -776,7 +775,7 @@ public class Actor extends LevelData {
 				else
 				{
 					GameEngine.flagsWord &= ~0x4000000;
-					GameEngine.triggerEvent(11, 212 + (GameEngine.saveState[0 + 4] & 0xFF));
+					GameEngine.triggerEvent(11, 212 + (GameEngine.saveState[4] & 0xFF));
 					GameEngine.actors[0].actorFlags &= ~(1 << 29);
 					if (Renderer.dialogId == 526)
 					{
@@ -884,7 +883,6 @@ public class Actor extends LevelData {
 								}
 								this.endAction(false, false);
 							}
-							posX += 0;
 							// 10 * 1024 + 512 = 10752, which is 42 units in fixed point.
 							posY += 10 * 1024 + 512;
 							renderX = Renderer.toFixedScreenX(0, posX);
@@ -1102,7 +1100,7 @@ public class Actor extends LevelData {
 					{
 						actionDone = updateAction();
 					}
-					if (actionDone != false)
+					if (actionDone)
 					{
 						if ((Renderer.keyState & 1) == 0)
 						{
@@ -1143,11 +1141,10 @@ public class Actor extends LevelData {
 				setAnimation(animId);
 				if ((actorFlags & 0x4000000) != 0)
 				{
-					int ownIdx = heldItem;
 					int frameIdx;
-					if (moveMode == 13 && (GameEngine.objectFlags[ownIdx * 6 + 0] & 0x80000) != 0)
+					if (moveMode == 13 && (GameEngine.objectFlags[heldItem * 6 + 0] & 0x80000) != 0)
 					{
-						frameIdx = 4 * GameEngine.spriteTable[ownIdx * 6 + 3] + direction;
+						frameIdx = 4 * GameEngine.spriteTable[heldItem * 6 + 3] + direction;
 					}
 					else
 					{
@@ -1394,15 +1391,15 @@ public class Actor extends LevelData {
 			int rows = Renderer.mapInfo[30 * Renderer.mainLayer + 2];
 			int w = Renderer.mapInfo[30 * Renderer.mainLayer + 6];
 			int h = Renderer.mapInfo[30 * Renderer.mainLayer + 7];
-			int rboundX = 0;
-			int rboundY = 0;
+			int worldX = 0;
+			int worldY = 0;
 			// World size in 8.8 fixed point. Example: 20 columns of 16 pixels gives 320 << 8 =
 			// 81920.
 			int worldW = cols * w << 8;
 			int worldH = rows * h << 8;
-			if (left < rboundX)
+			if (left < worldX)
 			{
-				int shift = left - rboundX;
+				int shift = left - worldX;
 				newX -= shift;
 				left -= shift;
 				right -= shift;
@@ -1416,9 +1413,9 @@ public class Actor extends LevelData {
 				left -= shift;
 				right -= shift;
 			}
-			if (top < rboundY)
+			if (top < worldY)
 			{
-				int shift = top - rboundY;
+				int shift = top - worldY;
 				newY -= shift;
 				top -= shift;
 				bottom -= shift;
@@ -1775,11 +1772,8 @@ public class Actor extends LevelData {
 				else if (rid != -1 && getAnimState(actor) != (rid & 0xFF))
 				{
 					actor.animBase = rid * 4;
-					// The two snapX results are discarded. Only fillTiles changes state here.
 					if (updateMap && actor.posY >= 1536)
 					{
-						Renderer.snapX(0, actor.posX);
-						Renderer.snapX(0, actor.posY);
 						Renderer.fillTiles(Renderer.mainLayer, actor.posX + actor.bounds[0], actor.posY
 								+ actor.bounds[1], actor.posX + actor.bounds[2], actor.posY + actor.bounds[3],
 								(byte) 0);
@@ -1818,7 +1812,7 @@ public class Actor extends LevelData {
 		if (GameEngine.scene == 11 && kind == 0
 				&& (attributes & 0x8000) == 0)
 		{
-			GameEngine.saveState[0 + 7] += 1;
+			GameEngine.saveState[7] += 1;
 		}
 		if (notify) GameEngine.spawnEffect(this, 0, 1);
 		if ((actorFlags & 0x100) == 0)
@@ -1913,7 +1907,7 @@ public class Actor extends LevelData {
 			{
 				// Actors with bit 0x100000 lose damage from saveState[2], truncated to a byte.
 				// Others lose it from health unless attributes bit 0x10000 is set.
-				GameEngine.saveState[2] -= (byte) damage;
+				GameEngine.saveState[2] -= damage;
 			}
 			else if ((attributes & 0x10000) == 0)
 			{
@@ -2160,7 +2154,7 @@ public class Actor extends LevelData {
 	{
 		if ((this.flags & 1 << 18) != 0 && (itemFlags & 0x80000) != 0) return true;
 		if ((this.flags & (128 << 13)) != 0 && (itemFlags & (7 << 21)) != 0) return true;
-		if (engage != false)
+		if (engage)
 		{
 			GameEngine.queueAction(6, 0x100, 0);
 		}
@@ -2244,7 +2238,7 @@ public class Actor extends LevelData {
 
 	public void setAnimationFrozen(boolean frozen)
 	{
-		if (frozen == true)
+		if (frozen)
 		{
 			actorFlags |= 1 << 2;
 		}
@@ -2312,10 +2306,10 @@ public class Actor extends LevelData {
 					GameEngine.lastHotspot = -1;
 				}
 				else if ((GameEngine.flagsWord & 0x80) == 0
-						&& (((Renderer.sweepHotspot & 0xFFFF) >> 0) & 0x1000) != 0)
+						&& (Renderer.sweepHotspot & 0x1000) != 0)
 				{
 					GameEngine.dialogDelay = 0;
-					GameEngine.pendingMessageId = (((Renderer.sweepHotspot & 0xFFFF) >> 0) & 0xFFF) + 441;
+					GameEngine.pendingMessageId = (Renderer.sweepHotspot & 0xFFF) + 441;
 					int replaced = GameEngine.lookupTransition(2, GameEngine.pendingMessageId);
 					if (replaced != (-2) && !Renderer.testBits(GameEngine.saveState,
 							GameEngine.pendingMessageId - 441, 0, 1, GameEngine.saveOffsetMessages))
@@ -2331,7 +2325,7 @@ public class Actor extends LevelData {
 						GameEngine.pendingMessageId = -1;
 					}
 				}
-				short roomCode = (short) ((Renderer.sweepDoor >> 0) & 0xFFFF);
+				short roomCode = (short) (Renderer.sweepDoor & 0xFFFF);
 				if (roomCode != (-1))
 				{
 					if (GameEngine.requestRoom(roomCode))
@@ -2372,7 +2366,7 @@ public class Actor extends LevelData {
 		}
 		else
 		{
-			if (isPlayer == true)
+			if (isPlayer)
 			{
 				GameEngine.lastHotspot = -1;
 				if ((GameEngine.flagsWord & 0x8000000) != 0 && Renderer.sweepType != 3)

@@ -100,10 +100,10 @@ public class GameEngine {
 	public static int[] spawnSaveBit;
 
 	// HUD box positions derived from the view size
-	public static int textWrapWidth = Renderer.width - 6 - 0 - 4;
+	public static int textWrapWidth = Renderer.width - 6 - 4;
 	public static int textBoxWidth = 10 + textWrapWidth;
 	public static int textInnerWidth = textWrapWidth + 6;
-	public static int textBoxBottom = 0 + Renderer.height - 12 - 0 - 6 - 0 - 4;
+	public static int textBoxBottom = Renderer.height - 12 - 6 - 4;
 	public static int textInnerBottom = textBoxBottom + 2;
 	public static int textBottom = textInnerBottom + 3;
 
@@ -111,9 +111,9 @@ public class GameEngine {
 	public static int menuStartX = Renderer.width - 52 >> 1;
 	public static int slotRowY = Renderer.height / 2 - 7;
 	public static int slotIconY = slotRowY + 7;
-	public static int descBoxBottom = 0 + Renderer.height - 12 - 0 - 6 - 0 - 2;
+	public static int descBoxBottom = Renderer.height - 12 - 6 - 2;
 	public static int descInnerBottom = descBoxBottom + 1;
-	public static int descWrapWidth = Renderer.width + 2 - 6 - 0 - 2;
+	public static int descWrapWidth = Renderer.width + 2 - 6 - 2;
 	public static int descBottom = descInnerBottom + 3;
 	public static int descBoxWidth = 8 + descWrapWidth;
 	public static int descInnerWidth = descWrapWidth + 6;
@@ -641,7 +641,6 @@ public class GameEngine {
 					attributes[10] = 39936;
 				}
 				int width = layers[1].images[0].getWidth();
-				layers[1].images[0].getHeight();
 				int drawY = Renderer.top;
 				if ((attributes[6] & 0xff) == 118) {
 					drawY += 16;
@@ -737,7 +736,7 @@ public class GameEngine {
 				} else if ((attributes[3] & 0x18) != 0) {
 					if (itemList != null) {
 						// The chosen row's high byte becomes the next screen.
-						attributes[0] = (byte) (itemList[attributes[20]] >> 8);
+						attributes[0] = itemList[attributes[20]] >> 8;
 					}
 					attributes[2] |= 2;
 				}
@@ -759,7 +758,7 @@ public class GameEngine {
 				}
 			} else if ((attributes[3] & 1) != 0) {
 				if (itemList != null) {
-					attributes[0] = (byte) (itemList[attributes[20]] >> 8);
+					attributes[0] = itemList[attributes[20]] >> 8;
 				}
 				attributes[2] |= 2;
 			}
@@ -1104,7 +1103,6 @@ public class GameEngine {
 			break;
 		case 9: {
 			int y = attributes[19];
-			y += 0;
 			// A selection bar 50 px wide, rounded to 60 by paintRowBox, at the stored menu row.
 			paintRowBox(g, -1, Renderer.top + y, 50, 12, true);
 			break;
@@ -1267,12 +1265,12 @@ public class GameEngine {
 			if (attributes[16] > 0) {
 				// The up arrow is shown when scrolled down, the down arrow while more lines
 				// remain.
-				Renderer.drawChar(g, '\u00b2', Renderer.width - attributes[44] - Renderer.drawChar(null, '\u00b2', 0, 0, attributes[4], -1), 0 + attributes[31] - 0 + attributes[45], attributes[4],
+				Renderer.drawChar(g, '\u00b2', Renderer.width - attributes[44] - Renderer.drawChar(null, '\u00b2', 0, 0, attributes[4], -1), attributes[31] + attributes[45], attributes[4],
 						-1);
 			}
 			if (attributes[16] < attributes[14]) {
 				Renderer.drawChar(g, '\u00b0', Renderer.width - attributes[44] - Renderer.drawChar(null, '\u00b0', 0, 0, attributes[4], -1),
-						Renderer.height - attributes[32] - 0 - attributes[45] - 6 - 1, attributes[4], -1);
+						Renderer.height - attributes[32] - attributes[45] - 6 - 1, attributes[4], -1);
 			}
 		} else if (op == 3) {
 			if (Renderer.keyState == 2) {
@@ -1368,10 +1366,10 @@ public class GameEngine {
 				// Scroll arrows show only when rows are hidden, and blink off one frame in 20.
 				if (attributes[15] != itemList.length && Renderer.frame % 20 != 0) {
 					if (first > 0) {
-						Renderer.drawChar(g, '\u00b2', 0, attributes[19] - 0 - 7, 0, Renderer.width);
+						Renderer.drawChar(g, '\u00b2', 0, attributes[19] - 7, 0, Renderer.width);
 					}
 					if (attributes[20] < itemList.length - 1) {
-						Renderer.drawChar(g, '\u00b0', 0, y + attributes[45] - attributes[21] - 0, 0, Renderer.width);
+						Renderer.drawChar(g, '\u00b0', 0, y + attributes[45] - attributes[21], 0, Renderer.width);
 					}
 				}
 			} else if (op == 3) {
@@ -1866,7 +1864,7 @@ public class GameEngine {
 						sprite = unitTable[type * 10 + 1];
 					}
 					sheet = spriteFiles[sprite * 2 + 1];
-					health = unitTable[type * 10 + 2] * 1;
+					health = unitTable[type * 10 + 2];
 					found = 1;
 					break;
 				}
@@ -2117,8 +2115,8 @@ public class GameEngine {
 		int aligned = 1;
 		int lastX = x;
 		int lastY = y;
-		byte stepX = moveTable[16 + direction * 6 + 0 + 0];
-		byte stepY = moveTable[16 + direction * 6 + 0 + 1];
+		byte stepX = moveTable[16 + direction * 6 + 0];
+		byte stepY = moveTable[16 + direction * 6 + 1];
 		if (stepX != 0) {
 			if (y != targetY) {
 				aligned = 0;
@@ -2189,10 +2187,8 @@ public class GameEngine {
 		if (cx == tx && cy == ty) {
 			return true;
 		}
-		Renderer.toScreenX(0, actor.posX >> 8);
-		Renderer.toScreenY(0, actor.posY >> 8);
-		byte stepX = moveTable[16 + direction * 6 + 0 + 0];
-		byte stepY = moveTable[16 + direction * 6 + 0 + 1];
+		byte stepX = moveTable[16 + direction * 6 + 0];
+		byte stepY = moveTable[16 + direction * 6 + 1];
 		int half = width / 2;
 		for (int o = -half; o <= half; o++) {
 			int px;
@@ -2519,7 +2515,7 @@ public class GameEngine {
 				// Effects join the draw list with ids 19 + slot; the list holds at most 38
 				// entries.
 				drawOrder[start++] = (effectX[i] & 0x3ff) << 8 | (effectY[i] & 0x3ff) << 18 | (i + 19 & 0xff) << 0
-						| (effectData[i] >> 27 & 0x1f & 0xf) << 28;
+						| (effectData[i] >> 27 & 0xf) << 28;
 			}
 		}
 		return start;
@@ -2546,9 +2542,7 @@ public class GameEngine {
 							effectData[i] |= (step & 0xff) << 19;
 							continue;
 						}
-						int reset = 0;
 						effectData[i] &= 0xf807ffff;
-						effectData[i] |= (reset & 0xff) << 19;
 					}
 				}
 				frame++;
@@ -2591,8 +2585,8 @@ public class GameEngine {
 						// moves 1 px up.
 						speedX = rawX << 23 >> 23;
 						speedY = rawY << 23 >> 23;
-						effectX[i] += (short) (speedX >> 4);
-						effectY[i] += (short) (speedY >> 4);
+						effectX[i] += speedX >> 4;
+						effectY[i] += speedY >> 4;
 						reach = 9;
 						canHit = bounces < 4 ? 1 : 0;
 					} else {
@@ -3327,7 +3321,7 @@ public class GameEngine {
 				dialogDelay = 0;
 				// The hotspot's low 12 bits give a message id above 441; messages already shown
 				// (save bit) are dropped.
-				pendingMessageId = 441 + ((Renderer.hotspot & 0xffff) >> 0 & 0xfff);
+				pendingMessageId = 441 + (Renderer.hotspot & 0xfff);
 				int replaced = lookupTransition(2, pendingMessageId);
 				if (replaced != -2 && !Renderer.testBits(saveState, pendingMessageId - 441, 0, 1, saveOffsetMessages)) {
 					if (replaced > -1 && replaced != pendingMessageId) {
@@ -3587,7 +3581,7 @@ public class GameEngine {
 			}
 			// Selected dialogs show a blinking prompt icon.
 			if ((Renderer.dialogId == 529 || Renderer.dialogId == 534 || Renderer.dialogId == 540) && speaker == 20 && Renderer.frame % 20 != 0) {
-				int iy = Renderer.top + Renderer.height - 12 - 0;
+				int iy = Renderer.top + Renderer.height - 12;
 				int ix = Renderer.left + 12;
 				g.drawRegion(spriteSets[1].images[0], 84, 0, 12, 12, 0, ix, iy, Graphics.TOP | Graphics.LEFT);
 			}
@@ -3646,7 +3640,7 @@ public class GameEngine {
 			partyX += 8;
 		}
 		int centerX = Renderer.width >> 1;
-		int centerY = (Renderer.height >> 1) + 0;
+		int centerY = Renderer.height >> 1;
 		if ((moveFlags & 0x10) != 0) {
 			if ((moveFlags & 8) != 0) {
 				Renderer.drawFrame(g, centerX, centerY, anim, 8, transform, true, palette, hudSprites);
@@ -3662,7 +3656,7 @@ public class GameEngine {
 		} else if ((moveFlags & 2) != 0) {
 			int step = 9;
 			for (int n = 0; n < step; n += 3) {
-				Renderer.drawFrame(g, centerX, centerY, anim, 0 + n + ((moveFlags & 8) != 0 ? 1 : 0), transform, true, palette, hudSprites);
+				Renderer.drawFrame(g, centerX, centerY, anim, n + ((moveFlags & 8) != 0 ? 1 : 0), transform, true, palette, hudSprites);
 			}
 		}
 		int labelX = Renderer.width >> 1;
@@ -3803,7 +3797,7 @@ public class GameEngine {
 			}
 			int label;
 			if (picking != 0) {
-				label = saveState[30 + selectedSlot] == 0 ? 27 : (int) selectedSlot;
+				label = saveState[30 + selectedSlot] == 0 ? 27 : selectedSlot;
 			} else if (hasSel != 0) {
 				label = saveState[26 + selectedSlot];
 			} else if (offering != 0 && pendingItem >= 0) {
@@ -3824,13 +3818,12 @@ public class GameEngine {
 			g.setColor(0);
 			Renderer.drawText(g, label, 3, descBottom - bandH, 0, 0x1000000 | descWrapWidth, 0, 0);
 			if (picking != 0) {
-				int ox = 0;
 				int oy = descBoxBottom - bandH - 13;
 				if (Renderer.height > 240) {
-					Renderer.drawFrame(g, ox + 24, oy, 0, 0, transform, true, palette, (byte[]) Renderer.resources[spriteHandles[spriteTable[175]]]);
+					Renderer.drawFrame(g, 24, oy, 0, 0, transform, true, palette, (byte[]) Renderer.resources[spriteHandles[spriteTable[175]]]);
 				}
 				g.setColor(8475440);
-				g.fillRect(ox + Renderer.left, Renderer.top + oy, Renderer.width, 13);
+				g.fillRect(Renderer.left, Renderer.top + oy, Renderer.width, 13);
 				int iconX = 7;
 				int iconY = oy + 7;
 				int rowX = menuCenterX - cursorColumn * 13 - 16;
@@ -3855,7 +3848,7 @@ public class GameEngine {
 						} else {
 							cursor = 13;
 						}
-						Renderer.drawFrame(g, 0 + menuCenterX + 7, oy + 7, anim, cursor, transform, true, palette, hudSprites);
+						Renderer.drawFrame(g, menuCenterX + 7, oy + 7, anim, cursor, transform, true, palette, hudSprites);
 					}
 					if (slot == cursorColumn) {
 						rowX += 16;
@@ -3954,7 +3947,7 @@ public class GameEngine {
 	}
 
 	public static void paintSoftKeys(Graphics g, int left, int right) {
-		int y = Renderer.top + Renderer.height - 12 - 0;
+		int y = Renderer.top + Renderer.height - 12;
 		if (right != -1) {
 			int x = Renderer.left + Renderer.width - 13;
 			g.drawRegion(spriteSets[1].images[0], (2 + right) * 12, 0, 12, 12, 0, x, y, Graphics.TOP | Graphics.LEFT);
@@ -3962,10 +3955,8 @@ public class GameEngine {
 		if (left != -1) {
 			g.drawRegion(spriteSets[1].images[0], (2 + left) * 12, 0, 12, 12, 0, Renderer.left, y, Graphics.TOP | Graphics.LEFT);
 		} else if ((itemFlags & 0x10) != 0) {
-			int ex = Renderer.left;
-			int ey = Renderer.top + Renderer.height - 12 - 0;
 			g.setColor(0);
-			g.fillRect(ex, ey, 12, 12);
+			g.fillRect(Renderer.left, y, 12, 12);
 		} else if ((itemFlags & 2) != 0) {
 			itemFlags |= 0xc0;
 		}
@@ -3976,9 +3967,8 @@ public class GameEngine {
 	 * effects (19..33).
 	 */
 	public static void paintSorted(Graphics g, int count) {
-		int n = count;
-		for (int i = 0; i < n - 1; i++) {
-			for (int j = i + 1; j < n; j++) {
+		for (int i = 0; i < count - 1; i++) {
+			for (int j = i + 1; j < count; j++) {
 				int swap = 0;
 				int first = drawOrder[i];
 				int second = drawOrder[j];
@@ -3997,7 +3987,7 @@ public class GameEngine {
 				}
 			}
 		}
-		for (int i = 0; i < n; i++) {
+		for (int i = 0; i < count; i++) {
 			int packed = drawOrder[i];
 			int id = packed >> 0 & 0xff;
 			int px = packed >> 8 & 0x3ff;
@@ -4267,7 +4257,7 @@ public class GameEngine {
 			actionFlags |= 9 | softKeys;
 			selectedAction = action;
 			selectedGroup = group;
-			actionFlags |= actionTable[selectedAction * 1 + 0];
+			actionFlags |= actionTable[selectedAction];
 		}
 	}
 
@@ -4600,16 +4590,16 @@ public class GameEngine {
 			unitBitCount = BitStream.readBits(16);
 			itemBitCount = 34;
 		}
-		saveSize = 54 + (1 * objectBitCount + 7 >> 3);
+		saveSize = 54 + (objectBitCount + 7 >> 3);
 		saveOffsetMessages = saveSize;
-		saveSize += 1 * messageBitCount + 7 >> 3;
+		saveSize += messageBitCount + 7 >> 3;
 		saveOffsetUnits = saveSize;
-		saveSize += 1 * unitBitCount + 7 >> 3;
+		saveSize += unitBitCount + 7 >> 3;
 		saveOffsetFlags = saveSize;
-		saveSize += 1 * roomCount + 7 >> 3;
+		saveSize += roomCount + 7 >> 3;
 		saveOffsetItems = saveSize;
-		saveSize += 1 * itemBitCount + 7 >> 3;
-		saveBufferSize = 1 * saveSize;
+		saveSize += itemBitCount + 7 >> 3;
+		saveBufferSize = saveSize;
 		// The buffer holds a 13-byte header before the slot.
 		saveBuffer = new byte[saveBufferSize + 13];
 		saveState = new byte[saveSize];
@@ -4753,7 +4743,7 @@ public class GameEngine {
 		saveState[28] = -1;
 		saveState[29] = -1;
 		saveState[6] = 0;
-		Renderer.writeInt(saveState, 2, (short) (saveState[1] & 0xff));
+		Renderer.writeInt(saveState, 2, saveState[1] & 0xff);
 		Renderer.writeInt(saveState, 15, 0);
 		saveState[30] = 1;
 	}
@@ -5165,11 +5155,8 @@ public class GameEngine {
 
 	public static boolean openUrl(MIDlet midlet, String url) {
 		try {
-			boolean ok = true;
-			if (midlet.platformRequest(url)) {
-				ok = true;
-			}
-			return ok;
+			midlet.platformRequest(url);
+			return true;
 		} catch (Exception e) {
 			return false;
 		}

@@ -22,7 +22,7 @@ public class SaveTest {
 		Game.tap(-6); // closes the welcome message
 		Game.hold(Canvas.KEY_NUM6, 60);
 		saveAndQuit();
-		byte[] saved = (byte[]) GameEngine.saveState.clone();
+		byte[] saved = GameEngine.saveState.clone();
 
 		// The MIDlet's start again (new buffers from the record store): sound question, title
 		// with Continue first.
