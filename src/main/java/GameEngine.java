@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
@@ -740,7 +741,7 @@ public class GameEngine {
 					}
 					attributes[2] |= 2;
 				}
-			} else if (Renderer.keyCode != -7 && Renderer.keyCode != 8) {
+			} else if (Renderer.keyCode != -7 && Renderer.keyCode != Canvas.FIRE) {
 				if (Renderer.keyState == 2) {
 					if ((attributes[2] & 0x4000) != 0) {
 						// Key state 2 moves up, 4 moves down; the selection is clamped to
@@ -933,7 +934,7 @@ public class GameEngine {
 			}
 			// Exits only for right soft key or fire, on item 1, and only when settings text
 			// exists.
-			if (key != -7 && key != 8 || linkUrl == null || attributes[20] != 1) {
+			if (key != -7 && key != Canvas.FIRE || linkUrl == null || attributes[20] != 1) {
 				break;
 			}
 			AppState.nextScreen = -1;
@@ -1024,7 +1025,7 @@ public class GameEngine {
 			}
 			break;
 		case 16:
-			if (key != -7 && key != 8) {
+			if (key != -7 && key != Canvas.FIRE) {
 				break;
 			}
 			// Clears the slot-used bit and stores it, so the next start sees an empty slot (see
@@ -1373,7 +1374,7 @@ public class GameEngine {
 					}
 				}
 			} else if (op == 3) {
-				return onKeyEvent(0, Renderer.keyCode == -7 || Renderer.keyCode == 8, Renderer.keyCode == -6);
+				return onKeyEvent(0, Renderer.keyCode == -7 || Renderer.keyCode == Canvas.FIRE, Renderer.keyCode == -6);
 			}
 		} else {
 			if (op == 0) {
@@ -2910,7 +2911,7 @@ public class GameEngine {
 			// The two pop-up screens open on key 42 or the right soft key; while dialog, menus or
 			// actions are active they do not open.
 			if ((flagsWord & 4) == 0 && ((actionFlags & 1) != 0 || (flagsWord & 0x80) != 0 || (itemFlags & 1) != 0
-					|| !openScreen(Renderer.keyCode == 42 && actors[0].stance != 12, 26) && !openScreen(Renderer.keyCode == -7 && actors[0].stance != 12, 24))) {
+					|| !openScreen(Renderer.keyCode == Canvas.KEY_STAR && actors[0].stance != 12, 26) && !openScreen(Renderer.keyCode == -7 && actors[0].stance != 12, 24))) {
 				dialogDelay--;
 				if (dialogDelay <= 0) {
 					dialogDelay = 0;
@@ -3289,7 +3290,7 @@ public class GameEngine {
 			flagsWord |= 0x4000000;
 		}
 		if ((actionFlags & 2) != 0) {
-			if (Renderer.keyCode != -7 && Renderer.keyCode != 8 || rightSoftKey != 0) {
+			if (Renderer.keyCode != -7 && Renderer.keyCode != Canvas.FIRE || rightSoftKey != 0) {
 				if (Renderer.keyCode == -6 && leftSoftKey == 4) {
 					actionFlags &= ~0x40;
 					actionFlags |= 0x84;
@@ -3316,7 +3317,7 @@ public class GameEngine {
 				if ((actors[0].actorFlags & 0x10000) == 0 && actors[0].stance != 4) {
 					moveFlags |= 1;
 				}
-			} else if (Renderer.keyCode == 8 && Renderer.hotspot != -1 && (flagsWord & 0x80) == 0 && (flagsWord & 0x80000) != 0 && cooldownTicks <= 0
+			} else if (Renderer.keyCode == Canvas.FIRE && Renderer.hotspot != -1 && (flagsWord & 0x80) == 0 && (flagsWord & 0x80000) != 0 && cooldownTicks <= 0
 					&& pendingMessageId == -1) {
 				dialogDelay = 0;
 				// The hotspot's low 12 bits give a message id above 441; messages already shown
@@ -3340,15 +3341,15 @@ public class GameEngine {
 	 */
 	public static void handleQuickMenuKey(int key) {
 		if ((moveFlags & 0x70) == 0) {
-			if (key == 8) {
+			if (key == Canvas.FIRE) {
 				moveFlags |= 4;
-			} else if (key == 2) {
+			} else if (key == Canvas.LEFT) {
 				moveFlags |= 0x40;
 				moveTimer = 8;
-			} else if (key == 5) {
+			} else if (key == Canvas.RIGHT) {
 				moveFlags |= 0x20;
 				moveTimer = 8;
-			} else if (key == 1) {
+			} else if (key == Canvas.UP) {
 				moveFlags |= 0x10;
 				moveTimer = 8;
 			}
@@ -3383,14 +3384,14 @@ public class GameEngine {
 		}
 		// The right soft key leaves the menu, unless an offered item is pending.
 		if (offering != 0 && pendingItem >= 0 || key != -7) {
-			if (picking != 0 && found == 0 && key == 1) {
+			if (picking != 0 && found == 0 && key == Canvas.UP) {
 				// No free slot shows message 469 instead.
 				if (freeSlot == -1) {
 					pendingMessageId = 469;
 				} else if (saveState[30 + selectedSlot] != 0) {
 					saveState[freeSlot] = selectedSlot;
 				}
-			} else if (picking != 0 && found != 0 && key == 6) {
+			} else if (picking != 0 && found != 0 && key == Canvas.DOWN) {
 				if (freeSlot != -1) {
 					for (int i = 0; i < actorsInUse; i++) {
 						if (actors[i].heldItem == saveState[freeSlot]) {
@@ -3400,7 +3401,7 @@ public class GameEngine {
 					saveState[freeSlot] = -1;
 				}
 			} else {
-				if (key == 5) {
+				if (key == Canvas.RIGHT) {
 					byte previous = selectedSlot;
 					// In picking mode the cursor wraps and skips items not owned; it stops when it
 					// is back where it started.
@@ -3419,7 +3420,7 @@ public class GameEngine {
 					}
 					return;
 				}
-				if (key == 2) {
+				if (key == Canvas.LEFT) {
 					byte previous = selectedSlot;
 					do {
 						selectedSlot--;
@@ -3436,9 +3437,9 @@ public class GameEngine {
 					}
 					return;
 				}
-				if (key == 48) {
+				if (key == Canvas.KEY_NUM0) {
 					flagsWord |= 0x800000;
-				} else if (key == 8 && picking == 0) {
+				} else if (key == Canvas.FIRE && picking == 0) {
 					itemFlags |= 0x40;
 					if (offering == 0) {
 						int slotIdx = selectedSlot;

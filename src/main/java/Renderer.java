@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -943,7 +944,7 @@ public class Renderer {
 		if (dialogState == 36) {
 			return;
 		}
-		if (key == -7 || key == 8) {
+		if (key == -7 || key == Canvas.FIRE) {
 			nextPage();
 		} else if (key == -6) {
 			dialogPage = dialogPages;
