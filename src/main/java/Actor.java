@@ -1194,22 +1194,22 @@ public class Actor extends LevelData {
 		}
 		else if ((GameEngine.actionFlags & 1) == 0)
 		{
-			boolean inParty = false;
+			boolean inSlot = false;
 			int itemIndex = GameEngine.actors[carriedIndex].spriteIndex;
 			// Slots 26..29 are scanned in order, and the scan stops at the first empty (-1) slot,
 			// which is claimed, or at the first slot already holding this id. If all four hold
-			// other ids, inParty stays false.
+			// other ids, inSlot stays false.
 			for (int l = 26; l <= 29; l++)
 			{
 				if (GameEngine.saveState[l] == -1)
 				{
-					inParty = true;
+					inSlot = true;
 					GameEngine.saveState[l] = (byte) itemIndex;
 					break;
 				}
 				if (GameEngine.saveState[l] == itemIndex)
 				{
-					inParty = true;
+					inSlot = true;
 					break;
 				}
 			}
@@ -1222,7 +1222,7 @@ public class Actor extends LevelData {
 			}
 			else
 			{
-				if (!inParty)
+				if (!inSlot)
 				{
 					type = 5;
 					ability = 0x300;

@@ -4418,7 +4418,6 @@ public class GameEngine {
 		// at 31.
 		if (messageId == 454) {
 			int slot;
-			// shown only when at least one slot holds an item
 			for (slot = 26; slot <= 29; slot++) {
 				if (saveState[slot] != -1) {
 					slot = 30;
