@@ -745,9 +745,9 @@ public class Actor extends LevelData {
 			{
 				if (!isIdle(this) && (GameEngine.flagsWord & 0x4000000) == 0)
 				{
-					if (canAct(this) && (GameEngine.flagsWord & 0x80) == 0 && getActionId(this) != GameEngine.dialogOption)
+					if (canAct(this) && (GameEngine.flagsWord & 0x80) == 0 && getActionId(this) != GameEngine.dialogCue)
 					{
-						GameEngine.dialogOption = getActionId(this);
+						GameEngine.dialogCue = getActionId(this);
 						int row = GameEngine.saveState[4] - 4;
 						int amount = GameEngine.weaponTable[row * 11 + 2 + GameEngine.dialogSegment];
 						if (amount > 0)
@@ -870,8 +870,8 @@ public class Actor extends LevelData {
 					{
 						if ((attributes & 0x20000) != 0)
 						{
-							GameEngine.repeatCounter += 1;
-							if (GameEngine.repeatCounter < 3)
+							GameEngine.reviveCount += 1;
+							if (GameEngine.reviveCount < 3)
 							{
 								stance = 0;
 							}
@@ -879,7 +879,7 @@ public class Actor extends LevelData {
 							{
 								if ((attributes & 0x20000) != 0)
 								{
-									GameEngine.repeatCounter = 0;
+									GameEngine.reviveCount = 0;
 								}
 								this.endAction(false, false);
 							}
@@ -1832,12 +1832,12 @@ public class Actor extends LevelData {
 	public void placeAt(int x, int y, int depth, int kind, int spriteIndex, int saveBit)
 	{
 		waitTimer = 0;
-		GameEngine.spriteSlots[0] = x;
-		GameEngine.spriteSlots[1] = y;
-		GameEngine.spriteSlots[2] = kind;
-		GameEngine.spriteSlots[3] = spriteIndex;
-		GameEngine.spriteSlots[4] = saveBit;
-		loadState(GameEngine.spriteSlots);
+		GameEngine.argBuffer[0] = x;
+		GameEngine.argBuffer[1] = y;
+		GameEngine.argBuffer[2] = kind;
+		GameEngine.argBuffer[3] = spriteIndex;
+		GameEngine.argBuffer[4] = saveBit;
+		loadState(GameEngine.argBuffer);
 		GameEngine.setActorAnimation(index, GameEngine.spriteHandles[handleIndex]);
 		initPosition();
 		// Depths of 0x400 and up are kept as given. Lower values are replaced by the tile-row

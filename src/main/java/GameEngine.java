@@ -78,7 +78,7 @@ public class GameEngine {
 
 	public static int[] spriteHandles;
 
-	public static int[] spriteSlots;
+	public static int[] argBuffer;
 
 	public static short[] effectX;
 
@@ -220,9 +220,9 @@ public class GameEngine {
 
 	public static int dialogStart;
 
-	public static int dialogOption;
+	public static int dialogCue;
 
-	public static int repeatCounter;
+	public static int reviveCount;
 
 	public static boolean lastMovedLeft;
 
@@ -1593,7 +1593,7 @@ public class GameEngine {
 		spriteSets = new ImageSet[3];
 		spriteHandles = new int[73];
 		actors = new Actor[19];
-		spriteSlots = new int[8];
+		argBuffer = new int[8];
 		menuOrder = new byte[24];
 		for (int i = 0; i < actors.length; i++) {
 			actors[i] = new Actor(i);
@@ -1622,7 +1622,7 @@ public class GameEngine {
 		}
 		actors = null;
 		spriteSets = null;
-		spriteSlots = null;
+		argBuffer = null;
 		spriteHandles = null;
 		menuOrder = null;
 	}
@@ -1631,9 +1631,9 @@ public class GameEngine {
 	 * Clears the room but keeps actors 0..2 (the party) and sprite handles 0..1.
 	 */
 	public static void resetActors() {
-		if (spriteSlots != null) {
-			for (int i = 0; i < spriteSlots.length; i++) {
-				spriteSlots[i] = 0;
+		if (argBuffer != null) {
+			for (int i = 0; i < argBuffer.length; i++) {
+				argBuffer[i] = 0;
 			}
 		}
 		if (spriteHandles != null) {
@@ -1738,9 +1738,9 @@ public class GameEngine {
 			type = levelTable[saveState[6] * 13 + 4];
 		}
 		for (int i = 0; i < 3; i++) {
-			spriteSlots[i] = typeTable[type * 3 + i];
+			argBuffer[i] = typeTable[type * 3 + i];
 		}
-		Renderer.loadMap(room, 0, 0, 0, spriteSlots);
+		Renderer.loadMap(room, 0, 0, 0, argBuffer);
 		Renderer.prepareLayer(Renderer.mainLayer);
 		initRoomState();
 	}
@@ -2784,7 +2784,7 @@ public class GameEngine {
 		dialogSegment = 0;
 		dialogEnd = 0;
 		dialogStart = 0;
-		dialogOption = -1;
+		dialogCue = -1;
 		resultCode = -1;
 		idleTicks = 0;
 		clearColor = 16777215;
@@ -4819,12 +4819,12 @@ public class GameEngine {
 		if (type == -1) {
 			actors[slot].spriteIndex = -1;
 		} else {
-			spriteSlots[0] = 0;
-			spriteSlots[1] = 0;
-			spriteSlots[2] = 0;
-			spriteSlots[3] = type;
-			spriteSlots[4] = 0;
-			actors[slot].loadState(spriteSlots);
+			argBuffer[0] = 0;
+			argBuffer[1] = 0;
+			argBuffer[2] = 0;
+			argBuffer[3] = type;
+			argBuffer[4] = 0;
+			actors[slot].loadState(argBuffer);
 			int sprite = actors[slot].handleIndex;
 			int pos = 2 * sprite;
 			spriteHandles[sprite] = Renderer.loadAnimation(spriteFiles[pos + 0], spriteFiles[pos + 1], 3);
