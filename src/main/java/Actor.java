@@ -1791,7 +1791,8 @@ public class Actor extends LevelData {
 				{
 					GameEngine.lastHotspot = -1;
 				}
-				// lookupTransition returning -1 uses the raw entry. -2 leaves pendingMessageId at -1.
+				// lookupTransition returning -1 uses the raw entry. -2 leaves pendingMessageId at
+				// -1.
 				if (replaced == (-1))
 				{
 					GameEngine.pendingMessageId = message;
@@ -2340,9 +2341,9 @@ public class Actor extends LevelData {
 					short doorY1 = Renderer.objects[k++];
 					short doorX2 = Renderer.objects[k++];
 					short doorY2 = Renderer.objects[k++];
-					// Position along the edge scaled to 0..255. Example: doorX1 = 100, doorX2 = 140,
-					// actor at 110 gives (10 << 8) / 40 = 64. It is clamped below because the
-					// actor may lie past either end.
+					// Position along the edge scaled to 0..255. Example: doorX1 = 100,
+					// doorX2 = 140, actor at 110 gives (10 << 8) / 40 = 64. It is clamped below
+					// because the actor may lie past either end.
 					this.fracX = ((this.posX >> 8) - doorX1 << 8) / (doorX2 - doorX1);
 					this.fracY = ((this.posY >> 8) - doorY1 << 8) / (doorY2 - doorY1);
 					if (this.fracY > 255)

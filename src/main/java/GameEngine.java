@@ -313,8 +313,8 @@ public class GameEngine {
 	public static String nullMarker = "Null";
 
 	/**
-	 * Queues a track for playRequestedTrack; -1 is rejected and returns false. Bit 1 of options sets
-	 * BitStream.keepTrack, so a request for the track already loaded is then skipped; bit 2
+	 * Queues a track for playRequestedTrack; -1 is rejected and returns false. Bit 1 of options
+	 * sets BitStream.keepTrack, so a request for the track already loaded is then skipped; bit 2
 	 * forgets the loaded track so the same id reloads anyway.
 	 */
 	public static boolean requestTrack(int trackId, int options) {
@@ -978,8 +978,8 @@ public class GameEngine {
 				}
 				if (optionsOnly == 0 && choice == line++) {
 					if ((Renderer.keyState & 8) != 0) {
-						// languageLine cycles through 5..9 in both directions, and the language index
-						// is languageLine - 5.
+						// languageLine cycles through 5..9 in both directions, and the language
+						// index is languageLine - 5.
 						languageLine--;
 						if (languageLine < 5) {
 							languageLine = 9;
@@ -4604,7 +4604,8 @@ public class GameEngine {
 		saveBuffer = new byte[saveBufferSize + 13];
 		saveState = new byte[saveSize];
 		BitStream.loadRecord(saveBuffer);
-		// A bad header or checksum falls back to default flags and language line 5 and an empty record.
+		// A bad header or checksum falls back to default flags and language line 5 and an empty
+		// record.
 		if (!readSaveHeader()) {
 			saveFlags = 5;
 			languageLine = 5;
@@ -4654,7 +4655,8 @@ public class GameEngine {
 	}
 
 	/**
-	 * Header: three magic bytes, flags, language line, then a 32-bit checksum of the bytes after it.
+	 * Header: three magic bytes, flags, language line, then a 32-bit checksum of the bytes after
+	 * it.
 	 */
 	public static boolean readSaveHeader() {
 		BitStream.setBuffer(saveBuffer);
@@ -4902,8 +4904,8 @@ public class GameEngine {
 	}
 
 	/**
-	 * transitionTable has 126 columns: row 0 kind, row 1 id, then one row per progress step. -1 means
-	 * no entry; callers treat -2 as hidden.
+	 * transitionTable has 126 columns: row 0 kind, row 1 id, then one row per progress step. -1
+	 * means no entry; callers treat -2 as hidden.
 	 */
 	public static int lookupTransition(int kind, int id) {
 		short found = -1;
